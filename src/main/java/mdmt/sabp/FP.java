@@ -1,0 +1,4 @@
+package mdmt.sabp;
+
+public final class FP
+        extends F {}

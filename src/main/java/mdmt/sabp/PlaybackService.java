@@ -1,0 +1,96 @@
+package mdmt.sabp;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import unnamed.AppRuntime;
+import unnamed.DatabaseSaver;
+import unnamed.DeviceUtils;
+import unnamed.MenuOption;
+import unnamed.PlaybackController;
+import unnamed.PlaybackSession;
+
+/**
+ * Unbound service whose static instance other threads can wait for through the class monitor.
+ */
+public final class PlaybackService extends Service {
+    public static PlaybackService instance;
+
+    @Override
+    public void onCreate() {
+        AppRuntime.init(this);
+        // notify wakes only one thread waiting on PlaybackService.class.
+        synchronized (PlaybackService.class) {
+            instance = this;
+            PlaybackService.class.notify();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (PlaybackService.class) {
+            instance = null;
+            PlaybackService.class.notify();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent == null) {
+            return START_NOT_STICKY;
+        }
+        // The command comes from int extra "0". A missing extra gives -1, which matches no branch.
+        int command = intent.getIntExtra("0", -1);
+        try {
+            PlaybackSession m = PlaybackSession.current;
+            if(command >= 0 && command <= 7) {
+                // Send command to player
+                if(m != null) {
+                    int[] b = MenuOption.labels;
+                    // Commands 0–3 send labels[4..7], 4 sends -32765, and 5–7 send labels[25..27].
+                    // For example, command 6 sends labels[26].
+                    int v = command == 4 ? -32765 : b[command < 5 ? command+4 : command+20];
+                    m.onKeyCommand(v);
+                }
+            } else if(command == 8) {
+                // Nothing to do
+            } else if(command == 9) {
+                AppRuntime.finishAllActivities();
+            } else if(command == 10) {
+                // A null controller throws here, and the catch below reports it.
+                PlaybackController.instance.textDirty = true;
+            }
+        }catch(Throwable th) {
+            DeviceUtils.reportError(th);
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        DatabaseSaver db = DatabaseSaver.instance;
+        // Waits up to 2 s on the saver's monitor for the requested save, then goes on either way.
+        if(db.loadState != 0) {
+            synchronized (db) {
+                DatabaseSaver.requestSave(true);
+                try {
+                    db.wait(2000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        PlaybackSession m = PlaybackSession.current;
+        // Runs only while paused with a live native context. Clearing nativeContext keeps command
+        // 6 from being sent twice.
+        if(m != null && !PlaybackSession.playing && m.nativeContext != 0) {
+            m.sendCommand(6, 0, 0);
+            m.nativeContext = 0;
+        }
+    }
+}

@@ -1,0 +1,742 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import java.io.File;
+
+import mdmt.sabp.F;
+import mdmt.sabp.R;
+
+public final class ListItemView extends TwoLineItemView {
+    public float progress;
+    public final PanelBase owner;
+    public final ObjectList items;
+
+    public ListItemView(PanelBase owner, ObjectList items) {
+        super(owner);
+        this.owner = owner;
+        this.items = items;
+        this.init();
+    }
+
+    public static void updateProgress(ScrollableListView lv) {
+        ListItemView iv;
+
+        if(DualPaneLayout.fromView(lv).mode != 0) {
+            return;
+        }
+
+        TextBuilder sb = TextBuilder.smallBuilder;
+        Chapter currentBook = PlaybackSession.currentBook;
+        if((iv = (ListItemView)lv.findViewFor(currentBook)) != null) {
+            iv.progress = (float)currentBook.position / currentBook.length;
+            currentBook.setActive(true);
+            ScrollTextView.updateText(iv.subtitleView);
+            iv.invalidate();
+        }
+
+        Segment seg = currentBook.activeSegment;
+        if((iv = (ListItemView)lv.findViewFor(seg)) != null) {
+            iv.progress = (float)seg.position / seg.length;
+            seg.resetState();
+            ScrollTextView.updateText(iv.subtitleView);
+            iv.invalidate();
+        }
+    }
+
+    public static void openFile(NavItem item) {
+        String path = item.getPath();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        int sdk = Build.VERSION.SDK_INT;
+        Uri uri;
+        if(sdk >= 24) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            uri = F.buildContentUri("mdmt.sabp.F", path);
+        } else {
+            uri = Uri.fromFile(new File(path));
+        }
+
+        // the low nibble of the flags is the item kind
+        int kind = item.flags & 0xf;
+        String typeStr = kind != 3 && kind != 0 && kind != 1 ? "*/*" : "audio/*";
+        if(kind == 6) {
+            typeStr = "image/*";
+        } else if(kind == 8) {
+            int dot = path.lastIndexOf('.');
+            if(dot > 1) {
+                String ext = path.substring(dot + 1);
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                if(mime != null && !mime.equals("application/octet-stream")
+                        && (sdk < 26 || !mime.equals("application/vnd.android.package-archive"))) {
+                    // only use the specific type if some app can handle it
+                    Intent probe = new Intent(intent);
+                    probe.setDataAndType(uri, mime);
+                    if(AppRuntime.appContext.getPackageManager().resolveActivity(probe, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                        typeStr = mime;
+                    }
+                }
+            }
+        }
+
+        intent.setDataAndType(uri, typeStr);
+        AppRuntime.startIntentSafely(Intent.createChooser(intent, item.key));
+    }
+
+    public final void handleItemSelect(NavItem sel) {
+        Chapter currentBook = PlaybackSession.currentBook;
+        int itemFlags = sel.flags;
+
+        if(DeviceUtils.hasFlag(itemFlags, 128)) {
+            Segment cur = (BookPart)sel;
+            TypeEntry chapter = (TypeEntry)cur.chapter;
+            if(chapter == currentBook) {
+                PlaybackSession pb = PlaybackSession.current;
+                boolean resume = PlaybackSession.savePlaybackQueue;
+                int position = PlaybackSession.currentBook.position;
+                pb.pendingTimer.push(position);
+                if(pb.pendingTimer.size == 1) {
+                    DualPaneLayout.broadcastEvent(10, null);
+                }
+                pb.resumeAt(cur, resume);
+                DualPaneLayout.broadcastEvent(21, null);
+            } else {
+                Segment active = chapter.activeSegment;
+                if(active != cur && active != null && active.bookmarks == null) {
+                    if(cur instanceof PathEntry2) {
+                        PathEntry2.registry.removeElement(active, RecordComparator.byTime);
+                    } else {
+                        ((BookPart)active).position = 0;
+                    }
+                }
+
+                chapter.activeSegment = cur;
+                if(chapter.tryOpen(true)) {
+                    DualPaneLayout.broadcastEvent(22, null);
+                } else {
+                    AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
+                }
+            }
+            return;
+        }
+
+        if(itemFlags == 321) {
+            PathEntry2 pe = (PathEntry2)sel;
+            Folder book = (Folder)pe.chapter;
+            String keyArg = pe.key;
+            long timeArg = pe.time;
+            if(book.updatePlayback(pe.position, timeArg, keyArg)) {
+                DualPaneLayout.broadcastEvent(22, null);
+            } else {
+                AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
+            }
+            return;
+        }
+
+        PanelBase panel = this.owner;
+        if(panel instanceof RecentPage) {
+            return;
+        }
+
+        PathNode pn = ((ReaderPage)panel).currentNode;
+        Folder book = Folder.findFolder(pn.key);
+        String name = pn.name;
+        if(book == null) {
+            book = new Folder(pn.name);
+        } else if(!book.name.equals(name)) {
+            book.name = name;
+            book.thumb = null;
+            book.lastPlayed = 0L;
+            book.position = 0;
+            book.length = 0;
+        }
+
+        long timeArg;
+        int key;
+        String keyArg;
+        if(itemFlags == 5) {
+            RecentEntry re = (RecentEntry)sel;
+            keyArg = re.key;
+            timeArg = re.timestamp;
+            key = 0;
+        } else {
+            PathEntry2 pe = (PathEntry2)sel;
+            keyArg = pe.key;
+            timeArg = pe.time;
+            key = pe.position;
+        }
+
+        if(book == currentBook) {
+            ((QueuePlayer)PlaybackSession.current).playById(this, keyArg, timeArg, key);
+            return;
+        }
+
+        if(book.updatePlayback(key, timeArg, keyArg)) {
+            DualPaneLayout.broadcastEvent(22, null);
+        } else {
+            AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
+        }
+    }
+
+    @Override
+    public final void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+
+        float density = TouchableGroup.density;
+        getWidth();
+        int bottom = getHeight() - (int)density - 1;
+        float bottomF = bottom;
+        float x0 = ((flags & 0x60) != 0 ? 35.0F : 8.0F) * density;
+
+        // progress bar under the text
+        if(offset != 0) {
+            float x2 = titleView.getRight();
+            float x1 = progress * (x2 - x0) + x0;
+            float y1 = bottomF - 10.0F * density;
+            float y0 = y1 - density - density;
+            canvas.drawRect(x0, y0, x1, y1, Palette.colorFillPaint(3));
+            canvas.drawRect(x1, y0, x2, y1, Palette.colorFillPaint(12));
+        }
+
+        // cover picture between title and track views
+        if(barHeight != 0.0F) {
+            NavItem item = (NavItem)this.item;
+            int kind = item.flags & 0xf;
+            Bitmap cover;
+            if(kind == 0) {
+                cover = (Bitmap)DeviceUtils.getReferent(((Chapter)item).coverCache);
+            } else if(kind == 2) {
+                cover = (Bitmap)DeviceUtils.getReferent(((DirectoryScanner)item).parentRef);
+            } else {
+                cover = null;
+            }
+
+            if(cover != null) {
+                int size = (int)(TouchableGroup.density * 52.0F);
+                int textRight = titleView.getRight();
+                int trackLeft = trackView.getLeft();
+                int top = bottom - size >>> 1;
+                int bottom2 = bottom - top;
+                int dx = trackLeft - textRight - cover.getWidth() >> 1;
+                int dy = size - cover.getHeight() >> 1;
+                if(dx >= 0 && dy >= 0) {
+                    RectF rt = Palette.rect;
+                    rt.set(textRight + dx, top + dy, trackLeft - dx, bottom2 - dy);
+                    canvas.drawBitmap(cover, null, rt, null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onSelected(int selectedId) {
+        NavItem item = (NavItem)this.item;
+        Chapter currentBook = PlaybackSession.currentBook;
+        boolean enabled = item != currentBook && item != PlaybackSession.currentBookmark;
+        int itemFlags = item.flags;
+        int kind = itemFlags & 0xf;
+
+        if(selectedId == R.string.mi_delete) {
+            if(kind == 4) {
+                MethodEntry me = (MethodEntry)item;
+                me.owner.removeEntry(me);
+            } else {
+                String label = item.getPath();
+                if(itemFlags != 16 && itemFlags != 2) {
+                    DeleteDialog.deleteMediaFile(this, label);
+                } else {
+                    int userType = DeleteDialog.userType;
+                    if(!StorageAccessPage.requestWriteAccess(this, label)) {
+                        Bundle args = new Bundle(1);
+                        args.putString("0", label);
+                        ManagedDialog.show(this, 1, null, args);
+                    }
+                }
+            }
+            return;
+        }
+
+        if(selectedId == R.string.mi_reset_position) {
+            if(enabled) {
+                if(kind == 0) {
+                    Chapter chapter = (Chapter)item;
+                    chapter.position = 0;
+                    chapter.activeSegment = null;
+                    DualPaneLayout.broadcastEvent(20, null);
+                } else {
+                    Segment seg = (Segment)item;
+                    int oldPos = seg.position;
+                    if(itemFlags == 67 && seg.bookmarks == null) {
+                        PathEntry2.registry.removeElement(seg, RecordComparator.byTime);
+                    }
+
+                    seg.position = 0;
+                    DualPaneLayout.broadcastEvent(18, item);
+                    if(kind == 1) {
+                        Chapter chapter = seg.chapter;
+                        if(chapter != null) {
+                            chapter.position -= oldPos;
+                            DualPaneLayout.broadcastEvent(18, chapter);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+
+        if(selectedId == R.string.mi_rename) {
+            StorageAccessPage.pendingBookmark = (MethodEntry)item;
+            ManagedDialog.show(this, 6, null, null);
+            return;
+        }
+
+        if(selectedId == R.string.mi_forget) {
+            if(enabled) {
+                if(itemFlags == 16) {
+                    Folder fo = (Folder)item;
+                    Folder.pool.removeElement(fo, fo);
+                } else if(itemFlags == 32) {
+                    TypeEntry ty = (TypeEntry)item;
+                    TypeEntry.pool.removeElement(ty, ty);
+                }
+
+                DualPaneLayout.broadcastEvent(20, null);
+            }
+            return;
+        }
+
+        if(selectedId == R.string.mi_add_bookmark) {
+            StorageAccessPage.addBookmark(this);
+            return;
+        }
+
+        if(selectedId == R.string.mi_delete_bookmarks) {
+            Segment seg = (Segment)item;
+            MethodEntry[] v = seg.bookmarks;
+            seg.bookmarks = null;
+            v[0].clearSelection();
+            int len = v.length;
+            for(int i = 0; i < len; i++) {
+                DualPaneLayout.broadcastEvent(1, v[i]);
+            }
+            return;
+        }
+
+        if(selectedId == R.string.mi_open_with) {
+            openFile(item);
+        }
+    }
+
+    @Override
+    public final void onValueChanged(Object value) {
+        NavItem ni = (NavItem)value;
+        boolean recent = owner instanceof RecentPage;
+        int itemFlags = ni.flags;
+
+        switch(itemFlags & 0xf) {
+
+        case 0:
+        case 2:
+        case 7: {
+            ReaderPage rpt = (ReaderPage)PanelBase.getPanel(1, this, false);
+            ObjectList list = rpt.entries;
+            list.clear();
+
+            boolean isDirectory = itemFlags != 32;
+            String label;
+            int error;
+            if(isDirectory) {
+                if(itemFlags == 16) {
+                    label = ((Folder)ni).name;
+                } else if(itemFlags == 7) {
+                    label = ((CanonicalEntry)ni).canonicalPath;
+                } else {
+                    label = ((DirectoryScanner)ni).path;
+                }
+                error = DirectoryScanner.scanDirectory(list, label);
+            } else {
+                TypeEntry ty = (TypeEntry)ni;
+                label = ty.name;
+                ty.collectEntries(list);
+                error = 0;
+            }
+
+            if(error != 0) {
+                AppRuntime.showToast(error, 0);
+                rpt.reloadCurrent();
+                return;
+            }
+
+            PathNode pnt = rpt.buildNodes(label, isDirectory);
+            if(recent) {
+                Chapter currentBook = PlaybackSession.currentBook;
+                long offset;
+                if(currentBook != null && pnt.name.equals(currentBook.name)) {
+                    // select the entry just before the current bookmark
+                    Segment bookmark = PlaybackSession.currentBookmark;
+                    Object[] arr = list.elements;
+                    int size = list.size;
+                    int idx = 0;
+                    while(true) {
+                        if(idx >= size) {
+                            idx = -1;
+                            break;
+                        }
+                        if(arr[idx] == bookmark) {
+                            break;
+                        }
+                        idx++;
+                    }
+                    int prev = idx - 1;
+                    offset = prev >= 0 ? prev : 0;
+                } else {
+                    offset = 0L;
+                }
+                pnt.offset = offset;
+            }
+
+            rpt.pushNode(pnt);
+            if(recent) {
+                rpt.refreshView();
+            }
+            return;
+        }
+
+        case 1:
+        case 3:
+        case 5:
+            if(ni == PlaybackSession.currentBookmark) {
+                DualPaneLayout.handleViewClick(this);
+            } else {
+                handleItemSelect(ni);
+            }
+            return;
+
+        case 4: {
+            MethodEntry me = (MethodEntry)ni;
+            if("\u0001".equals(me.marker)) {
+                me.owner.removeEntry(me);
+            }
+            Segment seg = me.owner;
+            int target = Math.min(me.timeSec * 1000, seg.length);
+            if(seg == PlaybackSession.currentBookmark) {
+                PlaybackSession pb = PlaybackSession.current;
+                int position = PlaybackSession.currentBook.position;
+                pb.pendingTimer.push(position);
+                if(pb.pendingTimer.size == 1) {
+                    DualPaneLayout.broadcastEvent(10, null);
+                }
+                pb.seekTo(target);
+                DualPaneLayout.handleViewClick(this);
+                return;
+            }
+            seg.position = target;
+            handleItemSelect(seg);
+            return;
+        }
+
+        case 6:
+            new DeleteOrLoadTask(this, ((ImageEntry)ni).path);
+            return;
+
+        case 8:
+            openFile(ni);
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    @Override
+    public final void onPopupAttached(DividedList list) {
+        NavItem item = (NavItem)this.item;
+        int itemFlags = item.flags;
+        Chapter currentBook = PlaybackSession.currentBook;
+
+        boolean enabled = item != currentBook && item != PlaybackSession.currentBookmark;
+        int itemPos;
+        if(item instanceof Chapter) {
+            itemPos = ((Chapter)item).position;
+        } else if(item instanceof Segment) {
+            itemPos = ((Segment)item).position;
+        } else {
+            itemPos = 0;
+        }
+
+        switch(itemFlags) {
+
+        case 2:
+        case 7:
+            list.addTextItem(R.string.mi_delete, R.string.mi_delete,
+                    item instanceof DirectoryScanner ? DeleteDialog.isDeletableSdPath(((DirectoryScanner)item).path) : false);
+            break;
+
+        case 16:
+        case 32: {
+            Chapter ci = (Chapter)item;
+            if(enabled && ci.activeSegment != null) {
+                list.addTextItem(R.string.mi_reset_position, R.string.mi_reset_position, true);
+            }
+
+            if(itemFlags != 32 || !(owner instanceof ReaderPage)) {
+                list.addTextItem(R.string.mi_forget, R.string.mi_forget, enabled);
+            }
+
+            boolean enabledDelete = itemFlags == 16 ? DeleteDialog.isDeletableSdPath(ci.name) : true;
+            if(itemFlags == 32) {
+                list.addTextItem(R.string.mi_open_with, R.string.mi_open_with, true);
+            }
+
+            list.addTextItem(R.string.mi_delete, R.string.mi_delete, enabledDelete);
+            break;
+        }
+
+        case 67:
+        case 321:
+            if(enabled && itemPos > 0) {
+                list.addTextItem(R.string.mi_reset_position, R.string.mi_reset_position, true);
+            }
+
+            if(itemFlags == 67) {
+                if(!enabled) {
+                    list.addTextItem(R.string.mi_add_bookmark, R.string.mi_add_bookmark, true);
+                }
+
+                if(((PathEntry2)item).bookmarks != null) {
+                    list.addTextItem(R.string.mi_delete_bookmarks, R.string.mi_delete_bookmarks, true);
+                }
+            }
+
+            list.addTextItem(R.string.mi_open_with, R.string.mi_open_with, true);
+            list.addTextItem(R.string.mi_delete, R.string.mi_delete, true);
+            break;
+
+        case 131:
+        case 385: {
+            if(enabled && itemPos > 0) {
+                list.addTextItem(R.string.mi_reset_position, R.string.mi_reset_position, true);
+            }
+
+            Segment bookPart = (BookPart)item;
+            if(itemFlags == 131) {
+                if(!enabled) {
+                    list.addTextItem(R.string.mi_add_bookmark, R.string.mi_add_bookmark, true);
+                }
+
+                if(bookPart.bookmarks != null) {
+                    list.addTextItem(R.string.mi_delete_bookmarks, R.string.mi_delete_bookmarks, true);
+                }
+            }
+
+            // non-clickable line showing the part's offset
+            TextBuilder sb = TextBuilder.smallBuilder;
+            sb.appendResource(R.string.offset);
+            sb.appendString(": ");
+            sb.appendMillisAsClock(bookPart.offset);
+            String text = sb.toStringAndReset();
+            TextView info = new CheckItem(0, list, false);
+            info.setText(text, TextView.BufferType.NORMAL);
+            list.addView(info);
+            break;
+        }
+
+        case 4:
+            list.addTextItem(R.string.mi_rename, R.string.mi_rename, true);
+            list.addTextItem(R.string.mi_delete, R.string.mi_delete, true);
+            break;
+
+        case 5:
+        case 6:
+        case 8:
+            list.addTextItem(R.string.mi_open_with, R.string.mi_open_with, true);
+            list.addTextItem(R.string.mi_delete, R.string.mi_delete, true);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onBind(Object value) {
+        NavItem ite = (NavItem)value;
+        boolean type = DualPaneLayout.fromView(this).mode != 2;
+        int layoutParams = flags;
+        int itemFlags = ite.flags;
+        int kind = itemFlags & 0xf;
+        TextBuilder sb = TextBuilder.smallBuilder;
+        float coverWidth = 0.0F;
+        int titleColor = 3;
+        int subtitleColor = 2;
+        int total = -1;
+        int progress = -1;
+
+        switch(kind) {
+
+        case 0: {
+            Chapter currentBook = (Chapter)ite;
+            progress = currentBook.position;
+            if(currentBook != PlaybackSession.currentBook) {
+                type = progress > 0;
+            }
+
+            if(type) {
+                total = currentBook.length;
+            } else {
+                progress = -1;
+            }
+
+            currentBook.setActive(type);
+            if(FlagOption.isFlagSet(7)) {
+                coverWidth = 66.0F;
+            }
+            titleColor = 1;
+            break;
+        }
+
+        case 1:
+        case 3: {
+            Segment seg = (Segment)ite;
+            int position = seg.position;
+            int length = seg.length;
+            boolean current = seg == PlaybackSession.currentBookmark;
+            if(!current) {
+                type = position > 0;
+            }
+
+            if(type) {
+                sb.appendMillisAsClock(position);
+                sb.appendString(" / ");
+                progress = position;
+                total = length;
+            }
+
+            sb.appendMillisAsClock(length);
+            if((itemFlags & 0x40) == 64) {
+                PathEntry2 pe = (PathEntry2)seg;
+                sb.appendString(", ");
+                sb.appendScaledNumber(pe.time);
+            }
+
+            if(kind == 1) {
+                layoutParams |= 0x40;
+            }
+
+            if(current) {
+                layoutParams |= 4;
+            }
+            titleColor = 0;
+            break;
+        }
+
+        case 2:
+            if(FlagOption.isFlagSet(7)) {
+                coverWidth = 66.0F;
+            }
+            titleColor = 1;
+            break;
+
+        case 4: {
+            int idx = this.index;
+            ObjectList list = this.items;
+            int size = list.size;
+            boolean last;
+            if(idx < size) {
+                int next = idx + 1;
+                last = next == size ? true : !(list.elements[next] instanceof MethodEntry);
+            } else {
+                last = false;
+            }
+            layoutParams |= last ? 64 : 32;
+            if(ite.key == null) {
+                ((MethodEntry)ite).write(TextBuilder.largeBuilder);
+            }
+            titleColor = 0;
+            break;
+        }
+
+        case 5: {
+            RecentEntry re = (RecentEntry)ite;
+            int position = re.position;
+            if(position > 0) {
+                sb.appendMillisAsClock(position);
+                sb.appendString(", ");
+                sb.appendScaledNumber(re.timestamp);
+            } else {
+                sb.appendChar(' ');
+            }
+            titleColor = 0;
+            break;
+        }
+
+        case 6:
+            sb.appendScaledNumber(((ImageEntry)ite).size);
+            titleColor = 0;
+            break;
+
+        case 7: {
+            String str = ((CanonicalEntry)ite).canonicalPath;
+            Pair resolved = StorageRoot.resolvePath(str);
+            Pair display = Pair.create(((StorageRoot)resolved.first).getDisplayName(), (String)resolved.second);
+            String relPath = (String)display.second;
+            if(relPath.length() != 0) {
+                sb.appendString((String)display.first);
+                sb.appendChar('/');
+                sb.appendString(relPath);
+            } else {
+                sb.appendString(str);
+            }
+            titleColor = 1;
+            break;
+        }
+
+        case 8:
+            sb.appendScaledNumber(((FileEntry)ite).size);
+            subtitleColor = 3;
+            break;
+
+        default:
+            titleColor = 0;
+            break;
+        }
+
+        this.barHeight = coverWidth;
+        ScrollTextView targetView = this.subtitleView;
+        targetView.applyColor(subtitleColor);
+        int visibility;
+        if(sb.position == 0) {
+            visibility = View.GONE;
+        } else {
+            ScrollTextView.updateText(targetView);
+            visibility = View.VISIBLE;
+        }
+
+        if(targetView.getVisibility() != visibility) {
+            targetView.setVisibility(visibility);
+        }
+
+        ScrollTextView title = this.titleView;
+        title.applyColor(titleColor);
+        title.setTextIfChanged(ite.key);
+
+        int barSize = 0;
+        if(total > 0) {
+            this.progress = (float)progress / total;
+            barSize = (int)(TouchableGroup.density * 10.0F);
+        }
+
+        offset = barSize;
+        flags = layoutParams;
+    }
+}

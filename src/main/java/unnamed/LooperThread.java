@@ -1,0 +1,73 @@
+package unnamed;
+
+import android.os.Looper;
+
+/**
+ * A {@link Thread} of one of two kinds:
+ * <ol>
+ * <li>One that prepares and runs a {@link Looper}, handing it to a {@link RendezvousHub}.</li>
+ * <li>One that throws the {@link Error} it was created with as soon as it runs.</li>
+ * </ol>
+ */
+public final class LooperThread extends Thread {
+
+    /**
+     * Which kind of thread this is: 0 runs a {@link Looper}, 1 throws {@link #payload}.
+     */
+    public final int kind;
+    /**
+     * The {@link RendezvousHub} that receives the {@link Looper}, or the {@link Error} to throw.
+     */
+    public Object payload;
+
+    /**
+     * Constructs a {@code LooperThread} that prepares and runs a {@link Looper}.
+     * <p>
+     * The {@link RendezvousHub} has to be set in {@link #payload} before the thread starts.
+     */
+    public LooperThread() {
+        super();
+        kind = 0;
+    }
+
+    /**
+     * Constructs a {@code LooperThread} that throws the given {@link Error} when it runs.
+     *
+     * @param start The {@code Error} to be thrown.
+     */
+    public LooperThread(Error start) {
+        super("");
+        kind = 1;
+        payload = start;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                // Kind 0 only: the hub in payload must be set before start, or the cast below
+                // fails.
+                Looper.prepare();
+                RendezvousHub dual = (RendezvousHub) payload;
+                // Priority is read before the looper is published and the waiter is woken.
+                int priority = dual.priority;
+                dual.looper = Looper.myLooper();
+                // wake the thread waiting for the looper
+                synchronized (this) {
+                    // The waiter blocks on this thread's monitor, so notify must run while holding
+                    // it.
+                    notify();
+                }
+                android.os.Process.setThreadPriority(priority);
+
+                // Drops the hub reference, because loop() below only returns once the looper
+                // quits.
+                payload = null;
+                Looper.loop();
+                return;
+            default:
+                throw (Error) payload;
+        }
+    }
+
+}

@@ -1,0 +1,117 @@
+package unnamed;
+
+/**
+ * Registry entries must stay ordered by RecordComparator.byTime for the binary search in lookup.
+ * lookupKey and sortKey are shared probe objects that each search overwrites.
+ */
+public final class PathEntry2 extends Segment {
+   public static final ObjectList registry = new ObjectList(PathEntry2.class, 0);
+   public static final PathEntry2 lookupKey = new PathEntry2();
+   public static final PathEntry2 sortKey = new PathEntry2();
+   public long time;
+   public String group;
+   public volatile long hits;
+   public volatile int flags;
+   public String parentName;
+
+   public PathEntry2(long time, String name) {
+      this.name = name;
+      this.time = time;
+      this.kind = 67;
+   }
+
+   public PathEntry2() {
+   }
+
+   @Override
+   public final String getGroup() {
+      return this.group;
+   }
+
+   @Override
+   public final long getHits() {
+      return this.hits;
+   }
+
+   public static void write(ByteStream out) {
+      ObjectList list = registry;
+      int count = list.size;
+      // trim the registry to the most used entries, then restore time order
+      if(count > 1050) {
+         list.sort(ReverseLongComparator.instance);
+         list.size = 1024;
+         list.sort(RecordComparator.byTime);
+         count = 1024;
+      }
+
+      // Layout is a varint 0, then the count, then per entry: name bytes, time, version, extra,
+      // hits, writeExtra's data and flags. A reader must use this order.
+      out.writeVarInt(0);
+      out.writeVarInt(count);
+      PathEntry2[] entries = (PathEntry2[])list.elements;
+
+      for(int index = 0; index < count; ++index) {
+         PathEntry2 entry = entries[index];
+         byte[] encoded = entry.encoded;
+         if(encoded == null) {
+            // The encoded name is cached on the entry and reused by later writes.
+            encoded = entry.name.getBytes();
+            entry.encoded = encoded;
+         }
+
+         TextBuilder.checkWellFormed(entry.name);
+         out.writeByteArray(encoded);
+         out.writeVarLong(entry.time);
+         out.writeVarInt(entry.version);
+         out.writeVarInt(entry.extra);
+         out.writeVarLong(entry.hits);
+         entry.writeExtra(out);
+         out.writeVarInt(entry.flags);
+      }
+   }
+
+   public static PathEntry2 find(PathEntry2[] entries, String name, long time) {
+      // entries must be sorted by byName, which compares names only, so the time set on the shared
+      // key does not affect the match. Returns null when the name is absent.
+      PathEntry2 key = sortKey;
+      key.name = name;
+      key.time = time;
+      int index = ObjectList.binarySearch(entries, entries.length, key, RecordComparator.byName);
+      if(index < 0) {
+         return null;
+      }
+      return entries[index];
+   }
+
+   public static PathEntry2 lookup(long time, String name) {
+      ObjectList list = registry;
+      // The lock also guards lookupKey, which every lookup overwrites.
+      synchronized(list) {
+         PathEntry2 key = lookupKey;
+         key.name = name;
+         key.time = time;
+         int index = list.search(key, RecordComparator.byTime);
+         return index >= 0 ? (PathEntry2)list.elements[index] : null;
+      }
+   }
+
+   @Override
+   public final String getParentName() {
+      String parentName = this.parentName;
+      if(parentName != null) {
+         return parentName;
+      }
+
+      String name = this.name;
+      // Computed once and cached: "a.b.c" gives "a.b". A name without '.' makes substring throw.
+      return this.parentName = name.substring(0, name.lastIndexOf('.'));
+   }
+
+   @Override
+   public final void describe() {
+      TextBuilder text = TextBuilder.smallBuilder;
+      super.describe();
+      text.appendString(", ");
+      text.appendScaledNumber(this.time);
+   }
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.util.Comparator;
+
+public final class RecentEntry extends NavItem
+implements Comparator {
+	public byte[] payload;
+	public long timestamp;
+	public volatile long lastUsed;
+	public int position;
+	public volatile int state;
+	public String label;
+	public static volatile boolean dirty;
+	public static final ObjectList pool = new ObjectList(RecentEntry.class, 0);
+	/**
+	 * The shared probe is only written while holding the pool's lock, so concurrent finds cannot
+	 * overwrite each other's key.
+	 */
+	public static final RecentEntry probe = new RecentEntry();
+
+	public RecentEntry() {
+	}
+
+	public static void insert(RecentEntry entry) {
+		ObjectList list = RecentEntry.pool;
+		synchronized (list) {
+			int pos;
+			// An entry with the same timestamp and key is not inserted again and leaves dirty
+			// unchanged.
+			if ((pos = list.search(entry, entry)) < 0) {
+				list.insert(~pos, entry);
+				RecentEntry.dirty = true;
+			}
+		}
+	}
+
+	public static RecentEntry find(long time, String path) {
+		RecentEntry probe = RecentEntry.probe;
+		ObjectList list = RecentEntry.pool;
+		synchronized (list) {
+			int pos;
+			probe.key = path;
+			probe.timestamp = time;
+			RecentEntry result = null;
+			if ((pos = list.search(probe, probe)) >= 0) {
+				RecentEntry found = (RecentEntry)list.elements[pos];
+				result = found;
+				// A successful lookup refreshes lastUsed and marks the pool dirty.
+				result.lastUsed = AppRuntime.currentEpochTicks();
+				RecentEntry.dirty = true;
+			}
+			return result;
+		}
+	}
+
+	@Override
+	public final int compare(Object a, Object b) {
+		RecentEntry x = (RecentEntry)a;
+		RecentEntry y = (RecentEntry)b;
+		long ta = x.timestamp;
+		long tb = y.timestamp;
+		// Sorts by timestamp ascending, then by key; key must be non-null.
+		return ta > tb ? 1 : ta < tb ? -1 : x.key.compareTo(y.key);
+	}
+
+	public RecentEntry(String key, String label, long timestamp) {
+		this.key = key;
+		this.label = label;
+		this.timestamp = timestamp;
+		this.lastUsed = AppRuntime.currentEpochTicks();
+		this.flags = 5;
+	}
+
+	public RecentEntry(PathEntry2 entry) {
+		this.key = entry.key;
+		this.timestamp = entry.time;
+		this.lastUsed = AppRuntime.currentEpochTicks();
+		this.position = entry.length;
+		this.state = entry.state;
+		this.flags = 5;
+	}
+
+	@Override
+	public final long getTime() {
+		return this.lastUsed;
+	}
+
+	@Override
+	public final String getLabel() {
+		return this.label;
+	}
+
+}

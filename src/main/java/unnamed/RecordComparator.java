@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Mode 0 orders by time, then by name. Mode 1 orders by name with DeviceUtils.compareVersions.
+ * Mode 2 orders by hits. Any other mode treats all entries as equal.
+ */
+public final class RecordComparator implements Comparator<PathEntry2> {
+   public static final RecordComparator byTime = new RecordComparator(0);
+   public static final RecordComparator byName = new RecordComparator(1);
+   public final int mode;
+
+   public RecordComparator(int mode) {
+      this.mode = mode;
+   }
+
+   @Override
+   public final int compare(PathEntry2 first, PathEntry2 second) {
+      int mode = this.mode;
+      if(mode != 0) {
+         if(mode == 1) {
+            return DeviceUtils.compareVersions(first.name, second.name);
+         }
+
+         if(mode != 2) {
+            return 0;
+         }
+
+         // most hits first
+         long hits = first.hits;
+         long otherHits = second.hits;
+         if(hits > otherHits) {
+            return -1;
+         }
+
+         if(hits >= otherHits) {
+            return 0;
+         }
+      } else {
+         long time = first.time;
+         long otherTime = second.time;
+         if(time <= otherTime) {
+            if(time < otherTime) {
+               return -1;
+            }
+
+            return first.name.compareTo(second.name);
+         }
+      }
+
+      // Reached when the first entry has the later time in mode 0, or fewer hits in mode 2.
+      return 1;
+   }
+}

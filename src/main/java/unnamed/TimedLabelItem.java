@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TimedLabelItem extends NavItem {
+  public final String label;
+  public final long timestamp;
+
+  public TimedLabelItem(String path, String label, long timestamp) {
+    this.path = path;
+    this.label = label;
+    this.timestamp = timestamp;
+    // Every item of this type gets flag value 8.
+    this.flags = 8;
+  }
+
+  @Override
+  public final String getLabel() {
+    return label;
+  }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.view.View;
+
+import mdmt.sabp.R;
+
+public final class ToggleOptionView extends TrackView {
+
+	public ScrollTextView titleView;
+	public String summaryText;
+	
+	// ctor
+	public ToggleOptionView (View parent) {
+		super(parent);
+		final ScrollTextView tv = titleView = new ScrollTextView(this, 18f, 0);
+		summaryText = AppRuntime.resources.getString(R.string.dp_cur_aci_end);
+		addChild(tv);
+		attachThumb();
+		state |= 0x100;
+	}
+	
+	@Override
+	public final void onSelected (int pos) {
+		final PlaybackSession ps = PlaybackSession.instance;
+		ps.forced = false;
+		if (FlagOption.isFlagSet(13))
+			FlagOption.setFlagAndSave(13, false);
+		else FlagOption.setFlagAndSave(13, true);
+		DeviceUtils.rescheduleNow();
+	}
+	
+	@Override
+	public final void onValueChanged (Object value) {
+		final PlaybackSession ps = PlaybackSession.instance;
+		if (DeviceUtils.isSuspended(ps)) {
+			if (FlagOption.isFlagSet(13)) {
+				TextBuilder tb = TextBuilder.smallBuilder;
+				tb.appendResource(R.string.always_enabled);
+				tb.appendChar('.');
+				AppRuntime.showToastText(tb.toStringAndReset(), 0);
+				return;
+			} else {
+				ps.forced = false;
+				bind(currentValue); // reset view
+			}
+		} else {
+			ps.forced = true;
+			DeviceUtils.rescheduleNow();
+			DualPaneLayout pl = DualPaneLayout.fromView(this);
+			pl.goBack();
+		}
+		DualPaneLayout.broadcastEvent(36, null);
+	}
+	
+	@Override
+	public final int computeSize (int widthSpec, int heightSpec) {
+		ScrollTextView tv = titleView;
+		tv.measure(heightSpec, 0);
+		final int ret = tv.getMeasuredHeight();
+		// Minimum row height is 64 dp, e.g. 128 px at density 2.
+		final int floor = (int)(TouchableGroup.density * 64);
+		return ret < floor ? floor : ret;
+	}
+	
+	@Override
+	public final void onPopupAttached (DividedList pv) {
+		pv.addStringItem(R.string.always_enabled, FlagOption.isFlagSet(13));
+	}
+	
+	@Override
+	public final void onBind (Object value) {
+		DelayedPauseView.printRemaining(0, summaryText, titleView);
+		if (DeviceUtils.isSuspended(PlaybackSession.instance)) {
+			// Bit 4 is only ever set here, never cleared.
+			state |= 4;
+		}
+	}
+
+	@Override
+	public final CharSequence getLabel() {
+		return titleView.getText();
+	}
+	
+	@Override
+	public final void layoutContent (int widthSpec, int heightSpec, int l, int addedHeight) {
+		TouchableGroup.layoutVerticallyCentered(titleView, widthSpec, heightSpec, addedHeight);
+	}
+
+}
