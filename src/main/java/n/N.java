@@ -11,7 +11,7 @@ public class N {
 
     public static native int ffmpeg_get_embedded_picture(int fd, long ctx, long output);
 
-    public static native int ffmpeg_get_file_dur_ms(int fd, long ctx);
+    public static native int ffmpeg_get_file_dur_ms(int fd, long fileSize);
 
     public static native long ffmpeg_mk_ctx();
 
@@ -27,7 +27,7 @@ public class N {
 
     public static native int ffmpeg_set_stream_index(long ctx, long index, int size);
 
-    public static native long ffmpeg_prepare_dec_ctx(long ctx, int fd, long index);
+    public static native long ffmpeg_prepare_dec_ctx(long ctx, int fd, long fileSize);
 
     public static native int ffmpeg_decode_chunk(long ctx, long buffer, int size, int flags);
 

@@ -16,7 +16,7 @@ public final class AboutViewHolder extends ScalableView {
         super(view);
 
         ScrollTextView helpView;
-        TextBuilder tmp = TextBuilder.shared;
+        TextBuilder tmp = TextBuilder.smallBuilder;
         String tmp1;
         tmp.appendString("Simple ABP v");
         try {
@@ -29,16 +29,16 @@ public final class AboutViewHolder extends ScalableView {
         tmp.appendChar(' ');
         tmp.appendString(AppRuntime.abiName(AppRuntime.abiIndex));
         tmp.appendString(".\n\n");
-        tmp.appendResString(R.string.ffmpeg_msg);
+        tmp.appendResource(R.string.ffmpeg_msg);
         tmp.appendString("\n\n");
-        tmp.appendResString(R.string.ffmpeg_version);
+        tmp.appendResource(R.string.ffmpeg_version);
         tmp.appendString(": 4.3.2.");
         tmp1 = tmp.toStringAndReset();
         helpView = new ScrollTextView(this, 18.0F, 0);
         helpView.setText(tmp1);
         helpView.setMovementMethod(LinkMovementMethod.getInstance());
         helpView.initScrollbars();
-        addChild(helpView);
+        addFullSizeView(helpView);
         infoView = helpView;
     }
 

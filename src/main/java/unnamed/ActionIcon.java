@@ -34,12 +34,12 @@ public final class ActionIcon extends IconButton
 				break;
 			case 1:
 			{
-				Segment bookmark = PlaybackSession.activeSegment;
-				int nextId = bookmark.nextId;
-				MethodEntry[] entries = bookmark.entries;
+				Segment bookmark = PlaybackSession.currentBookmark;
+				int nextId = bookmark.offset;
+				MethodEntry[] entries = bookmark.bookmarks;
 				// At most 300 entries per segment; a null array counts as empty. A null from
 				// createEntry also falls through to the too-many toast.
-				MethodEntry entry = (entries != null ? entries.length : 0) >= 300 ? null : bookmark.createEntry(nextId);
+				MethodEntry entry = (entries != null ? entries.length : 0) >= 300 ? null : bookmark.createBookmark(nextId);
 				if (entry != null)
 				{
 					// The save is requested before event 0 announces the new entry.
@@ -157,9 +157,9 @@ public final class ActionIcon extends IconButton
 	public static void scrollToCurrentItem(View activityRoot)
 	{
 		ReaderPage page = (ReaderPage)PanelBase.getPanel(1, activityRoot, false);
-		Book book = PlaybackSession.activeBook;
-		Segment bookmark = PlaybackSession.activeSegment;
-		String path = book.location;
+		Chapter book = PlaybackSession.currentBook;
+		Segment bookmark = PlaybackSession.currentBookmark;
+		String path = book.path;
 		PathNode node = page.currentNode;
 		ObjectList nodes = page.annotations;
 		ScrollableListView content = page.content;
@@ -172,8 +172,8 @@ public final class ActionIcon extends IconButton
 			NavItem annotation = (NavItem)child.currentValue;
 			// Only the low four bits hold the kind; kinds 3 and 5 match by label equal to the
 			// segment title.
-			int type = annotation.type & 0xf;
-			if ((type == 3 || type == 5) && annotation.label.equals(bookmark.title))
+			int type = annotation.flags & 0xf;
+			if ((type == 3 || type == 5) && annotation.key.equals(bookmark.key))
 			{
 				currentChild = child;
 				break;
@@ -184,7 +184,7 @@ public final class ActionIcon extends IconButton
 		if (node == null || !node.path.equals(path) || listIndex <= 0 || currentChild == null ||
 				currentChild.getTop() < 0 || currentChild.getBottom() > content.getHeight())
 		{
-			page.setCurrentNode(page.buildNodes(book.location, book instanceof Folder));
+			page.openNode(page.buildNodes(book.path, book instanceof Folder));
 			// The index is read again from the same list object captured above, after the rebuild.
 			int updatedListIndex = page.currentNode.path.equals(path) ? findCurrentIndex(nodes, bookmark) - 1 : -1;
 			if (updatedListIndex < 0)
@@ -196,7 +196,7 @@ public final class ActionIcon extends IconButton
 		{
 			long scroll0 = content.getScrollPosition();
 			int dataSize0 = nodes.size;
-			page.setCurrentNode(page.buildNodes(book.location, book instanceof Folder));
+			page.openNode(page.buildNodes(book.path, book instanceof Folder));
 			int updatedListIndex = findCurrentIndex(nodes, bookmark);
 			if (page.currentNode != node || nodes.size != dataSize0 || updatedListIndex != listIndex)
 				scroll0 = Math.max(0, updatedListIndex - 1);
@@ -215,8 +215,8 @@ public final class ActionIcon extends IconButton
 		for (int i = 0; i < count; i++)
 		{
 			NavItem annotation = elements[i];
-			int type = annotation.type & 0xf;
-			if ((type == 3 || type == 5) && annotation.label.equals(book.title))
+			int type = annotation.flags & 0xf;
+			if ((type == 3 || type == 5) && annotation.key.equals(book.key))
 				return i;
 		}
 		return -1;

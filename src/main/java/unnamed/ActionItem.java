@@ -14,7 +14,7 @@ public final class ActionItem extends TrackView
     super(contentView);
     ScrollTextView label = new ScrollTextView(this, 18.0f, 0);
     this.label = label;
-    attachContent(label);
+    addFullSizeView(label);
   }
 
   @Override

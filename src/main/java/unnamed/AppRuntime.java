@@ -31,9 +31,9 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Locale;
 
-import ffmpeg.FfmpegNative;
+import n.N;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 import mdmt.sabp.R;
 
 import sun.misc.Unsafe;
@@ -80,15 +80,15 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
      */
     public static void clearItems(ObjectList items) {
         synchronized (items) {
-            Item[] array = (Item[]) items.elements;
+            Chapter[] array = (Chapter[]) items.elements;
             if (array == null) {
                 return;
             }
-            for (Item item : array) {
+            for (Chapter item : array) {
                 if (item == null) {
                     return;
                 }
-                item.owner = null;
+                item.parentRef = null;
             }
         }
     }
@@ -119,7 +119,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
      * released, and last the database is flushed before the final refresh.
      */
     public static void finishAllActivities() {
-        MainActivity[] instances = MainActivity.instances;
+        A[] instances = A.instances;
         int count = instances.length;
 
         for (int index = 0; index < count; ++index) {
@@ -246,7 +246,12 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         // Reads Unsafe's singleton through its private field by reflection. A failure is reported,
         // and the lines after it then run with a null field.
         try {
-            theOne = Unsafe.class.getDeclaredField("THE_ONE");
+            try {
+                theOne = Unsafe.class.getDeclaredField("THE_ONE");
+            } catch (NoSuchFieldException e) {
+                // Android names the field THE_ONE, the JVM (the Robolectric host) theUnsafe.
+                theOne = Unsafe.class.getDeclaredField("theUnsafe");
+            }
             theOne.setAccessible(true);
         } catch (Throwable e) {
             DeviceUtils.reportError(e);
@@ -289,23 +294,28 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         boolean nativeSupported = abi == 3;
 
         if (!nativeSupported) {
-            MainActivity.variant = 3;
+            A.variant = 3;
         }
 
         if (nativeSupported) {
             System.loadLibrary("n3018020");
-            int ok = FfmpegNative.i(sdkInt);
+            int ok = N.i(sdkInt);
             if (ok <= 0) {
-                DeviceUtils.reportErrorCode(23, ok);
+                DeviceUtils.reportError(23, ok);
             }
         }
 
         resources = ctx.getResources();
-        MainActivity.instances = new MainActivity[0];
+        A.instances = new A[0];
         ByteWriter.emptyBytes = new byte[0];
         MainMessageHandler.instance = new MainMessageHandler();
         powerManager = (PowerManager) ctx.getSystemService("power");
-        DatabaseSaver saver = new DatabaseSaver(ctx);
+        DatabaseSaver saver = null;
+        try {
+            saver = new DatabaseSaver(ctx);
+        } catch (InterruptedException e) {
+            DeviceUtils.reportError(e);
+        }
         DatabaseSaver.instance = saver;
         if (!nativeSupported) {
             return;
@@ -314,7 +324,11 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         AudioPlayer.instance = new AudioPlayer();
         PlaybackController.instance = new PlaybackController();
         TonePlayer.instance = new TonePlayer();
-        MetadataLoader.instance = new MetadataLoader();
+        try {
+            MetadataLoader.instance = new MetadataLoader();
+        } catch (InterruptedException e) {
+            DeviceUtils.reportError(e);
+        }
 
         // Variant 2 is the default. It becomes 1 only when storage permission is held and the
         // saver loads its data.
@@ -374,21 +388,21 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
                     try (AssetFileDescriptor descriptor = ctx.getContentResolver().openAssetFileDescriptor(uri, "r")) {
                         long length = descriptor.getLength();
                         if (length > 2147483647L) {
-                            DeviceUtils.reportFailure(Long.toString(length));
+                            DeviceUtils.reportError(Long.toString(length));
                         }
 
                         try (FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor())) {
                             int size = (int) length;
                             ByteStream buffer = saver.buffer;
                             if (!buffer.readFully(fis, size)) {
-                                DeviceUtils.reportFailure("db_read");
+                                DeviceUtils.reportError("db_read");
                             }
 
                             // Setting position to the byte count marks the whole read as buffer
                             // content before promoteBackup writes it out as database 1.
                             buffer.position = size;
                             if (!saver.promoteBackup(1)) {
-                                DeviceUtils.reportFailure("db_write");
+                                DeviceUtils.reportError("db_write");
                             }
                         }
                     } catch (Throwable e) {
@@ -411,7 +425,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
             PermissionView.legacyMode = freeInstalled;
         }
 
-        MainActivity.variant = variant;
+        A.variant = variant;
         AppRuntime runtime = new AppRuntime();
         AccessibilityManager accessibilityManager = (AccessibilityManager) ctx.getSystemService("accessibility");
         accessibilityManager.addAccessibilityStateChangeListener(runtime);
@@ -465,8 +479,8 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         // Enabled services take effect only after every open activity is rebuilt. Turning services
         // off recreates nothing.
         if (enabled) {
-            MainActivity[] instances = MainActivity.instances;
-            for (MainActivity element : instances) {
+            A[] instances = A.instances;
+            for (A element : instances) {
                 element.recreate();
             }
         }
@@ -497,7 +511,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
             if (mask != this.uiMode) {
                 this.uiMode = mask;
                 if (DeviceUtils.hasFlag(mask, 32)) {
-                    MainActivity[] instances = MainActivity.instances;
+                    A[] instances = A.instances;
                     if (instances.length != 0) {
                         if (FlagOption.isFlagSet(0)) {
                             int count = instances.length;
@@ -532,7 +546,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         // At level 10 and above the item caches are dropped. At level 60 and above an idle
         // playback session also frees its native context.
         if (level >= 10) {
-            clearItems(Folder.entries);
+            clearItems(Folder.pool);
             clearItems(TypeEntry.pool);
             DualPaneLayout.broadcastEvent(20, null);
         }

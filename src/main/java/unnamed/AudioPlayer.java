@@ -9,7 +9,7 @@ import android.os.Process;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import ffmpeg.FfmpegNative;
+import n.N;
 import libcore.io.Memory;
 
 /**
@@ -77,7 +77,7 @@ public final class AudioPlayer extends EventLoop {
             int fadeIn = rampLevel;
             // The ramp level is read before the call, so this chunk uses the old level and the
             // next chunk uses the stepped one.
-            int len = FfmpegNative.ffmpeg_decode_chunk(dec, buf.address, capacity, fadeIn);
+            int len = N.ffmpeg_decode_chunk(dec, buf.address, capacity, fadeIn);
             // Step the loudness ramp toward its target.
             int target = rampTarget;
             // The step only moves upward: with level 0, step 300 and target 1000 it goes 300, 600,
@@ -92,7 +92,7 @@ public final class AudioPlayer extends EventLoop {
                 long addr = buf.readLongAt(0);
                 int abandon = buf.readInt(8);
                 buf.ensureCapacity(len);
-                FfmpegNative.mem_copy(addr, buf.address, abandon, true);
+                N.mem_copy(buf.address, addr, abandon, true);
                 len = abandon;
             }
             TonePlayer tracks = this.trackController;
@@ -152,7 +152,7 @@ public final class AudioPlayer extends EventLoop {
                 // reportError.
                 FileHandle fileHandle = FileHandle.open(decodeBuffer, path);
                 if (fileHandle != null) {
-                    long details = FfmpegNative.ffmpeg_prepare_dec_ctx(nativeDecoder, fileHandle.fd, fileHandle.size);
+                    long details = N.ffmpeg_prepare_dec_ctx(nativeDecoder, fileHandle.fd, fileHandle.size);
                     if (details != 0) {
                         // Low 32 bits: frame count, then 2 bits of channels and 20 bits of sample rate.
                         frames = (int) details;
@@ -244,7 +244,7 @@ public final class AudioPlayer extends EventLoop {
                                             idx.pos = at + n;
                                         }
                                     }
-                                    if (FfmpegNative.ffmpeg_set_stream_index(nativeDecoder, idx.address, idx.pos) == 0) {
+                                    if (N.ffmpeg_set_stream_index(nativeDecoder, idx.address, idx.pos) == 0) {
                                         hit = true;
                                         // An entry with sortOrder 0 is already the most recent, so
                                         // nothing is rewritten.
@@ -260,12 +260,12 @@ public final class AudioPlayer extends EventLoop {
                             if (!hit || !doSeekIndex) {
                                 // Build a fresh seek index in the background.
                                 EncodeThread enc = new EncodeThread();
-                                enc.streamIndex = FfmpegNative.fs_op(2, fileHandle.fd, 0L, 0L);
+                                enc.streamIndex = N.fs_op(2, fileHandle.fd, 0L, 0L);
                                 enc.timestamp = fileHandle.size;
                                 // Name and size go with the builder so its result can be stored
                                 // under the same key when message 7 arrives.
                                 enc.buffer = nameBytes;
-                                enc.context = FfmpegNative.ffmpeg_mk_ctx();
+                                enc.context = N.ffmpeg_mk_ctx();
                                 enc.start();
                                 seekBuilder = enc;
                             }
@@ -304,7 +304,7 @@ public final class AudioPlayer extends EventLoop {
                 }
 
                 if (frames > 0) {
-                    FfmpegNative.ffmpeg_set_speed(nativeDecoder, speed);
+                    N.ffmpeg_set_speed(nativeDecoder, speed);
                     // The decoder seeks to the start position before playback may begin; a failed
                     // seek counts as an error.
                     if (!seekTo(arg1, 0)) {
@@ -325,7 +325,7 @@ public final class AudioPlayer extends EventLoop {
                     int loudnessMb = h.secondInt;
                     // A loudness value of 0 leaves the enhancer untouched.
                     if (loudnessMb != 0 && listener != null) {
-                        FfmpegNative.ffmpeg_set_loudness_enhancer(nativeDecoder, loudnessMb);
+                        N.ffmpeg_set_loudness_enhancer(nativeDecoder, loudnessMb);
                         // Setting the ramp to its target skips the fade after the processing
                         // changes.
                         rampLevel = targetLevel;
@@ -356,7 +356,7 @@ public final class AudioPlayer extends EventLoop {
             case 5:
                 if (obj == currentSource) {
                     float speed = toPlaybackSpeed(arg1);
-                    FfmpegNative.ffmpeg_set_speed(nativeDecoder, speed);
+                    N.ffmpeg_set_speed(nativeDecoder, speed);
                 }
                 return;
             case 6:
@@ -373,14 +373,14 @@ public final class AudioPlayer extends EventLoop {
                 int size = r.resultSize;
                 // Same frame threshold as the one used when deciding to load a stored index.
                 if (size > 1260000) {
-                    if (FfmpegNative.ffmpeg_set_stream_index(nativeDecoder, out.address, out.pos) == 0) {
+                    if (N.ffmpeg_set_stream_index(nativeDecoder, out.address, out.pos) == 0) {
                         SeekIndexEntry e = new SeekIndexEntry();
                         e.key = r.buffer;
                         e.timestamp = r.timestamp;
                         int used = out.pos;
                         byte[] seekBytes;
                         if (used == 0) {
-                            seekBytes = ByteWriter.EMPTY;
+                            seekBytes = ByteWriter.emptyBytes;
                         } else {
                             seekBytes = new byte[used];
                             System.arraycopy(out.buf, 0, seekBytes, 0, used);
@@ -409,7 +409,7 @@ public final class AudioPlayer extends EventLoop {
                 return;
             case 10:
                 if (listener != null) {
-                    FfmpegNative.ffmpeg_set_loudness_enhancer(nativeDecoder, arg1);
+                    N.ffmpeg_set_loudness_enhancer(nativeDecoder, arg1);
                     rampLevel = targetLevel;
                 }
                 return;
@@ -509,7 +509,7 @@ public final class AudioPlayer extends EventLoop {
         }
         long dec = nativeDecoder;
         if (dec != 0) {
-            FfmpegNative.ffmpeg_free_ctx(dec, true);
+            N.ffmpeg_free_ctx(dec, true);
             nativeDecoder = 0;
         }
         playing = false;
@@ -543,7 +543,7 @@ public final class AudioPlayer extends EventLoop {
             tc.post(2);
             tc.post(6);
         }
-        boolean done = FfmpegNative.ffmpeg_seek(dec, position, flags);
+        boolean done = N.ffmpeg_seek(dec, position, flags);
         if (done) {
             listener.sendNow(4, flags, 0, currentSource);
         } else if (flags != Memory.peekInt(dec + 4, false)) {
@@ -581,9 +581,9 @@ public final class AudioPlayer extends EventLoop {
         int[] bands = (int[]) obj;
         long eqAddr = 0;
         if (bands == null) {
-            FfmpegNative.ffmpeg_set_equalizer(nativeDecoder, 0, 0);
+            N.ffmpeg_set_equalizer(nativeDecoder, 0, 0);
         } else if (bands[0] == 0) {
-            FfmpegNative.ffmpeg_set_equalizer(nativeDecoder, 0, 0);
+            N.ffmpeg_set_equalizer(nativeDecoder, 0, 0);
         } else {
             // Layout: count byte, then frequency and gain of each non-zero band.
             int bandCount = bands[3];
@@ -608,7 +608,7 @@ public final class AudioPlayer extends EventLoop {
                 eq.buf[0] = (byte) enabled;
                 eqAddr = eq.address;
             }
-            FfmpegNative.ffmpeg_set_equalizer(nativeDecoder, eqAddr, eq.pos);
+            N.ffmpeg_set_equalizer(nativeDecoder, eqAddr, eq.pos);
             rampLevel = targetLevel;
         }
     }
@@ -687,7 +687,7 @@ public final class AudioPlayer extends EventLoop {
                     pos += 2;
                 }
             } else {
-                DeviceUtils.reportErrorCode(23, n);
+                DeviceUtils.reportError(23, n);
             }
             eq.release();
             return data;

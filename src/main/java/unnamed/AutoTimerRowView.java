@@ -15,8 +15,8 @@ public final class AutoTimerRowView extends TwoLineItemView {
 		super(view);
 		Resources res = AppRuntime.resources;
 		title = res.getString(R.string.dp_auto_timer_l1);
-		flags |= 0x100;
-		init();
+		state |= 0x100;
+		attachThumb();
 		yesText = res.getString(R.string.yes).toLowerCase();
 		noText = res.getString(R.string.no).toLowerCase();
 	}
@@ -72,7 +72,7 @@ public final class AutoTimerRowView extends TwoLineItemView {
 		if(itemId == R.string.dp_auto_timer_motion_resume) {
 			FlagOption.setFlagAndSave(9, !FlagOption.isFlagSet(9));
 			// Rebind so the subtitle's yes/no for flag 9 reflects the new value.
-			bind(item);
+			bind(currentValue);
 			return;
 		}
 	}
@@ -130,7 +130,7 @@ public final class AutoTimerRowView extends TwoLineItemView {
 		sb.appendString(FlagOption.isFlagSet(9) ? yesText : noText);
 		ScrollTextView.updateText(subtitleView);
 		if(DeviceUtils.isInQuietHours()) {
-			flags |= 4;
+			state |= 4;
 		}
 	}
 }

@@ -7,19 +7,19 @@ import android.widget.ListView;
 import mdmt.sabp.R;
 
 public final class BookmarkPanel extends SingleItemPanel {
-  public final Slot exportItem;
-  public final RootArray bookmarkList;
+  public final ActionButton exportItem;
+  public final ObjectList bookmarkList;
   public boolean positioned;
 
   public BookmarkPanel(View parent) {
     super(parent);
     this.title = AppRuntime.resources.getString(R.string.bookmarks);
     OptionAdapter adapter = new OptionAdapter(this, 0);
-    this.bookmarkList = (RootArray) adapter.items;
+    this.bookmarkList = (ObjectList) adapter.items;
     ListView listView = this.itemHolder;
     listView.setAdapter(adapter);
-    attachList(listView);
-    this.exportItem = new Slot(R.string.export, this);
+    addFullSizeView(listView);
+    this.exportItem = new ActionButton(R.string.export, this);
   }
 
   @Override
@@ -29,7 +29,7 @@ public final class BookmarkPanel extends SingleItemPanel {
   }
 
   public static String buildExportName(String baseName) {
-    TextBuilder b = TextBuilder.shared;
+    TextBuilder b = TextBuilder.smallBuilder;
     b.appendResource(R.string.bookmarks);
     b.appendChar(' ');
     int nameLen = baseName.length();
@@ -60,12 +60,12 @@ public final class BookmarkPanel extends SingleItemPanel {
       case 7:
       case 0: {
         Segment[] segments = PlaybackSession.current.getItems();
-        RootArray list = this.bookmarkList;
+        ObjectList list = this.bookmarkList;
         list.clear();
         for (Segment segment : segments) {
           if (segment.bookmarks != null) {
             MethodEntry[] entries = segment.bookmarks;
-            MethodEntry.encodeAll(entries, TextBuilder.shared);
+            MethodEntry.encodeAll(entries, TextBuilder.smallBuilder);
             MethodEntry.insertSorted(entries, list, false);
           }
         }
@@ -90,7 +90,7 @@ public final class BookmarkPanel extends SingleItemPanel {
         break;
       }
       case 1: {
-        RootArray list = this.bookmarkList;
+        ObjectList list = this.bookmarkList;
         Object[] entries = list.elements;
         int count = list.size;
         for (int i = 0; i < count; i++) {
@@ -103,13 +103,13 @@ public final class BookmarkPanel extends SingleItemPanel {
         break;
       }
       case 2: {
-        DisplayHost host = listView.findViewFor(target);
+        TrackView host = listView.findViewFor(target);
         if (host != null) host.bind(target);
         break;
       }
       case 30: {
         if (target != this.exportItem) break;
-        RootArray list = this.bookmarkList;
+        ObjectList list = this.bookmarkList;
         Object[] entries = list.elements;
         ByteWriter w = new ByteWriter(2048);
         int count = list.size;
@@ -121,17 +121,17 @@ public final class BookmarkPanel extends SingleItemPanel {
           if (segment != currentSegment) {
             if (currentSegment == null) {
               Chapter book = segment.chapter;
-              filename = buildExportName(book.name);
+              filename = buildExportName(book.key);
               writeExport(filename, book.path, w);
             }
             w.writeByte('\n');
-            w.writeUtf8(segment.label);
+            w.writeUtf8(segment.key);
             w.writeByte('\n');
             currentSegment = segment;
           }
           if (!"\u0001".equals(entry.label)) {
             w.writeUtf8("\u2022 ");
-            w.writeUtf8(entry.text);
+            w.writeUtf8(entry.key);
             w.writeByte('\n');
           }
         }
@@ -145,14 +145,14 @@ public final class BookmarkPanel extends SingleItemPanel {
   }
 
   @Override
-  public final void layoutContent(int width, int height) {
+  public final void layoutChildren(int width, int height) {
     View list = this.itemHolder;
-    ScaledLayout.layoutAt(list, 0, 0);
-    ScaledLayout.layoutStretched(exportItem, list.getBottom(), 0, width);
+    TouchableGroup.layoutAt(list, 0, 0);
+    TouchableGroup.layoutStretched(exportItem, list.getBottom(), 0, width);
   }
 
   @Override
-  public final void measureContent(int width, int height, int widthSpec, int heightSpec) {
+  public final void measureChildren(int width, int height, int widthSpec, int heightSpec) {
     // export item is measured AT_MOST the width, the list takes the remaining height EXACTLY
     View item = this.exportItem;
     item.measure(width | 0x80000000, 0);

@@ -63,16 +63,16 @@ public final class ChapterReader extends MediaReader {
 
                     String title = new String(reader.fillBuffer(length, textStart), reader.bufferPos, length, charset);
                     reader.position = textStart + length;
-                    // pendingOffset is the end of the chpl atom, set by findAtom. A title running
+                    // mark is the end of the chpl atom, set by findAtom. A title running
                     // past it is an error.
-                    if (reader.position > reader.pendingOffset) {
+                    if (reader.position > reader.mark) {
                         DeviceUtils.throwCachedError();
                     }
 
                     BookPart part = new BookPart();
-                    part.title = title;
+                    part.key = title;
                     // The start is divided by 10000, so 15,000,000 becomes 1500.
-                    part.time = (int) (start / 10000L);
+                    part.start = (int) (start / 10000L);
                     parts[index] = part;
                 }
 
@@ -163,7 +163,7 @@ public final class ChapterReader extends MediaReader {
 
         for (int index = 0; index < count; ++index) {
             BookPart part = new BookPart();
-            part.time = time;
+            part.start = time;
             parts[index] = part;
             // The entry's sample count is skipped, so each entry becomes exactly one part.
             reader.skip(4);
@@ -237,7 +237,7 @@ public final class ChapterReader extends MediaReader {
 
                 String title = new String(offsetReader.fillBuffer(length, textStart), offsetReader.bufferPos, length, charset);
                 offsetReader.position = textStart + length;
-                parts[index].title = title;
+                parts[index].key = title;
             }
         }
 
@@ -245,7 +245,7 @@ public final class ChapterReader extends MediaReader {
             // Numbering runs 1..count.
             for (int index = 0; index < count; ++index) {
                 BookPart part = parts[index];
-                part.title = Integer.toString(index + 1);
+                part.key = Integer.toString(index + 1);
             }
         }
 
@@ -254,7 +254,7 @@ public final class ChapterReader extends MediaReader {
 
     /**
      * Scans sibling atoms from offset for atomPath, four characters per level, and descends on a
-     * match. Returns the payload size (length - 8), with position at the payload and pendingOffset
+     * match. Returns the payload size (length - 8), with position at the payload and mark
      * at the atom end. Returns 0 when not found or timed out. At countedDepth, the 0-based
      * wantedIndex-th match is used. startTime is shared by the whole recursion.
      */
@@ -331,7 +331,7 @@ public final class ChapterReader extends MediaReader {
                             boolean isAtomSizeWithinLimit = atomLength < 16777216L;
                             if (!isAtomSizeWithinLimit) return 0;
 
-                            fileBlockReader.pendingOffset = absoluteOffset + atomLength;
+                            fileBlockReader.mark = absoluteOffset + atomLength;
 
                             return (int) atomLength - 8;
                         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 
 public final class CheckItemView
 extends TwoLineItemView {
@@ -14,7 +14,7 @@ extends TwoLineItemView {
 		super(parent);
 		this.checkBox = new CheckBox(parent.getContext());
 		this.checkBox.setGravity(17);
-		addChild(this.checkBox);
+		addFullSizeView(this.checkBox);
 	}
 
 	@Override
@@ -39,8 +39,8 @@ extends TwoLineItemView {
 			boolean checked = box.isChecked();
 			flag.enabled = checked;
 			FlagOption.setFlagAndSave(index, checked);
-			MainActivity[] activities = MainActivity.instances;
-			MainActivity activity = (MainActivity)this.getContext();
+			A[] activities = A.instances;
+			A activity = (A)this.getContext();
 			switch (index) {
 			case 0: {
 				// Changing slot 0 also clears flag 1 and recreates the activity.
@@ -50,7 +50,7 @@ extends TwoLineItemView {
 			}
 			case 1: {
 				// Broadcasts only when unchecked or when updateNightMode returns false.
-				if (!checked || !MainActivity.updateNightMode(activity, true))
+				if (!checked || !A.updateNightMode(activity, true))
 					DualPaneLayout.broadcastEvent(27, null);
 				break;
 			}

@@ -29,7 +29,7 @@ public final class CoverView extends PanelBase {
 		var imageView = new ImageView(parent.getContext());
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		this.imageView = imageView;
-		addChild(imageView);
+		addFullSizeView(imageView);
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public final class DatabaseSaver extends LooperHandler {
     public DatabaseSaver(Context appContext)
             throws InterruptedException {
         super(0);
-        TextBuilder tmp = TextBuilder.shared;
+        TextBuilder tmp = TextBuilder.largeBuilder;
         dbFiles = new File[7];
 
         File externalStorage = Environment.getExternalStorageDirectory();
         if (externalStorage == null) {
-            DeviceUtils.checkFailed(10);
+            DeviceUtils.reportError(10);
         }
 
         tmp.appendString(externalStorage.getAbsolutePath());
@@ -57,7 +57,7 @@ public final class DatabaseSaver extends LooperHandler {
 
         File filesDir = appContext.getFilesDir();
         if (filesDir == null) {
-            DeviceUtils.checkFailed(23);
+            DeviceUtils.reportError(23);
         }
         tmp.appendString(filesDir.getAbsolutePath());
 
@@ -70,7 +70,7 @@ public final class DatabaseSaver extends LooperHandler {
 
         File cacheDir = appContext.getCacheDir();
         if (cacheDir == null) {
-            DeviceUtils.checkFailed(24);
+            DeviceUtils.reportError(24);
         }
         tmp.appendString(cacheDir.getAbsolutePath());
 
@@ -184,7 +184,7 @@ public final class DatabaseSaver extends LooperHandler {
                 RecentEntry[] entries = (RecentEntry[]) pool.elements;
                 for (i = 0; i < n; ++i) {
                     RecentEntry e = new RecentEntry();
-                    e.path = b.readString();
+                    e.key = b.readString();
                     e.timestamp = b.readVarLong();
                     e.position = b.readVarInt();
                     e.lastUsed = b.readVarLong();
@@ -200,7 +200,17 @@ public final class DatabaseSaver extends LooperHandler {
         // The shared copy wins when valid; otherwise the app copy is tried. The short-circuit
         // matters, because buffer keeps whichever file passed.
         if (!isValidFile(3) && !isValidFile(1)) {
-            return false;
+            // A first run has no main file yet and starts from the default levels, as a format
+            // version 0 file would.
+            if (dbFiles[1].exists() || dbFiles[3].exists()) {
+                return false;
+            }
+            MenuOption.labels = new int[38];
+            MenuOption.fillDefaultLevels(MenuOption.labels);
+            MenuOption.fillPresetLevels(MenuOption.labels);
+            Palette.applyTheme(FlagOption.isFlagSet(0));
+            loadState = 2;
+            return true;
         }
         b.position = 0;
 
@@ -258,15 +268,15 @@ public final class DatabaseSaver extends LooperHandler {
                 String path = b.readString();
                 long time = b.readVarLong();
                 PathEntry2 fileEntry = new PathEntry2(time, path);
-                fileEntry.order = b.readVarInt();
-                fileEntry.duration = b.readVarInt();
+                fileEntry.offset = b.readVarInt();
+                fileEntry.length = b.readVarInt();
                 fileEntry.hits = b.readVarLong();
                 fileEntry.readFrom(b);
                 int flags = b.readVarInt();
                 if (dataVersion < 2) {
                     flags &= ~0x20;
                 }
-                fileEntry.stateFlags = flags;
+                fileEntry.state = flags;
                 entries[i] = fileEntry;
             }
         }
@@ -274,7 +284,7 @@ public final class DatabaseSaver extends LooperHandler {
         // Read folder infos.
         b.readVarInt();
         n = b.readVarInt();
-        ObjectList folderPool = Folder.folders;
+        ObjectList folderPool = Folder.pool;
         synchronized (folderPool) {
             folderPool.ensureCapacity(n + 100);
             folderPool.size = n;
@@ -290,9 +300,9 @@ public final class DatabaseSaver extends LooperHandler {
                 if (parent != 0) {
                     // Make a parent-child link.
                     parent -= 1;
-                    PlayableItem fileEntry = fileEntries[parent];
-                    fileEntry.owner = f;
-                    f.latestEntry = fileEntry;
+                    Segment fileEntry = fileEntries[parent];
+                    fileEntry.chapter = f;
+                    f.currentEntry = fileEntry;
                 }
                 folders[i] = f;
             }
@@ -315,9 +325,9 @@ public final class DatabaseSaver extends LooperHandler {
                     BookPart[] parts = new BookPart[count];
                     int last = count - 1;
                     int offset = 0;
-                    // Offsets accumulate the stored durations, and the last part gets whatever
-                    // remains of totalDuration as set by readFrom. With a total of 10000 and
-                    // durations 3000 and 4000, the offsets are 0, 3000, 7000 and the last duration
+                    // Starts accumulate the stored durations, and the last part gets whatever
+                    // remains of length as set by readFrom. With a total of 10000 and
+                    // durations 3000 and 4000, the starts are 0, 3000, 7000 and the last duration
                     // is 3000.
                     for (int j = 0; j <= last; j++) {
                         BookPart part = new BookPart();
@@ -325,14 +335,14 @@ public final class DatabaseSaver extends LooperHandler {
                         if (name == null) {
                             name = "0";
                         }
-                        part.name = name;
-                        part.offset = offset;
-                        part.order = b.readVarInt();
-                        part.owner = type;
+                        part.key = name;
+                        part.start = offset;
+                        part.offset = b.readVarInt();
+                        part.chapter = type;
                         if (j != last) {
-                            offset += part.duration = b.readVarInt();
+                            offset += part.length = b.readVarInt();
                         } else {
-                            part.duration = type.totalDuration - offset;
+                            part.length = type.length - offset;
                         }
                         part.readFrom(b);
                         parts[j] = part;
@@ -342,14 +352,14 @@ public final class DatabaseSaver extends LooperHandler {
                     int current = b.readVarInt();
                     if (current != 0) {
                         current -= 1;
-                        type.latestEntry = parts[current];
+                        type.currentEntry = parts[current];
                     }
                     types[i] = type;
                 }
             }
         }
 
-        SettingsApplier.apply(FlagOption.isFlagSet(0));
+        Palette.applyTheme(FlagOption.isFlagSet(0));
 
         // Read playback position.
         Chapter p;
@@ -358,7 +368,7 @@ public final class DatabaseSaver extends LooperHandler {
         byte savedKind = b.bytes[b.position++];
         if (savedKind != 0) {
             int index = b.readVarInt();
-            p = (Chapter) (savedKind == 1 ? Folder.folders.elements[index]
+            p = (Chapter) (savedKind == 1 ? Folder.pool.elements[index]
                     : savedKind == 2 ? TypeEntry.pool.elements[index] : null);
         } else {
             p = null;
@@ -369,7 +379,7 @@ public final class DatabaseSaver extends LooperHandler {
             // removeAt shifts the later entries, so the scan restarts after each removal. A
             // removed entry that was the saved position clears it. Packages count as equal when
             // both timestamp and path match.
-            ObjectList legacyFolders = Folder.folders;
+            ObjectList legacyFolders = Folder.pool;
             if (legacyFolders.size > 1) {
                 folderLoop: while (true) {
                     int end = legacyFolders.size;
@@ -405,8 +415,8 @@ public final class DatabaseSaver extends LooperHandler {
                         i++;
                         for (n = i; n < end; ++n) {
                             TypeEntry r = items[n];
-                            long t1 = q.timestamp;
-                            long t2 = r.timestamp;
+                            long t1 = q.size;
+                            long t2 = r.size;
                             if ((t1 > t2 ? 1 : t1 < t2 ? -1 : q.path.compareTo(r.path)) == 0) {
                                 if (r == p) {
                                     p = null;
@@ -458,7 +468,7 @@ public final class DatabaseSaver extends LooperHandler {
             int longParts = 0;
             for (int j = 0; j < items.length; ++j) {
                 // Same rule as MetadataLoader.probeTrack: at least two parts of 2000 ms or more.
-                if (items[j].duration >= 2000 && ++longParts == 2) {
+                if (items[j].length >= 2000 && ++longParts == 2) {
                     hasLongParts = true;
                     break;
                 }
@@ -468,26 +478,26 @@ public final class DatabaseSaver extends LooperHandler {
                 continue;
             }
 
-            PlayableItem firstItem = null;
+            Segment firstItem = null;
             for (int j = 0; j < items.length; ++j) {
-                PlayableItem item = items[j];
+                Segment item = items[j];
                 // Only a part that was loaded or has methods keeps its data, and only as a file
                 // entry.
-                if (item.isLoaded() || item.methods != null) {
+                if (item.isLoaded() || item.bookmarks != null) {
                     firstItem = item;
                     break;
                 }
             }
 
             if (firstItem != null) {
-                PathEntry2 newPathEntry = new PathEntry2(type.timestamp, type.path);
-                newPathEntry.order = type.order;
-                newPathEntry.duration = type.totalDuration;
+                PathEntry2 newPathEntry = new PathEntry2(type.size, type.key);
+                newPathEntry.offset = type.position;
+                newPathEntry.length = type.length;
                 newPathEntry.hits = type.hits;
                 // Flag 8 marks chapter probing as done, so updateItem will not turn this file back
                 // into a package.
-                newPathEntry.stateFlags = 8;
-                MethodEntry[] methods = firstItem.methods;
+                newPathEntry.state = 8;
+                MethodEntry[] methods = firstItem.bookmarks;
                 n = methods != null ? methods.length : 0;
                 if (n != 0) {
                     MethodEntry[] destMethods = new MethodEntry[n];
@@ -498,7 +508,7 @@ public final class DatabaseSaver extends LooperHandler {
                         dstMethod.label = sourceMethod.label;
                         destMethods[k] = dstMethod;
                     }
-                    newPathEntry.methods = destMethods;
+                    newPathEntry.bookmarks = destMethods;
                 }
 
                 ObjectList pathRegistry = PathEntry2.registry;
@@ -520,7 +530,7 @@ public final class DatabaseSaver extends LooperHandler {
         }
 
         if (p != null) {
-            p.persist(false);
+            p.open(false);
         }
         loadState = 2;
         return true;
@@ -629,7 +639,7 @@ public final class DatabaseSaver extends LooperHandler {
 
             // Write file and folder infos.
             int savedIndex;
-            ObjectList folderPool = Folder.folders;
+            ObjectList folderPool = Folder.pool;
             // Both locks are held so that the folders written match the files they refer to by
             // index.
             synchronized (folderPool) {
@@ -708,10 +718,10 @@ public final class DatabaseSaver extends LooperHandler {
                     RecentEntry e = entries[k];
                     byte[] bytes = e.payload;
                     if (bytes == null) {
-                        bytes = e.path.getBytes();
+                        bytes = e.key.getBytes();
                         e.payload = bytes;
                     }
-                    TextBuilder.checkWellFormed(e.path);
+                    TextBuilder.checkWellFormed(e.key);
                     b.writeByteArray(bytes);
                     b.writeVarLong(e.timestamp);
                     b.writeVarInt(e.position);

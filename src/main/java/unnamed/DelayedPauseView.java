@@ -15,8 +15,8 @@ public final class DelayedPauseView extends PanelBase {
 
     public DelayedPauseView(View details) {
         super(details, 0);
-        delayedPauseLabel = title = AppRuntime.context.getString(R.string.delayed_pause);
-        minuteShortLabel = AppRuntime.context.getString(R.string.minute_short);
+        delayedPauseLabel = title = AppRuntime.appContext.getString(R.string.delayed_pause);
+        minuteShortLabel = AppRuntime.appContext.getString(R.string.minute_short);
         PanelAdapter adapter = model = new PanelAdapter(this);
         ticker = new ScrollableListView(adapter, this);
     }
@@ -29,15 +29,15 @@ public final class DelayedPauseView extends PanelBase {
             return;
         }
         long time = System.currentTimeMillis() + delay;
-        TextBuilder sb = TextBuilder.instance;
+        TextBuilder sb = TextBuilder.smallBuilder;
         sb.appendString(remainingLabelText);
         // Minute of day splits into hours and minutes, e.g. 605 gives 10 and 5.
         int minutes = DeviceUtils.minuteOfDay(time);
         sb.appendChar(' ');
         sb.appendChar('(');
-        sb.appendTime(minutes / 60, minutes % 60, false);
+        sb.appendTimeOfDay(minutes / 60, minutes % 60, false);
         sb.appendChar(')');
-        ScrollTextView.setFromBuilder(v);
+        ScrollTextView.updateText(v);
     }
 
     public final void printStatus() {
@@ -46,11 +46,11 @@ public final class DelayedPauseView extends PanelBase {
         // A negative value means no pending delay, so the title shows the bare label.
         int remaining = DeviceUtils.minimumDelay();
         if (remaining >= 0) {
-            TextBuilder sb = TextBuilder.instance;
+            TextBuilder sb = TextBuilder.smallBuilder;
             sb.appendString(remainingLabelText);
             sb.appendString(" :: ");
             DeviceUtils.showCountdown(remaining);
-            ScrollTextView.setFromBuilder(v);
+            ScrollTextView.updateText(v);
         } else
             v.setTextIfChanged(remainingLabelText);
     }
@@ -61,20 +61,20 @@ public final class DelayedPauseView extends PanelBase {
             // Settings slots 33 to 36 fill the four time views in order, one slot per view.
             case 7:
                 ticker.setPendingScroll(2L);
-                TimeTextView[] views = model.timer.timeViews;
-                int[] values = Settings.values;
-                TextBuilder sb = TextBuilder.instance;
+                ActionButton[] views = model.timer.buttons;
+                int[] values = MenuOption.labels;
+                TextBuilder sb = TextBuilder.smallBuilder;
                 for (int n = 0; n < 4; n++) {
                     // low 10 bits hold the number, bit 1024 adds a '+' mark
                     int value = values[n + 33];
                     // Only values 0 to 1023 survive the mask, e.g. 1034 shows 10 with a '+' and 10
                     // shows 10 alone.
                     sb.appendInt(value & 0x3ff);
-                    sb.pad(6);
+                    sb.appendUnit(6);
                     if (DeviceUtils.hasFlag(value, 1024)) {
                         sb.appendChar('+');
                     }
-                    ScrollTextView.setFromBuilder(views[n]);
+                    ScrollTextView.updateText(views[n]);
                 }
                 printStatus();
                 break;
@@ -86,7 +86,7 @@ public final class DelayedPauseView extends PanelBase {
                 printStatus();
                 break;
             case 35:
-                TimerList l = model.header;
+                AutoTimerRowView l = model.header;
                 l.bind(l.currentValue);
                 break;
         }

@@ -30,7 +30,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 import mdmt.sabp.R;
 
 /**
@@ -67,7 +67,7 @@ public final class DeleteDialog extends ManagedDialog {
             // zero entries.
             String[] list = file.list();
             Resources res = AppRuntime.resources;
-            MainActivity act = activity;
+            A act = activity;
             LinearLayout ll = new LinearLayout(act);
             ll.setOrientation(LinearLayout.VERTICAL);
             int pad = TouchableGroup.toPixels(16);
@@ -119,7 +119,7 @@ public final class DeleteDialog extends ManagedDialog {
             sortedX.addAll(fileX.elements, 0, fileX.size);
 
             // directories come first and are highlighted
-            NavItem[] infos = sortedX.elements;
+            NavItem[] infos = (NavItem[]) sortedX.elements;
             int count = sortedX.size;
             int i;
             for (i = 0; i < count; ++i) {
@@ -186,24 +186,24 @@ public final class DeleteDialog extends ManagedDialog {
                     folder = i != -1 ? p.substring(i + 1, lastSlash) : null;
                 }
                 if (folder != null) {
-                    Folder folder1 = Folder.find(folder);
+                    Folder folder1 = Folder.findByPath(folder);
                     if (folder1 != null) {
                         if (folder1 == PlaybackSession.currentBook) {
-                            String file0 = PlaybackSession.currentBookmark.fileName;
+                            String file0 = PlaybackSession.currentBookmark.key;
                             QueuePlayer player = (QueuePlayer) PlaybackSession.current;
                             String file1 = DirectoryScanner.getFileName(p);
                             // If the deleted file is the current track and there is no next one,
                             // playback gets command 6 and rewinds to position 0.
                             if (file1.equals(file0) && !player.playNext2()) {
                                 player.sendCommand(6, 0, 0);
-                                player.position = 0;
-                                player.refresh();
+                                player.setProgress(0);
+                                PlaybackController.refresh();
                             }
 
-                            // The old item list is kept when reload returns null.
-                            PathEntry2[] files = player.owner.reload();
+                            // The old item list is kept when loadEntries returns null.
+                            PathEntry2[] files = player.owner.loadEntries();
                             if (files != null) player.items = files;
-                        } else folder1.reload();
+                        } else folder1.loadEntries();
                     }
 
                     DualPaneLayout.broadcastEvent(20, null);
@@ -378,7 +378,7 @@ public final class DeleteDialog extends ManagedDialog {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            MainActivity act = (MainActivity) targetView.getContext();
+            A act = (A) targetView.getContext();
             try {
                 // The system asks the user to confirm, so deletion happens after this method
                 // returns. The result arrives with request code 2.

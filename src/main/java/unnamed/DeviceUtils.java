@@ -13,7 +13,7 @@ import android.os.storage.StorageVolume;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
-import ffmpeg.FfmpegNative;
+import n.N;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,16 +59,16 @@ public abstract class DeviceUtils {
      *   2 → secondary timer
      */
     public static int getDelay(int selector) {
-        if (!Globals.isPlaybackActive()) {
+        if (!PlaybackSession.isActive()) {
             return -1;
         }
-        Globals current = Globals.current;
+        PlaybackSession current = PlaybackSession.current;
         if (selector == 0) {
-            return isSuspended(current) ? Globals.nextBookmarkTime(0) : -1;
+            return isSuspended(current) ? PlaybackSession.nextBookmarkTime(0) : -1;
         }
         if (selector == 1) {
             if (primaryDeadline == 0) {
-                return primaryRepeating ? Globals.nextBookmarkTime(0) : -1;
+                return primaryRepeating ? PlaybackSession.nextBookmarkTime(0) : -1;
             }
             long remaining = primaryDeadline - SystemClock.uptimeMillis();
             if (remaining < 0) {
@@ -80,18 +80,18 @@ public abstract class DeviceUtils {
             // Minutes are at most 1023 (61,380,000 ms), so the cast cannot overflow.
             int result = (int) remaining;
             if (primaryRepeating) {
-                int bookmarkDelay = Globals.nextBookmarkTime(result);
+                int bookmarkDelay = PlaybackSession.nextBookmarkTime(result);
                 if (bookmarkDelay > 0) {
                     result += bookmarkDelay;
                 }
             }
             return result;
         }
-        if (!Globals.isPlaybackActive()) {
+        if (!PlaybackSession.isActive()) {
             return -1;
         }
         if (secondaryDeadline == 0) {
-            return secondaryRepeating ? Globals.nextBookmarkTime(0) : -1;
+            return secondaryRepeating ? PlaybackSession.nextBookmarkTime(0) : -1;
         }
         long remaining = secondaryDeadline - SystemClock.uptimeMillis();
         if (remaining < 0) {
@@ -99,7 +99,7 @@ public abstract class DeviceUtils {
         }
         int result = (int) remaining;
         if (secondaryRepeating) {
-            int bookmarkDelay = Globals.nextBookmarkTime(result);
+            int bookmarkDelay = PlaybackSession.nextBookmarkTime(result);
             if (bookmarkDelay > 0) {
                 result += bookmarkDelay;
             }
@@ -108,7 +108,7 @@ public abstract class DeviceUtils {
     }
 
     public static void showCountdown(int milliseconds) {
-        TextBuilder builder = TextBuilder.instance;
+        TextBuilder builder = TextBuilder.smallBuilder;
         int seconds = milliseconds / 1000;
         // Each unit is rounded up and stays at two digits for seconds and minutes. 61,500 ms shows
         // 62 seconds, 150,000 ms shows 3 minutes, and from 5,940 s on whole hours are shown.
@@ -140,11 +140,11 @@ public abstract class DeviceUtils {
     public static long scheduledTime;
 
     public static void scheduleQuietHoursCheck() {
-        if (!FeatureFlags.isEnabled(6)) {
+        if (!FlagOption.isFlagSet(6)) {
             return;
         }
-        int startMin = walpurgisDay.names[14];
-        int endMin = walpurgisDay.names[15];
+        int startMin = MenuOption.labels[14];
+        int endMin = MenuOption.labels[15];
         // Equal start and end leave no boundary to wait for; isInQuietHours treats that case as
         // always inside.
         if (startMin == endMin) {
@@ -206,7 +206,7 @@ public abstract class DeviceUtils {
         int minutes = rawValue & 0x3ff;
         primaryRepeating = hasFlag(rawValue, 1024);
         intervalMillis = (long) minutes * 60_000;
-        if (Globals.isPlaybackActive()) {
+        if (PlaybackSession.isActive()) {
             primaryDeadline = SystemClock.uptimeMillis() + intervalMillis;
             long deadline = primaryDeadline;
             MainMessageHandler.instance.sendEmptyMessageAtTime(23, deadline);
@@ -214,7 +214,7 @@ public abstract class DeviceUtils {
         // names[33..36] is a most-recently-used list. A found value moves to the front; an unknown
         // one goes to the front and the last entry drops off. With [a, b, c, d], applying c gives
         // [c, a, b, d].
-        int[] names = walpurgisDay.names;
+        int[] names = MenuOption.labels;
         int existingIndex = 3;
         for (int slot = 33; slot <= 36; slot++) {
             if (names[slot] == rawValue) {
@@ -226,7 +226,7 @@ public abstract class DeviceUtils {
         if (existingIndex != 0) {
             System.arraycopy(names, 33, names, 34, existingIndex);
             names[33] = rawValue;
-            Analytics.requestSave(false);
+            DatabaseSaver.requestSave(false);
         }
         rescheduleNow();
     }
@@ -245,7 +245,7 @@ public abstract class DeviceUtils {
         if (isFirst) {
             scheduled = false;
         }
-        ViewHost.broadcastEvent(36, null);
+        DualPaneLayout.broadcastEvent(36, null);
         int milliseconds = minimumDelay();
         if (isPrimary) {
             PlaybackController.sendUpdate(milliseconds, true);
@@ -299,14 +299,14 @@ public abstract class DeviceUtils {
     }
 
     public static boolean isInQuietHours() {
-        if (!FeatureFlags.isEnabled(6)) {
+        if (!FlagOption.isFlagSet(6)) {
             return false;
         }
         if (hasPendingTimer()) {
             return true;
         } else {
-            int start = walpurgisDay.names[14];
-            int end = walpurgisDay.names[15];
+            int start = MenuOption.labels[14];
+            int end = MenuOption.labels[15];
             int current = minuteOfDay(System.currentTimeMillis());
             // Half-open window [start, end) in minutes of the day, wrapping past midnight when
             // start > end. Start 1320 and end 420 include 60 but not 420.
@@ -318,7 +318,7 @@ public abstract class DeviceUtils {
     }
 
     public static Bitmap decodeBitmap(AssetLocation location, NativeBufferInputStream stream) {
-        int sourceId = location.source.id;
+        int sourceId = location.source.fd;
         long offset = location.offset;
         stream.markPosition = -1;
         stream.position = 0;
@@ -335,7 +335,7 @@ public abstract class DeviceUtils {
         return result;
     }
 
-    public static boolean onTimeout(Globals globals) {
+    public static boolean onTimeout(PlaybackSession globals) {
         boolean suspended = isSuspended(globals);
         // isSuspended is read above before dirty is cleared; swapping the two would lose the dirty
         // state from the change test.
@@ -349,11 +349,11 @@ public abstract class DeviceUtils {
         }
         if (secondaryDeadline == 0 && secondaryRepeating) {
             secondaryRepeating = false;
-            SensorListener.handleTimeout(globals);
+            SensorListener.register(globals);
             changed = true;
         }
         if (changed) {
-            TonePlayer.instance.postTick(0);
+            TonePlayer.instance.post(0);
             rescheduleNow();
         }
         return changed;
@@ -388,7 +388,7 @@ public abstract class DeviceUtils {
             // A zero width means the size is taken from the display, falling back to 720 wide and
             // square, with both sides halved on screens wider than 720.
             if (screenWidth == 0) {
-                DisplayMetrics metrics = AppContext.resources.getDisplayMetrics();
+                DisplayMetrics metrics = AppRuntime.resources.getDisplayMetrics();
                 int width = metrics.widthPixels;
                 if (width == 0) {
                     width = 720;
@@ -416,7 +416,7 @@ public abstract class DeviceUtils {
             result = decodeBitmap(location, stream);
         }
         // Runs on both paths, after the last decode.
-        FfmpegNative.fs_op(1, location.source.id, 0L, 0L);
+        N.fs_op(1, location.source.fd, 0L, 0L);
         return result;
     }
 
@@ -523,8 +523,8 @@ public abstract class DeviceUtils {
         }
     }
 
-    public static boolean isSuspended(Globals globals) {
-        if (FeatureFlags.isEnabled(13)) {
+    public static boolean isSuspended(PlaybackSession globals) {
+        if (FlagOption.isFlagSet(13)) {
             return true;
         } else {
             return globals.dirty;
@@ -557,8 +557,8 @@ public abstract class DeviceUtils {
         writer.pos = pos + 8;
         writer.writeVarLong(SystemClock.uptimeMillis());
         writer.writeVarLong(SystemClock.elapsedRealtime());
-        writer.writeVarLong(AppContext.startUptime);
-        writer.writeVarLong(AppContext.startRealtime);
+        writer.writeVarLong(AppRuntime.startUptime);
+        writer.writeVarLong(AppRuntime.startRealtime);
         writer.writeVarInt(3018020);
         writer.writeByte(1);
         writer.writeVarInt(Build.VERSION.SDK_INT);
@@ -591,7 +591,7 @@ public abstract class DeviceUtils {
             writer.writeVarInt(Build.VERSION.PREVIEW_SDK_INT);
         }
 
-        writer.writeVarInt(AppContext.cpuCount);
+        writer.writeVarInt(AppRuntime.cpuCount);
 
         // Throwable Information
         writeThrowable(throwable, writer);
@@ -606,7 +606,7 @@ public abstract class DeviceUtils {
         }
 
         // System Memory Info
-        ActivityManager activityManager = (ActivityManager) AppContext.appContext.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) AppRuntime.appContext.getSystemService("activity");
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
         writer.writeVarLong(memInfo.availMem);
@@ -623,13 +623,13 @@ public abstract class DeviceUtils {
         // Application State
         AudioPlayer player = AudioPlayer.instance;
         writer.writeVarInt(0);
-        writer.writeVarInt(TypeEntry.pool.value);
-        writer.writeVarInt(Folder.sentinel.value);
-        writer.writeVarInt(PathEntry2.registry.value);
-        writer.writeVarInt(RecentEntry.pool.value);
-        writer.writeVarInt(FeatureFlags.flags);
+        writer.writeVarInt(TypeEntry.pool.size);
+        writer.writeVarInt(Folder.pool.size);
+        writer.writeVarInt(PathEntry2.registry.size);
+        writer.writeVarInt(RecentEntry.pool.size);
+        writer.writeVarInt(FlagOption.flags);
 
-        int[] registers = walpurgisDay.names;
+        int[] registers = MenuOption.labels;
         // A null register array is written as count 0, the same as an empty one.
         if (registers == null) {
             writer.writeVarInt(0);
@@ -663,12 +663,12 @@ public abstract class DeviceUtils {
         }
 
         // Storage Volumes
-        List<StorageVolume> storageVolumes = StorageManager2.getStorageVolumes();
+        List<StorageVolume> storageVolumes = DirectoryScanner.getStorageVolumes();
         int volumeCount = storageVolumes.size();
         writer.writeVarInt(volumeCount);
         for (int i = 0; i < volumeCount; i++) {
             StorageVolume volume = storageVolumes.get(i);
-            writer.writeNullableString(volume.getDescription(AppContext.appContext));
+            writer.writeNullableString(volume.getDescription(AppRuntime.appContext));
             String volumePath = getVolumePath(volume);
             writer.writeNullableString(volumePath);
             // The canonical path is written only for a non-null path, so a reader must branch on
@@ -696,7 +696,7 @@ public abstract class DeviceUtils {
         encoded = encoded.replace('+', '_').replace('/', '$');
 
         // Split encoded string into segments
-        RootArray segmentArray = new RootArray(String.class, 32);
+        ObjectList segmentArray = new ObjectList(String.class, 32);
         char[] segmentBuffer = new char[51];
         segmentBuffer[0] = 's';
         int encodedLength = encoded.length();
@@ -716,7 +716,7 @@ public abstract class DeviceUtils {
 
         // Prepare Stack Trace
         String[] segments = (String[]) segmentArray.toArray();
-        RootArray stackTraceArray = new RootArray(StackTraceElement.class, 32);
+        ObjectList stackTraceArray = new ObjectList(StackTraceElement.class, 32);
         int segmentCount = segments.length;
         int segmentIndex = 0;
         // Segments are packed three at a time into the class, method and file name of one frame,
@@ -753,7 +753,7 @@ public abstract class DeviceUtils {
     }
 
     public static void handleKeyEvent(int keyCode) {
-        if (Analytics.instance.state == 0) {
+        if (DatabaseSaver.instance.loadState == 0) {
             return;
         }
         // 79 is KeyEvent.KEYCODE_HEADSETHOOK. The highest of names[10..12] not equal to -32766
@@ -770,7 +770,7 @@ public abstract class DeviceUtils {
                     pressCount = 0;
                     break;
                 }
-                if (walpurgisDay.names[registerIndex] != -32766) {
+                if (MenuOption.labels[registerIndex] != -32766) {
                     pressCount = registerIndex - totalRegisters + 1;
                     break;
                 }
@@ -828,10 +828,10 @@ public abstract class DeviceUtils {
             // Listeners of event 41 can set keyConsumed to stop the default command.
             pendingKey = keyMapping;
             keyConsumed = false;
-            ViewHost.broadcastEvent(41, null);
+            DualPaneLayout.broadcastEvent(41, null);
             if (!keyConsumed) {
-                int resolvedKey = walpurgisDay.names[keyMapping];
-                Globals current = Globals.current;
+                int resolvedKey = MenuOption.labels[keyMapping];
+                PlaybackSession current = PlaybackSession.current;
                 if (current != null) {
                     current.onKeyCommand(resolvedKey);
                 }
@@ -882,12 +882,12 @@ public abstract class DeviceUtils {
         int resolvedIndex = repeatCount - 1 + 10;
         pendingKey = resolvedIndex;
         keyConsumed = false;
-        ViewHost.broadcastEvent(41, null);
+        DualPaneLayout.broadcastEvent(41, null);
         if (keyConsumed) {
             return;
         }
-        int resolvedKey = walpurgisDay.names[resolvedIndex];
-        Globals current = Globals.current;
+        int resolvedKey = MenuOption.labels[resolvedIndex];
+        PlaybackSession current = PlaybackSession.current;
         if (current != null) {
             current.onKeyCommand(resolvedKey);
         }
@@ -900,10 +900,10 @@ public abstract class DeviceUtils {
     public static void refreshTimersAt(long scheduledTime) {
         boolean repeating;
         long secondaryDeadline = 0;
-        if (Globals.isPlaybackActive()) {
-            if (FeatureFlags.isEnabled(6)) {
+        if (PlaybackSession.isActive()) {
+            if (FlagOption.isFlagSet(6)) {
                 int minuteOfDay = minuteOfDay(System.currentTimeMillis());
-                int[] registers = walpurgisDay.names;
+                int[] registers = MenuOption.labels;
                 int startTime = registers[14];
                 int endTime = registers[15];
                 if ((startTime == endTime) || (startTime < endTime ? startTime <= minuteOfDay && minuteOfDay < endTime : startTime <= minuteOfDay || minuteOfDay < endTime)) {

@@ -102,7 +102,7 @@ public final class DirectoryScanner extends NavItem {
 					} else {
 						PathEntry2 se;
 						if ((se = PathEntry2.lookup(fileSize, name)) != null) {
-							se.group = fullPath;
+							se.path = fullPath;
 							// Flag 67 makes the track merge below insert this entry's method
 							// entries right after it.
 							se.flags = 67;
@@ -127,7 +127,7 @@ public final class DirectoryScanner extends NavItem {
 					Chapter hd;
 					// A known folder is reused only at the same path. A same-named folder
 					// elsewhere gets a fresh entry.
-					if ((hd = Folder.findFolder(name)) != null && hd.path.equals(fullPath))
+					if ((hd = Folder.findByPath(name)) != null && hd.path.equals(fullPath))
 						folders.add(hd);
 					else
 						folders.add(new DirectoryScanner(name, fullPath));
@@ -158,12 +158,12 @@ public final class DirectoryScanner extends NavItem {
 			NavItem dir = (NavItem) tmp[i];
 			out.add(dir);
 
-			// A flag-16 folder's linked entry is listed after it unless already among the tracks.
+			// A flag-16 folder's current entry is listed after it unless already among the tracks.
 			// It is listed only when the file size on disk equals se.time.
 			if (dir.flags == 16) {
 				Folder folder = (Folder) dir;
 				PathEntry2 se;
-				if ((se = (PathEntry2) folder.linked) != null) {
+				if ((se = (PathEntry2) folder.currentEntry) != null) {
 					Object subEntries[] = tracks.elements;
 					int c2 = tracks.size;
 					boolean listed = false;
@@ -176,8 +176,8 @@ public final class DirectoryScanner extends NavItem {
 					if (!listed) {
 						String subPath = tb.formatAt(tb.finishWithSeparator(folder.path), se.key);
 						if (FileHandle.fileSize(subPath) == se.time) {
-							se.group = subPath;
-							se.parent = folder;
+							se.path = subPath;
+							se.chapter = folder;
 							se.flags = 321;
 							out.add(se);
 						}
@@ -194,14 +194,14 @@ public final class DirectoryScanner extends NavItem {
 
 			int t = item.flags;
 			if (t == 67) {
-				MethodEntry entries2[] = ((Segment) item).entries;
+				MethodEntry entries2[] = ((Segment) item).bookmarks;
 				if (entries2 != null) {
 					// Entries are encoded before insertSorted places them in out.
 					MethodEntry.encodeAll(entries2, TextBuilder.largeBuilder);
 					MethodEntry.insertSorted(entries2, out, true);
 				}
 			} else if (t == 32) {
-				NavItem se = ((Chapter) item).linked;
+				NavItem se = ((Chapter) item).currentEntry;
 				if (se != null) {
 					se.flags = 385;
 					out.add(se);
@@ -371,7 +371,7 @@ public final class DirectoryScanner extends NavItem {
 			}
 		}
 
-		AssetLocation cc = AssetLocation.select(writer, hasAudio ? bestPath : null);
+		AssetLocation cc = AssetLocation.fromPath(writer, hasAudio ? bestPath : null);
 		if (cc != null) return cc;
 
 		// Otherwise use the first file of type 1 that is not a known track
@@ -389,7 +389,7 @@ public final class DirectoryScanner extends NavItem {
 		}
 
 		// firstChunkPath is null when no such file exists.
-		return AssetLocation.build(writer, firstChunkPath);
+		return AssetLocation.resolve(writer, firstChunkPath);
 	}
 
 	// ---- Storage volumes ----

@@ -176,8 +176,8 @@ public final class DividedList extends TouchableGroup {
     // content is set.
     panel.scrollView = scrollView;
     scrollView.addView(this);
-    panel.setContent(scrollView);
-    panel.list = this;
+    panel.addFullSizeView(scrollView);
+    panel.popup = this;
   }
 
 }

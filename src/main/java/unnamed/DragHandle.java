@@ -11,11 +11,11 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import mdmt.sabp.R;
 
 public final class DragHandle extends View {
-  public DisplayHost anchor;
+  public TrackView anchor;
 
-  public DragHandle(DisplayHost parent) {
+  public DragHandle(TrackView parent) {
     super(parent.getContext());
-    parent.addChild(this);
+    parent.addFullSizeView(this);
     this.anchor = parent;
     if (AppRuntime.accessibilityEnabled) {
       setFocusable(true);
@@ -24,10 +24,10 @@ public final class DragHandle extends View {
   }
 
   public final void showPopup() {
-    DisplayHost host = (DisplayHost) getParent();
-    NoDelegateView existing = host.popup;
-    if (existing != null) existing.container.dismiss();
-    float d = ScaledLayout.density;
+    TrackView host = (TrackView) getParent();
+    DividedList existing = host.popupGroup;
+    if (existing != null) existing.dialogContainer.dismissPopup();
+    float d = TouchableGroup.density;
     int sz = (int) (44.0f * d);
     int pw = host.getWidth();
     int ph = host.getHeight();
@@ -37,11 +37,11 @@ public final class DragHandle extends View {
     int top = (ph - sz) >>> 1;
     int bottom = -top;
     View p = (View) host.getParent();
-    NoDelegateView popup = new NoDelegateView(host, host, left, top, bottom, p);
-    host.popup = popup;
-    popup.anchorView = host;
-    host.attachPopup(popup);
-    popup.show();
+    DividedList popup = new DividedList(host, host, left, top, bottom, p);
+    host.popupGroup = popup;
+    popup.itemListener = host;
+    host.onPopupAttached(popup);
+    popup.attachToScroll();
   }
 
   @Override
@@ -49,9 +49,9 @@ public final class DragHandle extends View {
     // Bit 0x10 of host.state is the pressed ring. Each ending event bumps clickCount, so the
     // delayed message from DOWN then carries an outdated count.
     int action = event.getAction();
-    DisplayHost host = this.anchor;
+    TrackView host = this.anchor;
     if (action == MotionEvent.ACTION_MOVE) {
-      if (!ScaledLayout.hitTest(this, event)) {
+      if (!TouchableGroup.hitTest(this, event)) {
         host.state = host.state & ~0x10;
         invalidate();
         host.clickCount++;
@@ -86,7 +86,7 @@ public final class DragHandle extends View {
     if (DeviceUtils.hasFlag(this.anchor.state, 16)) {
       RectF rect = Palette.rect;
       rect.set(left, top, left + bw, top + bw);
-      float d = ScaledLayout.density;
+      float d = TouchableGroup.density;
       float inset = -3.0f * d;
       rect.inset(inset, inset);
       float r = 2.0f * d;
@@ -97,7 +97,7 @@ public final class DragHandle extends View {
   @Override
   public final void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
     super.onInitializeAccessibilityNodeInfo(info);
-    TextBuilder tb = TextBuilder.shared;
+    TextBuilder tb = TextBuilder.smallBuilder;
     // The description is the menu string, a space, then the anchor's label.
     tb.appendResource(R.string.menu);
     tb.appendChar(' ');

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 
 /**
  * Shows one current pane, plus the PlaybackBar side pane on the left half in mode 2. Mode 1 means
@@ -27,7 +27,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	public PanelBase currentPane;
 	public final PanelBase[] panes;
 	public final Bundle[] savedStates;
-	public final IntStack history;
+	public final IntQueue history;
 	public final ScrollTextView titleView;
 	public final PlaybackBar sidePane;
 
@@ -35,7 +35,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	public boolean leftSide;
 	public HierarchyAccessibilityDelegate accessibilityDelegate;
 
-	public DualPaneLayout(MainActivity activity, Bundle savedInstance, boolean opensPlayer) {
+	public DualPaneLayout(A activity, Bundle savedInstance, boolean opensPlayer) {
 		super(activity);
 		int mode = 0;
 		PlaybackBar bar = null;
@@ -67,7 +67,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		// positive; otherwise history starts empty.
 		boolean restored = paneStates != null && paneStates.length == 12 && backStack != null && backStack.length == 12
 				&& size > 0;
-		this.history = new IntStack(12, 12);
+		this.history = new IntQueue(12, 12);
 
 		if (restored) {
 			for (int i = 0; i < 12; i++) {
@@ -101,7 +101,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		// Consumed once per process; dialog 17 is shown unless flag 12 is already set.
 		if (pendingInit) {
 			pendingInit = false;
-			if (!Flags.isFlagSet(12)) {
+			if (!FlagOption.isFlagSet(12)) {
 				ManagedDialog.show(this, 17, null, null);
 				DatabaseSaver.requestSave(true);
 			}
@@ -116,16 +116,16 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 
 	public static void refreshAll() {
 		DualPaneLayout layout;
-		MainActivity[] instances = MainActivity.instances;
+		A[] instances = A.instances;
 
-		for (MainActivity activity1 : instances) {
+		for (A activity1 : instances) {
 			layout = activity1.mainView;
 			if (layout != null) {
 				// A failure in one layout is reported, and the other layouts still update.
 				try {
 					layout.updateLayout();
 				} catch (Exception e) {
-					Util.reportError(e);
+					DeviceUtils.reportError(e);
 				}
 			}
 		}
@@ -136,8 +136,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	 * current pane, which must be set.
 	 */
 	public static void broadcastEvent(int event, Object arg) {
-		MainActivity[] instances = MainActivity.instances;
-		for (MainActivity activity : instances) {
+		A[] instances = A.instances;
+		for (A activity : instances) {
 			if (activity.active) {
 				DualPaneLayout instance = activity.mainView;
 				if (instance != null) {
@@ -160,10 +160,10 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	}
 
 	public static DualPaneLayout fromView(View view) {
-		MainActivity[] instances = MainActivity.instances;
+		A[] instances = A.instances;
 		Context context = view.getContext();
-		// The view's context must be a MainActivity.
-		return ((MainActivity) context).mainView;
+		// The view's context must be a A.
+		return ((A) context).mainView;
 	}
 
 	public static void handleViewClick(View v) {
@@ -187,17 +187,17 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		if (split) {
 			float width = this.getWidth();
 			float height = this.getHeight();
-			Paint paint = Drawing.strokePaintScaled(1f, 10);
+			Paint paint = Palette.strokePaintScaled(1f, 10);
 			canvas.drawLine(width * 0.5f, 0, width * 0.5f, height, paint);
 		}
 		if (view.getParent() != null) {
-			Paint paint = Drawing.fillPaint;
+			Paint paint = Palette.fillPaint;
 			paint.setColor(0xFF222222);
 			int left = view.getLeft();
 			int top = view.getTop();
 			int right = view.getRight();
 			int bottom = view.getBottom();
-			RectF rect = Drawing.rect;
+			RectF rect = Palette.rect;
 			rect.set(left, top, right, bottom);
 			if (split) {
 				rect.left -= 1.5f * density;
@@ -291,14 +291,14 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			this.currentPane.measure(split, height - heightOffset);
 			this.setMeasuredDimension(width, height);
 		} catch (Throwable e) {
-			Util.reportError(e);
+			DeviceUtils.reportError(e);
 		}
 	}
 
 	public final void showPane(PanelBase pane, boolean bind) {
 		PanelBase old;
 		int id = pane.getId();
-		IntStack history2 = this.history;
+		IntQueue history2 = this.history;
 		// Showing pane 0 clears the whole back stack; any other id just moves to the top. History
 		// changes even when the pane is already current.
 		if (id == 0) {
@@ -354,8 +354,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		PlaybackBar sidePane;
 		PanelBase pane;
 		PanelBase panelBase_7;
-		FileBrowser browser;
-		IntStack history2;
+		ReaderPage browser;
+		IntQueue history2;
 		int lastId;
 		int v5;
 		int v6;
@@ -415,8 +415,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			if (currentPath != null) {
 				path = currentPath;
 			}
-			browser = (FileBrowser) PanelBase.getPanel(1, this, false);
-			browser.setNodes(browser.buildNodes(path, new File(path).isDirectory()));
+			browser = (ReaderPage) PanelBase.getPanel(1, this, false);
+			browser.openNode(browser.buildNodes(path, new File(path).isDirectory()));
 			browser.refresh();
 			return true;
 		} else if (PanelBase.isAvailable(this, 0)) {
@@ -443,8 +443,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			if (currentPath != null) {
 				path = currentPath;
 			}
-			browser = (FileBrowser) PanelBase.getPanel(1, this, false);
-			browser.setNodes(browser.buildNodes(path, new File(path).isDirectory()));
+			browser = (ReaderPage) PanelBase.getPanel(1, this, false);
+			browser.openNode(browser.buildNodes(path, new File(path).isDirectory()));
 			browser.refresh();
 			return true;
 
@@ -457,7 +457,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	 * only while it is available.
 	 */
 	public final void updateLayout() {
-		MainActivity activity;
+		A activity;
 		int mode;
 		boolean available;
 		ManagedDialog dialog;
@@ -465,8 +465,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		int paneId;
 		String currentPath;
 
-		MainActivity[] instances = MainActivity.instances;
-		activity = (MainActivity) this.getContext();
+		A[] instances = A.instances;
+		activity = (A) this.getContext();
 		dialog = activity.pendingAction;
 		if (dialog != null) {
 			int id = dialog.dialogId;
@@ -500,7 +500,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		if (pane != null && PanelBase.isAvailable(this, pane.getId())) {
 			return;
 		}
-		IntStack history2 = this.history;
+		IntQueue history2 = this.history;
 		// Pops ids until an available pane is found; the unavailable ones are lost.
 		do {
 			int v11 = history2.size;
@@ -527,7 +527,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			if (singlePane) {
 				PanelBase.show(this, 0);
 			} else {
-				PaneNavigator.showDefault(this);
+				ActionIcon.scrollToCurrentItem(this);
 			}
 			return;
 		}
@@ -535,8 +535,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		if (currentPath == null) {
 			currentPath = "/";
 		}
-		FileBrowser browser = (FileBrowser) PanelBase.getPanel(1, this, false);
-		browser.setNodes(browser.buildNodes(currentPath, new File(currentPath).isDirectory()));
+		ReaderPage browser = (ReaderPage) PanelBase.getPanel(1, this, false);
+		browser.openNode(browser.buildNodes(currentPath, new File(currentPath).isDirectory()));
 		browser.refresh();
 	}
 }

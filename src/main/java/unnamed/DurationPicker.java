@@ -19,7 +19,7 @@ public final class DurationPicker extends ScalableView {
 
     public ActionButton[] digitButtons;
 
-    public IncompatibleView extendButton;
+    public CheckBoxRow extendButton;
 
     public String unitSuffix;
 
@@ -31,7 +31,7 @@ public final class DurationPicker extends ScalableView {
         super(owner);
         ScrollTextView display = new ScrollTextView(this, 22.0F, 0);
         display.setGravity(1);
-        this.addChild(display);
+        this.addFullSizeView(display);
         this.display = display;
         unitSuffix = AppRuntime.resources.getString(R.string.minute_short);
         ActionButton[] buttons = new ActionButton[12];
@@ -77,7 +77,7 @@ public final class DurationPicker extends ScalableView {
         }
 
         digitButtons = buttons;
-        extendButton = new IncompatibleView(this, R.string.extend_to_chapter_end);
+        extendButton = new CheckBoxRow(this, R.string.extend_to_chapter_end);
         baseHeight = 8.0F;
     }
 
@@ -118,7 +118,7 @@ public final class DurationPicker extends ScalableView {
         boolean editing = dialog.pendingArgs.getBoolean("0");
         this.editingExisting = editing;
         int idx = editing ? 13 : 33;
-        IncompatibleView extendButton = this.extendButton;
+        CheckBoxRow extendButton = this.extendButton;
         // An existing timer is read from labels[13] and a new one from labels[33]. Bit 1024 holds
         // the extend setting.
         boolean isSet = DeviceUtils.hasFlag(MenuOption.labels[idx], 1024);
@@ -181,7 +181,7 @@ public final class DurationPicker extends ScalableView {
     }
 
     @Override
-    public final void onValueChanged(boolean changed) {
+    public final void onActiveChanged(boolean changed) {
         this.refreshDisplay();
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Process;
 
-import ffmpeg.FfmpegNative;
+import n.N;
 
 public final class EncodeThread extends Thread {
 
@@ -22,9 +22,9 @@ public final class EncodeThread extends Thread {
 		info.ensureCapacity(8);
 		info.pos += 8;
 		final long context = this.context;
-		final long streamInfo = FfmpegNative.ffmpeg_mk_stream_index(context, streamIndex, timestamp, info.address);
+		final long streamInfo = N.ffmpeg_mk_stream_index(context, streamIndex, info.address, timestamp);
 		synchronized (this) {
-			FfmpegNative.ffmpeg_free_ctx(context, true);
+			N.ffmpeg_free_ctx(context, true);
 			this.context = 0L;
 		}
 		if (streamInfo == 0L) return;
@@ -35,7 +35,7 @@ public final class EncodeThread extends Thread {
 		info.reset();
 		// Make sure we alloc enough space to contain the result
 		info.ensureCapacity(size);
-		FfmpegNative.mem_copy(streamInfo, info.address, size, true);
+		N.mem_copy(info.address, streamInfo, size, true);
 		pos = size - 4;
 		info.readPos = pos + 4;
 		this.resultSize = AppRuntime.unsafe.getInt(info.buf, ByteWriter.baseOffset + pos);

@@ -13,7 +13,7 @@ public final class EqualizerPanel extends PanelBase {
     public final String dbUnit;
     public final LockedScrollView scrollContainer;
 
-    public final IncompatibleView enabledToggle;
+    public final CheckBoxRow enabledToggle;
     public int presetSlot;
 
     /**
@@ -33,7 +33,7 @@ public final class EqualizerPanel extends PanelBase {
     public EqualizerPanel(final View view) {
         super(view, 0);
         this.title = AppRuntime.resources.getString(R.string.equalizer);
-        this.enabledToggle = new IncompatibleView(this, R.string.enabled);
+        this.enabledToggle = new CheckBoxRow(this, R.string.enabled);
         final int minValue = presetBands[1];
         final int maxValue = presetBands[2];
         final int bandCount = presetBands[3];
@@ -159,7 +159,7 @@ public final class EqualizerPanel extends PanelBase {
         // The flag is kept both in the live array sent to the player and in the stored entry at
         // presetSlot.
         EqualizerPanel.presetBands[0] = enabled ? 1 : 0;
-        AudioPlayer.instance.sendCommand(9, 0, 0, EqualizerPanel.presetBands);
+        AudioPlayer.instance.enqueue(9, 0, 0, EqualizerPanel.presetBands);
         PlaybackSession.currentBook.values[this.presetSlot + 0] = enabled ? 1 : 0;
         DualPaneLayout.broadcastEvent(3, null);
     }
@@ -243,7 +243,7 @@ public final class EqualizerPanel extends PanelBase {
 
         scrollContainer.scrollTo(0, 0);
         presetSlot = EqualizerPanel.storeCurrentPreset(true);
-        IncompatibleView toggle = this.enabledToggle;
+        CheckBoxRow toggle = this.enabledToggle;
         boolean enabled;
         if (EqualizerPanel.presetBands != null && EqualizerPanel.presetBands[0] == 1) {
             enabled = true;
@@ -289,7 +289,7 @@ public final class EqualizerPanel extends PanelBase {
         // entry.
         int pairIndex = bandView.getId() * 2 + 4;
         EqualizerPanel.presetBands[pairIndex + 1] = value;
-        AudioPlayer.instance.sendCommand(9, 0, 0, EqualizerPanel.presetBands);
+        AudioPlayer.instance.enqueue(9, 0, 0, EqualizerPanel.presetBands);
         PlaybackSession.currentBook.values[this.presetSlot + pairIndex + 1] = value;
     }
 

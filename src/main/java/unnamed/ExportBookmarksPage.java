@@ -9,12 +9,12 @@ public final class ExportBookmarksPage extends ScalableView {
    public static String pendingPath;
    public static ByteWriter pendingData;
 
-   public final PauseTicker contentView;
+   public final ScrollableListView contentView;
 
    public ExportBookmarksPage(final View parent) {
       super(parent);
 
-      final PauseTicker view = new PauseTicker(new OptionAdapter(this, 2), this);
+      final ScrollableListView view = new ScrollableListView(new OptionAdapter(this, 2), this);
       this.contentView = view;
    }
 
@@ -24,17 +24,17 @@ public final class ExportBookmarksPage extends ScalableView {
       return ExportBookmarksPage.pendingPath != null;
    }
 
-   @Override public final void layoutContent(final int width, final int height) {
+   @Override public final void layoutChildren(final int width, final int height) {
       this.contentView.layout(0, 0, width, height);
    }
 
-   @Override public final void measureContent(final int width, final int height, final int mWidth, final int mHeight) {
+   @Override public final void measureChildren(final int width, final int height, final int mWidth, final int mHeight) {
       final View content = this.contentView;
       content.measure(mWidth, height | View.MeasureSpec.AT_MOST);
       this.setMeasuredDimension(width, content.getMeasuredHeight());
    }
 
-   @Override public final void onEvent(final int eventId, final Object data) {
+   @Override public final void bindValue(final int eventId, final Object data) {
       // Event 100 carries the destination picker's result; a null Intent writes nothing.
       if(eventId == 100) {
          final Intent intent = (Intent) data;
@@ -56,7 +56,7 @@ public final class ExportBookmarksPage extends ScalableView {
             AppRuntime.showToast(success ? R.string.file_written : R.string.file_write_failed, 0);
             // After a failure the dialog stays open.
             if(success) {
-               this.dialog.dismiss();
+               this.adapter.dismiss();
             }
          }
       }

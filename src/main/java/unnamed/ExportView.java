@@ -27,7 +27,7 @@ public final class ExportView extends TwoLineItemView
 		super(parent);
 		this.type = type;
 		if (type != 1)
-			initItems();
+			attachThumb();
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class ExportView extends TwoLineItemView
 		if (type == 2)
 		{
 			String dirName = AppRuntime.resources.getString(R.string.bookmarks);
-			file = new File(new File(DatabaseSaver.configStore.directories[0], dirName), exportFile);
+			file = new File(new File(DatabaseSaver.instance.dbFiles[0], dirName), exportFile);
 		}
 		else
 		{
@@ -50,18 +50,18 @@ public final class ExportView extends TwoLineItemView
 			{
 				ReaderPage readerPage = (ReaderPage)page;
 				PathNode node = readerPage.currentNode;
-				// A relative node takes the path of the element before it, so node.index must be
-				// at least 1.
-				dir = node.isAbsolute ? node.path : ((PathNode)readerPage.nodes.elements[node.index - 1]).path;
+				// A node without children takes the path of the element before it, so node.depth
+				// must be at least 1.
+				dir = node.hasChildren ? node.path : ((PathNode)readerPage.nodes.elements[node.depth - 1]).path;
 			}
 			else
 			{
 				// The directory comes from the owner of the first bookmark in the list, so the
 				// list must not be empty here.
-				Book firstItem = ((MethodEntry)((BookmarkPanel)page).bookmarkList.elements[0]).owner.book;
-				dir = firstItem.location;
-				// A FileBook location names a file, so its parent directory is used instead.
-				if (firstItem instanceof FileBook)
+				Chapter firstItem = ((MethodEntry)((BookmarkPanel)page).bookmarkList.elements[0]).owner.chapter;
+				dir = firstItem.path;
+				// A TypeEntry path names a file, so its parent directory is used instead.
+				if (firstItem instanceof TypeEntry)
 					dir = DirectoryScanner.getParentPath(dir);
 			}
 			file = new File(dir, exportFile);
@@ -83,12 +83,12 @@ public final class ExportView extends TwoLineItemView
 				// 60000, index 5 and length 10000 give 65000.
 				int destination = book.start + Math.min(bookmark.index * 1000, book.length);
 				PlaybackSession controller = PlaybackSession.current;
-				int nativeContext = PlaybackSession.activeBook.nativeContext;
-				ContextTracker tracker = controller.contextTracker;
-				// The tracker is updated before its state is read, and event 10 goes out before
+				int nativeContext = PlaybackSession.currentBook.position;
+				IntQueue tracker = controller.pendingTimer;
+				// The position is pushed before the size is read, and event 10 goes out before
 				// the seek.
-				tracker.update(nativeContext);
-				if (tracker.state == 1)
+				tracker.push(nativeContext);
+				if (tracker.size == 1)
 					DualPaneLayout.broadcastEvent(10, null);
 				controller.seekTo(destination);
 				DualPaneLayout.handleViewClick(this);
@@ -285,7 +285,7 @@ public final class ExportView extends TwoLineItemView
 
 				tb.appendClockTime(bookmark.index);
 				tb.appendChar(' ');
-				tb.appendString(book.title);
+				tb.appendString(book.key);
 				ScrollTextView subtitleView = this.subtitleView;
 				ScrollTextView.updateText(subtitleView);
 				break;

@@ -71,7 +71,7 @@ public final class FileBlockReader {
 			long remainingInFile = fileLength - curEnd;
 			// A request reaching past the end of the file raises the cached error.
 			if (remainingInFile < 0) {
-				Util.throwCachedError();
+				DeviceUtils.throwCachedError();
 				throw null;
 			}
 			int count = l;
@@ -111,13 +111,13 @@ public final class FileBlockReader {
 				} catch (Throwable ex) {
 					long dur = SystemClock.uptimeMillis() - start;
 					if (dur > 3000) {
-						Util.throwCachedError();
+						DeviceUtils.throwCachedError();
 						throw null;
 					}
 					continue;
 				}
 				if (lIn == 0) {
-					Util.throwCachedError();
+					DeviceUtils.throwCachedError();
 					throw null;
 				}
 				if (lIn != -1) {

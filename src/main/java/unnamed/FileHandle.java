@@ -30,7 +30,7 @@ public final class FileHandle {
         bw.pos += metaSize;
 
         final int FS_OP_OPEN = 0;
-        final int rv = ffmpeg.N.fs_op(FS_OP_OPEN, 0, bw.address, off + bw.address);
+        final int rv = n.N.fs_op(FS_OP_OPEN, 0, bw.address, off + bw.address);
         if (rv < 0) return null;
 
         final int META_FLAG_SIZE_VALID = 1 << 15;
@@ -43,7 +43,7 @@ public final class FileHandle {
         // left open.
         if (size < 0) {
             final int FS_OP_CLOSE = 1;
-            ffmpeg.N.fs_op(FS_OP_CLOSE, rv, 0, 0);
+            n.N.fs_op(FS_OP_CLOSE, rv, 0, 0);
             return null;
         }
 

@@ -32,8 +32,8 @@ public final class FileWriterThread extends Thread {
       }
 
       this.success = success;
-      // The result goes back as message 33 with this thread as payload, so the receiver can match
+      // The result goes back as event 33 with this thread as payload, so the receiver can match
       // it by its data buffer.
-      MainMessageHandler.sendMessage(33, this);
+      MainMessageHandler.postWithArg(33, this);
    }
 }

@@ -29,7 +29,7 @@ public abstract class IconButton extends View
 		boolean pressed;
 		int action = ev.getAction();
 		if (action == MotionEvent.ACTION_MOVE)
-			pressed = ScaledLayout.hitTest(this, ev);
+			pressed = TouchableGroup.hitTest(this, ev);
 		else if (action == MotionEvent.ACTION_DOWN)
 		{
 			pressed = true;
@@ -50,7 +50,7 @@ public abstract class IconButton extends View
 	{
 		RectF bounds = Palette.viewBounds(this);
 		float size = bounds.right;
-		float density = ScaledLayout.density;
+		float density = TouchableGroup.density;
 		bounds.inset(density, density);
 
 		// The pressed state, 0 or 1, picks the colour pair: background 8 or 9, icon 6 or 7.

@@ -27,10 +27,10 @@ public final class Id3ChapterReader extends MediaReader {
         }
         FileBlockReader reader = source;
         // Frames start after the 10-byte tag header.
-        reader.pendingOffset = 10L;
+        reader.mark = 10L;
         ObjectList chapters = null;
         while (true) {
-            reader.position = reader.pendingOffset;
+            reader.position = reader.mark;
             long end = limit;
             int headerSize = frameHeaderSize;
             FileBlockReader frames = source;
@@ -49,7 +49,7 @@ public final class Id3ChapterReader extends MediaReader {
                             break notFound;
                         }
                         if (hasChapter) {
-                            frames.pendingOffset = frames.position + frameSize;
+                            frames.mark = frames.position + frameSize;
                             break;
                         }
                         frames.skip(frameSize);
@@ -189,8 +189,8 @@ public final class Id3ChapterReader extends MediaReader {
                     }
 
                     BookPart chapter = new BookPart();
-                    chapter.title = stringTag;
-                    chapter.position = (int) startTimeMs;
+                    chapter.key = stringTag;
+                    chapter.start = (int) startTimeMs;
                     chapters.add(chapter);
                     continue;
                 }

@@ -157,7 +157,7 @@ public final class LibraryScanner extends WatchdogThread {
             // flags equal to 2 marks a directory; anything else is cast to TypeEntry.
             if (e.flags != 2) {
                 TypeEntry et = (TypeEntry)e;
-                if (et.isPlayable()) {
+                if (et.isValid()) {
                     return et;
                 }
                 continue;
@@ -173,7 +173,7 @@ public final class LibraryScanner extends WatchdogThread {
             }
 
             String key = cat.key;
-            ObjectList arrPopular = Folder.chapterList;
+            ObjectList arrPopular = Folder.pool;
 
             int prefLen0 = tb.finishWithSeparator(childPath);
 
@@ -199,7 +199,7 @@ public final class LibraryScanner extends WatchdogThread {
             }
 
             if(hasPlayable) {
-                Chapter e2 = Folder.findChapter(key);
+                Chapter e2 = Folder.findByPath(key);
                 if (e2 == null) {
                     // Not known yet, create a new folder entry
                     return new Folder(childPath);
@@ -210,7 +210,7 @@ public final class LibraryScanner extends WatchdogThread {
                     return e2;
                 }
 
-                PathEntry2 pt2 = (PathEntry2) e2.pathEntry;
+                PathEntry2 pt2 = (PathEntry2) e2.currentEntry;
 
                 boolean differentCover = false;
 
@@ -226,7 +226,7 @@ public final class LibraryScanner extends WatchdogThread {
 
                 if (!differentCover) {
                     // Point the known folder at its new path
-                    e2.coverRef = null;
+                    e2.parentRef = null;
                     e2.path = childPath;
                     return e2;
                 }

@@ -27,7 +27,7 @@ public final class ListItemView extends TwoLineItemView {
         super(owner);
         this.owner = owner;
         this.items = items;
-        this.init();
+        this.attachThumb();
     }
 
     public static void updateProgress(ScrollableListView lv) {
@@ -46,17 +46,17 @@ public final class ListItemView extends TwoLineItemView {
             iv.invalidate();
         }
 
-        Segment seg = currentBook.activeSegment;
+        Segment seg = currentBook.currentEntry;
         if((iv = (ListItemView)lv.findViewFor(seg)) != null) {
-            iv.progress = (float)seg.position / seg.length;
-            seg.resetState();
+            iv.progress = (float)seg.offset / seg.length;
+            seg.describe();
             ScrollTextView.updateText(iv.subtitleView);
             iv.invalidate();
         }
     }
 
     public static void openFile(NavItem item) {
-        String path = item.getPath();
+        String path = item.getLabel();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         int sdk = Build.VERSION.SDK_INT;
         Uri uri;
@@ -102,26 +102,26 @@ public final class ListItemView extends TwoLineItemView {
             TypeEntry chapter = (TypeEntry)cur.chapter;
             if(chapter == currentBook) {
                 PlaybackSession pb = PlaybackSession.current;
-                boolean resume = PlaybackSession.savePlaybackQueue;
+                boolean resume = PlaybackSession.playing;
                 int position = PlaybackSession.currentBook.position;
                 pb.pendingTimer.push(position);
                 if(pb.pendingTimer.size == 1) {
                     DualPaneLayout.broadcastEvent(10, null);
                 }
-                pb.resumeAt(cur, resume);
+                pb.playItem(cur, resume);
                 DualPaneLayout.broadcastEvent(21, null);
             } else {
-                Segment active = chapter.activeSegment;
+                Segment active = chapter.currentEntry;
                 if(active != cur && active != null && active.bookmarks == null) {
                     if(cur instanceof PathEntry2) {
                         PathEntry2.registry.removeElement(active, RecordComparator.byTime);
                     } else {
-                        ((BookPart)active).position = 0;
+                        ((BookPart)active).offset = 0;
                     }
                 }
 
-                chapter.activeSegment = cur;
-                if(chapter.tryOpen(true)) {
+                chapter.currentEntry = cur;
+                if(chapter.open(true)) {
                     DualPaneLayout.broadcastEvent(22, null);
                 } else {
                     AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
@@ -135,7 +135,7 @@ public final class ListItemView extends TwoLineItemView {
             Folder book = (Folder)pe.chapter;
             String keyArg = pe.key;
             long timeArg = pe.time;
-            if(book.updatePlayback(pe.position, timeArg, keyArg)) {
+            if(book.openBook(pe.offset, timeArg, keyArg)) {
                 DualPaneLayout.broadcastEvent(22, null);
             } else {
                 AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
@@ -149,14 +149,14 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         PathNode pn = ((ReaderPage)panel).currentNode;
-        Folder book = Folder.findFolder(pn.key);
-        String name = pn.name;
+        Folder book = Folder.findByPath(pn.label);
+        String name = pn.path;
         if(book == null) {
-            book = new Folder(pn.name);
-        } else if(!book.name.equals(name)) {
-            book.name = name;
-            book.thumb = null;
-            book.lastPlayed = 0L;
+            book = new Folder(pn.path);
+        } else if(!book.path.equals(name)) {
+            book.path = name;
+            book.parentRef = null;
+            book.lastPosition = 0L;
             book.position = 0;
             book.length = 0;
         }
@@ -173,7 +173,7 @@ public final class ListItemView extends TwoLineItemView {
             PathEntry2 pe = (PathEntry2)sel;
             keyArg = pe.key;
             timeArg = pe.time;
-            key = pe.position;
+            key = pe.offset;
         }
 
         if(book == currentBook) {
@@ -181,7 +181,7 @@ public final class ListItemView extends TwoLineItemView {
             return;
         }
 
-        if(book.updatePlayback(key, timeArg, keyArg)) {
+        if(book.openBook(key, timeArg, keyArg)) {
             DualPaneLayout.broadcastEvent(22, null);
         } else {
             AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
@@ -196,10 +196,10 @@ public final class ListItemView extends TwoLineItemView {
         getWidth();
         int bottom = getHeight() - (int)density - 1;
         float bottomF = bottom;
-        float x0 = ((flags & 0x60) != 0 ? 35.0F : 8.0F) * density;
+        float x0 = ((state & 0x60) != 0 ? 35.0F : 8.0F) * density;
 
         // progress bar under the text
-        if(offset != 0) {
+        if(padding != 0) {
             float x2 = titleView.getRight();
             float x1 = progress * (x2 - x0) + x0;
             float y1 = bottomF - 10.0F * density;
@@ -209,12 +209,12 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         // cover picture between title and track views
-        if(barHeight != 0.0F) {
-            NavItem item = (NavItem)this.item;
+        if(offset != 0.0F) {
+            NavItem item = (NavItem)this.currentValue;
             int kind = item.flags & 0xf;
             Bitmap cover;
             if(kind == 0) {
-                cover = (Bitmap)DeviceUtils.getReferent(((Chapter)item).coverCache);
+                cover = (Bitmap)DeviceUtils.getReferent(((Chapter)item).parentRef);
             } else if(kind == 2) {
                 cover = (Bitmap)DeviceUtils.getReferent(((DirectoryScanner)item).parentRef);
             } else {
@@ -224,7 +224,7 @@ public final class ListItemView extends TwoLineItemView {
             if(cover != null) {
                 int size = (int)(TouchableGroup.density * 52.0F);
                 int textRight = titleView.getRight();
-                int trackLeft = trackView.getLeft();
+                int trackLeft = thumb.getLeft();
                 int top = bottom - size >>> 1;
                 int bottom2 = bottom - top;
                 int dx = trackLeft - textRight - cover.getWidth() >> 1;
@@ -240,7 +240,7 @@ public final class ListItemView extends TwoLineItemView {
 
     @Override
     public final void onSelected(int selectedId) {
-        NavItem item = (NavItem)this.item;
+        NavItem item = (NavItem)this.currentValue;
         Chapter currentBook = PlaybackSession.currentBook;
         boolean enabled = item != currentBook && item != PlaybackSession.currentBookmark;
         int itemFlags = item.flags;
@@ -251,7 +251,7 @@ public final class ListItemView extends TwoLineItemView {
                 MethodEntry me = (MethodEntry)item;
                 me.owner.removeEntry(me);
             } else {
-                String label = item.getPath();
+                String label = item.getLabel();
                 if(itemFlags != 16 && itemFlags != 2) {
                     DeleteDialog.deleteMediaFile(this, label);
                 } else {
@@ -271,16 +271,16 @@ public final class ListItemView extends TwoLineItemView {
                 if(kind == 0) {
                     Chapter chapter = (Chapter)item;
                     chapter.position = 0;
-                    chapter.activeSegment = null;
+                    chapter.currentEntry = null;
                     DualPaneLayout.broadcastEvent(20, null);
                 } else {
                     Segment seg = (Segment)item;
-                    int oldPos = seg.position;
+                    int oldPos = seg.offset;
                     if(itemFlags == 67 && seg.bookmarks == null) {
                         PathEntry2.registry.removeElement(seg, RecordComparator.byTime);
                     }
 
-                    seg.position = 0;
+                    seg.offset = 0;
                     DualPaneLayout.broadcastEvent(18, item);
                     if(kind == 1) {
                         Chapter chapter = seg.chapter;
@@ -349,7 +349,7 @@ public final class ListItemView extends TwoLineItemView {
         case 2:
         case 7: {
             ReaderPage rpt = (ReaderPage)PanelBase.getPanel(1, this, false);
-            ObjectList list = rpt.entries;
+            ObjectList list = rpt.annotations;
             list.clear();
 
             boolean isDirectory = itemFlags != 32;
@@ -357,17 +357,17 @@ public final class ListItemView extends TwoLineItemView {
             int error;
             if(isDirectory) {
                 if(itemFlags == 16) {
-                    label = ((Folder)ni).name;
+                    label = ((Folder)ni).path;
                 } else if(itemFlags == 7) {
-                    label = ((CanonicalEntry)ni).canonicalPath;
+                    label = ((PathEntry)ni).canonicalPath;
                 } else {
                     label = ((DirectoryScanner)ni).path;
                 }
                 error = DirectoryScanner.scanDirectory(list, label);
             } else {
                 TypeEntry ty = (TypeEntry)ni;
-                label = ty.name;
-                ty.collectEntries(list);
+                label = ty.path;
+                ty.addTo(list);
                 error = 0;
             }
 
@@ -381,7 +381,7 @@ public final class ListItemView extends TwoLineItemView {
             if(recent) {
                 Chapter currentBook = PlaybackSession.currentBook;
                 long offset;
-                if(currentBook != null && pnt.name.equals(currentBook.name)) {
+                if(currentBook != null && pnt.path.equals(currentBook.path)) {
                     // select the entry just before the current bookmark
                     Segment bookmark = PlaybackSession.currentBookmark;
                     Object[] arr = list.elements;
@@ -402,12 +402,12 @@ public final class ListItemView extends TwoLineItemView {
                 } else {
                     offset = 0L;
                 }
-                pnt.offset = offset;
+                pnt.position = offset;
             }
 
-            rpt.pushNode(pnt);
+            rpt.showNode(pnt);
             if(recent) {
-                rpt.refreshView();
+                rpt.refresh();
             }
             return;
         }
@@ -424,11 +424,11 @@ public final class ListItemView extends TwoLineItemView {
 
         case 4: {
             MethodEntry me = (MethodEntry)ni;
-            if("\u0001".equals(me.marker)) {
+            if("\u0001".equals(me.label)) {
                 me.owner.removeEntry(me);
             }
             Segment seg = me.owner;
-            int target = Math.min(me.timeSec * 1000, seg.length);
+            int target = Math.min(me.index * 1000, seg.length);
             if(seg == PlaybackSession.currentBookmark) {
                 PlaybackSession pb = PlaybackSession.current;
                 int position = PlaybackSession.currentBook.position;
@@ -440,13 +440,13 @@ public final class ListItemView extends TwoLineItemView {
                 DualPaneLayout.handleViewClick(this);
                 return;
             }
-            seg.position = target;
+            seg.offset = target;
             handleItemSelect(seg);
             return;
         }
 
         case 6:
-            new DeleteOrLoadTask(this, ((ImageEntry)ni).path);
+            new DeleteOrLoadTask(this, ((NamedEntry)ni).title);
             return;
 
         case 8:
@@ -460,7 +460,7 @@ public final class ListItemView extends TwoLineItemView {
 
     @Override
     public final void onPopupAttached(DividedList list) {
-        NavItem item = (NavItem)this.item;
+        NavItem item = (NavItem)this.currentValue;
         int itemFlags = item.flags;
         Chapter currentBook = PlaybackSession.currentBook;
 
@@ -469,7 +469,7 @@ public final class ListItemView extends TwoLineItemView {
         if(item instanceof Chapter) {
             itemPos = ((Chapter)item).position;
         } else if(item instanceof Segment) {
-            itemPos = ((Segment)item).position;
+            itemPos = ((Segment)item).offset;
         } else {
             itemPos = 0;
         }
@@ -485,7 +485,7 @@ public final class ListItemView extends TwoLineItemView {
         case 16:
         case 32: {
             Chapter ci = (Chapter)item;
-            if(enabled && ci.activeSegment != null) {
+            if(enabled && ci.currentEntry != null) {
                 list.addTextItem(R.string.mi_reset_position, R.string.mi_reset_position, true);
             }
 
@@ -493,7 +493,7 @@ public final class ListItemView extends TwoLineItemView {
                 list.addTextItem(R.string.mi_forget, R.string.mi_forget, enabled);
             }
 
-            boolean enabledDelete = itemFlags == 16 ? DeleteDialog.isDeletableSdPath(ci.name) : true;
+            boolean enabledDelete = itemFlags == 16 ? DeleteDialog.isDeletableSdPath(ci.path) : true;
             if(itemFlags == 32) {
                 list.addTextItem(R.string.mi_open_with, R.string.mi_open_with, true);
             }
@@ -543,7 +543,7 @@ public final class ListItemView extends TwoLineItemView {
             TextBuilder sb = TextBuilder.smallBuilder;
             sb.appendResource(R.string.offset);
             sb.appendString(": ");
-            sb.appendMillisAsClock(bookPart.offset);
+            sb.appendMillisAsClock(bookPart.start);
             String text = sb.toStringAndReset();
             TextView info = new CheckItem(0, list, false);
             info.setText(text, TextView.BufferType.NORMAL);
@@ -572,7 +572,7 @@ public final class ListItemView extends TwoLineItemView {
     public final void onBind(Object value) {
         NavItem ite = (NavItem)value;
         boolean type = DualPaneLayout.fromView(this).mode != 2;
-        int layoutParams = flags;
+        int layoutParams = state;
         int itemFlags = ite.flags;
         int kind = itemFlags & 0xf;
         TextBuilder sb = TextBuilder.smallBuilder;
@@ -608,7 +608,7 @@ public final class ListItemView extends TwoLineItemView {
         case 1:
         case 3: {
             Segment seg = (Segment)ite;
-            int position = seg.position;
+            int position = seg.offset;
             int length = seg.length;
             boolean current = seg == PlaybackSession.currentBookmark;
             if(!current) {
@@ -648,7 +648,7 @@ public final class ListItemView extends TwoLineItemView {
             break;
 
         case 4: {
-            int idx = this.index;
+            int idx = this.mark;
             ObjectList list = this.items;
             int size = list.size;
             boolean last;
@@ -681,12 +681,12 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         case 6:
-            sb.appendScaledNumber(((ImageEntry)ite).size);
+            sb.appendScaledNumber(((NamedEntry)ite).value);
             titleColor = 0;
             break;
 
         case 7: {
-            String str = ((CanonicalEntry)ite).canonicalPath;
+            String str = ((PathEntry)ite).canonicalPath;
             Pair resolved = StorageRoot.resolvePath(str);
             Pair display = Pair.create(((StorageRoot)resolved.first).getDisplayName(), (String)resolved.second);
             String relPath = (String)display.second;
@@ -702,7 +702,7 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         case 8:
-            sb.appendScaledNumber(((FileEntry)ite).size);
+            sb.appendScaledNumber(((TimedLabelItem)ite).timestamp);
             subtitleColor = 3;
             break;
 
@@ -711,7 +711,7 @@ public final class ListItemView extends TwoLineItemView {
             break;
         }
 
-        this.barHeight = coverWidth;
+        this.offset = coverWidth;
         ScrollTextView targetView = this.subtitleView;
         targetView.applyColor(subtitleColor);
         int visibility;
@@ -736,7 +736,7 @@ public final class ListItemView extends TwoLineItemView {
             barSize = (int)(TouchableGroup.density * 10.0F);
         }
 
-        offset = barSize;
-        flags = layoutParams;
+        padding = barSize;
+        state = layoutParams;
     }
 }

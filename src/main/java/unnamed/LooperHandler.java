@@ -27,7 +27,7 @@ public abstract class LooperHandler extends Handler
   private static Looper startLooper() {
     LooperThread thread = new LooperThread();
     Holder holder = new Holder();
-    holder.arg1 = 0;
+    holder.firstInt = 0;
     thread.payload = holder;
     Looper threadLooper;
 

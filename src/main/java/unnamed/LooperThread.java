@@ -5,7 +5,7 @@ import android.os.Looper;
 /**
  * A {@link Thread} of one of two kinds:
  * <ol>
- * <li>One that prepares and runs a {@link Looper}, handing it to a {@link RendezvousHub}.</li>
+ * <li>One that prepares and runs a {@link Looper}, handing it to a {@link Holder}.</li>
  * <li>One that throws the {@link Error} it was created with as soon as it runs.</li>
  * </ol>
  */
@@ -16,14 +16,14 @@ public final class LooperThread extends Thread {
      */
     public final int kind;
     /**
-     * The {@link RendezvousHub} that receives the {@link Looper}, or the {@link Error} to throw.
+     * The {@link Holder} that receives the {@link Looper}, or the {@link Error} to throw.
      */
     public Object payload;
 
     /**
      * Constructs a {@code LooperThread} that prepares and runs a {@link Looper}.
      * <p>
-     * The {@link RendezvousHub} has to be set in {@link #payload} before the thread starts.
+     * The {@link Holder} has to be set in {@link #payload} before the thread starts.
      */
     public LooperThread() {
         super();
@@ -48,10 +48,10 @@ public final class LooperThread extends Thread {
                 // Kind 0 only: the hub in payload must be set before start, or the cast below
                 // fails.
                 Looper.prepare();
-                RendezvousHub dual = (RendezvousHub) payload;
+                Holder dual = (Holder) payload;
                 // Priority is read before the looper is published and the waiter is woken.
-                int priority = dual.priority;
-                dual.looper = Looper.myLooper();
+                int priority = dual.firstInt;
+                dual.first = Looper.myLooper();
                 // wake the thread waiting for the looper
                 synchronized (this) {
                     // The waiter blocks on this thread's monitor, so notify must run while holding

@@ -8,7 +8,7 @@ import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 import mdmt.sabp.R;
 
 public final class MainMessageHandler extends LooperHandler
@@ -37,9 +37,9 @@ public final class MainMessageHandler extends LooperHandler
         }
 
         boolean forwardToDevice = false;
-        MainActivity[] activities = MainActivity.instances;
+        A[] activities = A.instances;
 
-        for (MainActivity activity : activities) {
+        for (A activity : activities) {
           if (activity.active) {
             forwardToDevice = true;
             break;
@@ -48,7 +48,7 @@ public final class MainMessageHandler extends LooperHandler
 
         if (!forwardToDevice && PlaybackSession.current != null) {
           if (!PlaybackSession.playing) {
-            int state = PlaybackSession.playState;
+            int state = PlaybackSession.state;
             if (state != 0 && state != 40) {
               forwardToDevice = true;
             }
@@ -100,7 +100,7 @@ public final class MainMessageHandler extends LooperHandler
         View view3 = (View)args3[0];
         Bitmap bitmap3 = (Bitmap)args3[1];
         if (bitmap3 != null) {
-          CoverView coverView = (CoverView) PanelHost.getPanel(5, view3, true);
+          CoverView coverView = (CoverView) PanelBase.getPanel(5, view3, true);
           coverView.state2 = 1;
           coverView.cover = bitmap3;
           DualPaneLayout layout = DualPaneLayout.fromView(coverView);
@@ -108,7 +108,7 @@ public final class MainMessageHandler extends LooperHandler
           return;
         }
 
-        ToastHelper.showToast(R.string.toast_img_viewer_error, 1);
+        AppRuntime.showToast(R.string.toast_img_viewer_error, 1);
         return;
       }
 
@@ -118,7 +118,7 @@ public final class MainMessageHandler extends LooperHandler
           int index = message.arg1;
           // A negative index is ignored.
           if (index >= 0) {
-            session.selectItem(index);
+            session.seekToPreview(index);
             PlaybackController.refresh();
           }
         }
@@ -126,7 +126,7 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 6: {
-        ToastHelper.showToast(message.arg1, message.arg2);
+        AppRuntime.showToast(message.arg1, message.arg2);
         break;
       }
 
@@ -135,7 +135,7 @@ public final class MainMessageHandler extends LooperHandler
 
         if (PlaybackSession.currentBook != null) {
           EqualizerPanel.storeCurrentPreset(false);
-          AudioThread.handler.send(9, 0, 0, presets);
+          AudioPlayer.instance.enqueue(9, 0, 0, presets);
           DualPaneLayout.broadcastEvent(3, null);
         }
         return;
@@ -143,7 +143,7 @@ public final class MainMessageHandler extends LooperHandler
 
       case 8: {
         CheckItem checkItem = (CheckItem) message_obj;
-        checkItem.systemFlags |= 1;
+        checkItem.touchState |= 1;
         checkItem.invalidate();
         break;
       }
@@ -164,13 +164,13 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 11: {
-        DeviceUtils.handlePendingKey();
+        DeviceUtils.dispatchPendingKey();
         return;
       }
 
       case 12:
       case 13: {
-        // Case 13 works from a PathEntry2 and case 12 from a RecentEntry. Both save first, then
+        // Case 13 works from a PathEntry2 and case 12 from a RecentEntry. Both drop it first, then
         // look the entry up by name and time in the queue player's items, reloading them once on a
         // miss.
         boolean isDelete = what == 13;
@@ -181,11 +181,11 @@ public final class MainMessageHandler extends LooperHandler
         RecentEntry favEntry;
         if (isDelete) {
           entry = (PathEntry2) first;
-          PathEntry2.table.save(entry, EntryKeys.pathKey);
+          PathEntry2.registry.removeElement(entry, RecordComparator.byTime);
           favEntry = null;
         } else {
           favEntry = (RecentEntry) first;
-          RecentEntry.table.save(favEntry, favEntry);
+          RecentEntry.pool.removeElement(favEntry, favEntry);
           entry = null;
         }
 
@@ -199,10 +199,10 @@ public final class MainMessageHandler extends LooperHandler
           long entryTime;
 
           if (isDelete) {
-            entryFileName = entry.name;
+            entryFileName = entry.key;
             entryTime = entry.time;
           } else {
-            entryFileName = favEntry.name;
+            entryFileName = favEntry.key;
             entryTime = favEntry.timestamp;
           }
 
@@ -243,7 +243,7 @@ public final class MainMessageHandler extends LooperHandler
         // Reached only for case 13 when the queue did not handle the entry.
         if (isDelete) {
           currentBook.readFrom(entry);
-          Folder dirFile = (Folder) entry.file;
+          Folder dirFile = (Folder) entry.chapter;
           if (dirFile != null) {
             if (dirFile.currentEntry == entry) {
               dirFile.currentEntry = null;
@@ -280,9 +280,9 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 16: {
-        ConfirmPage.pendingDelete = (Holder) message_obj;
+        WarningDialog.pendingDelete = (Holder) message_obj;
         // pendingDelete.second must be a View to anchor the dialog.
-        View toShow = (View) ConfirmPage.pendingDelete.second;
+        View toShow = (View) WarningDialog.pendingDelete.second;
         ManagedDialog.show(toShow, 8, null, null);
         return;
       }
@@ -298,7 +298,7 @@ public final class MainMessageHandler extends LooperHandler
         Object[] array15 = (Object[]) message_obj;
         PathEntry2[] items2 = (PathEntry2[]) array15[1];
         Folder dirFile = (Folder) array15[0];
-        dirFile.setEntries(items2);
+        dirFile.updateEntries(items2);
         break;
       }
 
@@ -311,8 +311,8 @@ public final class MainMessageHandler extends LooperHandler
             PlaybackSession currentSession2 = PlaybackSession.current;
             int state = FlagOption.isFlagSet(9) ? 3 : 25;
             currentSession2.onStateChange(state);
-            TonePlayer.instance.stopTones(0);
-            SensorListener.startSession(currentSession2);
+            TonePlayer.instance.post(0);
+            SensorListener.register(currentSession2);
           }
 
           DeviceUtils.rescheduleNow();
@@ -329,7 +329,7 @@ public final class MainMessageHandler extends LooperHandler
         if (PlaybackSession.isActive() && !DeviceUtils.primaryRepeating) {
           PlaybackSession currentSession5 = PlaybackSession.current;
           currentSession5.onStateChange(25);
-          TonePlayer.instance.stopTones(0);
+          TonePlayer.instance.post(0);
         }
 
         DeviceUtils.rescheduleNow();
@@ -337,7 +337,7 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 24: {
-        DeviceUtils.refreshTick(message.arg1 != 0, true);
+        DeviceUtils.rescheduleTick(message.arg1 != 0, true);
         break;
       }
 
@@ -354,7 +354,7 @@ public final class MainMessageHandler extends LooperHandler
 
       case 26: {
         DialogBase2 page = (DialogBase2) message_obj;
-        if (page.dialog.isShowing()) {
+        if (page.adapter.isShowing()) {
           // Re-posting before the refresh keeps the 200 ms chain alive even if refreshResults
           // throws. The chain stops once the dialog is closed.
           instance.sendDelayed(26, 0, 0, page, 200);

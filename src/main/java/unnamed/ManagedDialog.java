@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 
 /**
  * Base class of the application's dialogs. The activity keeps track of the dialog that is
@@ -26,14 +26,14 @@ public abstract class ManagedDialog extends AlertDialog implements DialogInterfa
   
   public Bundle pendingArgs;
   
-  public final MainActivity activity;
+  public final A activity;
   
   /** Bit 1: not cancelable. Bit 2: show the soft keyboard. */
   public int dialogFlags;
   
   public ManagedDialog(View caller) {
     super(caller.getContext());
-    activity = (MainActivity) caller.getContext();
+    activity = (A) caller.getContext();
   }
 
   /**
@@ -49,10 +49,10 @@ public abstract class ManagedDialog extends AlertDialog implements DialogInterfa
     ScalableView panel = null;
     switch (dialogId) {
       case -5:
-        panel = new ListPage(parent);
+        panel = new SpeedPage(parent);
         break;
       case -3:
-        panel = new AboutViewHolder(parent);
+        panel = new ListPage(parent);
         break;
       case -2:
         panel = new TimePickerPage(parent, 0);
@@ -75,34 +75,34 @@ public abstract class ManagedDialog extends AlertDialog implements DialogInterfa
         }
         break;
       case 7:
-        panel = new DurationPicker(parent);
+        panel = new SpeedControlPanel(parent);
         break;
       case 8:
         dialog = new WarningDialog(parent, 0);
         break;
       case 10:
-        panel = new SpeedControlPanel(parent);
+        panel = new AboutViewHolder(parent);
         break;
       case 11:
-        panel = new TimerTimePage(parent);
+        panel = new ExportBookmarksPage(parent);
         break;
       case 12:
         panel = new StorageAccessPage(parent, 0);
         break;
       case 13:
-        panel = new SpeedPage(parent);
+        panel = new DurationPicker(parent);
         break;
       case 14:
-        panel = new DownloadDialog(parent);
+        panel = new TimerTimePage(parent);
         break;
       case 15:
-        dialog = new ConfirmDialog(parent);
+        dialog = new DownloadDialog(parent);
         break;
       case 16:
-        panel = new ExportBookmarksPage(parent);
+        panel = new SearchAction(parent);
         break;
       case 17:
-        panel = new SearchAction(parent);
+        dialog = new ConfirmDialog(parent);
         break;
       case 19:
         dialog = new WarningDialog(parent, 1);
@@ -141,7 +141,7 @@ public abstract class ManagedDialog extends AlertDialog implements DialogInterfa
     }
     if (isDialogShown) {
       dialog.dialogId = dialogId;
-      MainActivity activity = (MainActivity) parent.getContext();
+      A activity = (A) parent.getContext();
       // The previous dialog is dismissed before the new one is recorded, because a dismissed
       // dialog's onStop sets pendingAction to null. Errors from the dismiss are swallowed so the
       // new dialog is still recorded.
@@ -245,11 +245,11 @@ public abstract class ManagedDialog extends AlertDialog implements DialogInterfa
       // Set before notifying so no input is handled while the dialog closes.
       dismissed = true;
       onEvent(32, null);
-      MainActivity activity = this.activity;
+      A activity = this.activity;
       // Reports error 23 when another dialog is recorded, yet clears pendingAction either way.
       if (activity.pendingAction != this) {
         // The activity's current dialog should be this one.
-        DeviceUtils.reportErrorCode(23);
+        DeviceUtils.reportError(23);
       }
       activity.pendingAction = null;
   }

@@ -31,7 +31,7 @@ public abstract class MediaReader {
         if (dataLimit == 15) {
           // An ID3v2 tag: the size read at offset 6 plus the 10-byte header.
           long metadataOffset = source.matchesAt(0, "ID3", 0, 3)
-              ? source.readSyncsafeInt(6) + 10
+              ? source.readVarInt(6) + 10
               : 0;
           if (metadataOffset != 0) {
             int internalVersion = source.readUnsignedByte(3);

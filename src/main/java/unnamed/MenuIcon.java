@@ -10,9 +10,9 @@ import mdmt.sabp.R;
  * its width.
  */
 public final class MenuIcon extends ClickableView {
-  public final ScaledLayout menuHost;
+  public final TouchableGroup menuHost;
 
-  public MenuIcon(ScaledLayout parent) {
+  public MenuIcon(TouchableGroup parent) {
     super(parent);
     this.menuHost = parent;
     DualPaneLayout.setContentDescriptionRes(this, R.string.menu);
@@ -29,7 +29,7 @@ public final class MenuIcon extends ClickableView {
 
   @Override
   public final void onTap() {
-    MenuOverlay overlay = this.menuHost.createDecoration(this);
-    overlay.show();
+    DividedList overlay = this.menuHost.createDecoration(this);
+    overlay.attachToScroll();
   }
 }

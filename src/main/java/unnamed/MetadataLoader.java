@@ -4,7 +4,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.system.Os;
 
-import ffmpeg.FfmpegNative;
+import n.N;
 
 import java.util.Arrays;
 
@@ -50,19 +50,19 @@ public final class MetadataLoader
 
         if (isRecent) {
             rpEntry = (RecentEntry) chapter;
-            path = rpEntry.path;
+            path = rpEntry.key;
             pathSpec = rpEntry.label;
             stamp = rpEntry.timestamp;
         } else {
             menuEntry = (PathEntry2) chapter;
-            path = menuEntry.path;
-            pathSpec = menuEntry.group;
+            path = menuEntry.key;
+            pathSpec = menuEntry.path;
             stamp = menuEntry.time;
             rpEntry = null;
         }
 
-        int type = Chapter.typeOf(path);
-        int flags = isRecent ? rpEntry.state : menuEntry.stateFlags;
+        int type = tasks.indexOfMediaExtension(path);
+        int flags = isRecent ? rpEntry.state : menuEntry.state;
         // Try to read a chapter list first, unless this was done before.
         if (type >= 8 && !DeviceUtils.hasFlag(flags, 8)) {
             if (TypeEntry.find(stamp, path) != null) {
@@ -80,8 +80,8 @@ public final class MetadataLoader
             rpEntry.state = flags | 8;
             dur = rpEntry.position;
         } else {
-            menuEntry.stateFlags = flags | 8;
-            dur = menuEntry.duration;
+            menuEntry.state = flags | 8;
+            dur = menuEntry.length;
         }
         if (dur != 0) {
             return;
@@ -95,8 +95,8 @@ public final class MetadataLoader
                     rpEntry.position = dur;
                 }
                 RecentEntry.insert(rpEntry);
-            } else if ((menuEntry.stateFlags & 0x20) == 0) {
-                menuEntry.duration = dur;
+            } else if ((menuEntry.state & 0x20) == 0) {
+                menuEntry.length = dur;
             }
             MainMessageHandler.postWithArg(19, chapter);
         }
@@ -118,7 +118,7 @@ public final class MetadataLoader
         if (tmp == null) {
             return 0;
         }
-        return FfmpegNative.ffmpeg_get_file_dur_ms(tmp.fd, tmp.size);
+        return N.ffmpeg_get_file_dur_ms(tmp.fd, tmp.size);
     }
 
     /**
@@ -162,23 +162,23 @@ public final class MetadataLoader
             Arrays.sort(items, 0, items.length, items[0]);
 
             // Compute each chapter's duration from the starting offsets.
-            items[0].offset = 0;
+            items[0].start = 0;
             int last = items.length - 1;
             int u = 0;
             while (u < last) {
                 BookPart prev = items[u];
-                if (prev.name.length() > 512) {
+                if (prev.key.length() > 512) {
                     return null;
                 }
                 u++;
-                prev.duration = items[u].offset - prev.offset;
+                prev.length = items[u].start - prev.start;
             }
 
             // At least two chapters must be 2 seconds or longer.
             boolean enoughLong = false;
             int longCount = 0;
             for (u = 0; u < items.length; ++u) {
-                if (items[u].duration >= 2000 && ++longCount == 2) {
+                if (items[u].length >= 2000 && ++longCount == 2) {
                     enoughLong = true;
                     break;
                 }
@@ -187,18 +187,18 @@ public final class MetadataLoader
                 return null;
             }
 
-            PlayableItem lastItem = items[last];
-            int start = lastItem.offset;
+            Segment lastItem = items[last];
+            int start = lastItem.start;
             // A total shorter than the last start would make the last duration negative.
             if (dur < start) {
                 return null;
             }
-            lastItem.duration = dur - start;
+            lastItem.length = dur - start;
 
-            pkg.timestamp = stamp;
-            pkg.totalDuration = dur;
+            pkg.size = stamp;
+            pkg.length = dur;
             for (u = 0; u < items.length; ++u) {
-                items[u].owner = pkg;
+                items[u].chapter = pkg;
             }
             pkg.items = items;
             return pkg;
@@ -213,7 +213,7 @@ public final class MetadataLoader
         switch (msg.what) {
             case 0:
                 AudioPlayer.instance.start();
-                PlaybackController.worker.start();
+                PlaybackController.instance.start();
                 TonePlayer.instance.start();
 
                 tasks = new ExtensionComparator();
@@ -271,10 +271,10 @@ public final class MetadataLoader
                         sendNow(3, 0, 0, items0);
                         return;
                     }
-                    int dur = entry.duration;
+                    int dur = entry.length;
                     updateItem(entry, false);
                     // Only a changed duration is posted and recorded as recent.
-                    if (entry.duration != dur) {
+                    if (entry.length != dur) {
                         MainMessageHandler.postMessage(19, items0);
                         RecentEntry.insert(new RecentEntry(entry));
                     }

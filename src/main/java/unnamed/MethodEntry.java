@@ -56,8 +56,8 @@ public final class MethodEntry extends NavItem implements Comparator {
 
     public void clearSelection() {
         Chapter current = owner.chapter;
-        if (current != null && current == Globals.currentChapter) {
-            PlaybackController.current.lastQueue = null;
+        if (current != null && current == PlaybackSession.currentBook) {
+            PlaybackController.instance.lastQueue = null;
             PlaybackController.refresh();
         }
     }

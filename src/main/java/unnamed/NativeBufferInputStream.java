@@ -6,7 +6,7 @@ import android.os.Build;
 
 import dalvik.system.VMRuntime;
 
-import ffmpeg.FfmpegNative;
+import n.N;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public final class NativeBufferInputStream extends InputStream {
       final long destAddress = bufferAddress + offset;
       // Reads at fileOffset + position from fd, so positions are relative to the stream's slice of
       // the file; a nonzero result is a failure.
-      final int result = FfmpegNative.fd_read_exact(this.fd, this.fileOffset + position, readCount, destAddress);
+      final int result = N.fd_read_exact(this.fd, destAddress, readCount, this.fileOffset + position);
       if(result != 0) {
          throw new IOException();
       }

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Growable array whose backing array is created with Array.newInstance for elementType, so toArray
  * returns a typed array. With capacity 0, elements stays null until the first growth.
  */
-public final class ObjectList {
+public final class ObjectList<T> {
     public int size;
     public final Class elementType;
     public Object[] elements;

@@ -47,7 +47,6 @@ public final class OptionAdapter extends RecyclingListAdapter {
             this.items = (Pair[])list.toArray();
          }
       } else {
-         int actionCount = ActionItem.actionCount;
          String[] labels = new String[6];
          Resources resources = AppRuntime.resources;
          labels[0] = resources.getString(R.string.do_nothing);

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 
 /**
  * Base for panes held by DualPaneLayout. A pane keeps at most one popup, which is shown in
@@ -34,8 +34,8 @@ public abstract class PanelBase extends TouchableGroup {
    }
 
    public static PanelBase getPanel(int index, View view, boolean restore) {
-      MainActivity[] instances = MainActivity.instances;
-      DualPaneLayout layout = ((MainActivity)view.getContext()).mainView;
+      A[] instances = A.instances;
+      DualPaneLayout layout = ((A)view.getContext()).mainView;
       PanelBase[] panes = layout.panes;
       PanelBase panel = panes[index];
       // Panes are created once per layout and cached by index.

@@ -9,15 +9,15 @@ public final class PathEntry2 extends Segment {
    public static final PathEntry2 lookupKey = new PathEntry2();
    public static final PathEntry2 sortKey = new PathEntry2();
    public long time;
-   public String group;
+   public String path;
    public volatile long hits;
-   public volatile int flags;
+   public volatile int state;
    public String parentName;
 
    public PathEntry2(long time, String name) {
-      this.name = name;
+      this.key = name;
       this.time = time;
-      this.kind = 67;
+      this.flags = 67;
    }
 
    public PathEntry2() {
@@ -25,12 +25,17 @@ public final class PathEntry2 extends Segment {
 
    @Override
    public final String getGroup() {
-      return this.group;
+      return this.path;
    }
 
    @Override
    public final long getHits() {
       return this.hits;
+   }
+
+   @Override
+   public final boolean isFinished() {
+      return (this.state & 0x20) != 0;
    }
 
    public static void write(ByteStream out) {
@@ -44,8 +49,8 @@ public final class PathEntry2 extends Segment {
          count = 1024;
       }
 
-      // Layout is a varint 0, then the count, then per entry: name bytes, time, version, extra,
-      // hits, writeExtra's data and flags. A reader must use this order.
+      // Layout is a varint 0, then the count, then per entry: name bytes, time, offset, length,
+      // hits, writeExtra's data and state. A reader must use this order.
       out.writeVarInt(0);
       out.writeVarInt(count);
       PathEntry2[] entries = (PathEntry2[])list.elements;
@@ -55,18 +60,18 @@ public final class PathEntry2 extends Segment {
          byte[] encoded = entry.encoded;
          if(encoded == null) {
             // The encoded name is cached on the entry and reused by later writes.
-            encoded = entry.name.getBytes();
+            encoded = entry.key.getBytes();
             entry.encoded = encoded;
          }
 
-         TextBuilder.checkWellFormed(entry.name);
+         TextBuilder.checkWellFormed(entry.key);
          out.writeByteArray(encoded);
          out.writeVarLong(entry.time);
-         out.writeVarInt(entry.version);
-         out.writeVarInt(entry.extra);
+         out.writeVarInt(entry.offset);
+         out.writeVarInt(entry.length);
          out.writeVarLong(entry.hits);
          entry.writeExtra(out);
-         out.writeVarInt(entry.flags);
+         out.writeVarInt(entry.state);
       }
    }
 
@@ -74,7 +79,7 @@ public final class PathEntry2 extends Segment {
       // entries must be sorted by byName, which compares names only, so the time set on the shared
       // key does not affect the match. Returns null when the name is absent.
       PathEntry2 key = sortKey;
-      key.name = name;
+      key.key = name;
       key.time = time;
       int index = ObjectList.binarySearch(entries, entries.length, key, RecordComparator.byName);
       if(index < 0) {
@@ -88,7 +93,7 @@ public final class PathEntry2 extends Segment {
       // The lock also guards lookupKey, which every lookup overwrites.
       synchronized(list) {
          PathEntry2 key = lookupKey;
-         key.name = name;
+         key.key = name;
          key.time = time;
          int index = list.search(key, RecordComparator.byTime);
          return index >= 0 ? (PathEntry2)list.elements[index] : null;
@@ -96,13 +101,13 @@ public final class PathEntry2 extends Segment {
    }
 
    @Override
-   public final String getParentName() {
+   public final String getTitle() {
       String parentName = this.parentName;
       if(parentName != null) {
          return parentName;
       }
 
-      String name = this.name;
+      String name = this.key;
       // Computed once and cached: "a.b.c" gives "a.b". A name without '.' makes substring throw.
       return this.parentName = name.substring(0, name.lastIndexOf('.'));
    }

@@ -52,7 +52,7 @@ public final class PeakBitmapLoader extends WatchdogThread {
             // nothing but still check the generation.
             if(flags == 0) {
                 Chapter et = (Chapter)e;
-                if (DeviceUtils.getReferent(et.bitmapRef) != null) {
+                if (DeviceUtils.getReferent(et.parentRef) != null) {
                     // Already loaded
                     continue;
                 }
@@ -72,7 +72,7 @@ public final class PeakBitmapLoader extends WatchdogThread {
                 }
                 if (bitmap != null) {
                     bitmap = DeleteOrLoadTask.scaleBitmap(bitmap, true, boxWidth, boxWidth, matrix);
-                    et.bitmapRef = new WeakReference(bitmap);
+                    et.parentRef = new WeakReference(bitmap);
 
                     MainMessageHandler.postWithArg(31, et);
                 }

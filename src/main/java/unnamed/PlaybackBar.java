@@ -25,28 +25,28 @@ public final class PlaybackBar extends PanelBase {
 
 	public PlaybackBar(View host) {
 		super(host, 0);
-		for (int i = 0; i < 4; i++) addItem(new StepButton(this, i));
+		for (int i = 0; i < 4; i++) addFullSizeView(new StepButton(this, i));
 
-		addItem(statusIcon = new ActionIcon(this, 2));
-		addItem(new ActionIcon(this, 0));
-		addItem(titleLabel = new ScrollTextView(this, 16, -1));
+		addFullSizeView(statusIcon = new ActionIcon(this, 2));
+		addFullSizeView(new ActionIcon(this, 0));
+		addFullSizeView(titleLabel = new ScrollTextView(this, 16, -1));
 		titleLabel.setGravity(Gravity.CENTER_VERTICAL);
 		titleLabel.limitLines = true;
 		titleLabel.setEllipsize(TextUtils.TruncateAt.END);
-		addItem(percentLabel = new ScrollTextView(this, 16, -1));
+		addFullSizeView(percentLabel = new ScrollTextView(this, 16, -1));
 		percentLabel.setTypeface(Typeface.DEFAULT_BOLD);
 		percentLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-		addItem(progressBar = new TimelineSeekBar(this));
+		addFullSizeView(progressBar = new TimelineSeekBar(this));
 		progressBar.setOnTouchListener(this);
-		addItem(subtitleLabel = new ScrollTextView(this, 16, -1));
+		addFullSizeView(subtitleLabel = new ScrollTextView(this, 16, -1));
 		subtitleLabel.setGravity(Gravity.CENTER_VERTICAL);
 		subtitleLabel.limitLines = true;
 		subtitleLabel.setEllipsize(TextUtils.TruncateAt.END);
-		addItem(toggleIcon = new ActionIcon(this, 1));
+		addFullSizeView(toggleIcon = new ActionIcon(this, 1));
 		seekBar = new TimelineSeekBar(this);
 		seekBar.showSignal = true;
 		seekBar.setOnTouchListener(this);
-		addItem(seekBar);
+		addFullSizeView(seekBar);
 		TabStripView tabBar = new TabStripView(this);
 		tabBar.createTab(AppRuntime.resources.getText(R.string.btn_recent_books), R.string.btn_recent_books, this);
 		counterLabel = tabBar.createTab("", 0, this);
@@ -60,12 +60,12 @@ public final class PlaybackBar extends PanelBase {
 
 		View toggle = new ToggleIconView(this, 1);
 		toggle.setId(TouchableGroup.toPixels(48));
-		tabBar.addTab(toggle);
+		tabBar.addFullSizeView(toggle);
 
 		extraButton = new MenuIcon(this);
 		extraButton.setId(TouchableGroup.toPixels(52));
-		tabBar.addTab(extraButton);
-		addItem(tabBar);
+		tabBar.addFullSizeView(extraButton);
+		addFullSizeView(tabBar);
 	}
 
 	//Shows the position as percentage of the length
@@ -97,19 +97,19 @@ public final class PlaybackBar extends PanelBase {
 			Segment segment = PlaybackSession.currentBookmark;
 			//Update seek indicators
 			seekBar.mode = 0;
-			// The segment bar also receives the segment label, and the book bar receives all
-			// bookmarks.
-			seekBar.setRange(segment.startSec, segment.length, segment.label);
+			// The segment bar also receives the segment's bookmarks, and the book bar receives all
+			// segments.
+			seekBar.setRange(segment.offset, segment.length, segment.bookmarks);
 			progressBar.mode = 0;
-			progressBar.setRange(book.startSec, book.length, PlaybackSession.current.getBookmarks());
+			progressBar.setRange(book.position, book.length, PlaybackSession.current.getItems());
 			//Update progress display
-			updateProgress(book.startSec, book.length);
+			updateProgress(book.position, book.length);
 			//Check if chapter changed
 			if (book != lastChapter) {
 				//Resolve chapter title
-				String chapterTitle = book.title;
+				String chapterTitle = book.getTitle();
 				//Match key against storage roots and replace chapterTitle
-				String root = book.key;
+				String root = book.path;
 				// If the chapter key equals a storage root path, that root's display name replaces
 				// the title. When several roots match, the last one wins.
 				for (StorageRoot storageRoot : StorageRoot.getRoots()) {
@@ -118,7 +118,7 @@ public final class PlaybackBar extends PanelBase {
 				titleLabel.setTextIfChanged(chapterTitle);
 				lastChapter = book;
 			}
-			subtitleLabel.setTextIfChanged(segment.title);
+			subtitleLabel.setTextIfChanged(segment.key);
 		}
 	}
 
@@ -149,9 +149,9 @@ public final class PlaybackBar extends PanelBase {
 		// Undo is enabled only while the seek stack holds positions.
 		list.addTextItem(R.string.undo_seek, R.string.undo_seek, session.pendingTimer.size != 0);
 		boolean hasBookmarks = false;
-		// Bookmarks are offered only if at least one segment carries a label.
-		for (Segment bookmark : session.getBookmarks()) {
-			if (bookmark.label != null) {
+		// Bookmarks are offered only if at least one segment carries bookmarks.
+		for (Segment bookmark : session.getItems()) {
+			if (bookmark.bookmarks != null) {
 				hasBookmarks = true;
 				break;
 			}
@@ -168,9 +168,9 @@ public final class PlaybackBar extends PanelBase {
 			case 0:
 			case 1: {
 				refreshProgress();
-				MenuNode[] items = ((MenuNode) value).owner.children;
+				MethodEntry[] items = ((MethodEntry) value).owner.bookmarks;
 				// Event 1 dismisses when the owner has no children. Event 0 dismisses when exactly
-				// one child is left. The value must be a MenuNode.
+				// one child is left. The value must be a MethodEntry.
 				if (eventId == 1 ? items == null : items.length == 1) {
 					dismissPopup();
 				}
@@ -178,7 +178,7 @@ public final class PlaybackBar extends PanelBase {
 			}
 			case 4:
 				// Color 4 is used when option 32 is zero, and 5 otherwise.
-				volumeLabel.applyColor(MenuOption.values[32] == 0 ? 4 : 5);
+				volumeLabel.applyColor(MenuOption.labels[32] == 0 ? 4 : 5);
 				return;
 			case 5:
 			case 9:
@@ -195,8 +195,8 @@ public final class PlaybackBar extends PanelBase {
 				updateSpeed();
 				refreshProgress();
 				int playing = PlaybackSession.playing ? 1 : 0;
-				if (playing != statusIcon.playingFlag) {
-					statusIcon.playingFlag = playing;
+				if (playing != statusIcon.mode) {
+					statusIcon.mode = playing;
 					statusIcon.invalidate();
 				}
 				updatePauseState();
@@ -213,8 +213,8 @@ public final class PlaybackBar extends PanelBase {
 				//fall through
 			case 15: {
 				int playing = PlaybackSession.playing ? 1 : 0;
-				if (playing != statusIcon.playingFlag) {
-					statusIcon.playingFlag = playing;
+				if (playing != statusIcon.mode) {
+					statusIcon.mode = playing;
 					statusIcon.invalidate();
 				}
 				updatePauseState();
@@ -256,7 +256,7 @@ public final class PlaybackBar extends PanelBase {
 	public final void onSelected(int resourceId) {
 		if (resourceId == R.string.undo_seek) {
 			PlaybackSession session = PlaybackSession.current;
-			IntStack seekStack = session.pendingTimer;
+			IntQueue seekStack = session.pendingTimer;
 			int size = seekStack.size;
 			if (size != 0) {
 				int position;
@@ -267,7 +267,7 @@ public final class PlaybackBar extends PanelBase {
 					// back to it.
 					size--;
 					seekStack.size = size;
-					position = seekStack.values[size];
+					position = seekStack.data[size];
 				}
 				session.seekTo(position);
 			}
@@ -278,7 +278,7 @@ public final class PlaybackBar extends PanelBase {
 		} else if (resourceId == R.string.mi_next_book) {
 			Chapter book = PlaybackSession.current.nextBook;
 			// A toast is shown when there is no next book or it cannot start.
-			if (book == null || !book.canPlay(PlaybackSession.playing)) {
+			if (book == null || !book.open(PlaybackSession.playing)) {
 				AppRuntime.showToast(R.string.toast_next_book_not_found, 0);
 			}
 		} else if (resourceId == R.string.mi_add_bookmark) {
@@ -453,7 +453,7 @@ public final class PlaybackBar extends PanelBase {
 				if (seekOffset >= bookLength) seekOffset = bookLength - 1;
 				if (seekOffset < 0) seekOffset = 0;
 				//Find segment by book offset
-				segment = Segment.segmentAt(session.getBookmarks(), seekOffset);
+				segment = Segment.findAt(session.getItems(), seekOffset);
 				//If no segment found, ignore this event
 				if (segment == null) return false;
 				segmentLength = segment.length;
@@ -469,9 +469,9 @@ public final class PlaybackBar extends PanelBase {
 						mode = 1;
 					}
 					//Update UI
-					segmentView.setRange(seekPos, segmentLength, segment.label);
-					progressView.setRange(seekOffset, bookLength, session.getBookmarks());
-					subtitleLabel.setTextIfChanged(segment.title);
+					segmentView.setRange(seekPos, segmentLength, segment.bookmarks);
+					progressView.setRange(seekOffset, bookLength, session.getItems());
+					subtitleLabel.setTextIfChanged(segment.key);
 					updateProgress(seekOffset, bookLength);
 					break;
 				case 1:
@@ -479,14 +479,14 @@ public final class PlaybackBar extends PanelBase {
 				case 3: {
 					seeking = false;
 					//Remember the position for undo
-					int startSec = PlaybackSession.currentBook.startSec;
-					IntStack seekStack = session.pendingTimer;
+					int startSec = PlaybackSession.currentBook.position;
+					IntQueue seekStack = session.pendingTimer;
 					seekStack.push(startSec);
 					if (seekStack.size == 1) {
 						DualPaneLayout.broadcastEvent(10, null);
 					}
 					if (view == segmentView) {
-						session.seekInSegment(seekPos);
+						session.seekToPreview(seekPos);
 					} else {
 						session.seekTo(seekOffset);
 					}
@@ -536,8 +536,8 @@ public final class PlaybackBar extends PanelBase {
 		} else {
 			label.setTextIfChanged(pauseText);
 			PlaybackSession session = PlaybackSession.current;
-			// The warning color 5 is used when a timer, power saving or quiet time is active.
-			if (session != null && (DeviceUtils.IsTimerActive() || DeviceUtils.POWERManager_isPowerSavingActive(session) || DeviceUtils.isQuietTimeActive())) {
+			// The warning color 5 is used when a timer, the end-of-item pause or quiet time is active.
+			if (session != null && (DeviceUtils.isTimerActive() || DeviceUtils.isSuspended(session) || DeviceUtils.isInQuietHours())) {
 				idx = 5;
 			} else {
 				idx = 4;

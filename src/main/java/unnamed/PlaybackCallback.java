@@ -59,13 +59,13 @@ public final class PlaybackCallback extends MediaSession.Callback {
     @Override
     public final void onPlayFromMediaId(final String mediaId, final Bundle extras) {
         String fileName = DirectoryScanner.getFileName(mediaId);
-        Chapter book = Folder.findByName(fileName);
+        Chapter book = Folder.findByPath(fileName);
         if (book == null) {
-            book = ChapterIndex.findExact(FileHandle.fileSize(mediaId), fileName);
+            book = TypeEntry.find(FileHandle.fileSize(mediaId), fileName);
         }
 
         if (book != null && book != PlaybackSession.currentBook) {
-            book.activate(true);
+            book.open(true);
             DualPaneLayout.broadcastEvent(22, null);
             MediaBrowserService service = AutoMediaService.instance;
             if (service != null) {
@@ -87,7 +87,7 @@ public final class PlaybackCallback extends MediaSession.Callback {
         } else {
             final TextBuilder smallBuilder = TextBuilder.smallBuilder;
             final String wanted = smallBuilder.mapChars(query);
-            final Segment[] books = session.getBooks();
+            final Segment[] books = session.getItems();
             int count = books.length;
             int bestIndex = -1;
             int bestGap = Integer.MAX_VALUE;
@@ -154,7 +154,7 @@ public final class PlaybackCallback extends MediaSession.Callback {
             if (bestIndex >= 0) {
                 Segment best = books[bestIndex];
                 if (best != PlaybackSession.currentBookmark) {
-                    session.playBook(best, true);
+                    session.playItem(best, true);
                     return;
                 }
             }
@@ -194,7 +194,7 @@ public final class PlaybackCallback extends MediaSession.Callback {
             return;
         }
 
-        final Segment[] books = session.getBooks();
+        final Segment[] books = session.getItems();
         final int bookIndex = (int) id & Integer.MAX_VALUE;
         if (bookIndex >= books.length) {
             return;
@@ -214,7 +214,7 @@ public final class PlaybackCallback extends MediaSession.Callback {
         } else {
             if ((4611686018427387904L & id) != 0L) {
                 final int entryIndex = (int) (id >> 32) & 255;
-                MethodEntry[] entries = book.entries;
+                MethodEntry[] entries = book.bookmarks;
                 int entryCount;
                 if (entries != null) {
                     entryCount = entries.length;
@@ -228,13 +228,13 @@ public final class PlaybackCallback extends MediaSession.Callback {
 
                 final MethodEntry entry = entries[entryIndex];
                 if ("\u0001".equals(entry.label)) {
-                    entry.owner.select(entry);
+                    entry.owner.removeEntry(entry);
                 }
 
                 if (isCurrent) {
                     session.seekToPreview(entry.index * 1000);
                 } else {
-                    book.startOffset = entry.index * 1000;
+                    book.offset = entry.index * 1000;
                     session.setBookmark(book);
                 }
 

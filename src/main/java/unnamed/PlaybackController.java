@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mdmt.sabp.AssetFileProvider;
-import mdmt.sabp.MediaButtonReceiver;
-import mdmt.sabp.PlaybackService;
+import mdmt.sabp.F;
+import mdmt.sabp.B;
+import mdmt.sabp.N;
 import mdmt.sabp.R;
 
 public final class PlaybackController extends EventLoop implements AudioManager.OnAudioFocusChangeListener {
@@ -67,7 +67,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 	public Segment currentItem;
 	public Segment[] queue;
 
-	public MediaButtonReceiver noisyReceiver;
+	public B noisyReceiver;
 	public IntentFilter noisyFilter;
 	// 0 playing; below 3 a notification is shown; below 4 the session is active; 5 nothing loaded
 	public int playState;
@@ -107,7 +107,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 				noisyFilter.setPriority(999);
 				noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 				noisyFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-		this.noisyReceiver = new MediaButtonReceiver();
+		this.noisyReceiver = new B();
 
 		new TimeChangeReceiver(context);
 
@@ -323,8 +323,8 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							view.setOnClickPendingIntent(R.id.root_view, openProgram);
 							view.setOnClickPendingIntent(R.id.btn_start_pause, startPause);
 							view.setImageViewBitmap(R.id.btn_start_pause, actionPlayPause);
-							view.setTextViewText(R.id.ac_name, item.name);
-							view.setTextViewText(R.id.aci_name, currentItem.name);
+							view.setTextViewText(R.id.ac_name, item.key);
+							view.setTextViewText(R.id.aci_name, currentItem.key);
 
 							widgetManager.updateAppWidget((mid == 0) ? widgetComponent : compactWidgetComponent, view);
 						}
@@ -333,10 +333,10 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 				if (playState < 4) {
 					final Chapter parent = currentSource;
-					final String title = parent.getBookTitle();
+					final String title = parent.getTitle();
 					final Segment item = currentItem;
-					final long pos = item.position;
-					final long dur = item.duration;
+					final long pos = item.offset;
+					final long dur = item.length;
 					final float speed = AudioPlayer.toPlaybackSpeed(parent.speed);
 					final boolean playing = (playState == 0);
 					final MediaSession session = this.session;
@@ -352,7 +352,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 								descriptionBuilder.setTitle(source.getTitle());
 							list.add(new QueueItem(descriptionBuilder.build(), 0x8000_0000_0000_0000L | (long) id));
 
-							final MethodEntry[] bms = source.entries;
+							final MethodEntry[] bms = source.bookmarks;
 							if (bms != null) {
 								final TextBuilder builder = textBuilder;
 								final int count1 = bms.length;
@@ -373,10 +373,10 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 									MethodEntry entry = bms[idx];
 
-									String entryName = entry.name;
+									String entryName = entry.key;
 									if (entryName == null) {
 										entry.write(builder);
-										entryName = entry.name;
+										entryName = entry.key;
 									}
 
 									MediaDescription.Builder trackBuilder = new MediaDescription.Builder();
@@ -437,7 +437,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							}
 
 							final String coverUri = this.coverUri;
-							metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, (coverUri != null ? AssetFileProvider.buildContentUri("mdmt.sabp.FP", coverUri).toString() : null));
+							metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, (coverUri != null ? F.buildContentUri("mdmt.sabp.FP", coverUri).toString() : null));
 
 						session.setMetadata(metaBuilder.build());
 						lastItem = item;
@@ -541,7 +541,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 			return null;
 		}
 
-		final boolean fileChapter = source instanceof FileChapter;
+		final boolean fileChapter = source instanceof TypeEntry;
 		if (fileChapter) {
 			key = source;
 		}
@@ -560,7 +560,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		if (fileChapter) {
 			holder = AssetLocation.resolve(buffer, source.path);
 		} else {
-			holder = AssetLocation.resolve(buffer, ((PathEntry2) currentItem).group);
+			holder = AssetLocation.resolve(buffer, ((PathEntry2) currentItem).path);
 
 			// fall back to searching the book's directory
 			if (holder == null) {
@@ -580,9 +580,9 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		}
 
 		this.coverBitmaps[3] = scaled;
-		this.coverUri = holder.entry.canonicalPath;
+		this.coverUri = holder.source.path;
 
-		MainMessageHandler.postEvent(6, source);
+		MainMessageHandler.postWithArg(6, source);
 
 		for (int id=0; id<3; ++id) {
 			int dpSize = (id == 0) ? 64 : (id == 1) ? 100 : 200;
@@ -688,8 +688,8 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		final NotificationManager notificationManager = this.notificationManager;
 
 		try {
-			synchronized(PlaybackService.class) {
-				Service service = PlaybackService.instance;
+			synchronized(N.class) {
+				Service service = N.instance;
 				if (service == null) {
 					this.foreground = false;
 				}
@@ -716,10 +716,10 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 						// wait up to a second for the service to come up
 						do {
 							try {
-								PlaybackService.class.wait(1000);
+								N.class.wait(1000);
 							} catch (InterruptedException interrupt) { }
 
-							service = PlaybackService.instance;
+							service = N.instance;
 							if (service != null) {
 								service.startForeground(1, notif);
 								this.foreground = true;
@@ -769,7 +769,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		final Resources resources = AppRuntime.resources;
 
 		int remaining = this.pauseDelay;
-		String text = this.currentSource.name;
+		String text = this.currentSource.key;
 		// prefix the name with the delayed-pause countdown
 		if (remaining >= 0 && playing) {
 			remaining /= 1000;
@@ -871,7 +871,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 				view.setInt(R.id.ac_name, "setTextColor", foreColorPrimary);
 				view.setInt(R.id.aci_name,"setTextColor", foreColorPrimary);
 				view.setTextViewText(R.id.ac_name, text);
-				view.setTextViewText(R.id.aci_name, this.currentItem.name);
+				view.setTextViewText(R.id.aci_name, this.currentItem.key);
 				view.setImageViewBitmap(R.id.btn_start_pause, bmpStartPause);
 				if (AppRuntime.accessibilityEnabled) {
 					view.setContentDescription(R.id.btn_start_pause, resources.getString(R.string.start_pause));
@@ -936,7 +936,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 			Bitmap bitmap = loadCover(2);
 			notifBuilder.setLargeIcon((bitmap != null) ? bitmap : this.placeholderCover);
-			notifBuilder.setContentTitle(this.currentItem.name);
+			notifBuilder.setContentTitle(this.currentItem.key);
 			notifBuilder.setContentText(text);
 
 			if (level >= 26) {
@@ -1006,7 +1006,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 		int playState = 5;
 		if (source != null) {
-			song  = source.currentSegment;
+			song  = source.currentEntry;
 			queue = PlaybackSession.current.getItems();
 			if (song != null) {
 				if (PlaybackSession.playing) {

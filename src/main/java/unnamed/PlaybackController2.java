@@ -12,7 +12,7 @@ public final class PlaybackController2 extends PlaybackSession {
     public PlaybackController2(TypeEntry item, boolean autoPlay) {
         super(item);
         this.state3 = item;
-        BookPart segment = (BookPart) item.currentSegment;
+        BookPart segment = (BookPart) item.currentEntry;
         // With no current part, playback starts at the beginning of the first one, so items must
         // not be empty.
         if (segment == null) {
@@ -20,10 +20,10 @@ public final class PlaybackController2 extends PlaybackSession {
             segment.offset = 0;
         }
 
-        item.currentSegment = segment;
+        item.currentEntry = segment;
         setCurrentBookmark(segment);
         int position = segment.start + segment.offset;
-        String path = item.filePath;
+        String path = item.path;
         // Without autoPlay, only the path is stored and the session stays paused.
         if (autoPlay) {
             this.open(path, position);
@@ -41,12 +41,12 @@ public final class PlaybackController2 extends PlaybackSession {
 
     public final void seekTo2(int position) {
         TypeEntry item = this.state3;
-        if (position >= item.totalLength) {
+        if (position >= item.length) {
             return;
         }
 
-        item.seekTarget = position;
-        BookPart current = (BookPart) item.currentSegment;
+        item.position = position;
+        BookPart current = (BookPart) item.currentEntry;
         int delta = position - current.start;
         // Still inside the current part, so only its offset moves.
         if (delta >= 0 && delta < current.length) {
@@ -57,14 +57,14 @@ public final class PlaybackController2 extends PlaybackSession {
                 current.offset = 0;
             }
 
-            BookPart found = (BookPart) Segment.findSegment(item.items, position);
+            BookPart found = (BookPart) Segment.findAt(item.items, position);
             // No part covers the position. The report lists the position, the total, the part
             // count and each part's start and length.
             if (found == null) {
                 TextBuilder builder = TextBuilder.smallBuilder;
                 builder.appendInt(position);
                 builder.appendChar(' ');
-                builder.appendInt(item.totalLength);
+                builder.appendInt(item.length);
                 builder.appendChar('\n');
                 int count = item.items.length;
                 builder.appendInt(count);
@@ -84,7 +84,7 @@ public final class PlaybackController2 extends PlaybackSession {
 
             Segment oldMarker = PlaybackSession.currentBookmark;
             // The part being left is reset to 0 unless it reports itself exhausted.
-            if (oldMarker != null && oldMarker != found && !oldMarker.isExhausted()) {
+            if (oldMarker != null && oldMarker != found && !oldMarker.isFinished()) {
                 oldMarker.offset = 0;
             }
 
@@ -98,7 +98,7 @@ public final class PlaybackController2 extends PlaybackSession {
 
             // The flag is true only while switching the bookmark, and only when not scrubbing.
             DeviceUtils.enabled = !scrubbing;
-            item.currentSegment = found;
+            item.currentEntry = found;
             setCurrentBookmark(found);
             DeviceUtils.enabled = false;
             DualPaneLayout.broadcastEvent(12, (Object)null);
@@ -109,7 +109,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final void scrubTo(int position) {
+    public final void setProgress(int position) {
         // The static flag marks the seek as a scrub, so seekTo2 skips the timeout pause.
         scrubbing = true;
         this.seekTo2(position);
@@ -117,7 +117,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final void onEvent(int type, int arg0, int seekSerial) {
+    public final void onCommand(int type, int arg0, int seekSerial) {
         if (type == 0) {
             // Type 0 ignores reports from an older seek serial and positions behind lastPosition.
             if (seekSerial != this.seekSerial || arg0 < this.lastPosition) {
@@ -133,9 +133,9 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final boolean advance() {
+    public final boolean playNext2() {
         TypeEntry item = this.state3;
-        BookPart current = (BookPart) item.currentSegment;
+        BookPart current = (BookPart) item.currentEntry;
         BookPart[] items = item.items;
         // BookPart serves as both key and comparator. items must be sorted the way it compares.
         int next = ObjectList.binarySearch(items, items.length, current, current) + 1;
@@ -156,9 +156,9 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final boolean moveToPrevious() {
+    public final boolean playPrevious() {
         TypeEntry item = this.state3;
-        BookPart current = (BookPart) item.currentSegment;
+        BookPart current = (BookPart) item.currentEntry;
         boolean hasPrevious = true;
         // More than 3000 into the part restarts it instead of moving back, and counts as success.
         if (current.offset > 3000) {
@@ -187,22 +187,22 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final void seekToClamped(int position) {
+    public final void seekInBook(int position) {
         // Keeps the target at least 3000 before the end, floored at 0 for short items. With a
         // total of 10000, a request of 9500 becomes 7000.
-        int clamped = Math.min(position, Math.max(0, this.state3.totalLength - 3000));
+        int clamped = Math.min(position, Math.max(0, this.state3.length - 3000));
         if (this.nativeContext != 0L) {
             this.sendProgress(clamped);
         }
 
         this.lastPosition = clamped;
-        this.scrubTo(clamped);
+        this.setProgress(clamped);
         PlaybackController.refresh();
     }
 
     @Override
-    public final void seekWithinBounds(int position) {
-        BookPart current = (BookPart) this.state3.currentSegment;
+    public final void fastForward(int position) {
+        BookPart current = (BookPart) this.state3.currentEntry;
         // The position is relative to the current part. max is applied last, so parts shorter than
         // 3000 seek to their start.
         position = Math.min(position, current.length - 3000);
@@ -211,7 +211,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final void setPaused(Segment segment, boolean playing) {
+    public final void playItem(Segment segment, boolean playing) {
         BookPart part = (BookPart) segment;
         this.seekTo(part.start + part.offset);
         // A command is sent only when the playing state changes: 2 plays and bumps requestId, 3
@@ -238,7 +238,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final MediaItem getState() {
+    public final Chapter getOwner() {
         return this.state3;
     }
 

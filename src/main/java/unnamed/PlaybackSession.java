@@ -26,7 +26,7 @@ public abstract class PlaybackSession extends LooperHandler {
   public boolean dirty;
   public int seekSerial;
   public long lastTickTime;
-  public final IntStack pendingTimer = new IntStack(64, 512);
+  public final IntQueue pendingTimer = new IntQueue(64, 512);
   public boolean finished;
   public String uri;
   public int requestId;
@@ -60,26 +60,26 @@ public abstract class PlaybackSession extends LooperHandler {
     new LibraryScanner(this, book);
     currentPath = book.path;
     MainMessageHandler.instance.sendDelayed(15, 0, 0, this, 300000);
-    // The speed is taken from Registers.values[16] only on the book's first start; later starts
+    // The speed is taken from MenuOption.labels[16] only on the book's first start; later starts
     // keep the book's own speed.
-    if (book.startTime == 0) {
-      book.speed = Registers.values[16];
+    if (book.hits == 0) {
+      book.speed = MenuOption.labels[16];
     }
-    book.startTime = AppRuntime.currentEpochTicks();
-    if (book.marks == null) {
-      Chapter latest = Chapter.findLatest(Folder.recent);
+    book.hits = AppRuntime.currentEpochTicks();
+    if (book.values == null) {
+      Chapter latest = Chapter.findLatest(Folder.pool);
       Chapter latest2 = Chapter.findLatest(TypeEntry.pool);
-      // latest wins only with a strictly later startTime; on a tie latest2 is used.
-      Chapter best = (latest != null && (latest2 == null || latest.startTime > latest2.startTime)) ? latest : latest2;
+      // latest wins only with a strictly later last use (hits); on a tie latest2 is used.
+      Chapter best = (latest != null && (latest2 == null || latest.hits > latest2.hits)) ? latest : latest2;
       if (best != null) {
         // Cloned so the zeroing below does not touch the source book's array.
-        book.marks = best.marks == null ? null : (int[]) best.marks.clone();
+        book.values = best.values == null ? null : (int[]) best.values.clone();
         try {
           int mark = 0;
           while (true) {
-            mark = book.nextMark(mark);
+            mark = book.nextEntry(mark);
             if (mark < 0) break;
-            book.marks[0 + mark] = 0;
+            book.values[0 + mark] = 0;
           }
         } catch (Throwable e) {
           DeviceUtils.reportError(e);
@@ -139,10 +139,9 @@ public abstract class PlaybackSession extends LooperHandler {
 
   public static void openFile(View source, File file, int pos) {
     String path = file.getPath();
-    TextBuilder tb = TextBuilder.shared;
     // A malformed path is reported, and handling continues.
     if (!TextBuilder.isWellFormedUtf16(path.length(), path)) {
-      DeviceUtils.reportPathFailure(13, path);
+      DeviceUtils.reportError(13, path);
     }
     if (!file.canRead()) return;
     boolean isDir = file.isDirectory();
@@ -162,7 +161,7 @@ public abstract class PlaybackSession extends LooperHandler {
         int panelNone = ReaderPage.NONE;
         // If the folder cannot be opened, panel 1 is refilled with nodes for this path.
         ReaderPage panel = (ReaderPage) PanelBase.getPanel(1, source, false);
-        panel.setNodes(panel.buildNodes(dirPath, new File(dirPath).isDirectory()));
+        panel.showNode(panel.buildNodes(dirPath, new File(dirPath).isDirectory()));
         panel.refresh();
       }
       return;
@@ -186,9 +185,9 @@ public abstract class PlaybackSession extends LooperHandler {
       return;
     }
     String dirPath = DirectoryScanner.getParentPath(path);
-    if (dirPath == null) DeviceUtils.reportPathFailure(29, path);
+    if (dirPath == null) DeviceUtils.reportError(29, path);
     File dirFile = new File(dirPath);
-    if (!dirFile.isDirectory()) DeviceUtils.reportPathFailure(30, path);
+    if (!dirFile.isDirectory()) DeviceUtils.reportError(30, path);
     Folder dir = Folder.findByPath(DirectoryScanner.getFileName(dirPath));
     // If the file's folder is already playing, switch to the file in place and resume if paused.
     if (dir != null && dir == PlaybackSession.currentBook) {
@@ -205,7 +204,7 @@ public abstract class PlaybackSession extends LooperHandler {
         dir.parentRef = null;
         dir.lastPosition = 0;
         dir.position = 0;
-        dir.duration = 0;
+        dir.length = 0;
       }
     } else {
       dir = new Folder(dirPath);
@@ -231,7 +230,7 @@ public abstract class PlaybackSession extends LooperHandler {
     if (!isActive()) return -1;
     Chapter book = PlaybackSession.currentBook;
     int pos = book.position;
-    int totalDur = book.duration;
+    int totalDur = book.length;
     int remaining = totalDur - pos;
     int speed = book.speed;
     if (speed != 0) {
@@ -245,7 +244,7 @@ public abstract class PlaybackSession extends LooperHandler {
     Segment[] items = PlaybackSession.current.getItems();
     Segment segment = Segment.findAt(items, targetPos);
     if (segment == null) return -1;
-    int segmentEnd = segment.end;
+    int segmentEnd = segment.length;
     int offsetInSegment = segmentEnd - (targetPos - segment.start);
     if (speed != 0) {
       offsetInSegment = (int) ((double) offsetInSegment / AudioPlayer.toPlaybackSpeed(speed));
@@ -291,7 +290,7 @@ public abstract class PlaybackSession extends LooperHandler {
       String path = this.uri;
       Chapter book = PlaybackSession.currentBook;
       if (this instanceof QueuePlayer) {
-        pos = book.segment.offset;
+        pos = book.currentEntry.offset;
       } else {
         pos = book.position;
       }
@@ -321,7 +320,7 @@ public abstract class PlaybackSession extends LooperHandler {
         if (arg1 == 1) {
           AppRuntime.showToast(R.string.audio_track_failed, Toast.LENGTH_LONG);
         } else {
-          String bookName = this instanceof QueuePlayer ? PlaybackSession.currentBookmark.label : PlaybackSession.currentBook.name;
+          String bookName = this instanceof QueuePlayer ? PlaybackSession.currentBookmark.key : PlaybackSession.currentBook.key;
           String toastText = AppRuntime.resources.getString(R.string.toast_playback_error, bookName);
           AppRuntime.showToastText(toastText, Toast.LENGTH_SHORT);
         }
@@ -378,7 +377,7 @@ public abstract class PlaybackSession extends LooperHandler {
     } else {
       Chapter owner = getOwner();
       owner.position = 0;
-      owner.segment = null;
+      owner.currentEntry = null;
     }
     DeviceUtils.enabled = false;
     DualPaneLayout.broadcastEvent(15, null);
@@ -388,10 +387,10 @@ public abstract class PlaybackSession extends LooperHandler {
     PlaybackSession prev = PlaybackSession.current;
     // Must be called on the current session; otherwise internal error 37 is reported and the reset
     // continues.
-    if (prev != this) DeviceUtils.reportInternalError(37);
+    if (prev != this) DeviceUtils.reportError(37);
     Chapter owner = getOwner();
     owner.position = 0;
-    owner.segment = null;
+    owner.currentEntry = null;
     PlaybackSession.current = null;
     PlaybackSession.currentBook = null;
     PlaybackSession.currentBookmark = null;
@@ -507,9 +506,9 @@ public abstract class PlaybackSession extends LooperHandler {
 
   public final boolean skipBy(int delta, boolean interactive) {
     Chapter book = PlaybackSession.currentBook;
-    Segment segment = book.segment;
+    Segment segment = book.currentEntry;
     int startOffset = segment.offset;
-    int segmentEnd = segment.end;
+    int segmentEnd = segment.length;
     int newOffset = startOffset + delta;
     boolean canForward = true;
     // Starting more than 3000 ms in, a back skip stops at 0 in this segment; e.g. offset 4000 with
@@ -556,12 +555,12 @@ public abstract class PlaybackSession extends LooperHandler {
     info.second = EqualizerPanel.presetBands;
     info.third = this;
     info.firstInt = book.speed;
-    info.secondInt = Registers.values[32];
-    long ctx = ffmpeg.N.ffmpeg_mk_ctx();
+    info.secondInt = MenuOption.labels[32];
+    long ctx = n.N.ffmpeg_mk_ctx();
     info.longValue = ctx;
     boolean isQueuePlayer = this instanceof QueuePlayer;
     // Mode 1 for QueuePlayer items without flag 0x20, else 3.
-    int mode = isQueuePlayer && (((PathEntry2) PlaybackSession.currentBookmark).flags & 0x20) == 0 ? 1 : 3;
+    int mode = isQueuePlayer && (((PathEntry2) PlaybackSession.currentBookmark).state & 0x20) == 0 ? 1 : 3;
     AudioPlayer.instance.enqueue(1, offset, mode, info);
     this.nativeContext = ctx;
     // A new open restarts serials at 0 and starts the tick loop.
@@ -593,7 +592,7 @@ public abstract class PlaybackSession extends LooperHandler {
           AppRuntime.showToast(R.string.toast_too_many_bookmarks, Toast.LENGTH_SHORT);
         }
         if (result != null) {
-          TonePlayer.instance.playFeedback(1);
+          TonePlayer.instance.post(1);
         }
         break;
       case -32767:
@@ -631,7 +630,7 @@ public abstract class PlaybackSession extends LooperHandler {
     // skipBy returns true for every skip except a failed move to the next item, so ordinary skips
     // also push the prior position.
     if (playbackStarted) {
-      IntStack stack = this.pendingTimer;
+      IntQueue stack = this.pendingTimer;
       stack.push(initialChapterPos);
       int size = stack.size;
       // Event 10 is sent only when the stack goes from empty to one entry.

@@ -54,7 +54,7 @@ public final class QueuePlayer extends PlaybackSession {
 				item.offset = targetOffset;
 
 			boolean wasPlaying = PlaybackSession.playing;
-			int packed = PlaybackSession.currentBook.nativeContext;
+			int packed = PlaybackSession.currentBook.position;
 			IntQueue queue = this.pendingTimer;
 			queue.push(packed);
 			if (queue.size == 1)
@@ -75,7 +75,7 @@ public final class QueuePlayer extends PlaybackSession {
 		if (ref == null)
 			return null;
 
-		RecordComparator cmp = RecordComparator.forItems;
+		RecordComparator cmp = RecordComparator.byName;
 		int idx = ObjectList.binarySearch(items, items.length, ref, cmp);
 		if (idx >= 0) {
 			if (offset == 1)
@@ -97,7 +97,7 @@ public final class QueuePlayer extends PlaybackSession {
 		Chapter owner = this.owner;
 		Segment entry = owner.currentEntry;
 		entry.offset = position;
-		owner.nativeContext = entry.start + position;
+		owner.position = entry.start + position;
 		DualPaneLayout.broadcastEvent(16, null);
 	}
 
@@ -117,7 +117,7 @@ public final class QueuePlayer extends PlaybackSession {
 			if (data >= current.length)
 				return;
 			current.offset = data;
-			book.nativeContext = absoluteOffset;
+			book.position = absoluteOffset;
 			DualPaneLayout.broadcastEvent(16, null);
 			break;
 
@@ -145,8 +145,8 @@ public final class QueuePlayer extends PlaybackSession {
 
 		case 2:
 			Segment finished = PlaybackSession.currentBookmark;
-			if (finished.entries == null)
-				PathEntry2.pool.remove(finished, RecordComparator.forPool);
+			if (finished.bookmarks == null)
+				PathEntry2.registry.removeElement(finished, RecordComparator.byTime);
 			finished.offset = 0;
 			prev = nextItem();
 			if (prev == null) {
@@ -161,7 +161,7 @@ public final class QueuePlayer extends PlaybackSession {
 					prev.offset = 0;
 					if (delta >= 30000) {
 						// Replace the entry labelled "\u0001" with one at the reached offset
-						MethodEntry[] entries = prev.entries;
+						MethodEntry[] entries = prev.bookmarks;
 						int n = entries != null ? entries.length : 0;
 						for (int i = 0; i < n; ++i) {
 							MethodEntry entry = entries[i];
@@ -170,7 +170,7 @@ public final class QueuePlayer extends PlaybackSession {
 								break;
 							}
 						}
-						MethodEntry entry = prev.createEntry(delta);
+						MethodEntry entry = prev.createBookmark(delta);
 						if (entry.label == null)
 							entry.label = "\u0001";
 						entry.clearSelection();
@@ -195,7 +195,7 @@ public final class QueuePlayer extends PlaybackSession {
 		PathEntry2 dest = nextItem();
 		if (dest == null)
 			return false;
-		playItem(dest);
+		setBookmark(dest);
 		return true;
 	}
 
@@ -214,12 +214,12 @@ public final class QueuePlayer extends PlaybackSession {
 		}
 		if (!prev.isFinished())
 			prev.offset = 0;
-		playItem(prev);
+		setBookmark(prev);
 		return true;
 	}
 
 	@Override
-	public final void skipBy(int offset) {
+	public final void seekInBook(int offset) {
 		Segment item = (PathEntry2) Segment.findAt(items, offset);
 		if (item == null)
 			return;
@@ -230,7 +230,7 @@ public final class QueuePlayer extends PlaybackSession {
 			if (!item.isFinished())
 				item.offset = Math.min(offset, Math.max(0,
 						item.length - 3000));
-			playItem(item);
+			setBookmark(item);
 		}
 	}
 
@@ -254,8 +254,8 @@ public final class QueuePlayer extends PlaybackSession {
 		owner.currentEntry = pe;
 		PlaybackSession.setCurrentBookmark(pe);
 
-		ObjectList pool = PathEntry2.pool;
-		RecordComparator cmp = RecordComparator.forPool;
+		ObjectList pool = PathEntry2.registry;
+		RecordComparator cmp = RecordComparator.byTime;
 		synchronized (pool) {
 			int idx = pool.search(pe, cmp);
 			if (idx < 0)
@@ -275,7 +275,7 @@ public final class QueuePlayer extends PlaybackSession {
 			setProgress(desired);
 		}
 
-		pe.lastUsed = AppRuntime.currentEpochTicks();
+		pe.hits = AppRuntime.currentEpochTicks();
 		if (autoplay != PlaybackSession.playing) {
 			PlaybackSession.setPlaying(autoplay);
 			if (!autoplay)

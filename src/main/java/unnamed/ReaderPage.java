@@ -29,27 +29,27 @@ public final class ReaderPage extends PanelBase {
 		super(parent, 5);
 
 		ReaderContext ctx = new ReaderContext(this);
-		annotations = ctx.annotations;
+		annotations = ctx.items;
 		var content = new ScrollableListView(ctx, this);
 		this.content = content;
 
 		var header = new ScrollTextView(this, 13.5f, -1);
 		header.initScrollbars();
 		header.setFocusable(false);
-		var density = ScaledLayout.density;
+		var density = TouchableGroup.density;
 		var padding = (int) (8 * density);
 		header.setPadding(padding, padding, padding, padding);
 		header.setTextColor(0xFFF3F3F3);
 		header.setBackgroundColor(0xFF222222);
-		addChild(header);
+		addFullSizeView(header);
 		titleView = header;
 
 		var toolbar = new TabStripView(this);
 		toolbar.createTab(AppRuntime.resources.getText(R.string.btn_recent_books), R.string.btn_recent_books, this);
-		toolbar.addButton(new ToggleIconView(this, 0));
+		toolbar.addFullSizeView(new ToggleIconView(this, 0));
 		var menuListener = new MenuIcon(this);
-		toolbar.addButton(menuListener);
-		addChild(toolbar);
+		toolbar.addFullSizeView(menuListener);
+		addFullSizeView(toolbar);
 		this.toolbar = toolbar;
 		this.menuListener = menuListener;
 
@@ -172,7 +172,7 @@ public final class ReaderPage extends PanelBase {
 			titleView.setText(spannable, TextView.BufferType.NORMAL);
 			titleView.forceLayout();
 
-			if (titleView.getParent() == null) { addChild(titleView); }
+			if (titleView.getParent() == null) { addFullSizeView(titleView); }
 			titleView.setScrollY(0);
 			scrollToTop = true;
 		} else {
@@ -235,7 +235,7 @@ public final class ReaderPage extends PanelBase {
 			} else {
 				var name = node.label;
 				var size = new File(path).length();
-				var book = FileListUtils.saveFirstHit(size, name);
+				var book = TypeEntry.find(size, name);
 				if (book == null) {
 					targetId = R.string.toast_inaccessible_book;
 				} else {
@@ -295,7 +295,7 @@ public final class ReaderPage extends PanelBase {
 				var entry = (Segment) entries[i];
 				if (DeviceUtils.hasFlag(entry.flags, 256)) { continue; }
 
-				var bookmarks = entry.entries;
+				var bookmarks = entry.bookmarks;
 				var bkLen = (bookmarks != null)? bookmarks.length : 0;
 				if (bkLen == 0) { continue; }
 				MethodEntry.encodeAll(bookmarks, buffer);
@@ -315,7 +315,7 @@ public final class ReaderPage extends PanelBase {
 
 			ExportBookmarksPage.pendingPath = export;
 			ExportBookmarksPage.pendingData = writer;
-			PanelRouter.navigate(this, 11, null, null);
+			ManagedDialog.show(this, 11, null, null);
 		}
 	}
 
@@ -325,13 +325,13 @@ public final class ReaderPage extends PanelBase {
 		var titleView = this.titleView;
 
 		if (titleView.getParent() != null) {
-			var maxHeight = (int) (ScaledLayout.density * 80f);
+			var maxHeight = (int) (TouchableGroup.density * 80f);
 			offset = Math.min(titleView.getMeasuredHeight(), maxHeight);
 			titleView.layout(0, 0, width, offset);
 		}
 
 		var content = this.content;
-		ScaledLayout.layoutAt(content, 0, offset);
+		TouchableGroup.layoutAt(content, 0, offset);
 		offset = height;
 
 		var toolbar = this.toolbar;
@@ -346,7 +346,7 @@ public final class ReaderPage extends PanelBase {
 			titleView.measure(widthSpec, 0);
 			var measuredHeight = titleView.getMeasuredHeight();
 
-			var maxHeight = (int) (ScaledLayout.density * 80f);
+			var maxHeight = (int) (TouchableGroup.density * 80f);
 			if (scrollToTop) {
 				if (measuredHeight > maxHeight) {
 					var scrollY = measuredHeight - maxHeight;
@@ -359,7 +359,7 @@ public final class ReaderPage extends PanelBase {
 			height -= measuredHeight;
 		}
 
-		var density = ScaledLayout.density;
+		var density = TouchableGroup.density;
 		var heightSpecD4 = (int) (44 * density);
 		var content = this.content;
 		content.measure

@@ -18,7 +18,7 @@ implements Comparator {
 		this.adapterItems = adapter.items;
 		ListView list = this.itemHolder;
 		list.setAdapter(adapter);
-		addChild(list);
+		addFullSizeView(list);
 	}
 
 	/**
@@ -30,7 +30,7 @@ implements Comparator {
 		boolean chapterA = (a.flags & 15) == 0;
 		boolean chapterB = (b.flags & 15) == 0;
 		if (chapterA && chapterB)
-			r = ((Chapter)a).lastOpened > ((Chapter)b).lastOpened ? -1 : ((Chapter)a).lastOpened < ((Chapter)b).lastOpened ? 1 : 0;
+			r = ((Chapter)a).hits > ((Chapter)b).hits ? -1 : ((Chapter)a).hits < ((Chapter)b).hits ? 1 : 0;
 		else if (!chapterA && !chapterB)
 			r = compareRecent(a.getParent(), b.getParent());
 		else if (chapterA) {
@@ -64,29 +64,29 @@ implements Comparator {
 				int count = source.size;
 				for (int i = 0; i < count; ++i) {
 					Chapter book = books[i];
-					if (book.lastOpened != 0L && book.isValid()) {
+					if (book.hits != 0L && book.isValid()) {
 						items.add(book);
 						Segment entry = book.currentEntry;
 						if (entry != null) {
 							Chapter owner;
 							// An entry still owned by another book is copied, so setting book and
 							// flags below leaves the other book's entry untouched.
-							if ((owner = entry.book) != null && owner != book) {
+							if ((owner = entry.chapter) != null && owner != book) {
 								PathEntry2 orig = (PathEntry2) entry;
 								PathEntry2 copy = new PathEntry2(orig.time, orig.key);
 								copy.state = orig.state;
 								copy.offset = orig.offset;
 								copy.length = orig.length;
-								copy.entries = orig.entries;
+								copy.bookmarks = orig.bookmarks;
 								entry = copy;
 							}
-							entry.book = book;
+							entry.chapter = book;
 							entry.flags = flags;
 							if (src == 0) {
 								PathEntry2 pe = (PathEntry2) entry;
 								String path = pe.path;
 								if (path == null) {
-									path = tb.formatAt(tb.finishWithSeparator(book.directory), pe.key);
+									path = tb.formatAt(tb.finishWithSeparator(book.path), pe.key);
 									pe.path = path;
 								}
 								long ts = pe.time;
@@ -108,15 +108,15 @@ implements Comparator {
 				// Moves the current book to the top by giving it one tick more than the first
 				// item, then rebuilds once; passing false stops further recursion.
 				if (book != null && arr[0] != book && book.isValid()) {
-					book.lastOpened = ((Chapter) arr[0]).lastOpened + 1L;
+					book.hits = ((Chapter) arr[0]).hits + 1L;
 					this.refresh(false);
 				}
 			}
 		}
 		Object[] arr = items.toArray();
-		MetadataLoader.instance.post(1, gen, 0, arr);
-		// Clears the holder only after the new array has been posted to the loader.
-		this.itemHolder.clear();
+		MetadataLoader.instance.sendNow(1, gen, 0, arr);
+		// Re-lays the list out at its position only after the new array has been posted to the loader.
+		this.itemHolder.saveScrollPosition();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ implements Comparator {
 		case 9:
 		case 18:
 		case 19: {
-			TrackView view = this.itemHolder.findItemView(arg);
+			TrackView view = this.itemHolder.findViewFor(arg);
 			if (view == null) break;
 			view.bind(arg);
 			break;
@@ -150,7 +150,7 @@ implements Comparator {
 			break;
 		}
 		case 31: {
-			this.itemHolder.updateItem(arg);
+			this.itemHolder.invalidateItem(arg);
 			break;
 		}
 		case 22: {

@@ -20,7 +20,7 @@ public final class RecordComparator implements Comparator<PathEntry2> {
       int mode = this.mode;
       if(mode != 0) {
          if(mode == 1) {
-            return DeviceUtils.compareVersions(first.name, second.name);
+            return DeviceUtils.compareVersions(first.key, second.key);
          }
 
          if(mode != 2) {
@@ -45,7 +45,7 @@ public final class RecordComparator implements Comparator<PathEntry2> {
                return -1;
             }
 
-            return first.name.compareTo(second.name);
+            return first.key.compareTo(second.key);
          }
       }
 

@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 /**
  * Single view type; item views are pooled and reused once detached from any parent.
  */
-public abstract class RecyclingListAdapter extends BaseAdapter {
+public abstract class RecyclingListAdapter extends BaseViewAdapter {
    public final ObjectList viewPool;
 
    @Override public final int getViewTypeCount() {

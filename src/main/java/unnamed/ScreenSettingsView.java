@@ -95,14 +95,14 @@ public final class ScreenSettingsView extends SingleItemPanel {
 			MenuOption.newFixed(24, R.string.conf_remote_key_fast_forward);
 		}
 		
-		final ScreenSettingsListView lv = itemHolder;
+		final ScrollableListView lv = itemHolder;
 		lv.setAdapter(adapter);
-		addContent(lv);
+		addFullSizeView(lv);
 	}
 	
 	@Override
 	public void bindValue(int key, Object value) {
-		final ScreenSettingsListView lv = itemHolder;
+		final ScrollableListView lv = itemHolder;
 		switch (key) {
 			case 41: {
 				// This key is handled only by the panel whose id is 8.

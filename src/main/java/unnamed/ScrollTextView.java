@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 
 /**
  * TextView whose enabled state never changes and whose line count can follow its height.
@@ -44,7 +44,7 @@ public class ScrollTextView extends TextView {
 		Method m = null;
 		// The looked-up method is cached statically. A failed lookup caches null and is retried on
 		// the next call, while invoke on null throws and is reported.
-		if ((m = TouchableGroup.initScrollbarsMethod) == null) {
+		if ((m = TouchableGroup.cachedMethod) == null) {
 			Class<?> types[] = new Class[]{TypedArray.class};
 			try {
 				(m = View.class.getDeclaredMethod("initializeScrollbars", types)).setAccessible(true);
@@ -52,7 +52,7 @@ public class ScrollTextView extends TextView {
 				DeviceUtils.reportError(t);
 				m = null;
 			}
-			TouchableGroup.initScrollbarsMethod = m;
+			TouchableGroup.cachedMethod = m;
 		}
 		// initializeScrollbars receives a null TypedArray.
 		Object args[] = new Object[]{null};
@@ -119,9 +119,9 @@ public class ScrollTextView extends TextView {
 
 	public final void applyColor(int colorIndex) {
 		ColorStateList sl;
-		MainActivity theActivity = (MainActivity) getContext();
+		A theActivity = (A) getContext();
 		// One ColorStateList per color index is cached on the activity, so the context must be a
-		// MainActivity. The single empty state set matches every state.
+		// A. The single empty state set matches every state.
 		if ((sl = theActivity.tintColors[colorIndex]) == null) {
 			int colors[] = new int[]{textColors[colorIndex]};
 			sl = theActivity.tintColors[colorIndex] = new ColorStateList(colorStates, colors);

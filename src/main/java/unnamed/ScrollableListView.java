@@ -11,7 +11,7 @@ public final class ScrollableListView extends ListView
 	 */
 	public long pendingScroll = 2147483648L;
 
-	public ScrollableListView(BaseViewAdapter adapter, ScaledLayout view)
+	public ScrollableListView(BaseViewAdapter adapter, TouchableGroup view)
 	{
 		this(view);
 		setAdapter(adapter);
@@ -68,7 +68,7 @@ public final class ScrollableListView extends ListView
 		if (timerDot != null)
 		{
 			int width = timerDot.getWidth();
-			float density = ScaledLayout.density;
+			float density = TouchableGroup.density;
 			int dotSize = (int)(52.0f * density);
 			int dotWidth = dotSize;
 			int dotHeight = dotSize;

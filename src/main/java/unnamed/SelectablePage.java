@@ -26,7 +26,7 @@ public abstract class SelectablePage extends ScalableView
   {
     // The slot index comes from the dialog args under key "0"; a missing key yields -1.
     final int slotIndex = dialog.pendingArgs.getInt("0", -1);
-    RootArray slots = MenuOption.valueSlots;
+    ObjectList slots = MenuOption.valueSlots;
     MenuOption newItem = null;
 
     if (slots == null) {

@@ -11,7 +11,7 @@ import mdmt.sabp.R;
 public final class SpeedControlPanel extends ScalableView {
    public final ActionButton decrementButton;
    public final ActionButton incrementButton;
-   public final IncompatibleView enableCheckBox;
+   public final CheckBoxRow enableCheckBox;
 
    public final SeekBarView speedSlider;
 
@@ -39,7 +39,7 @@ public final class SpeedControlPanel extends ScalableView {
    }
 
    @Override
-   public final void layoutContent(final int width, final int height) {
+   public final void layoutChildren(final int width, final int height) {
       final int densityPadding = (int) (TouchableGroup.density * 8.0f);
 
       final SeekBarView speedSlider = this.speedSlider;
@@ -91,7 +91,7 @@ public final class SpeedControlPanel extends ScalableView {
    }
 
    @Override
-   public final void measureContent(final int width, final int height, final int mWidth, final int mHeight) {
+   public final void measureChildren(final int width, final int height, final int mWidth, final int mHeight) {
       final int densityPadding = (int) (TouchableGroup.density * 8.0f);
 
       // Content width leaves one padding on each side.
@@ -151,7 +151,7 @@ public final class SpeedControlPanel extends ScalableView {
       }
       this.incrementButton = new ActionButton(this, "\uff0b", 30.0f);
 
-      final IncompatibleView enableCheckBox = new IncompatibleView(this, R.string.d_speed_scale_time);
+      final CheckBoxRow enableCheckBox = new CheckBoxRow(this, R.string.d_speed_scale_time);
       this.enableCheckBox = enableCheckBox;
       final boolean isEnabled = FlagOption.isFlagSet(2);
       ((CheckBox) enableCheckBox.checkBox).setChecked(isEnabled);
@@ -164,7 +164,7 @@ public final class SpeedControlPanel extends ScalableView {
       speedSlider.updateLabels();
       speedSlider.currentValue = initialSpeed;
       speedSlider.updateValueLabel();
-      this.addContent(speedSlider);
+      this.addFullSizeView(speedSlider);
 
       final ActionButton[] buttons = new ActionButton[4];
       final TextBuilder tb = TextBuilder.smallBuilder;
@@ -184,7 +184,7 @@ public final class SpeedControlPanel extends ScalableView {
    }
 
    @Override
-   public final void onEvent(final int eventType, final Object eventData) {
+   public final void bindValue(final int eventType, final Object eventData) {
       final int currentSpeed;
       final SeekBarView seekBar = this.speedSlider;
       currentSpeed = seekBar.currentValue;

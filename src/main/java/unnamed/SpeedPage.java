@@ -38,7 +38,7 @@ public final class SpeedPage extends SelectablePage
     speedBar.updateLabels();
     speedBar.currentValue = initialSpeed;
     speedBar.updateValueLabel();
-    attachContent(speedBar);
+    addFullSizeView(speedBar);
   }
 
   @Override

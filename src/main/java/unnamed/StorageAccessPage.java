@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 import mdmt.sabp.R;
 
 /**
@@ -30,7 +30,7 @@ public final class StorageAccessPage extends ScalableView {
    public TextView primaryView; // scroll text/editbox
    public TextView secondaryView; // button
 
-   @Override public final void onEvent(final int eventId, final Object obj) {
+   @Override public final void bindValue(final int eventId, final Object obj) {
       // Only mode 0 reacts to events.
       switch(this.mode) {
       default:
@@ -66,9 +66,9 @@ public final class StorageAccessPage extends ScalableView {
 
                   // Key "0" holds the path that requestWriteAccess was asked about; it is read
                   // before the dialog is dismissed.
-                  final String writeFilePath = this.dialog.pendingArgs.getString("0");
+                  final String writeFilePath = this.adapter.pendingArgs.getString("0");
 
-                  this.dialog.dismiss();
+                  this.adapter.dismiss();
 
                   final File targetFile = new File(writeFilePath);
                   // With access granted, the original action runs again: a directory goes through
@@ -121,8 +121,8 @@ public final class StorageAccessPage extends ScalableView {
             // setFlags replaces every flag the factory methods put on the intent with this one.
             intent.setFlags(65536);
 
-            final MainActivity[] activities = MainActivity.instances;
-            ((MainActivity) this.getContext()).startActivityForResult(intent, 1);
+            final A[] activities = A.instances;
+            ((A) this.getContext()).startActivityForResult(intent, 1);
          }
          return;
       }
@@ -145,28 +145,28 @@ public final class StorageAccessPage extends ScalableView {
       this.primaryView = primary;
       {
          primary.setSelectAllOnFocus(true);
-         primary.setText(bookmark.name);
-         this.addContent(primary);
+         primary.setText(bookmark.label);
+         this.addFullSizeView(primary);
       }
 
       final String fileMtimeText;
       {
          final TextBuilder tb = TextBuilder.smallBuilder;
-         tb.appendClockTime(bookmark.position);
+         tb.appendClockTime(bookmark.index);
          final String positionText = tb.toStringAndReset();
 
          final Segment bookmarkOwner = bookmark.owner;
-         tb.appendMillisAsClock(bookmarkOwner.timeMillis);
+         tb.appendMillisAsClock(bookmarkOwner.length);
          fileMtimeText = tb.toStringAndReset();
 
-         final String fileName = bookmarkOwner.fileName;
+         final String fileName = bookmarkOwner.key;
          final String msg = AppRuntime.resources.getString(R.string.d_saved_pos_msg, positionText, fileMtimeText, fileName);
 
          final ScrollTextView secondary = new ScrollTextView(this, 18.0f, Color.WHITE);
          this.secondaryView = secondary;
          secondary.setText(msg);
          secondary.setPadding(0, TouchableGroup.toPixels(8), 0, 0);
-         this.addContent(secondary);
+         this.addFullSizeView(secondary);
       }
       this.baseWidth = 8.0f;
       this.baseHeight = 8.0f;
@@ -208,8 +208,8 @@ public final class StorageAccessPage extends ScalableView {
          tb.appendResource(storageAccessTextId);
 
          final ScrollTextView primaryView = new ScrollTextView(this, 18.0f, Color.WHITE);
-         ScrollTextView.setBuilderText(primaryView);
-         this.addContent(primaryView);
+         ScrollTextView.updateText(primaryView);
+         this.addFullSizeView(primaryView);
          this.primaryView = primaryView;
 
          this.secondaryView = new ActionButton(R.string.next_screen, this);
@@ -284,19 +284,19 @@ public final class StorageAccessPage extends ScalableView {
     * Adds a bookmark at the current position and opens the name editor on it.
     */
    public static void addBookmark(final TouchableGroup parent) {
-      final Segment segment = PlaybackSession.currentSegment;
+      final Segment segment = PlaybackSession.currentBookmark;
       final MethodEntry[] bookmarks = segment.bookmarks;
       if(bookmarks != null) {
          // bookmarks is binary-searched, so it must stay sorted under the probe's ordering; a
          // match shows the added toast and creates nothing.
-         final MethodEntry probe = new MethodEntry(segment.currentPosition / 1000, segment);
+         final MethodEntry probe = new MethodEntry(segment.offset / 1000, segment);
          if(ObjectList.binarySearch(bookmarks, bookmarks.length, probe, probe) >= 0) {
             AppRuntime.showToast(R.string.toast_bookmark_added, 0);
             return;
          }
       }
 
-      final int position = segment.currentPosition;
+      final int position = segment.offset;
       final MethodEntry[] currentBookmarks = segment.bookmarks;
       final MethodEntry bookmark;
       // A segment holds at most 300 bookmarks; at the cap none is created and a toast is shown.
@@ -427,18 +427,18 @@ public final class StorageAccessPage extends ScalableView {
          // clears the name to null.
          if(newNameLen <= 64) {
             if(newNameLen > 0) {
-               bookmark.name = newName;
+               bookmark.label = newName;
                // The cached text and data are dropped so that write rebuilds them from the new
                // name.
-               bookmark.cachedText = null;
-               bookmark.cachedData = null;
+               bookmark.key = null;
+               bookmark.data = null;
                bookmark.write(TextBuilder.smallBuilder);
                bookmark.clearSelection();
             }
             else {
-               bookmark.name = null;
-               bookmark.cachedText = null;
-               bookmark.cachedData = null;
+               bookmark.label = null;
+               bookmark.key = null;
+               bookmark.data = null;
                bookmark.write(TextBuilder.smallBuilder);
                bookmark.clearSelection();
             }
@@ -453,23 +453,23 @@ public final class StorageAccessPage extends ScalableView {
       }
       else {
          // remove a bookmark that was added just for this dialog
-         final Bundle args = this.dialog.pendingArgs;
+         final Bundle args = this.adapter.pendingArgs;
          // Only addBookmark passes "0" as true; editing an existing bookmark never removes it.
          if(args != null && args.getBoolean("0")) {
             final Segment segment = bookmark.owner;
-            segment.removeBookmark(bookmark);
+            segment.removeEntry(bookmark);
          }
       }
    }
 
-   @Override public final void layoutContent(final int width, final int height) {
+   @Override public final void layoutChildren(final int width, final int height) {
       switch (this.mode) {
       case 0:
          final View primaryView = this.primaryView;
          TouchableGroup.layoutAt(primaryView, 0, 0);
          // The button sits 8dp below the text.
          final int secondaryTop = primaryView.getBottom() + (int) (TouchableGroup.density * 8.0f);
-         final View secondaryView = this.secondaryView;
+         final TextView secondaryView = this.secondaryView;
          TouchableGroup.layoutHorizontallyCentered(secondaryView, secondaryTop, 0, width);
          break;
       default:
@@ -482,7 +482,7 @@ public final class StorageAccessPage extends ScalableView {
       }
    }
 
-   @Override public final void measureContent(final int baseWidth, final int baseHeight,
+   @Override public final void measureChildren(final int baseWidth, final int baseHeight,
        final int mWidth, final int mHeight) {
       switch (this.mode) {
       case 0:

@@ -66,7 +66,7 @@ public final class StorageRoot {
 		if (cache != null) {
 			return cache;
 		}
-		List volumeList = StorageUtil.getStorageVolumes();
+		List volumeList = DirectoryScanner.getStorageVolumes();
 		int i = Build.VERSION.SDK_INT;
 		int size = volumeList.size();
 		int estimatedCount = size + 1;
@@ -90,12 +90,12 @@ public final class StorageRoot {
 				primary = (StorageVolume) volumeList.get(0);
 			}
 			if (!primary.isPrimary()) {
-				Util.reportError(primary.toString());
+				DeviceUtils.reportError(primary.toString());
 			}
 			if (i >= Build.VERSION_CODES.R) {
 				primaryPath = Environment.getExternalStorageDirectory().getPath();
 			} else {
-				primaryPath = Util.getVolumePath(primary);
+				primaryPath = DeviceUtils.getVolumePath(primary);
 			}
 			startIndex = 1;
 		}
@@ -119,7 +119,7 @@ public final class StorageRoot {
 
 			// A null path is reported, but the volume is still added.
 			if (volumePath == null) {
-				Util.reportError(volume.toString());
+				DeviceUtils.reportError(volume.toString());
 			}
 			if (i < Build.VERSION_CODES.R) {
 				String state = volume.getState();

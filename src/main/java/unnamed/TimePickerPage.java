@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 import mdmt.sabp.R;
 
 public final class TimePickerPage extends SelectablePage
@@ -24,19 +24,19 @@ public final class TimePickerPage extends SelectablePage
     if (kind == 1) {
       ScrollTextView title = new ScrollTextView(this, 40.0f, -1);
       this.leftView = title;
-      attachContent(title);
+      addFullSizeView(title);
       SeekBarView hourPicker = new SeekBarView(this, 0, 23);
       this.mainPicker = hourPicker;
       hourPicker.progress = Integer.MIN_VALUE;
       hourPicker.setLabelPrefix(R.string.hours);
       hourPicker.updateLabels();
-      attachContent(hourPicker);
+      addFullSizeView(hourPicker);
       SeekBarView minutePicker = new SeekBarView(this, 0, 59);
       this.rightView = minutePicker;
       minutePicker.progress = Integer.MIN_VALUE;
       minutePicker.setLabelPrefix(R.string.minutes);
       minutePicker.updateLabels();
-      attachContent(minutePicker);
+      addFullSizeView(minutePicker);
       baseWidth = 8.0f;
       baseHeight = 8.0f;
       return;
@@ -45,7 +45,7 @@ public final class TimePickerPage extends SelectablePage
     SeekBarView picker = new SeekBarView(this, -100, 99);
     this.mainPicker = picker;
     picker.progress = Integer.MIN_VALUE;
-    attachContent(picker);
+    addFullSizeView(picker);
 
     TextView leftView = new ActionButton(this, "\u2212", 28.0f);
     this.leftView = leftView;
@@ -245,7 +245,7 @@ public final class TimePickerPage extends SelectablePage
       selectedItem.setSlotValue(value);
       int slotIndex = selectedItem.slotIndex;
       if (slotIndex == 8 || slotIndex == 9) {
-        MainActivity.updateNightMode((MainActivity) getContext(), true);
+        A.updateNightMode((A) getContext(), true);
       }
 
       return;

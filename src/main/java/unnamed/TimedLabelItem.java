@@ -5,7 +5,7 @@ public final class TimedLabelItem extends NavItem {
   public final long timestamp;
 
   public TimedLabelItem(String path, String label, long timestamp) {
-    this.path = path;
+    this.key = path;
     this.label = label;
     this.timestamp = timestamp;
     // Every item of this type gets flag value 8.

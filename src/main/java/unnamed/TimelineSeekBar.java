@@ -166,14 +166,14 @@ public final class TimelineSeekBar extends View {
 
     Object ps = segments;
     if (ps != null) {
-      // Either ExtensionEntry[], whose lengths are summed and whose last entry adds no mark, or
+      // Either Segment[], whose lengths are summed and whose last entry adds no mark, or
       // MethodEntry[], whose index is in seconds.
-      final boolean isTimestampArray = ps instanceof ExtensionEntry[];
+      final boolean isTimestampArray = ps instanceof Segment[];
       int fakeSegmentCount;
-      ExtensionEntry[] timeStamps = null;
+      Segment[] timeStamps = null;
       MethodEntry[] pairs = null;
       if (isTimestampArray) {
-        timeStamps = (ExtensionEntry[]) ps;
+        timeStamps = (Segment[]) ps;
         fakeSegmentCount = timeStamps.length - 1;
       } else {
         pairs = (MethodEntry[]) ps;

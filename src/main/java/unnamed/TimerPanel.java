@@ -28,7 +28,7 @@ public final class TimerPanel extends TrackView
 		{
 			ActionButton button = new ActionButton(this, "", 16.0f * dp1);
 			button.setId(i);
-			button.triggersOnDown = true;
+			button.triggersOnUp = false;
 			buttons[i] = button;
 		}
 		buttons[4].setText("…");
@@ -58,7 +58,7 @@ public final class TimerPanel extends TrackView
 	}
 
 	@Override
-	public final void onEvent(int event, Object source)
+	public final void bindValue(int event, Object source)
 	{
 		// Only event 30, sent by the buttons, is handled.
 		if (event != 30)
@@ -91,7 +91,7 @@ public final class TimerPanel extends TrackView
 	@Override
 	public final int computeSize(int width, int height)
 	{
-		float density = ScaledLayout.density;
+		float density = TouchableGroup.density;
 		View timerText = this.timerText;
 		timerText.measure(height, MeasureSpec.UNSPECIFIED);
 		// The button edge is min(80dp, (width + 12dp) / 5). For example, a width of 300 at density
@@ -110,10 +110,10 @@ public final class TimerPanel extends TrackView
 	@Override
 	public final void layoutContent(int left, int top, int right, int bottom)
 	{
-		float density = ScaledLayout.density;
+		float density = TouchableGroup.density;
 		int padding = (int)(16.0f * density);
 		View timerText = this.timerText;
-		ScaledLayout.layoutAt(timerText, left, top + padding);
+		TouchableGroup.layoutAt(timerText, left, top + padding);
 		int buttonTop = timerText.getBottom() + padding;
 		int x = (int)(2.0f * density);
 		ActionButton buttons[] = this.buttons;
@@ -122,7 +122,7 @@ public final class TimerPanel extends TrackView
 		int margin = ((int)(12.0f * density) + right - left - buttonSize * 5) / 4;
 		for (ActionButton button : buttons)
 		{
-			ScaledLayout.layoutAt(button, x, buttonTop);
+			TouchableGroup.layoutAt(button, x, buttonTop);
 			x = button.getRight() + margin;
 		}
 	}
@@ -130,7 +130,7 @@ public final class TimerPanel extends TrackView
 	@Override
 	public final void onBind(Object value)
 	{
-		TimerText.printRemaining(1, label, timerText);
+		DelayedPauseView.printRemaining(1, label, timerText);
 		// Bit 2 is only ever set here, never cleared.
 		if (DeviceUtils.isTimerActive())
 			state |= 1 << 2;

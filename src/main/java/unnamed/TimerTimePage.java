@@ -19,19 +19,19 @@ public final class TimerTimePage extends ScalableView
   public TimerTimePage(View contentView) {
     super(contentView);
     this.titleLabel = new ScrollTextView(this, 40.0f, -1);
-    attachContent(titleLabel);
+    addFullSizeView(titleLabel);
     SeekBarView hourPicker = new SeekBarView(this, 0, 23);
     this.hourPicker = hourPicker;
     hourPicker.progress = Integer.MIN_VALUE;
     hourPicker.setLabelPrefix(R.string.hours);
     hourPicker.updateLabels();
-    attachContent(hourPicker);
+    addFullSizeView(hourPicker);
     SeekBarView minutePicker = new SeekBarView(this, 0, 59);
     this.minutePicker = minutePicker;
     minutePicker.progress = Integer.MIN_VALUE;
     minutePicker.setLabelPrefix(R.string.minutes);
     minutePicker.updateLabels();
-    attachContent(minutePicker);
+    addFullSizeView(minutePicker);
     baseWidth = 8.0f;
     baseHeight = 8.0f;
   }

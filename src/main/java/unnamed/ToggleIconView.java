@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 import mdmt.sabp.R;
 
 //Icon button: up arrow or theme toggle
@@ -34,7 +34,7 @@ public final class ToggleIconView extends ClickableView {
 		// the change.
 		if (FlagOption.isFlagSet(1)) FlagOption.setFlag(1, false);
 		FlagOption.setFlagAndSave(0, !FlagOption.isFlagSet(0));
-		((MainActivity) view.getContext()).recreate();
+		((A) view.getContext()).recreate();
 	}
 
 	@Override

@@ -14,15 +14,15 @@ public final class ToggleOptionView extends TrackView {
 		super(parent);
 		final ScrollTextView tv = titleView = new ScrollTextView(this, 18f, 0);
 		summaryText = AppRuntime.resources.getString(R.string.dp_cur_aci_end);
-		addChild(tv);
+		addFullSizeView(tv);
 		attachThumb();
 		state |= 0x100;
 	}
 	
 	@Override
 	public final void onSelected (int pos) {
-		final PlaybackSession ps = PlaybackSession.instance;
-		ps.forced = false;
+		final PlaybackSession ps = PlaybackSession.current;
+		ps.dirty = false;
 		if (FlagOption.isFlagSet(13))
 			FlagOption.setFlagAndSave(13, false);
 		else FlagOption.setFlagAndSave(13, true);
@@ -31,7 +31,7 @@ public final class ToggleOptionView extends TrackView {
 	
 	@Override
 	public final void onValueChanged (Object value) {
-		final PlaybackSession ps = PlaybackSession.instance;
+		final PlaybackSession ps = PlaybackSession.current;
 		if (DeviceUtils.isSuspended(ps)) {
 			if (FlagOption.isFlagSet(13)) {
 				TextBuilder tb = TextBuilder.smallBuilder;
@@ -40,11 +40,11 @@ public final class ToggleOptionView extends TrackView {
 				AppRuntime.showToastText(tb.toStringAndReset(), 0);
 				return;
 			} else {
-				ps.forced = false;
+				ps.dirty = false;
 				bind(currentValue); // reset view
 			}
 		} else {
-			ps.forced = true;
+			ps.dirty = true;
 			DeviceUtils.rescheduleNow();
 			DualPaneLayout pl = DualPaneLayout.fromView(this);
 			pl.goBack();
@@ -70,7 +70,7 @@ public final class ToggleOptionView extends TrackView {
 	@Override
 	public final void onBind (Object value) {
 		DelayedPauseView.printRemaining(0, summaryText, titleView);
-		if (DeviceUtils.isSuspended(PlaybackSession.instance)) {
+		if (DeviceUtils.isSuspended(PlaybackSession.current)) {
 			// Bit 4 is only ever set here, never cleared.
 			state |= 4;
 		}

@@ -157,7 +157,7 @@ public final class TonePlayer extends EventLoop {
 		// trackSize.
 		int bytesWritten = track.write(baseTone, 0, baseTone.length);
 		if (bytesWritten != baseTone.length) {
-			DeviceUtils.reportErrorCode(23, bytesWritten);
+			DeviceUtils.reportError(23, bytesWritten);
 		}
 		track.play();
 		// poll until the play head stops moving
@@ -217,14 +217,14 @@ public final class TonePlayer extends EventLoop {
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// wrap in ByteBuffer, no extra copy needed
-					ByteBuffer buffer = self.bufs[arg1];
+					ByteBuffer buffer = self.byteBuffers[arg1];
 					// The cached wrapper is reused only while it still wraps the same array.
 					if (buffer == null || buffer.array() != bytes) {
 						buffer = null;
 					}
 					if (buffer == null) {
 						buffer = ByteBuffer.wrap(bytes);
-						self.bufs[arg1] = buffer;
+						self.byteBuffers[arg1] = buffer;
 					}
 					((Buffer) buffer).position(0);
 					bytesWritten = track.write(buffer, size,
@@ -235,11 +235,11 @@ public final class TonePlayer extends EventLoop {
 				// A short but non-negative write while paused still returns the buffer with
 				// message 0. Errors or short writes while playing send message 12 with the track.
 				if (bytesWritten == size) {
-					self.send(0, arg1);
+					self.postWithArg(0, arg1);
 				} else if (bytesWritten >= 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
-					self.send(0, arg1);
+					self.postWithArg(0, arg1);
 				} else {
-					self.sendWithObject(12, 0, 0, track);
+					self.enqueue(12, 0, 0, track);
 				}
 				break;
 			}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-import mdmt.sabp.MainActivity;
+import mdmt.sabp.A;
 
 public abstract class TouchableGroup extends ViewGroup implements View.OnTouchListener {
 
@@ -20,7 +20,7 @@ public abstract class TouchableGroup extends ViewGroup implements View.OnTouchLi
 
 	public static Method cachedMethod;
 
-	public TouchableGroup(MainActivity context) {
+	public TouchableGroup(A context) {
 		super(context);
 	}
 
@@ -76,6 +76,10 @@ public abstract class TouchableGroup extends ViewGroup implements View.OnTouchLi
 
 	public static void layoutAt(View child, int left, int top) {
 		child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+	}
+
+	public static void layoutStretched(View child, int top, int left, int right) {
+		child.layout(left, top, right, top + child.getMeasuredHeight());
 	}
 
 	public static void layoutBelow(View p, View child, int offsetY) {

@@ -14,10 +14,10 @@ public abstract class TwoLineItemView extends TrackView {
 
 	public TwoLineItemView(View parent) {
 		super(parent);
-		addChild(titleView);
+		addFullSizeView(titleView);
 		subtitleView = new ScrollTextView(this, 14.0F, 2);
 		subtitleView.setPadding(0, (int) (TouchableGroup.density * 6.0F), 0, 0);
-		addChild(subtitleView);
+		addFullSizeView(subtitleView);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public final class TypeEntry extends Chapter implements Comparator {
         TypeEntry key = probe;
         ObjectList list = pool;
         synchronized (list) {
-            key.name = name;
+            key.key = name;
             key.size = size;
             int idx = list.search(key, key);
             return idx >= 0 ? (TypeEntry) list.elements[idx] : null;
@@ -77,25 +77,25 @@ public final class TypeEntry extends Chapter implements Comparator {
             int lastIdx = partCount - 1;
             for (int j = 0; j <= lastIdx; j++) {
                 BookPart part = items[j];
-                byte[] desc = part.keyBytes;
+                byte[] desc = part.encoded;
                 if (desc == null) {
                     desc = part.key.getBytes();
-                    part.keyBytes = desc;
+                    part.encoded = desc;
                 }
                 out.writeByteArray(desc);
-                out.writeVarInt(part.position);
+                out.writeVarInt(part.offset);
                 // The last part carries no duration.
                 if (j != lastIdx) {
-                    out.writeVarInt(part.duration);
+                    out.writeVarInt(part.length);
                 }
-                part.writeState(out);
+                part.writeExtra(out);
             }
             // One-based index of the selected part, 0 when there is none.
-            BookPart sel = (BookPart) entry.segment;
+            BookPart sel = (BookPart) entry.currentEntry;
             int selIdx = 0;
             if (sel != null) {
-                // items[0] serves as the comparator, so items must be non-empty whenever segment
-                // is set.
+                // items[0] serves as the comparator, so items must be non-empty whenever a
+                // current part is set.
                 BookPart probePart = items[0];
                 int found = ObjectList.binarySearch(items, items.length, sel, probePart);
                 selIdx = found >= 0 ? found + 1 : 0;
@@ -110,7 +110,7 @@ public final class TypeEntry extends Chapter implements Comparator {
         TypeEntry b = (TypeEntry) right;
         long sizeA = a.size;
         long sizeB = b.size;
-        return sizeA > sizeB ? 1 : sizeA < sizeB ? -1 : a.name.compareTo(b.name);
+        return sizeA > sizeB ? 1 : sizeA < sizeB ? -1 : a.key.compareTo(b.key);
     }
 
     @Override
@@ -122,10 +122,10 @@ public final class TypeEntry extends Chapter implements Comparator {
     }
 
     @Override
-    public String getPackageName() {
+    public String getTitle() {
         String cached = packageName;
         if (cached != null) return cached;
-        String full = name;
+        String full = key;
         // name must contain a '.'. For example, "a.b.c" yields "a.b", and the result is cached
         // after the first call.
         cached = full.substring(0, full.lastIndexOf('.'));
@@ -134,7 +134,7 @@ public final class TypeEntry extends Chapter implements Comparator {
     }
 
     @Override
-    public boolean load(boolean top) {
+    public boolean open(boolean top) {
         if (!isValid()) return false;
         new PlaybackController2(this, top);
         return true;
@@ -148,7 +148,7 @@ public final class TypeEntry extends Chapter implements Comparator {
             BookPart part = parts[i];
             part.flags = 131;
             list.add(part);
-            MethodEntry[] attached = part.methods;
+            MethodEntry[] attached = part.bookmarks;
             if (attached != null) {
                 // Keys are built first, so the inserted entries already have their text.
                 MethodEntry.encodeAll(attached, TextBuilder.smallBuilder);
@@ -159,29 +159,29 @@ public final class TypeEntry extends Chapter implements Comparator {
     }
 
     public void readFrom(PathEntry2 entry) {
-        int offset = entry.position;
-        // An offset of 0 leaves offset and segment unchanged.
+        int offset = entry.offset;
+        // An offset of 0 leaves position and currentEntry unchanged.
         if (offset != 0) {
-            this.offset = offset;
-            BookPart target = (BookPart) Segment.locate(items, offset);
+            this.position = offset;
+            BookPart target = (BookPart) Segment.findAt(items, offset);
             int delta = offset - target.start;
-            target.position = delta;
-            this.segment = target;
+            target.offset = delta;
+            this.currentEntry = target;
         }
-        MethodEntry[] methods = entry.methods;
+        MethodEntry[] methods = entry.bookmarks;
         if (methods != null) {
             for (MethodEntry method : methods) {
                 // index is scaled by 1000 to match the units of part.start, so 75 becomes 75000.
                 int base = method.index * 1000;
-                BookPart part = (BookPart) Segment.locate(items, base);
+                BookPart part = (BookPart) Segment.findAt(items, base);
                 int start = base - part.start;
-                MethodEntry[] existing = part.methods;
+                MethodEntry[] existing = part.bookmarks;
                 int capacity = 0;
                 if (existing != null) {
                     capacity = existing.length;
                 }
                 // A part holds at most 300 entries; further ones are skipped.
-                MethodEntry dst = capacity >= 300 ? null : part.methodAt(start);
+                MethodEntry dst = capacity >= 300 ? null : part.createBookmark(start);
                 if (dst != null) {
                     dst.label = method.label;
                 }

@@ -23,14 +23,14 @@ public final class VolumeControlView extends ScalableView {
       // Stream 3 is AudioManager.STREAM_MUSIC, so the slider spans 0 to that stream's maximum
       // index.
       SeekBarView slider = new SeekBarView(this, 0, this.audioManager.getStreamMaxVolume(3));
-      slider.noFlick = Integer.MIN_VALUE;
+      slider.progress = Integer.MIN_VALUE;
       this.volumeSlider = slider;
       this.volumeSlider.setLabelPrefix(R.string.volume);
       int streamVolume = this.audioManager.getStreamVolume(3);
       this.volumeSlider.updateLabels();
       this.volumeSlider.currentValue = streamVolume;
       this.volumeSlider.updateValueLabel();
-      this.addChild(this.volumeSlider);
+      this.addFullSizeView(this.volumeSlider);
       this.preampSlider = new SeekBarView(this, -20, 50);
       this.preampSlider.setLabelPrefix(R.string.preamplification);
       // Slot 32 holds the stored preamplification, and bindItem writes each change back to the
@@ -39,7 +39,7 @@ public final class VolumeControlView extends ScalableView {
       this.preampSlider.updateLabels();
       this.preampSlider.currentValue = preamp;
       this.preampSlider.updateValueLabel();
-      this.addChild(this.preampSlider);
+      this.addFullSizeView(this.preampSlider);
       this.minusButton = new ActionButton(this, "\u2212", 30.0F);
       TextBuilder text = TextBuilder.smallBuilder;
       text.appendChar('0');
@@ -120,7 +120,7 @@ public final class VolumeControlView extends ScalableView {
       } else {
          // The value is stored first, then applied to the player and announced with event 4.
          MenuOption.labels[32] = value;
-         AudioPlayer.instance.setLevel(10, value);
+         AudioPlayer.instance.postWithArg(10, value);
          DualPaneLayout.broadcastEvent(4, null);
       }
    }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import java.io.File;
+
 import mdmt.sabp.R;
 
 public final class WarningDialog extends ManagedDialog {
@@ -65,7 +67,7 @@ public final class WarningDialog extends ManagedDialog {
             if (positive) {
                 if (info != null) {
                     @SuppressWarnings("unchecked")
-                    ObjectList<LyricEntry> files = (ObjectList<LyricEntry>) info.first;
+                    ObjectList<File> files = (ObjectList<File>) info.first;
                     new DeleteFilesTask(files);
                 }
             }

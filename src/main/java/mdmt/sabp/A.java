@@ -37,25 +37,24 @@ import java.util.List;
 
 import unnamed.AppRuntime;
 import unnamed.DeviceUtils;
-import unnamed.Dimens;
-import unnamed.DownloadDialog;
+import unnamed.DirectoryScanner;
 import unnamed.DualPaneLayout;
 import unnamed.ExtensionComparator;
 import unnamed.FlagOption;
 import unnamed.Folder;
 import unnamed.IncompatibleView;
 import unnamed.IntQueue;
-import unnamed.ItemPool;
 import unnamed.ManagedDialog;
 import unnamed.MenuOption;
 import unnamed.PanelBase;
+import unnamed.Palette;
 import unnamed.PermissionPrompt;
 import unnamed.PermissionView;
 import unnamed.PlaybackController;
 import unnamed.PlaybackSession;
 import unnamed.TextBuilder;
-import unnamed.Theme;
-import unnamed.Util;
+import unnamed.TouchableGroup;
+import unnamed.TypeEntry;
 
 public final class A
         extends Activity
@@ -83,9 +82,9 @@ public final class A
         boolean nightModeOnSchedule = FlagOption.isFlagSet(1);
         if(nightModeOnSchedule)
         {
-            int onTime = MenuOption.intValues[8];
-            int offTime = MenuOption.intValues[9];
-            int currentTime = Util.minuteOfDay(System.currentTimeMillis());
+            int onTime = MenuOption.labels[8];
+            int offTime = MenuOption.labels[9];
+            int currentTime = DeviceUtils.minuteOfDay(System.currentTimeMillis());
             boolean nightMode = onTime == offTime ||
                     (onTime < offTime
                     ? onTime <= currentTime && currentTime < offTime
@@ -126,7 +125,7 @@ public final class A
             String scheme = data.getScheme();
             if(!"file".equals(scheme)) {
                 if(!"content".equals(scheme)) {
-                    uri = Util.getCanonicalPath(data.toString());
+                    uri = DeviceUtils.getCanonicalPath(data.toString());
                 } else {
                     String resolvedFileName = null;
                     long size = -1;
@@ -138,7 +137,7 @@ public final class A
                             tb.appendString("/proc/self/fd/");
                             tb.appendInt(fd);
                             resolvedFileName = Os.readlink(tb.toStringAndReset());
-                            size = ffmpeg.N.lseek64_end(fd);
+                            size = n.N.lseek64_end(fd);
                         }
                     } catch(Exception ex) {
                         break loop;
@@ -154,11 +153,11 @@ public final class A
                             if(i >= 0)
                             {
                                 String uuid = resolvedFileName.substring(14, i);
-                                List storageVolumes = DeviceUtils.getStorageVolumes();
+                                List storageVolumes = DirectoryScanner.getStorageVolumes();
                                 for(int j = 0, l = storageVolumes.size(); j < l; j++) {
                                     StorageVolume volume = (StorageVolume) storageVolumes.get(j);
                                     if(uuid.equals(volume.getUuid())) {
-                                        tb.appendString(Util.getVolumePath(volume));
+                                        tb.appendString(DeviceUtils.getVolumePath(volume));
                                         tb.appendString(resolvedFileName.substring(i));
                                         resolvedFileName = tb.toStringAndReset();
                                         break;
@@ -186,20 +185,20 @@ public final class A
                                         "tree".equals(pathSegments.get(0)) &&
                                         "document".equals(pathSegments.get(2))))
                         {
-                            Util.reportError(27, uri.toString());
+                            DeviceUtils.reportError(27, uri.toString());
                         }
 
                         String id = pathSegments.get(l - 1);
                         int i = id.indexOf(':');
-                        if(i <= 0) Util.reportError(27, uri.toString());
+                        if(i <= 0) DeviceUtils.reportError(27, uri.toString());
                         String uuid = id.substring(0, i);
-                        List storageVolumes = DeviceUtils.getStorageVolumes();
+                        List storageVolumes = DirectoryScanner.getStorageVolumes();
                         int volumeCount = storageVolumes.size();
                         String volumePath = null;
                         for(int j = 0; j < volumeCount; j++) {
                             StorageVolume volume = (StorageVolume) storageVolumes.get(j);
                             if("mounted".equals(volume.getState()) && uuid.equals(volume.getUuid())) {
-                                volumePath = Util.getVolumePath(volume);
+                                volumePath = DeviceUtils.getVolumePath(volume);
                                 break;
                             }
                         }
@@ -208,12 +207,12 @@ public final class A
                             tb.appendString(volumePath);
                             tb.appendChar('/');
                             tb.appendString(relPath);
-                            uri = Util.getCanonicalPath(tb.toStringAndReset());
+                            uri = DeviceUtils.getCanonicalPath(tb.toStringAndReset());
                         } else {
                             for(int j = volumeCount - 1; j >= 0; j--) {
                                 StorageVolume volume = (StorageVolume) storageVolumes.get(j);
                                 if("mounted".equals(volume.getState())) {
-                                    tb.appendString(Util.getVolumePath(volume));
+                                    tb.appendString(DeviceUtils.getVolumePath(volume));
                                     tb.appendChar('/');
                                     tb.appendString(relPath);
                                     File file = new File(tb.toStringAndReset());
@@ -233,7 +232,7 @@ public final class A
                 }
             } else {
                 String path = data.getPath();
-                if(path != null) uri = Util.getCanonicalPath(path);
+                if(path != null) uri = DeviceUtils.getCanonicalPath(path);
                 else uri = null;
             }
         }
@@ -284,7 +283,7 @@ public final class A
             if(cursor != null) cursor.close();
 
             if(name != null && size >= 0 &&
-                    ExtensionComparator.instance.classifyExtension(name) == 1)
+                    ExtensionComparator.INSTANCE.classifyExtension(name) == 1)
             {
                 File directory = new File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -298,13 +297,12 @@ public final class A
                 }
 
                 String path = file.getPath();
-                int requestCount = DownloadDialog.requestCount;
                 Bundle args = new Bundle(3);
                 args.putParcelable("0", uri1);
                 args.putString("1", path);
                 args.putLong("2", size);
                 args.putInt("3", position);
-                ManagedDialog.showManagedDialog(
+                ManagedDialog.show(
                         mainView,
                         15,
                         null,
@@ -331,7 +329,7 @@ public final class A
         AppRuntime.init(this);
 
         int state = this.lifecycleState;
-        if(state != 0) Util.reportError(14, state);
+        if(state != 0) DeviceUtils.reportError(14, state);
         this.lifecycleState = 1;
 
         A[] instances = A.instances;
@@ -343,7 +341,7 @@ public final class A
         try {
             setupUi(savedInstanceState);
         } catch(Exception ex) {
-            Util.reportError(ex);
+            DeviceUtils.reportError(ex);
         }
     }
 
@@ -363,12 +361,12 @@ public final class A
         DisplayMetrics dm = resources.getDisplayMetrics();
         int w = dm.widthPixels;
         int h = dm.heightPixels;
-        if(w == 0) Util.reportError(23);
-        if(h == 0) Util.reportError(23);
+        if(w == 0) DeviceUtils.reportError(23);
+        if(h == 0) DeviceUtils.reportError(23);
         density = dm.density;
-        if(density == 0) Util.reportError(23);
+        if(density == 0) DeviceUtils.reportError(23);
         densityScale = resources.getConfiguration().fontScale;
-        if(densityScale == 0) Util.reportError(23);
+        if(densityScale == 0) DeviceUtils.reportError(23);
         minDimen = Math.min(w / 240f, h / 440f);
         density = Math.min(density * densityScale, minDimen);
 
@@ -376,7 +374,7 @@ public final class A
                 w / density > h / density &&
                 w / density > 480;
 
-        Dimens.scale = density;
+        TouchableGroup.density = density;
 
         updateNightMode(this, false);
         boolean nightMode = false;
@@ -388,16 +386,16 @@ public final class A
 
         resources.getString(R.string.sb_len_modifiers).getChars(0, 8, TextBuilder.unitChars, 0);
 
-        Theme.applyTheme(nightMode);
+        Palette.applyTheme(nightMode);
 
-        float scale = Dimens.scale;
+        float scale = TouchableGroup.density;
         float iconSize = 20f * scale;
         px = (int) iconSize;
-        Bitmap btr = Theme.iconBitmap;
-        Bitmap btrNight = Theme.iconNightBitmap;
+        Bitmap btr = Palette.iconBitmap;
+        Bitmap btrNight = Palette.iconNightBitmap;
         if(btr == null || btr.getWidth() != px) {
-            btr = Theme.iconBitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
-            btrNight = Theme.iconNightBitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
+            btr = Palette.iconBitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
+            btrNight = Palette.iconNightBitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         } else {
             btr.eraseColor(Color.TRANSPARENT);
             btrNight.eraseColor(Color.TRANSPARENT);
@@ -405,7 +403,7 @@ public final class A
         float px1 = 2f * scale;
         float px2 = px1 * 3.1f;
         float x = scale * 10f;
-        Paint paint = Theme.colorFillPaint(6);
+        Paint paint = Palette.colorFillPaint(6);
         Canvas canvas = new Canvas(btr);
         canvas.clipRect(0f, 0f, iconSize, iconSize);
         canvas.drawCircle(x, x, px1, paint);
@@ -419,7 +417,7 @@ public final class A
 
         Window window = getWindow();
         window.setWindowAnimations(android.R.style.Animation);
-        int backgroundColor = Theme.colors[5];
+        int backgroundColor = Palette.colors[5];
         window.setBackgroundDrawable(new ColorDrawable(backgroundColor));
         if(Build.VERSION.SDK_INT >= 29 && Build.MANUFACTURER.equals("samsung")) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -436,7 +434,6 @@ public final class A
             if(savedInstanceState != null) {
                 int id = savedInstanceState.getInt("3", Integer.MIN_VALUE);
                 if(id != Integer.MIN_VALUE) {
-                    int dialogCount = ManagedDialog.dialogCount;
                     // These dialogs are only restored while a book is loaded.
                     boolean cancel =
                             id == 3 ||
@@ -444,7 +441,7 @@ public final class A
                             id == 13 ||
                             id == 14;
                     if(!cancel || PlaybackSession.currentBook != null) {
-                        ManagedDialog.showManagedDialog(
+                        ManagedDialog.show(
                                 mv,
                                 id,
                                 (Bundle) savedInstanceState.getParcelable("4"),
@@ -460,7 +457,6 @@ public final class A
             statusBarWindow.setContentView(pv);
             this.contentView = pv;
         } else if(variant != 4) {
-            int instanceCount = IncompatibleView.instanceCount;
             String text = AppRuntime.resources.getString(
                     R.string.incompatible_apk,
                     AppRuntime.abiName(3),
@@ -477,7 +473,7 @@ public final class A
         DualPaneLayout mv = mainView;
         if(mv != null)
         {
-            if(lifecycleState == 4) Util.reportError(23);
+            if(lifecycleState == 4) DeviceUtils.reportError(23);
             PanelBase pane = mv.sidePane;
             if(pane != null) pane.saveState();
             pane = mv.currentPane;
@@ -506,7 +502,7 @@ public final class A
         if(state != 1 &&
                 state != 3)
         {
-            Util.reportError(14, state);
+            DeviceUtils.reportError(14, state);
         }
         this.lifecycleState = 2;
 
@@ -517,14 +513,14 @@ public final class A
                 resume();
             } else if(variant == 2) {
                 PermissionView permissionView = this.permissionView;
-                if(PermissionView.permissionDenied) {
-                    ManagedDialog.showManagedDialog(permissionView, 19, null, null);
+                if(PermissionView.upgradeNeeded) {
+                    ManagedDialog.show(permissionView, 19, null, null);
                 } else if(Build.VERSION.SDK_INT >= 23 && !permissionView.permissionRequested) {
                     permissionView.requestPermission();
                 }
             }
         } catch(Throwable ex) {
-            Util.reportError(ex);
+            DeviceUtils.reportError(ex);
         }
     }
 
@@ -534,12 +530,12 @@ public final class A
         super.onStop();
         int state = this.lifecycleState;
         if(state != 2) {
-            Util.reportError(14, state);
+            DeviceUtils.reportError(14, state);
         }
         this.lifecycleState = 3;
         active = false;
         if(mainView != null && !isFinishing()) {
-            DualPaneLayout.sendEvent(23, null);
+            DualPaneLayout.broadcastEvent(23, null);
             PlaybackController.refresh();
         }
     }
@@ -551,7 +547,7 @@ public final class A
             skipResume = false;
         } else {
             PanelBase pane = mv.currentPane;
-            if(PanelBase.isAvailable(mv, pane.getId())) pane.onEvent(24, null);
+            if(PanelBase.isAvailable(mv, pane.getId())) pane.bindValue(24, null);
             DualPaneLayout.refreshAll();
             ManagedDialog dialog = ((A) mv.getContext()).pendingAction;
             if(dialog != null) dialog.onEvent(24, null);
@@ -560,7 +556,7 @@ public final class A
         if(PlaybackSession.isInState(40)) {
             PlaybackSession.state = 0;
         }
-        Util.scheduleQuietHoursCheck();
+        DeviceUtils.scheduleQuietHoursCheck();
         PlaybackController.refresh();
     }
 
@@ -577,19 +573,19 @@ public final class A
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent extra)
     {
-        if(mainView == null) Util.reportError(23);
+        if(mainView == null) DeviceUtils.reportError(23);
         this.active = true;
         if(resultCode != RESULT_OK && extra != null) {
-            Util.reportError(23, extra.toString());
+            DeviceUtils.reportError(23, extra.toString());
         }
         if(requestCode != 0 && requestCode != 1) {
             if(requestCode != 2) {
-                Util.reportError(24, requestCode);
+                DeviceUtils.reportError(24, requestCode);
                 return;
             }
-            DualPaneLayout.sendEvent(20, null);
+            DualPaneLayout.broadcastEvent(20, null);
         }
-        DualPaneLayout.sendEvent(requestCode + 100, extra);
+        DualPaneLayout.broadcastEvent(requestCode + 100, extra);
     }
 
     @Override
@@ -600,7 +596,7 @@ public final class A
             super.onBackPressed();
             return;
         }
-        if(!mv.handleBack()) {
+        if(!mv.goBack()) {
             try {
                 moveTaskToBack(true);
             } catch(NullPointerException ex) {
@@ -641,7 +637,7 @@ public final class A
                     pane.dismissPopup();
                     break;
                 }
-                DualPaneLayout.sendEvent(25, null);
+                DualPaneLayout.broadcastEvent(25, null);
                 break;
             case KeyEvent.KEYCODE_BACK:
                 if(FlagOption.isFlagSet(14)) return super.dispatchKeyEvent(e);
@@ -649,9 +645,9 @@ public final class A
                 break;
             default:
                 if(DualPaneLayout.isFirstKeyPress(e)) {
-                    Util.unknownKey = false;
-                    Util.handleKeyEvent(e.getKeyCode());
-                    if(!Util.unknownKey) break;
+                    DeviceUtils.unknownKey = false;
+                    DeviceUtils.handleKeyEvent(e.getKeyCode());
+                    if(!DeviceUtils.unknownKey) break;
                 }
                 return super.dispatchKeyEvent(e);
         }
@@ -664,7 +660,7 @@ public final class A
         try {
             return handleKey(e);
         } catch(Throwable ex) {
-            Util.reportError(ex);
+            DeviceUtils.reportError(ex);
         }
         return false;
     }
@@ -674,7 +670,7 @@ public final class A
         try {
             return super.dispatchTouchEvent(e);
         } catch(Throwable ex) {
-            Util.reportError(ex);
+            DeviceUtils.reportError(ex);
         }
         return false;
     }
@@ -687,22 +683,21 @@ public final class A
         if(!(state == 3 ||
                 state == 1))
         {
-            Util.reportError(14, state);
+            DeviceUtils.reportError(14, state);
         }
         this.lifecycleState = 4;
         if(mainView != null) {
             AlertDialog dialog = pendingAction;
             if(dialog != null) {
-                int dialogCount = ManagedDialog.dialogCount;
                 try {
                     dialog.dismiss();
                 } catch(Exception ex) {
                 }
             }
             MenuOption.valueSlots = null;
-            AppRuntime.clearItems(Folder.cache);
-            AppRuntime.clearItems(ItemPool.items);
-            DualPaneLayout.sendEvent(20, null);
+            AppRuntime.clearItems(Folder.pool);
+            AppRuntime.clearItems(TypeEntry.pool);
+            DualPaneLayout.broadcastEvent(20, null);
         }
         A dis = this;
         A[] instances = A.instances;
@@ -714,7 +709,7 @@ public final class A
             instances2[count] = instance;
             count += 1;
         }
-        if(count != l2) Util.reportError(23, l2);
+        if(count != l2) DeviceUtils.reportError(23, l2);
         A.instances = instances2;
     }
 
@@ -730,7 +725,7 @@ public final class A
             try {
                 handleViewIntent(this, intent);
             } catch(Exception ex) {
-                Util.reportError(ex);
+                DeviceUtils.reportError(ex);
             }
             return;
         }

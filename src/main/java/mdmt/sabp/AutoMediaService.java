@@ -190,7 +190,7 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
         }
 
         // Let the client read every content URI of the file provider
-        grantUriPermission(clientPackageName, AssetFileProvider.buildContentUri("mdmt.sabp.FP", "/"),
+        grantUriPermission(clientPackageName, F.buildContentUri("mdmt.sabp.FP", "/"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 
         PlaybackSession.state = 30;
@@ -210,7 +210,7 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
      * playable ones. Empty sources give an empty list.
      */
     public final void onLoadChildren(String parentId, Result<List<MediaBrowser.MediaItem>> result, Bundle options) {
-        ObjectList arrFolder = Folder.chapterList;
+        ObjectList arrFolder = Folder.pool;
         ObjectList arrModTrack = TypeEntry.pool;
         int nPopular = arrFolder.size;
         int nStatic = arrModTrack.size;
@@ -225,7 +225,7 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
         ArrayList<MediaBrowser.MediaItem> items = new ArrayList<>(nTotal);
         for(int i = 0; i < nTotal; i++) {
             Chapter e = (Chapter)arr[i];
-            if (e.isPlayable()) {
+            if (e.isValid()) {
                 MediaDescription.Builder builder = new MediaDescription.Builder();
                 // The path is the media id, so a client's play request names the chapter by its
                 // path.
@@ -244,6 +244,6 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
     public final int compare(Object lhs, Object rhs) {
         // The arguments are swapped to get descending order. Long.compare avoids the overflow a
         // subtraction could hit.
-        return Long.compare(((Chapter)rhs).sortTime, ((Chapter)lhs).sortTime);
+        return Long.compare(((Chapter)rhs).hits, ((Chapter)lhs).hits);
     }
 }

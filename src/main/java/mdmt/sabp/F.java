@@ -51,16 +51,16 @@ public class F
             AssetLocation location;
             type = new ExtensionComparator().classifyExtension(path);
             if(type == 0) {
-                location = AssetLocation.openDirect(null, path);
+                location = AssetLocation.fromPath(null, path);
             } else {
-                location = AssetLocation.open(null, path);
+                location = AssetLocation.resolve(null, path);
             }
             afd = null;
             if(location == null) return afd;
             afd = new AssetFileDescriptor(
-                    ParcelFileDescriptor.adoptFd(location.file.fd),
+                    ParcelFileDescriptor.adoptFd(location.source.fd),
                     location.offset,
-                    location.length);
+                    location.size);
             return afd;
         }
         return null;

@@ -6,7 +6,7 @@ import unnamed.AppRuntime;
 import unnamed.PlaybackController;
 import unnamed.ReceiverBase;
 
-public final class IntentReceiver extends ReceiverBase {
+public final class Y extends ReceiverBase {
     @Override
     public final void onReceiveEvent(Intent intent) {
         // Only an abiIndex of 3 triggers a refresh; otherwise the event is ignored.

@@ -14,24 +14,24 @@ import unnamed.PlaybackSession;
 /**
  * Unbound service whose static instance other threads can wait for through the class monitor.
  */
-public final class PlaybackService extends Service {
-    public static PlaybackService instance;
+public final class N extends Service {
+    public static N instance;
 
     @Override
     public void onCreate() {
         AppRuntime.init(this);
-        // notify wakes only one thread waiting on PlaybackService.class.
-        synchronized (PlaybackService.class) {
+        // notify wakes only one thread waiting on N.class.
+        synchronized (N.class) {
             instance = this;
-            PlaybackService.class.notify();
+            N.class.notify();
         }
     }
 
     @Override
     public void onDestroy() {
-        synchronized (PlaybackService.class) {
+        synchronized (N.class) {
             instance = null;
-            PlaybackService.class.notify();
+            N.class.notify();
         }
     }
 

@@ -1,0 +1,138 @@
+package mdmt.sabp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+/**
+ * The host's part of the app's start: the device as this build expects it, A launched as the
+ * system launches it, the main looper run with the services the app starts, and a screenshot.
+ * The README's start command runs {@link #start()}; tests start A through {@link #launch}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    public static ActivityController<A> controller;
+    public static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Sets the device up with its storage at dir and launches A, with a VIEW intent when file is given. */
+    public static A launch(File dir, boolean grantPermission, File file) {
+        ShadowBuild.setSupportedAbis(new String[] {"x86_64"});
+        ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((StorageManager) app.getSystemService("storage")).addStorageVolume(
+                new StorageVolumeBuilder("primary", dir, "Internal storage", UserHandle.getUserHandleForUid(0),
+                        "mounted").setIsPrimary(true).build());
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (file != null) intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        controller = Robolectric.buildActivity(A.class, intent).setup();
+        if (grantPermission) grantAsked();
+        run(0.5);
+        return controller.get();
+    }
+
+    /** Answers the app's last permission request as a user does who grants it. */
+    public static void grantAsked() {
+        A a = controller.get();
+        View content = a.contentView;
+        if (content != null && a.permissionView == content) content.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request == null) return;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /** Runs the main looper for the given seconds of real time, starting each service the app asks for. */
+    public static void run(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        do {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.nanoTime() < end);
+        idle();
+    }
+
+    /** Runs what is due on the main looper, and creates and starts the services asked for meanwhile. */
+    public static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
+            ServiceController<? extends Service> sc = Robolectric.buildService(serviceClass(intent), intent);
+            services.add(sc.create().startCommand(0, services.size() + 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Draws the current activity's window into a PNG under target/ and returns its file. */
+    public static File screenshot(String name) throws Exception {
+        A a = controller.get();
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/" + name + ".png").getAbsoluteFile();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+
+    /** The start command: -Dstart.dir (storage), -Dstart.file, -Dstart.seconds, -Dstart.permission=false. */
+    @Test
+    public void start() throws Exception {
+        String dir = System.getProperty("start.dir", "");
+        File storage = dir.isEmpty() ? Files.createTempDirectory("storage").toFile() : new File(dir);
+        String file = System.getProperty("start.file", "");
+        launch(storage.getAbsoluteFile(), !"false".equals(System.getProperty("start.permission")),
+                file.isEmpty() ? null : new File(file).getAbsoluteFile());
+        run(Double.parseDouble(System.getProperty("start.seconds", "3")));
+        System.out.println("screenshot: " + screenshot("start"));
+    }
+}
