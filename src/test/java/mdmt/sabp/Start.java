@@ -10,9 +10,13 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,20 +60,19 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (file != null) intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         controller = Robolectric.buildActivity(A.class, intent).setup();
-        if (grantPermission) grantAsked();
+        answerPermission(grantPermission);
         run(0.5);
         return controller.get();
     }
 
-    /** Answers the app's last permission request as a user does who grants it. */
-    public static void grantAsked() {
+    /** Answers the app's permission request, if it made one, as a user who grants or refuses it. */
+    public static void answerPermission(boolean grant) {
         A a = controller.get();
-        View content = a.contentView;
-        if (content != null && a.permissionView == content) content.performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         if (request == null) return;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }
@@ -110,6 +113,42 @@ public class Start {
         }
     }
 
+    /** Finds the shown view whose text is text, or null. */
+    public static View find(String text) {
+        return find(controller.get().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Touches the middle of the view showing text, as a finger does. */
+    public static void tap(String text) {
+        View v = find(text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        tap(v);
+    }
+
+    public static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** Draws the current activity's window into a PNG under target/ and returns its file. */
     public static File screenshot(String name) throws Exception {
         A a = controller.get();
@@ -124,7 +163,10 @@ public class Start {
         return out;
     }
 
-    /** The start command: -Dstart.dir (storage), -Dstart.file, -Dstart.seconds, -Dstart.permission=false. */
+    /**
+     * The start command: -Dstart.dir (storage), -Dstart.file (opened by a VIEW intent), -Dstart.tap (texts
+     * touched in turn, comma-separated), -Dstart.seconds, -Dstart.permission=false (refuse it when asked).
+     */
     @Test
     public void start() throws Exception {
         String dir = System.getProperty("start.dir", "");
@@ -132,6 +174,9 @@ public class Start {
         String file = System.getProperty("start.file", "");
         launch(storage.getAbsoluteFile(), !"false".equals(System.getProperty("start.permission")),
                 file.isEmpty() ? null : new File(file).getAbsoluteFile());
+        for (String text : System.getProperty("start.tap", "").split(",")) {
+            if (!text.isEmpty()) tap(text);
+        }
         run(Double.parseDouble(System.getProperty("start.seconds", "3")));
         System.out.println("screenshot: " + screenshot("start"));
     }
