@@ -43,7 +43,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
  * system launches it, the main looper run with the services the app starts, and a screenshot.
  * The README's start command runs {@link #start()}; tests start A through {@link #launch}.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static ActivityController<A> controller;
