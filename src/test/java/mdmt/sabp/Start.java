@@ -91,6 +91,16 @@ public class Start {
         idle();
     }
 
+    /** Runs the main looper until the condition holds, for at most the given seconds; returns whether it held. */
+    public static boolean until(java.util.function.BooleanSupplier condition, double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            run(0.02);
+        }
+        return true;
+    }
+
     /** Runs what is due on the main looper, and creates and starts the services asked for meanwhile. */
     public static void idle() {
         Application app = RuntimeEnvironment.getApplication();
