@@ -205,6 +205,7 @@ public final class DatabaseSaver extends LooperHandler {
             if (dbFiles[1].exists() || dbFiles[3].exists()) {
                 return false;
             }
+            FlagOption.setFlag(9, true);
             MenuOption.labels = new int[38];
             MenuOption.fillDefaultLevels(MenuOption.labels);
             MenuOption.fillPresetLevels(MenuOption.labels);

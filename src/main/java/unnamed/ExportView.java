@@ -252,7 +252,11 @@ public final class ExportView extends TwoLineItemView
 					ManagedDialog.show(this, 6, null, null);
 				}
 				else if (id == R.string.mi_delete)
+				{
 					bookmark.owner.removeEntry(bookmark);
+					DualPaneLayout.broadcastEvent(1, bookmark);
+					DatabaseSaver.requestSave(false);
+				}
 				break;
 			}
 		}

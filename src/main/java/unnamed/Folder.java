@@ -106,6 +106,7 @@ public final class Folder extends Chapter implements Comparator {
         items = Arrays.copyOf(items, count);
         Arrays.sort(items, RecordComparator.byName);
         updateEntries(items);
+        MetadataLoader.instance.sendNow(3, 0, 0, new Object[] {this, items});
         return items;
     }
 

@@ -249,7 +249,7 @@ public final class QueuePlayer extends PlaybackSession {
 	public final void playItem(Segment item, boolean autoplay) {
 		PathEntry2 pe = (PathEntry2) item;
 		Segment cur = PlaybackSession.currentBookmark;
-		if (cur != null && cur != item && !cur.isFinished())
+		if (cur != null && cur != item && cur.chapter == owner && !cur.isFinished())
 			cur.offset = 0;
 		owner.currentEntry = pe;
 		PlaybackSession.setCurrentBookmark(pe);

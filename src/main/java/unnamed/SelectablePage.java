@@ -36,9 +36,9 @@ public abstract class SelectablePage extends ScalableView
 
       for (int i = 0, max = slots.size; i < max; i++) {
         MenuOption item = options[i];
-        // The first match wins, and items of kind 1 are skipped. With no match, or no slots at
-        // all, the page does not attach.
-        if (item.slotIndex == slotIndex && item.optionKind != 1) {
+        // The first match wins; only value items (kind above 1) match, as flags, headers and
+        // sub-pane links reuse slot numbers. With no match, or no slots at all, the page does not attach.
+        if (item.slotIndex == slotIndex && item.optionKind > 1) {
           newItem = item;
           break;
         }

@@ -110,7 +110,7 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
                 try (InputStream is = AppRuntime.resources.openRawResource(R.raw.aasig)) {
                     // Check if any of the digest from the package is the same
                     // as the one in the resources, in which case we trust it.
-                    while(true) {
+                    while(is.available() != 0) {
                         // Each record is expected to be exactly 32 bytes. A shorter read is
                         // reported as error 23.
                         if (is.read(loadedDigest) != 32) {

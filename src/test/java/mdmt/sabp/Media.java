@@ -82,4 +82,15 @@ public final class Media {
     private static void le(ByteArrayOutputStream out, int v, int bytes) {
         for (int i = 0; i < bytes; i++) out.write(v >> 8 * i);
     }
+
+    /** The test MP3 with its tone repeated times times (a CBR stream, so times * 3 s long). */
+    public static File mp3(File file, int times, int[] starts, String... titles) throws IOException {
+        mp3(file, starts, titles);
+        try (InputStream in = Media.class.getResourceAsStream("/tone.mp3");
+                java.io.FileOutputStream out = new java.io.FileOutputStream(file, true)) {
+            byte[] tone = in.readAllBytes();
+            for (int i = 1; i < times; i++) out.write(tone);
+        }
+        return file;
+    }
 }

@@ -1,0 +1,458 @@
+package mdmt.sabp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.*;
+
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LibraryJobsTest {
+    @Test
+    public void browseListsRootsFoldersBooksAndFiles() throws Exception {
+        File dir = Files.createTempDirectory("storage").toFile();
+        new File(dir, "Book").mkdir();
+        Media.wav(new File(dir, "Book/01.wav"), 2);
+        Media.wav(new File(dir, "Book/02.wav"), 3);
+        Media.mp3(new File(dir, "chapters.mp3"), 3, new int[] {0, 3000, 6000}, "One", "Two", "Three");
+        Media.wav(new File(dir, "loose.wav"), 2);
+        Files.write(new File(dir, "notes.txt").toPath(), "x".getBytes());
+        new File(dir, "empty").mkdir();
+        new File(dir, "gone").mkdir();
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        // the MP3 with chapters is a book of 9 s; the loose WAV and the text file show length and size
+        assertTrue(Start.until(() -> Start.find("0:09") != null, 10));
+        for (String shown : new String[] {"Book", "empty", "chapters.mp3", "loose.wav", "0:02, 88.24 KB", "notes.txt",
+                "1 B"}) {
+            assertNotNull(shown, Start.find(shown));
+        }
+        assertTrue(row("chapters.mp3").currentValue instanceof TypeEntry);
+        Start.tap("empty");
+        assertEquals(s(R.string.toast_empty_dir), ShadowToast.getTextOfLatestToast());
+        // a folder that cannot be listed (here: gone since it was listed; root reads any mode)
+        new File(dir, "gone").delete();
+        Start.tap("gone");
+        assertEquals(s(R.string.toast_inaccessible_dir), ShadowToast.getTextOfLatestToast());
+        Start.tap("Book");
+        assertTrue(Start.until(() -> Start.find("0:03, 132.34 KB") != null, 10));
+        assertNotNull(Start.find("01.wav"));
+    }
+
+    @Test
+    public void coversShowInTheBrowserTheCoverPaneAndTheImageViewer() throws Exception {
+        File dir = Files.createTempDirectory("storage").toFile();
+        new File(dir, "Book").mkdir();
+        Media.wav(new File(dir, "Book/01.wav"), 2);
+        Files.write(new File(dir, "Book/cover.png").toPath(), png(Color.RED, 300, 200));
+        new File(dir, "Tagged").mkdir();
+        mp3WithPicture(new File(dir, "Tagged/a.mp3"), png(Color.BLUE, 100, 100));
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        Start.run(1);
+        menu(R.string.mi_show_covers);
+        // the folder's image and the MP3's embedded picture are the folders' thumbnails
+        assertTrue(Start.until(() -> color(thumb("Book")) == Color.RED && color(thumb("Tagged")) == Color.BLUE, 10));
+        Start.tap("Book");
+        Start.run(0.5);
+        Start.tap("cover.png");
+        assertTrue(Start.until(() -> pane() instanceof CoverView && ((CoverView) pane()).cover != null, 10));
+        Bitmap full = ((CoverView) pane()).cover;
+        assertEquals(Color.RED, color(full));
+        assertTrue(full.getWidth() > 200);
+        back();
+        Start.tap("01.wav");
+        assertTrue(Start.until(() -> PlaybackSession.current != null, 10));
+        Start.run(0.5);
+        menu(R.string.cover);
+        assertTrue(pane() instanceof CoverView);
+        assertEquals(Color.RED, color(((CoverView) pane()).cover));
+        assertTrue(((CoverView) pane()).cover.getWidth() > 200);
+    }
+
+    static byte[] png(int color, int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The test MP3 behind an ID3v2.3 tag holding only an APIC frame with the picture. */
+    static void mp3WithPicture(File file, byte[] picture) throws Exception {
+        ByteArrayOutputStream apic = new ByteArrayOutputStream();
+        apic.write(0);
+        apic.write("image/png\0".getBytes(StandardCharsets.US_ASCII));
+        apic.write(3);
+        apic.write(0);
+        apic.write(picture);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n = apic.size(), tag = 10 + n;
+        out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (tag >> 21 & 0x7f), (byte) (tag >> 14 & 0x7f),
+                (byte) (tag >> 7 & 0x7f), (byte) (tag & 0x7f), 'A', 'P', 'I', 'C', (byte) (n >> 24), (byte) (n >> 16),
+                (byte) (n >> 8), (byte) n, 0, 0});
+        apic.writeTo(out);
+        File tone = Media.mp3(new File(file.getPath() + ".tmp"), new int[0]);
+        out.write(Files.readAllBytes(tone.toPath()));
+        tone.delete();
+        Files.write(file.toPath(), out.toByteArray());
+    }
+    @Test
+    public void bookmarksAddRenameDeleteListAndJump() throws Exception {
+        playBook(20, 5);
+        Segment seg = PlaybackSession.currentBookmark;
+        icon(1);
+        assertEquals(s(R.string.toast_bookmark_added), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, seg.bookmarks.length);
+        icon(2);
+        Start.run(4);
+        icon(2);
+        menu(R.string.mi_add_bookmark);
+        dialog("Intro", true);
+        assertEquals(2, seg.bookmarks.length);
+        assertEquals("Intro", seg.bookmarks[1].label);
+        menu(R.string.bookmarks);
+        assertTrue(pane() instanceof BookmarkPanel);
+        String second = seg.bookmarks[1].key;
+        rowMenu(second, R.string.mi_rename);
+        // the editor takes at most 64 characters, so the "too long" toast cannot be reached by typing
+        dialog("x".repeat(65), true);
+        assertEquals("x".repeat(64), seg.bookmarks[1].label);
+        rowMenu(seg.bookmarks[1].key, R.string.mi_rename);
+        dialog("Scene", true);
+        assertEquals("Scene", seg.bookmarks[1].label);
+        String first = seg.bookmarks[0].key;
+        rowMenu(first, R.string.mi_delete);
+        assertEquals(1, seg.bookmarks.length);
+        assertEquals(null, Start.find(first));
+        Start.tap(seg.bookmarks[0].key);
+        assertTrue(pane() instanceof PlaybackBar);
+        assertEquals(seg.bookmarks[0].index * 1000, seg.offset);
+        // a segment holds at most 300 bookmarks
+        for (int i = 0; seg.bookmarks.length < 300; i++) seg.createBookmark(i * 1000 + 30000);
+        icon(1);
+        assertEquals(s(R.string.toast_too_many_bookmarks), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recentBooksNewestFirstReopenWhereTheyWere() throws Exception {
+        File dir = twoBooks();
+        Chapter a = PlaybackSession.currentBook;
+        int at = a.position;
+        open(dir, "B", "b.wav", 1);
+        Start.tap(s(R.string.btn_recent_books));
+        Start.run(0.5);
+        assertTrue(pane() instanceof RecentPage);
+        assertTrue(y(row("B")) < y(row("A")));
+        // a book's row opens its folder; the row of its current file under it reopens the book
+        Start.tap("a.wav");
+        assertTrue(Start.until(() -> PlaybackSession.currentBook == a && PlaybackSession.playing, 10));
+        assertTrue(a.position + " vs " + at, Math.abs(a.position - at) < 1000);
+    }
+
+    @Test
+    public void forgetABookAndResetItsPosition() throws Exception {
+        File dir = twoBooks();
+        Chapter a = PlaybackSession.currentBook;
+        open(dir, "B", "b.wav", 1);
+        icon(0);
+        Start.tap(ScreensTest.find(pane(), ToggleIconView.class, i -> true));
+        Start.run(0.5);
+        rowMenu("A", R.string.mi_reset_position);
+        assertEquals(0, a.position);
+        rowMenu("A", R.string.mi_forget);
+        assertEquals(-1, indexOf(Folder.pool, a));
+    }
+
+    /** Plays book A (a.wav, 10 s) for 4 s and pauses; returns the storage folder. */
+    static File twoBooks() throws Exception {
+        File dir = Files.createTempDirectory("storage").toFile();
+        new File(dir, "A").mkdir();
+        new File(dir, "B").mkdir();
+        Media.wav(new File(dir, "A/a.wav"), 10);
+        Media.wav(new File(dir, "B/b.wav"), 10);
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        Start.run(0.5);
+        open(dir, "A", "a.wav", 4);
+        return dir;
+    }
+
+    /** From the player or the browser, opens folder/file under the storage folder and plays it for seconds. */
+    static void open(File dir, String folder, String file, double seconds) {
+        if (pane() instanceof PlaybackBar) {
+            icon(0);
+            Start.tap(ScreensTest.find(pane(), ToggleIconView.class, i -> true));
+            Start.run(0.5);
+        }
+        Start.tap(folder);
+        Start.run(0.5);
+        Start.tap(file);
+        assertTrue(Start.until(() -> PlaybackSession.playing, 10));
+        Start.run(seconds);
+        icon(2);
+    }
+
+    static int y(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
+    }
+
+    /** The export text without the minute it was written in (two exports may straddle a minute). */
+    static String undated(String text) {
+        return text.replaceAll("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d", "");
+    }
+
+    static int indexOf(ObjectList list, Object o) {
+        for (int i = 0; i < list.size; i++) if (list.elements[i] == o) return i;
+        return -1;
+    }
+
+    @Test
+    public void exportBookmarksToTheClipboardAShareAndThroughTheDocumentPicker() throws Exception {
+        playBook(20, 5);
+        menu(R.string.mi_add_bookmark);
+        dialog("Intro", true);
+        menu(R.string.bookmarks);
+        Start.tap(s(R.string.export));
+        Start.run(0.5);
+        Start.tap(dialogText(s(R.string.copy_to_clipboard)));
+        Start.run(0.5);
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService("clipboard");
+        String text = cm.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(text, text.contains("Book") && text.contains("a.wav") && text.contains(PlaybackSession.currentBookmark.bookmarks[0].key));
+        Start.tap(s(R.string.export));
+        Start.run(0.5);
+        Start.tap(dialogText(s(R.string.export_bookmarks_intent_send)));
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent inner = send.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(undated(text), undated((inner != null ? inner : send).getStringExtra(Intent.EXTRA_TEXT)));
+        Start.tap(s(R.string.export));
+        Start.run(0.5);
+        // on scoped storage the app-folder target goes through the document picker (request code 0)
+        Start.tap(dialogText(s(R.string.export_bookmarks_app_folder_suffix)));
+        A a = Start.controller.get();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.getAction());
+        assertEquals(0, pick.requestCode);
+        Uri doc = Uri.parse("content://docs/bookmarks.txt");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(doc, written);
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(doc));
+        assertTrue(Start.until(() -> written.size() > 0, 5));
+        Start.run(0.5);
+        assertEquals(undated(text), undated(written.toString("UTF-8")));
+    }
+
+    /** The view showing text in the shown dialog. */
+    static View dialogText(String text) {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return ScreensTest.find(root, android.widget.TextView.class, t -> t.getText().toString().contains(text));
+    }
+
+    @Test
+    public void deleteAFileAnEmptyFolderAndAFullOneAfterTheWarning() throws Exception {
+        File dir = Files.createTempDirectory("storage").toFile();
+        Media.wav(new File(dir, "x.wav"), 1);
+        new File(dir, "Empty").mkdir();
+        new File(dir, "Full/sub").mkdirs();
+        Media.wav(new File(dir, "Full/1.wav"), 1);
+        Media.wav(new File(dir, "Full/sub/2.wav"), 1);
+        // legacy storage (the manifest asks for it): a file is deleted by File.delete after dialog 2,
+        // not through a MediaStore delete request
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        Start.run(0.5);
+        rowMenu("x.wav", R.string.mi_delete);
+        dialog(null, true);
+        assertTrue(Start.until(() -> !new File(dir, "x.wav").exists() && Start.find("x.wav") == null, 5));
+        rowMenu("Empty", R.string.mi_delete);
+        dialog(null, true);
+        assertTrue(Start.until(() -> !new File(dir, "Empty").exists() && Start.find("Empty") == null, 5));
+        rowMenu("Full", R.string.mi_delete);
+        dialog(null, true);
+        Start.run(1);
+        assertTrue(new File(dir, "Full/sub/2.wav").exists());
+        dialog(null, true);
+        assertTrue(Start.until(() -> !new File(dir, "Full").exists() && Start.find("Full") == null, 5));
+    }
+
+    /*
+     * Restart needs two processes; each test method runs in a sandbox of its own (a new process), so the
+     * job is two ordered methods (NAME_ASCENDING): the first runs the app on storage under target/ and
+     * exits, then keeps the app's private data (filesDir, cacheDir) as the OS does; the second puts it
+     * back into its own, fresh data dirs (Robolectric gives each sandbox new ones) and starts again.
+     */
+    static final File RESTART = new File("target/restart").getAbsoluteFile();
+
+    @Test
+    public void restart1RunAndExit() throws Exception {
+        deleteTree(RESTART);
+        File dir = new File(RESTART, "storage");
+        new File(dir, "A").mkdirs();
+        new File(dir, "B").mkdirs();
+        Media.wav(new File(dir, "A/a.wav"), 10);
+        Media.wav(new File(dir, "B/b.wav"), 10);
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        Start.run(0.5);
+        menu(R.string.mi_show_covers);
+        open(dir, "B", "b.wav", 1);
+        open(dir, "A", "a.wav", 4);
+        icon(1);
+        Chapter a = PlaybackSession.currentBook;
+        Files.write(new File(RESTART, "state").toPath(), (a.position + " " + a.currentEntry.bookmarks[0].index).getBytes());
+        menu(R.string.mi_exit);
+        Start.run(2);
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new File(app.getFilesDir(), "db").isFile());
+        copyTree(app.getFilesDir(), new File(RESTART, "files"));
+        copyTree(app.getCacheDir(), new File(RESTART, "cache"));
+    }
+
+    @Test
+    public void restart2StartsWhereItWas() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        copyTree(new File(RESTART, "files"), app.getFilesDir());
+        copyTree(new File(RESTART, "cache"), app.getCacheDir());
+        String[] state = new String(Files.readAllBytes(new File(RESTART, "state").toPath())).split(" ");
+        Start.launch(new File(RESTART, "storage"), true, null);
+        Start.run(1);
+        Chapter a = PlaybackSession.currentBook;
+        assertNotNull(a);
+        assertEquals("A", a.key);
+        assertEquals(Integer.parseInt(state[0]), a.position);
+        assertEquals(Integer.parseInt(state[1]), a.currentEntry.bookmarks[0].index);
+        assertTrue(FlagOption.isFlagSet(7));
+        Start.tap(s(R.string.btn_recent_books));
+        Start.run(0.5);
+        assertTrue(y(row("A")) < y(row("B")));
+    }
+
+    static void copyTree(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory()) copyTree(f, new File(to, f.getName()));
+            else Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static void deleteTree(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) deleteTree(c);
+        f.delete();
+    }
+
+    /** Plays the folder book "Book" (a.wav of the given seconds, b.wav of 5 s) for the given seconds, then pauses. */
+    static void playBook(double seconds, double play) throws Exception {
+        File dir = Files.createTempDirectory("storage").toFile();
+        new File(dir, "Book").mkdir();
+        Media.wav(new File(dir, "Book/a.wav"), seconds);
+        Media.wav(new File(dir, "Book/b.wav"), 5);
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        Start.run(0.5);
+        Start.tap("Book");
+        Start.run(0.5);
+        Start.tap("a.wav");
+        assertTrue(Start.until(() -> PlaybackSession.current != null, 10));
+        Start.run(play);
+        icon(2);
+    }
+
+    /** Taps the player's icon: 0 list, 1 add bookmark, 2 play/pause. */
+    static void icon(int type) {
+        Start.tap(ScreensTest.find(pane(), ActionIcon.class, i -> i.type == type));
+        Start.run(0.3);
+    }
+
+    /** Types text (when not null) into the shown dialog and presses OK or Cancel. */
+    static void dialog(String text, boolean ok) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        if (text != null) {
+            EditText edit = ScreensTest.find(d.getWindow().getDecorView(), EditText.class, e -> true);
+            edit.setText(text);
+        }
+        Start.tap(d.getButton(ok ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE));
+        Start.run(0.3);
+    }
+
+    static PanelBase pane() {
+        return Start.controller.get().mainView.currentPane;
+    }
+
+    /** The row (a TrackView) showing text. */
+    static TrackView row(String text) {
+        View v = Start.find(text);
+        while (!(v instanceof TrackView)) v = (View) v.getParent();
+        return (TrackView) v;
+    }
+
+    static Bitmap thumb(String folder) {
+        return (Bitmap) DeviceUtils.getReferent(((DirectoryScanner) row(folder).currentValue).parentRef);
+    }
+
+    static int color(Bitmap b) {
+        return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    static String s(int res) {
+        return Start.controller.get().getString(res);
+    }
+
+    /** Opens the current pane's overflow menu ("⋯") and taps its item. */
+    static void menu(int item) {
+        Start.tap(ScreensTest.find(Start.controller.get().mainView.currentPane, MenuIcon.class, i -> true));
+        Start.tap(s(item));
+        Start.run(0.3);
+    }
+
+    /** Opens the menu of the row showing text (its "⋮") and taps its item. */
+    static void rowMenu(String text, int item) {
+        Start.tap(row(text).thumb);
+        Start.run(0.3);
+        Start.tap(s(item));
+        Start.run(0.3);
+    }
+
+    static void back() {
+        A a = Start.controller.get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Start.run(0.3);
+    }
+}
