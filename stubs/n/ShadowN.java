@@ -407,11 +407,11 @@ public class ShadowN {
 
     /**
      * Finds the embedded picture (ID3v2 APIC, front cover first) of the file on fd, which stays
-     * open. ctx is not needed. Writes at output+0 the picture's file offset (LE int64) and at
+     * open. fileSize is not needed. Writes at output+0 the picture's file offset (LE int64) and at
      * output+8 its length (LE int32); returns the length, 0 if there is none, -1 on error.
      */
     @Implementation
-    public static int ffmpeg_get_embedded_picture(int fd, long ctx, long output) {
+    public static int ffmpeg_get_embedded_picture(int fd, long fileSize, long output) {
         Fd f = null;
         try {
             f = fd(fd, false);

@@ -9,7 +9,7 @@ import unnamed.DeviceUtils;
 public class N {
     public static native void ffmpeg_free_ctx(long ctx, boolean full);
 
-    public static native int ffmpeg_get_embedded_picture(int fd, long ctx, long output);
+    public static native int ffmpeg_get_embedded_picture(int fd, long fileSize, long output);
 
     public static native int ffmpeg_get_file_dur_ms(int fd, long fileSize);
 
