@@ -74,11 +74,13 @@ public class LibraryModelTest {
         MenuOption.labels[37] += 5;
         String saved = library();
 
-        // Saved as AppRuntime saves on exit, once earlier saves are written, so the wake is this one's.
+        // Saved as AppRuntime saves on exit. Once the saver has taken this save's messages, a wake can
+        // only come from them or from the recent-list save queued after them, so the files are written.
         DatabaseSaver saver = DatabaseSaver.instance;
+        DatabaseSaver.requestSave(true);
         assertTrue(Start.until(() -> !saver.hasMessages(1) && !saver.hasMessages(2), 10));
         synchronized (saver) {
-            DatabaseSaver.requestSave(true);
+            saver.sendNow(2, 0, 0, null);
             saver.wait(10000);
         }
 

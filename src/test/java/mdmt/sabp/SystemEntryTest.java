@@ -23,9 +23,11 @@ import android.content.pm.SigningInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.browse.MediaBrowser;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.service.media.MediaBrowserService;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -60,6 +65,7 @@ import unnamed.MenuOption;
 import unnamed.PermissionView;
 import unnamed.PlaybackController;
 import unnamed.PlaybackSession;
+import unnamed.TypeEntry;
 
 @RunWith(AppRunner.class)
 @Config(shadows = {SystemEntryTest.WidgetManager.class, SystemEntryTest.PendingIntents.class})
@@ -159,7 +165,11 @@ public class SystemEntryTest {
 
     @Test
     public void sessionCallbacks() throws Exception {
-        play(60);
+        File dir = Files.createTempDirectory("storage").toFile();
+        Media.wav(new File(dir, "big drum.wav"), 3);
+        Media.wav(new File(dir, "bird song.wav"), 3);
+        Start.launch(dir, true, Media.wav(new File(dir, "a.wav"), 60));
+        assertTrue(Start.until(() -> PlaybackSession.playing, 10));
         system("onPause");
         assertTrue(Start.until(() -> !PlaybackSession.playing, 5));
         system("onPlay");
@@ -172,6 +182,14 @@ public class SystemEntryTest {
         int q = position();
         system("onCustomAction", "00", null);
         assertTrue(Start.until(() -> position() < q - 20000, 5));
+        system("onPlayFromSearch", "BD", null);
+        assertTrue(Start.until(() -> PlaybackSession.currentBookmark.getTitle().equals("bird song"), 5));
+    }
+
+    /** Sends the notification's (and widgets') action intent i to the service, as the system does. */
+    private static void action(int i) throws Exception {
+        PlaybackController.instance.actionIntents[i].send();
+        Start.idle();
     }
 
     @Test
@@ -181,14 +199,26 @@ public class SystemEntryTest {
         assertTrue(Start.until(() -> shadowOf(nm).getNotification(1) != null, 5));
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(5, n.actions.length);
-        PlaybackController.instance.actionIntents[4].send();
-        Start.idle();
-        assertTrue(Start.until(() -> !PlaybackSession.playing, 5));
-        PlaybackController.instance.actionIntents[4].send();
-        Start.idle();
-        assertTrue(Start.until(() -> PlaybackSession.playing, 5));
-        PlaybackController.instance.actionIntents[9].send();
-        Start.idle();
+        int p = position();
+        MenuOption.labels[4] = 15;
+        MenuOption.labels[27] = -10;
+        action(0);
+        assertTrue(Start.until(() -> position() >= p + 15000, 5));
+        int q = position();
+        action(7);
+        assertTrue(Start.until(() -> position() < q - 5000, 5));
+        Notification playingOne = shadowOf(nm).getNotification(1);
+        action(4);
+        assertTrue(Start.until(() -> shadowOf(nm).getNotification(1) != playingOne, 5));
+        // The user swipes the paused notification away: it stays away until playback resumes.
+        nm.cancel(1);
+        action(10);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(RuntimeEnvironment.getApplication(), B.class));
+        Start.run(0.5);
+        assertEquals(null, shadowOf(nm).getNotification(1));
+        action(4);
+        assertTrue(Start.until(() -> PlaybackSession.playing && shadowOf(nm).getNotification(1) != null, 5));
+        action(9);
         assertTrue(Start.controller.get().isFinishing());
     }
 
@@ -320,18 +350,46 @@ public class SystemEntryTest {
         new File(dir, "one").mkdir();
         new File(dir, "two").mkdir();
         File one = Media.wav(new File(dir, "one/a.wav"), 30);
-        Start.launch(dir, true, one);
+        File ch = Media.mp3(new File(dir, "ch.mp3"), 3, new int[] {0, 3000, 6000}, "One", "Two", "Three");
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        assertTrue(Start.until(() -> TypeEntry.pool.size == 1, 10));
+        Start.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(one)));
         assertTrue(Start.until(() -> PlaybackSession.playing, 10));
+        Start.run(1.1);
         Start.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(Media.wav(new File(dir, "two/b.wav"), 30))));
         assertTrue(Start.until(() -> PlaybackSession.currentPath.endsWith("two"), 10));
         AutoMediaService service = Robolectric.buildService(AutoMediaService.class).create().get();
-        assertNotNull(service.onGetRoot("android", 1000, null));
         install("some.player", 1);
         assertEquals(null, service.onGetRoot("some.player", 10123, null));
         install("some.car", 1, "android.permission.MEDIA_CONTENT_CONTROL");
         assertNotNull(service.onGetRoot("some.car", 10124, null));
+        // The system binds the service for a client of the system uid and loads the root's children.
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName auto = new ComponentName(app, AutoMediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(auto, service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        ShadowBinder.setCallingUid(1000);
+        shadowOf(app.getPackageManager()).setPackagesForUid(1000, app.getPackageName());
+        MediaBrowser browser = new MediaBrowser(app, auto, new MediaBrowser.ConnectionCallback() {}, null);
+        browser.connect();
+        Start.idle();
+        List<String> books = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowser.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) {
+                for (MediaBrowser.MediaItem m : children) {
+                    books.add(m.getDescription().getTitle() + " " + m.getMediaId() + (m.isPlayable() ? " playable" : "")
+                            + (m.isBrowsable() ? " browsable" : ""));
+                }
+            }
+        });
+        Start.idle();
+        // Newest first: the file book was never played.
+        assertEquals(List.of("two " + dir + "/two playable", "one " + dir + "/one playable", "ch " + ch + " playable"), books);
         system("onPlayFromMediaId", one.getParent(), null);
         assertTrue(Start.until(() -> PlaybackSession.currentPath.endsWith("one"), 10));
+        system("onPlayFromMediaId", ch.getPath(), null);
+        assertTrue(Start.until(() -> PlaybackSession.currentBook == TypeEntry.pool.elements[0] && PlaybackSession.playing, 10));
     }
 
     @Test

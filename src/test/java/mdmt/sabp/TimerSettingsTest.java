@@ -304,14 +304,15 @@ public class TimerSettingsTest {
         DatabaseSaver saver = DatabaseSaver.instance;
         assertTrue(Start.until(() -> !saver.hasMessages(1) && !saver.hasMessages(2), 10));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        synchronized (saver) {
-            tap(a.getString(R.string.conf_allow_next_file_to_start_from_nonzero_position));
-            saver.wait(10000);
-        }
+        tap(a.getString(R.string.conf_allow_next_file_to_start_from_nonzero_position));
         assertTrue(FlagOption.isFlagSet(18));
+        // The db's flags, the second varint of the app's file, as a fresh saver finds them there.
+        DatabaseSaver reader = new DatabaseSaver(a.getApplication());
+        assertTrue(Start.until(() -> reader.isValidFile(1) && (reader.buffer.position = 0) == 0
+                && reader.buffer.readVarInt() >= 0 && (reader.buffer.readVarInt() >>> 18 & 1) == 1, 10));
         FlagOption.flags = 0;
         MenuOption.labels = null;
-        DatabaseSaver.instance = new DatabaseSaver(a.getApplication());
+        DatabaseSaver.instance = reader;
         assertTrue(DatabaseSaver.instance.loadData());
         assertTrue(FlagOption.isFlagSet(18));
         assertEquals(seek, MenuOption.labels[0]);
