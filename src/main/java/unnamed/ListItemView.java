@@ -250,6 +250,8 @@ public final class ListItemView extends TwoLineItemView {
             if(kind == 4) {
                 MethodEntry me = (MethodEntry)item;
                 me.owner.removeEntry(me);
+                DualPaneLayout.broadcastEvent(1, me);
+                DatabaseSaver.requestSave(false);
             } else {
                 String label = item.getLabel();
                 if(itemFlags != 16 && itemFlags != 2) {

@@ -16,7 +16,21 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +40,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.Function;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.*;
 
-@RunWith(AppRunner.class)
+@RunWith(LibraryJobsTest.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LibraryJobsTest {
@@ -195,6 +217,31 @@ public class LibraryJobsTest {
         assertEquals(-1, indexOf(Folder.pool, a));
     }
 
+    @Test
+    public void deleteABookmarkRowInTheBrowser() throws Exception {
+        File dir = Files.createTempDirectory("storage").toFile();
+        Media.wav(new File(dir, "loose.wav"), 10);
+        Start.launch(dir, true, null);
+        Start.tap("Internal storage");
+        Start.run(0.5);
+        open(dir, "Internal storage", "loose.wav", 2);
+        icon(1);
+        Segment seg = PlaybackSession.currentBookmark;
+        String key = seg.bookmarks[0].key;
+        // the bookmark's row is listed under its file
+        icon(0);
+        Start.tap(ScreensTest.find(pane(), ToggleIconView.class, i -> true));
+        Start.run(0.5);
+        Start.tap("Internal storage");
+        Start.run(1);
+        assertNotNull(Start.find(key));
+        long saved = DatabaseSaver.instance.lastSaveTime;
+        rowMenu(key, R.string.mi_delete);
+        assertEquals(null, seg.bookmarks);
+        assertEquals(null, Start.find(key));
+        assertTrue(DatabaseSaver.instance.lastSaveTime > saved);
+    }
+
     /** Plays book A (a.wav, 10 s) for 4 s and pauses; returns the storage folder. */
     static File twoBooks() throws Exception {
         File dir = Files.createTempDirectory("storage").toFile();
@@ -241,7 +288,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void exportBookmarksToTheClipboardAShareAndThroughTheDocumentPicker() throws Exception {
+    public void exportBookmarksToTheClipboardAShareTheAppAndTheCurrentFolder() throws Exception {
         playBook(20, 5);
         menu(R.string.mi_add_bookmark);
         dialog("Intro", true);
@@ -274,6 +321,19 @@ public class LibraryJobsTest {
         assertTrue(Start.until(() -> written.size() > 0, 5));
         Start.run(0.5);
         assertEquals(undated(text), undated(written.toString("UTF-8")));
+        // the current folder: the picker opens at the book's folder
+        Start.tap(s(R.string.export));
+        Start.run(0.5);
+        Start.tap(dialogText(s(R.string.export_bookmarks_current_folder_suffix)));
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("content://com.android.externalstorage.documents/document/primary%3ABook",
+                String.valueOf(pick.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)));
+        ByteArrayOutputStream here = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse("content://docs/here.txt"), here);
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.parse("content://docs/here.txt")));
+        assertTrue(Start.until(() -> here.size() > 0, 5));
+        Start.run(0.5);
+        assertEquals(undated(text), undated(here.toString("UTF-8")));
     }
 
     /** The view showing text in the shown dialog. */
@@ -308,6 +368,102 @@ public class LibraryJobsTest {
         assertTrue(new File(dir, "Full/sub/2.wav").exists());
         dialog(null, true);
         assertTrue(Start.until(() -> !new File(dir, "Full").exists() && Start.find("Full") == null, 5));
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"unnamed.AppRuntime", "unnamed.DeleteDialog", "unnamed.StorageAccessPage"})
+    public void deleteOnACardAfterTheStorageAccessGrant() throws Exception {
+        File card = Files.createTempDirectory("card").toFile();
+        Media.wav(new File(card, "y.wav"), 1);
+        // a card is read-only to an app (File.canWrite false); the JVM may run as root, which writes anywhere,
+        // so the classes that ask (instrumented above) get false from the Runner's interceptor
+        System.setProperty(Runner.READ_ONLY, card.getPath());
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        Application app = RuntimeEnvironment.getApplication();
+        Start.launch(Files.createTempDirectory("storage").toFile(), true, null);
+        // the card goes in while the app runs (the system's broadcast drops the app's list of volumes)
+        shadowOf((StorageManager) app.getSystemService("storage")).addStorageVolume(
+                new StorageVolumeBuilder("card", card, "Card", UserHandle.getUserHandleForUid(0), "mounted")
+                        .setIsPrimary(false).setIsRemovable(true).setFsUuid("1234-ABCD").build());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        Start.run(0.5);
+        // the root list shows it when it is listed again: into a folder and up
+        Start.tap("Internal storage");
+        Start.run(0.5);
+        Start.tap(ScreensTest.find(pane(), ToggleIconView.class, i -> true));
+        Start.run(0.5);
+        Start.tap("Card");
+        Start.run(0.5);
+        rowMenu("y.wav", R.string.mi_delete);
+        // dialog 12 asks for the card's tree; the user picks the card's root
+        assertNotNull(dialogText("\"Card\""));
+        Start.tap(dialogText(s(R.string.next_screen)));
+        A a = Start.controller.get();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(
+                Uri.parse("content://com.android.externalstorage.documents/tree/1234-ABCD%3A")));
+        Start.run(0.3);
+        dialog(null, true);
+        assertTrue(Start.until(() -> !new File(card, "y.wav").exists() && Start.find("y.wav") == null, 5));
+    }
+
+    /** The system's documents provider as the app uses it: deleteDocument deletes the file the document id names on the card. */
+    public static class Documents extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            String id = DocumentsContract.getDocumentId(extras.getParcelable(DocumentsContract.EXTRA_URI));
+            if (!method.equals("android:deleteDocument") || !new File(System.getProperty(Runner.READ_ONLY), id.substring(id.indexOf(':') + 1)).delete()) {
+                throw new IllegalStateException(method + " " + id);
+            }
+            return null;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** AppRunner, with File.canWrite false (called from instrumented classes) under the folder READ_ONLY names: a card, to an app. */
+    public static class Runner extends AppRunner {
+        static final String READ_ONLY = "sabp.readOnly";
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        public static boolean canWrite(File f) {
+            String ro = System.getProperty(READ_ONLY);
+            return (ro == null || !(f.getAbsolutePath() + "/").startsWith(ro + "/")) && f.canWrite();
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            List<Interceptor> all = new ArrayList<>(super.findInterceptors());
+            all.add(new CanWrite());
+            return all;
+        }
+
+        /** The sandbox makes its own copy through the public no-argument constructor. */
+        public static class CanWrite extends Interceptor {
+            public CanWrite() {
+                super(new MethodRef(File.class, "canWrite"));
+            }
+
+            @Override
+            public Function<Object, Object> handle(MethodSignature m) {
+                return (c, self, args) -> canWrite((File) self);
+            }
+
+            @Override
+            public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+                return MethodHandles.lookup().findStatic(Runner.class, "canWrite", type);
+            }
+        }
     }
 
     /*
