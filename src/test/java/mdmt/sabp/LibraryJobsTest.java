@@ -1,5 +1,8 @@
 package mdmt.sabp;
 
+import static mdmt.sabp.ScreensTest.back;
+import static mdmt.sabp.ScreensTest.menu;
+import static mdmt.sabp.ScreensTest.s;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
@@ -266,7 +269,8 @@ public class LibraryJobsTest {
         Start.tap(folder);
         Start.run(0.5);
         Start.tap(file);
-        assertTrue(Start.until(() -> PlaybackSession.playing, 10));
+        assertTrue(Start.until(() -> PlaybackSession.playing && PlaybackSession.currentBookmark != null
+                && file.equals(PlaybackSession.currentBookmark.key), 10));
         Start.run(seconds);
         icon(2);
     }
@@ -586,17 +590,6 @@ public class LibraryJobsTest {
         return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    static String s(int res) {
-        return Start.controller.get().getString(res);
-    }
-
-    /** Opens the current pane's overflow menu ("⋯") and taps its item. */
-    static void menu(int item) {
-        Start.tap(ScreensTest.find(Start.controller.get().mainView.currentPane, MenuIcon.class, i -> true));
-        Start.tap(s(item));
-        Start.run(0.3);
-    }
-
     /** Opens the menu of the row showing text (its "⋮") and taps its item. */
     static void rowMenu(String text, int item) {
         Start.tap(row(text).thumb);
@@ -605,10 +598,4 @@ public class LibraryJobsTest {
         Start.run(0.3);
     }
 
-    static void back() {
-        A a = Start.controller.get();
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Start.run(0.3);
-    }
 }

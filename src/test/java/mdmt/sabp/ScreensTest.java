@@ -52,7 +52,7 @@ public class ScreensTest {
     }
 
     static String s(int res) {
-        return a.getString(res);
+        return Start.controller.get().getString(res);
     }
 
     /** The first shown view that is a T and passes test (icons carry no text). */
@@ -76,12 +76,13 @@ public class ScreensTest {
 
     /** Opens the current pane's overflow menu and taps its item. */
     static void menu(int item) {
-        Start.tap(find(a.mainView.currentPane, MenuIcon.class, i -> true));
+        Start.tap(find(Start.controller.get().mainView.currentPane, MenuIcon.class, i -> true));
         Start.tap(s(item));
         Start.run(0.3);
     }
 
     static void back() {
+        A a = Start.controller.get();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Start.run(0.3);

@@ -128,7 +128,8 @@ public class Start {
         return find(controller.get().getWindow().getDecorView(), text);
     }
 
-    private static View find(View v, String text) {
+    /** Finds the shown view below v whose text is text, or null. */
+    public static View find(View v, String text) {
         if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

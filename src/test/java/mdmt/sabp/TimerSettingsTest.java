@@ -55,19 +55,9 @@ import unnamed.TonePlayer;
 public class TimerSettingsTest {
     /** The shown view with that text in the newest dialog's window, or null. */
     static View inDialog(String text) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
-    static View find(View v, String text) {
-        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Starts A and plays a WAV of the given seconds from the storage folder. */
     static A play(int seconds, int seconds2) throws Exception {
