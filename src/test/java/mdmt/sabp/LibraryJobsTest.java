@@ -497,6 +497,7 @@ public class LibraryJobsTest {
         Files.write(new File(RESTART, "state").toPath(), (a.position + " " + a.currentEntry.bookmarks[0].index).getBytes());
         menu(R.string.mi_exit);
         Start.run(2);
+        Start.saved();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(new File(app.getFilesDir(), "db").isFile());
         copyTree(app.getFilesDir(), new File(RESTART, "files"));

@@ -74,15 +74,10 @@ public class LibraryModelTest {
         MenuOption.labels[37] += 5;
         String saved = library();
 
-        // Saved as AppRuntime saves on exit. Once the saver has taken this save's messages, a wake can
-        // only come from them or from the recent-list save queued after them, so the files are written.
-        DatabaseSaver saver = DatabaseSaver.instance;
+        // Saved as AppRuntime saves on exit; the saver's looper runs its messages in turn, so once a
+        // runnable posted after them has run, both files are written.
         DatabaseSaver.requestSave(true);
-        assertTrue(Start.until(() -> !saver.hasMessages(1) && !saver.hasMessages(2), 10));
-        synchronized (saver) {
-            saver.sendNow(2, 0, 0, null);
-            saver.wait(10000);
-        }
+        Start.saved();
 
         RecentEntry.pool.clear();
         PathEntry2.registry.clear();

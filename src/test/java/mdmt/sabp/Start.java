@@ -101,6 +101,13 @@ public class Start {
         return true;
     }
 
+    /** Waits until the saver's thread has written every save asked for so far. */
+    public static void saved() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new android.os.Handler(unnamed.DatabaseSaver.instance.getLooper()).post(done::countDown);
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("the saver did not finish");
+    }
+
     /** Runs what is due on the main looper, and creates and starts the services asked for meanwhile. */
     public static void idle() {
         Application app = RuntimeEnvironment.getApplication();

@@ -291,8 +291,7 @@ public class TimerSettingsTest {
         assertEquals(speed + 1, MenuOption.labels[16]);
 
         // A second later, as a user goes on, the check row's own save request writes the db.
-        DatabaseSaver saver = DatabaseSaver.instance;
-        assertTrue(Start.until(() -> !saver.hasMessages(1) && !saver.hasMessages(2), 10));
+        Start.saved();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tap(a.getString(R.string.conf_allow_next_file_to_start_from_nonzero_position));
         assertTrue(FlagOption.isFlagSet(18));
@@ -300,6 +299,7 @@ public class TimerSettingsTest {
         DatabaseSaver reader = new DatabaseSaver(a.getApplication());
         assertTrue(Start.until(() -> reader.isValidFile(1) && (reader.buffer.position = 0) == 0
                 && reader.buffer.readVarInt() >= 0 && (reader.buffer.readVarInt() >>> 18 & 1) == 1, 10));
+        Start.saved();
         FlagOption.flags = 0;
         MenuOption.labels = null;
         DatabaseSaver.instance = reader;
