@@ -78,7 +78,8 @@ public class LibraryJobsTest {
         Start.launch(dir, true, null);
         Start.tap("Internal storage");
         // the MP3 with chapters is a book of 9 s; the loose WAV and the text file show length and size
-        assertTrue(Start.until(() -> Start.find("0:09") != null, 10));
+        // (the loader's thread probes the files one by one)
+        assertTrue(Start.until(() -> Start.find("0:09") != null && Start.find("0:02, 88.24 KB") != null, 10));
         for (String shown : new String[] {"Book", "empty", "chapters.mp3", "loose.wav", "0:02, 88.24 KB", "notes.txt",
                 "1 B"}) {
             assertNotNull(shown, Start.find(shown));
@@ -119,7 +120,8 @@ public class LibraryJobsTest {
         back();
         Start.tap("01.wav");
         assertTrue(Start.until(() -> PlaybackSession.current != null, 10));
-        Start.run(0.5);
+        // the book's cover is loaded on the PlaybackController's thread
+        assertTrue(Start.until(() -> PlaybackController.instance.coverBitmaps[3] != null, 10));
         menu(R.string.cover);
         assertTrue(pane() instanceof CoverView);
         assertEquals(Color.RED, color(((CoverView) pane()).cover));
@@ -239,6 +241,9 @@ public class LibraryJobsTest {
         Start.run(1);
         assertNotNull(Start.find(key));
         long saved = DatabaseSaver.instance.lastSaveTime;
+        // a save is asked at most once a second (of the looper's clock, which Start.run advances slower than
+        // real time on a slow machine): the user takes a while before the delete
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         rowMenu(key, R.string.mi_delete);
         assertEquals(null, seg.bookmarks);
         assertEquals(null, Start.find(key));
@@ -367,8 +372,10 @@ public class LibraryJobsTest {
         dialog(null, true);
         assertTrue(Start.until(() -> !new File(dir, "Empty").exists() && Start.find("Empty") == null, 5));
         rowMenu("Full", R.string.mi_delete);
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         dialog(null, true);
-        Start.run(1);
+        // the warning comes once a thread has gathered the folder's files
+        assertTrue(Start.until(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing(), 10));
         assertTrue(new File(dir, "Full/sub/2.wav").exists());
         dialog(null, true);
         assertTrue(Start.until(() -> !new File(dir, "Full").exists() && Start.find("Full") == null, 5));

@@ -43,6 +43,8 @@ public class PlaybackEngineTest {
     private static void pauseHolds(PlaybackSession session) {
         session.onStateChange(30);
         assertFalse(PlaybackSession.playing);
+        // The decoder's thread takes the pause (after the chunk it may be decoding) and the rewind's seek.
+        assertTrue(Start.until(() -> Start.drained(AudioPlayer.instance), 10));
         Start.run(0.5);
         int held = stamp(), offset = PlaybackSession.currentBookmark.offset;
         Start.run(1.5);

@@ -106,6 +106,8 @@ public class PlaybackJobsTest {
         assertEquals("a.wav", decoder("file"));
         Start.tap(bar.statusIcon);
         assertTrue(Start.until(() -> !PlaybackSession.playing, 5));
+        // The decoder's thread takes the pause (after the chunk it may be decoding) and the rewind's seek.
+        assertTrue(Start.until(() -> Start.drained(unnamed.AudioPlayer.instance), 10));
         Start.run(0.5);
         int paused = at();
         assertEquals(paused, PlaybackSession.currentBook.position);
@@ -201,7 +203,8 @@ public class PlaybackJobsTest {
         Start.tap(bar.getChildAt(1));
         assertTrue(Start.until(() -> at() >= 6000, 10));
         assertTrue(Start.until(() -> "Closing".equals(((TextView) bar.subtitleLabel).getText().toString()), 5));
-        Start.tap(bar.getChildAt(0));
+        // Closing is 3 s long, so its offset never passes the 3 s past which "previous" restarts it: one tap
+        // goes back into Middle (a second would go on into Opening, and Middle would come only by playing on).
         Start.tap(bar.getChildAt(0));
         assertTrue(Start.until(() -> at() < 6000 && at() >= 3000, 10));
         assertTrue(Start.until(() -> "Middle".equals(((TextView) bar.subtitleLabel).getText().toString()), 5));
@@ -289,7 +292,8 @@ public class PlaybackJobsTest {
     @Test
     public void autoAdvanceToTheNextFolder() throws Exception {
         new File(storage(), "one").mkdir();
-        Media.wav(new File(dir, "one/a.wav"), 3);
+        // long enough to outlast the taps into the settings on a slow machine
+        Media.wav(new File(dir, "one/a.wav"), 6);
         new File(dir, "two").mkdir();
         Media.wav(new File(dir, "two/b.wav"), 3);
         open("one");
@@ -300,7 +304,7 @@ public class PlaybackJobsTest {
         Start.run(0.5);
         Start.tap(Start.controller.get().getString(R.string.conf_auto_advance_to_next_dir));
         Start.run(0.5);
-        assertTrue(Start.until(() -> "b.wav".equals(decoder("file")) && PlaybackSession.playing, 15));
+        assertTrue(Start.until(() -> "b.wav".equals(decoder("file")) && PlaybackSession.playing, 20));
     }
 
     /** From the now-playing pane, browses up from the book's folder into folder and plays file. */

@@ -198,4 +198,11 @@ public class Start {
         run(Double.parseDouble(System.getProperty("start.seconds", "3")));
         System.out.println("screenshot: " + screenshot("start"));
     }
+
+    /** Whether the app's worker thread has handled every message posted to it so far and waits for more. */
+    public static boolean drained(unnamed.EventLoop loop) {
+        synchronized (loop.lock) {
+            return loop.count == 0 && loop.waiting;
+        }
+    }
 }

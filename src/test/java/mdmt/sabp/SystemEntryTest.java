@@ -196,7 +196,7 @@ public class SystemEntryTest {
     public void notificationAndService() throws Exception {
         play(30);
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        assertTrue(Start.until(() -> shadowOf(nm).getNotification(1) != null, 5));
+        assertTrue(Start.until(() -> shadowOf(nm).getNotification(1) != null, 10));
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(5, n.actions.length);
         int p = position();
@@ -209,15 +209,17 @@ public class SystemEntryTest {
         assertTrue(Start.until(() -> position() < q - 5000, 5));
         Notification playingOne = shadowOf(nm).getNotification(1);
         action(4);
-        assertTrue(Start.until(() -> shadowOf(nm).getNotification(1) != playingOne, 5));
+        // The paused one: the controller's thread has taken the pause's update (it may post the seek's first).
+        assertTrue(Start.until(() -> !PlaybackSession.playing && Start.drained(PlaybackController.instance)
+                && shadowOf(nm).getNotification(1) != playingOne, 10));
         // The user swipes the paused notification away: it stays away until playback resumes.
         nm.cancel(1);
         action(10);
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(RuntimeEnvironment.getApplication(), B.class));
-        Start.run(0.5);
+        assertTrue(Start.until(() -> Start.drained(PlaybackController.instance), 10));
         assertEquals(null, shadowOf(nm).getNotification(1));
         action(4);
-        assertTrue(Start.until(() -> PlaybackSession.playing && shadowOf(nm).getNotification(1) != null, 5));
+        assertTrue(Start.until(() -> PlaybackSession.playing && shadowOf(nm).getNotification(1) != null, 10));
         action(9);
         assertTrue(Start.controller.get().isFinishing());
     }
@@ -231,7 +233,8 @@ public class SystemEntryTest {
         w.bindAppWidgetId(2, new ComponentName(app, Y.class));
         play(30);
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, B.class)));
-        Start.run(1);
+        // the widgets are drawn on the PlaybackController's thread
+        assertTrue(Start.until(() -> Start.drained(PlaybackController.instance), 10));
         TextView book = w.getViewFor(1).findViewById(R.id.ac_name);
         assertEquals(new File(PlaybackSession.currentPath).getName(), book.getText().toString());
         assertEquals("a.wav", ((TextView) w.getViewFor(2).findViewById(R.id.aci_name)).getText().toString());

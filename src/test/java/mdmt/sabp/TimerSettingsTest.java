@@ -208,12 +208,19 @@ public class TimerSettingsTest {
         assertTrue(a.isFinishing());
         assertFalse(PlaybackSession.playing);
         assertEquals(40, PlaybackSession.state);
+        // the saver's thread writes the db
+        Start.saved();
         assertTrue(db.lastModified() > before);
     }
 
     /** The theme toggle, the day and night start times by the clock, and the system's night mode switch the theme. */
     @Test
     public void theme() throws Exception {
+        // The app's clock is the real one: in a zone where it is now 12:30, "the next hour" (the day start set
+        // below) is neither past midnight (day start = day end, day all day) nor reached while the test runs.
+        int offset = 12 * 60 + 30 - (int) (System.currentTimeMillis() / 60_000 % 1440);
+        DeviceUtils.defaultTimeZone = java.util.TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60));
         A a = play(60, 1);
         boolean light = FlagOption.isFlagSet(0);
         Start.tap(findClass(a.getWindow().getDecorView(), ToggleIconView.class));
