@@ -1,21 +1,23 @@
 // Stand-in for libn3018020, the maker's ffmpeg-based native library behind n.N, which can't be
 // had. Its natives run here as Robolectric @Implementation methods on the real files and on the
-// memory Java passes (NativeMemory): files by fd (fs_op opens them into a table of its own; an fd
-// from elsewhere, e.g. ParcelFileDescriptor, is reached through /proc/self/fd/N), decoding through
+// memory Java passes (NativeMemory): files by fd (fs_op opens them as the host's own descriptors,
+// kept in a table by number; an fd from elsewhere is reached through /proc/self/fd/N), decoding through
 // AudioSource (WAV, MP3), and speed, equalizer and loudness done on the PCM. decode_chunk sleeps as
 // a speaker would take to play what it returns, since Robolectric's AudioTrack does not block.
 package n;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -25,7 +27,6 @@ public class ShadowN {
     static volatile boolean pcmFloat = true;
     /** How much audio a speaker's buffer holds ahead of what it plays. */
     static final long LEAD_NANOS = 250_000_000L;
-    static final AtomicInteger nextFd = new AtomicInteger(1 << 20);
     static final Map<Integer, Fd> fds = new ConcurrentHashMap<>();
     static final Map<Long, Ctx> contexts = new ConcurrentHashMap<>();
 
@@ -39,6 +40,21 @@ public class ShadowN {
             this.file = new RandomAccessFile(path, "r");
             this.path = path;
             this.foreign = foreign;
+        }
+
+        /** The host's number of the descriptor, which only close() closes (not the collector), as a native one. */
+        int number() throws IOException {
+            try {
+                FileDescriptor d = file.getFD();
+                Method unregister = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+                unregister.setAccessible(true);
+                unregister.invoke(d);
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return number.getInt(d);
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
         }
 
         FileChannel channel() {
@@ -466,7 +482,7 @@ public class ShadowN {
                 NativeMemory.INT.set(st, 0, new File(path).isFile() ? 0x81a4 : 0);
                 NativeMemory.LONG.set(st, 4, f.file.length());
                 NativeMemory.write(arg1, st, 0, 20);
-                int n = nextFd.getAndIncrement();
+                int n = f.number();
                 fds.put(n, f);
                 return n;
             }
@@ -478,8 +494,9 @@ public class ShadowN {
             }
             if (op == 2) {
                 Fd f = fd(fd, false);
-                int n = nextFd.getAndIncrement();
-                fds.put(n, new Fd(f.path, false));
+                Fd copy = new Fd(f.path, false);
+                int n = copy.number();
+                fds.put(n, copy);
                 done(f);
                 return n;
             }

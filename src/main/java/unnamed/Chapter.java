@@ -37,6 +37,11 @@ public abstract class Chapter extends NavItem {
     }
 
     @Override
+    public String getLabel() {
+        return path;
+    }
+
+    @Override
     public long getTime() {
         return hits;
     }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Comparator;
 
 /**
@@ -200,15 +201,19 @@ public final class DatabaseSaver extends LooperHandler {
         // The shared copy wins when valid; otherwise the app copy is tried. The short-circuit
         // matters, because buffer keeps whichever file passed.
         if (!isValidFile(3) && !isValidFile(1)) {
-            // A first run has no main file yet and starts from the default levels, as a format
-            // version 0 file would.
+            // A first run has no main file yet. It starts from the default levels, as a format
+            // version 0 file would, with steps of 30 and 7 s on the seek buttons of the app (0-3)
+            // and of the notification (4-7), start/pause on one headset press (10-12) and the
+            // new timer's minutes for the auto timer (13).
             if (dbFiles[1].exists() || dbFiles[3].exists()) {
                 return false;
             }
             FlagOption.setFlag(9, true);
-            MenuOption.labels = new int[38];
+            MenuOption.labels = Arrays.copyOf(new int[] {-30, 30, -7, 7, -30, -7, 7, 30, 0, 0,
+                    Short.MIN_VALUE+1, Short.MIN_VALUE+2, Short.MIN_VALUE+2}, 38);
             MenuOption.fillDefaultLevels(MenuOption.labels);
             MenuOption.fillPresetLevels(MenuOption.labels);
+            MenuOption.labels[13] = MenuOption.labels[33];
             Palette.applyTheme(FlagOption.isFlagSet(0));
             loadState = 2;
             return true;

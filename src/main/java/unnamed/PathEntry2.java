@@ -24,7 +24,7 @@ public final class PathEntry2 extends Segment {
    }
 
    @Override
-   public final String getGroup() {
+   public final String getLabel() {
       return this.path;
    }
 

@@ -7,7 +7,8 @@ import android.view.View;
 
 /**
  * Text shown on the PermissionView after a denial; a tap opens the app's system settings page,
- * where the permission can still be granted.
+ * where the permission can still be granted, or once it is held does what a tap on the
+ * PermissionView does.
  */
 public final class PermissionPrompt extends ScrollTextView implements View.OnClickListener {
 
@@ -24,6 +25,10 @@ public final class PermissionPrompt extends ScrollTextView implements View.OnCli
 	@Override
 	public final void onClick(View v) {
 		try {
+			if (AppRuntime.hasStoragePermission()) {
+				((PermissionView) getParent()).requestPermission();
+				return;
+			}
 			Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
 					Uri.fromParts("package", getContext().getPackageName(), null));
 			getContext().startActivity(intent);

@@ -17,10 +17,6 @@ public abstract class Segment extends NavItem {
         return key;
     }
 
-    public String getGroup() {
-        return null;
-    }
-
     public long getHits() {
         return 0l;
     }

@@ -358,13 +358,32 @@ public class LibraryJobsTest {
         new File(dir, "Empty").mkdir();
         new File(dir, "Full/sub").mkdirs();
         Media.wav(new File(dir, "Full/1.wav"), 1);
+        Media.wav(new File(dir, "Full/0.wav"), 5);
         Media.wav(new File(dir, "Full/sub/2.wav"), 1);
+        Media.mp3(new File(dir, "talk.mp3"), 3, new int[] {0, 3000, 6000}, "One", "Two", "Three");
         // legacy storage (the manifest asks for it): a file is deleted by File.delete after dialog 2,
         // not through a MediaStore delete request
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         Start.launch(dir, true, null);
         Start.tap("Internal storage");
         Start.run(0.5);
+        // Full becomes a folder book, and 0.wav a file it has played.
+        open(dir, "Full", "0.wav", 1);
+        icon(0);
+        rowMenu("0.wav", R.string.mi_delete);
+        dialog(null, true);
+        assertTrue(Start.until(() -> !new File(dir, "Full/0.wav").exists() && Start.find("0.wav") == null, 5));
+        Start.tap(ScreensTest.find(pane(), ToggleIconView.class, i -> true));
+        Start.run(0.5);
+        // A single-file book: "Open with" hands its content URI of F to the chooser, then it is deleted.
+        assertTrue(Start.until(() -> Start.find("0:09") != null, 10));
+        rowMenu("talk.mp3", R.string.mi_open_with);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("mdmt.sabp.F", view.getData().getAuthority());
+        rowMenu("talk.mp3", R.string.mi_delete);
+        dialog(null, true);
+        assertTrue(Start.until(() -> !new File(dir, "talk.mp3").exists() && Start.find("talk.mp3") == null, 5));
         rowMenu("x.wav", R.string.mi_delete);
         dialog(null, true);
         assertTrue(Start.until(() -> !new File(dir, "x.wav").exists() && Start.find("x.wav") == null, 5));

@@ -2,6 +2,7 @@ package mdmt.sabp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,8 @@ import unnamed.PlaybackSession;
 import unnamed.SeekBarView;
 import unnamed.SpeedControlPanel;
 import unnamed.SpeedPage;
+import unnamed.StepButton;
+import unnamed.TextBuilder;
 import unnamed.ViewHostAdapter;
 import unnamed.VolumeControlView;
 import unnamed.ToggleIconView;
@@ -143,11 +146,11 @@ public class PlaybackJobsTest {
         touch(bar.progressBar, 0.75f);
         assertTrue(Start.until(() -> "b.wav".equals(decoder("file")) && at() >= 10000 && at() < 12000, 10));
         assertEquals("b.wav", ((TextView) bar.subtitleLabel).getText().toString());
-        // The first seek-step button, set to 5 s in the settings (the settings job sets it there).
-        MenuOption.labels[1] = 5;
+        // The lower right seek-step button, + 7 s on a first run.
+        assertEquals("+ 7", StepButton.formatStep(3, TextBuilder.smallBuilder));
         int before = PlaybackSession.currentBook.position;
-        Start.tap(bar.getChildAt(1));
-        assertTrue(Start.until(() -> PlaybackSession.currentBook.position >= before + 5000, 5));
+        Start.tap(bar.getChildAt(3));
+        assertTrue(Start.until(() -> PlaybackSession.currentBook.position >= before + 7000, 5));
         // Undo goes back to where the step started, then to where the book timeline was touched.
         String undo = Start.controller.get().getString(R.string.undo_seek);
         Start.tap(bar.extraButton);
@@ -222,6 +225,8 @@ public class PlaybackJobsTest {
         assertTrue(Start.until(() -> at() > 0, 10));
         Start.tap("1.00x");
         Start.run(0.5);
+        // The preset buttons read as the code writes them, not in capitals.
+        assertFalse(((TextView) Start.find(dialog(), "1.30x")).isAllCaps());
         Start.tap(((SpeedControlPanel) first(dialog(), SpeedControlPanel.class)).incrementButton);
         assertTrue(Start.until(() -> Math.abs((float) decoder("speed") - 1.05f) < 1e-4, 5));
         assertEquals(1, PlaybackSession.currentBook.speed);

@@ -2,12 +2,16 @@ package mdmt.sabp;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 
 import unnamed.DualPaneLayout;
@@ -35,6 +39,12 @@ public class StartTest {
     public void refusedPermissionShowsThePermissionScreen() throws Exception {
         A a = Start.launch(Files.createTempDirectory("storage").toFile(), false, null);
         assertTrue(a.contentView instanceof PermissionView);
-        assertNotNull(Start.find(a.getString(R.string.grant_permission_in_settings)));
+        View prompt = Start.find(a.getString(R.string.grant_permission_in_settings));
+        assertNotNull(prompt);
+        // Granted in the settings page, then one tap on the prompt opens the main window.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        Start.tap(prompt);
+        assertTrue(Start.until(() -> A.instances.length == 1 && A.instances[0].contentView instanceof DualPaneLayout, 5));
+        assertNotNull(Start.find(A.instances[0].contentView, "Internal storage"));
     }
 }

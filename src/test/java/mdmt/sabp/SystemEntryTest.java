@@ -1,5 +1,6 @@
 package mdmt.sabp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.browse.MediaBrowser;
 import android.net.Uri;
@@ -61,7 +62,6 @@ import unnamed.DatabaseSaver;
 import unnamed.DualPaneLayout;
 import unnamed.FlagOption;
 import unnamed.IncompatibleView;
-import unnamed.MenuOption;
 import unnamed.PermissionView;
 import unnamed.PlaybackController;
 import unnamed.PlaybackSession;
@@ -142,13 +142,7 @@ public class SystemEntryTest {
         int p = position();
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(Start.until(() -> position() >= p + 7000, 5));
-        MenuOption.labels[10] = -32766;
-        MenuOption.labels[11] = -32767;
-        MenuOption.labels[12] = -32766;
-        key(KeyEvent.KEYCODE_HEADSETHOOK);
-        Start.run(1);
-        assertTrue(PlaybackSession.playing);
-        key(KeyEvent.KEYCODE_HEADSETHOOK);
+        // One headset press is start/pause on a first run.
         key(KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(Start.until(() -> !PlaybackSession.playing, 5));
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -194,19 +188,18 @@ public class SystemEntryTest {
 
     @Test
     public void notificationAndService() throws Exception {
-        play(30);
+        play(60);
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(Start.until(() -> shadowOf(nm).getNotification(1) != null, 10));
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(5, n.actions.length);
         int p = position();
-        MenuOption.labels[4] = 15;
-        MenuOption.labels[27] = -10;
-        action(0);
-        assertTrue(Start.until(() -> position() >= p + 15000, 5));
+        // The notification's seek buttons on a first run: commands 3 (+30 s) and 0 (-30 s).
+        action(3);
+        assertTrue(Start.until(() -> position() >= p + 30000, 5));
         int q = position();
-        action(7);
-        assertTrue(Start.until(() -> position() < q - 5000, 5));
+        action(0);
+        assertTrue(Start.until(() -> position() < q - 20000, 5));
         Notification playingOne = shadowOf(nm).getNotification(1);
         action(4);
         // The paused one: the controller's thread has taken the pause's update (it may post the seek's first).
@@ -324,13 +317,16 @@ public class SystemEntryTest {
             } catch (java.io.IOException expected) {
             }
         }
-        File cover = new File(dir, "cover.png");
-        Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream os = new java.io.FileOutputStream(cover)) {
-            bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        try (AssetFileDescriptor afd = cr.openAssetFileDescriptor(F.buildContentUri("mdmt.sabp.FP", cover.getPath()), "r")) {
-            assertEquals(cover.length(), afd.getLength());
+        // FP hands out a folder's picture and an MP3's embedded one, read back byte for byte.
+        byte[] red = LibraryJobsTest.png(Color.RED, 8, 8), blue = LibraryJobsTest.png(Color.BLUE, 8, 8);
+        File cover = Files.write(new File(dir, "cover.png").toPath(), red).toFile();
+        File tagged = new File(dir, "tagged.mp3");
+        LibraryJobsTest.mp3WithPicture(tagged, blue);
+        for (File file : new File[] {cover, tagged}) {
+            try (AssetFileDescriptor afd = cr.openAssetFileDescriptor(F.buildContentUri("mdmt.sabp.FP", file.getPath()), "r");
+                    java.io.InputStream in = afd.createInputStream()) {
+                assertArrayEquals(file == cover ? red : blue, in.readNBytes((int) afd.getLength()));
+            }
         }
         assertEquals(null, cr.openAssetFileDescriptor(Uri.parse("content://mdmt.sabp.db/1"), "r"));
     }

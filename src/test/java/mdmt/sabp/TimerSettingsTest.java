@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,13 +145,18 @@ public class TimerSettingsTest {
         A a = play(60, 1);
         tap("Sleep");
         AutoTimerRowView row = ((DelayedPauseView) a.mainView.panes[9]).model.header;
+        // Enabled with its first-run values, it arms the new timer's minutes and playback goes on.
+        tap(a.getString(R.string.dp_auto_timer_l1));
+        assertTrue(FlagOption.isFlagSet(6));
+        Start.run(1);
+        assertTrue(PlaybackSession.playing);
+        long left = DeviceUtils.secondaryDeadline - SystemClock.uptimeMillis();
+        assertTrue("left " + left, left > (MenuOption.labels[33] - 1) * 60_000L && left <= MenuOption.labels[33] * 60_000L);
         Start.tap(row.thumb);
         tap(a.getString(R.string.duration));
         Start.tap(inDialog("1"));
         Start.tap(inDialog(a.getString(R.string.apply)));
         assertEquals(1, MenuOption.labels[13]);
-        tap(a.getString(R.string.dp_auto_timer_l1));
-        assertTrue(FlagOption.isFlagSet(6));
         int hour = DeviceUtils.minuteOfDay(System.currentTimeMillis()) / 60;
         int[] hours = {(hour + 23) % 24, (hour + 2) % 24};
         for (int i = 0; i < 2; i++) {
