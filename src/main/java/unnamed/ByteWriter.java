@@ -349,17 +349,17 @@ public final class ByteWriter {
                 data[cursor++] = (byte) ((ch & 63) | 128);
             } else if (ch > 55295 && ch < 57344) {
                 if (ch <= 56319 && next != length) {
-                    index = next + 1;
                     char low = value.charAt(next);
                     if (low >= 56320 && low <= 57343) {
+                        index = next + 1;
                         int code = (ch << 10) + low - 56613888;
                         data[cursor] = (byte) ((code >> 18) | 240);
                         data[cursor + 1] = (byte) (((code >> 12) & 63) | 128);
                         data[cursor + 2] = (byte) (((code >> 6) & 63) | 128);
                         data[cursor + 3] = (byte) ((code & 63) | 128);
                         cursor += 4;
+                        continue;
                     }
-                    continue;
                 }
             } else {
                 data[cursor] = (byte) (ch >> 12 | 224);

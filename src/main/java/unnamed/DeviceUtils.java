@@ -233,7 +233,9 @@ public abstract class DeviceUtils {
 
     public static String getVolumePath(StorageVolume volume) {
         if (Build.VERSION.SDK_INT >= 30) {
-            return volume.getDirectory().getPath();
+            // An unmounted volume has no directory.
+            File directory = volume.getDirectory();
+            return directory == null ? null : directory.getPath();
         } else {
             return volume.getPath();
         }

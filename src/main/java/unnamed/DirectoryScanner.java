@@ -243,17 +243,17 @@ public final class DirectoryScanner extends NavItem {
 				// Add up to 5 directories holding the longest audio files
 				ContentResolver cr = AppRuntime.appContext.getContentResolver();
 				String cols[] = new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
-				// 9 * 60 * 1000 = 540000 ms, so only audio longer than nine minutes counts. The
-				// sort clause caps the query at 50 rows.
+				// 9 * 60 * 1000 = 540000 ms, so only audio longer than nine minutes counts. Only
+				// the first 50 rows are read (the media provider refuses a LIMIT in the sort clause).
 				String sel = "duration > " + (9 * 60 * 1000);
-				String order = MediaStore.Audio.Media.DURATION + " DESC LIMIT " + 50;
+				String order = MediaStore.Audio.Media.DURATION + " DESC";
 				Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				ObjectList dirNames = new ObjectList(String.class, 5);
 				try {
 					Cursor cursor = cr.query(uri, cols, sel, null, order);
 					try {
 						if (cursor != null) {
-							int cursorCount = cursor.getCount();
+							int cursorCount = Math.min(cursor.getCount(), 50);
 
 							for (int i = 0; i < cursorCount; i++) {
 								String dirPath2;

@@ -140,7 +140,8 @@ public final class Id3ChapterReader extends MediaReader {
                             while (true) {
                                 stop = offset + 1L;
                                 if (fileReader.readUnsignedByte(offset) != 0) {
-                                    offset = stop + 1L;
+                                    // The next code unit starts after this one's second byte.
+                                    offset = zeroSeen ? stop : stop + 1L;
                                     break;
                                 }
                                 if (zeroSeen) {

@@ -23,7 +23,7 @@ public final class IntQueue {
 				final int[] newArray = oldCapacity == newCapacity ? array : new int[newCapacity];
 				oldCapacity = nextSize - maxCapacity;
 				if ((size -= oldCapacity) > 0)
-					System.arraycopy(array, oldCapacity, array, 0, size);
+					System.arraycopy(array, oldCapacity, newArray, 0, size);
 				this.size = size;
 				array = newArray;
 			} else {

@@ -174,6 +174,14 @@ public final class MetadataLoader
                 prev.length = items[u].start - prev.start;
             }
 
+            Segment lastItem = items[last];
+            int start = lastItem.start;
+            // A total shorter than the last start would make the last duration negative.
+            if (dur < start) {
+                return null;
+            }
+            lastItem.length = dur - start;
+
             // At least two chapters must be 2 seconds or longer.
             boolean enoughLong = false;
             int longCount = 0;
@@ -186,14 +194,6 @@ public final class MetadataLoader
             if (!enoughLong) {
                 return null;
             }
-
-            Segment lastItem = items[last];
-            int start = lastItem.start;
-            // A total shorter than the last start would make the last duration negative.
-            if (dur < start) {
-                return null;
-            }
-            lastItem.length = dur - start;
 
             pkg.size = stamp;
             pkg.length = dur;

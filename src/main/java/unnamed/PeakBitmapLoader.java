@@ -101,7 +101,7 @@ public final class PeakBitmapLoader extends WatchdogThread {
                     }
                 }
 
-                if(existing != null) {
+                if(existing != null && (existing.parentRef == null || DeviceUtils.getReferent(existing.parentRef) != null)) {
                     // Reuse the cached cover
                     Bitmap bmp = (Bitmap)DeviceUtils.getReferent(existing.parentRef);
                     if (bmp != null) {

@@ -324,7 +324,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							view.setOnClickPendingIntent(R.id.btn_start_pause, startPause);
 							view.setImageViewBitmap(R.id.btn_start_pause, actionPlayPause);
 							view.setTextViewText(R.id.ac_name, item.key);
-							view.setTextViewText(R.id.aci_name, currentItem.key);
+							view.setTextViewText(R.id.aci_name, currentItem == null ? null : currentItem.key);
 
 							widgetManager.updateAppWidget((mid == 0) ? widgetComponent : compactWidgetComponent, view);
 						}

@@ -356,7 +356,7 @@ public final class ReaderPage extends PanelBase {
 				scrollToTop = false;
 			}
 
-			height -= measuredHeight;
+			height -= Math.min(measuredHeight, maxHeight);
 		}
 
 		var density = TouchableGroup.density;

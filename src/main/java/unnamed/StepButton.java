@@ -145,6 +145,6 @@ public final class StepButton extends IconButton
 		String action = formatStep(step, TextBuilder.smallBuilder);
 		// The description is set only while accessibility is enabled.
 		if (AppRuntime.accessibilityEnabled)
-			setContentDescription(action);
+			info.setContentDescription(action);
 	}
 }

@@ -50,7 +50,7 @@ public final class StorageRoot {
 		if (relPath.equals(path)) {
 			relPath = "";
 		} else {
-			relPath = path.substring(relPath.length() + 1);
+			relPath = path.substring(selectedRoot.root ? 1 : relPath.length() + 1);
 		}
 		return new Pair(selectedRoot, relPath);
 	}

@@ -103,7 +103,7 @@ public abstract class TouchableGroup extends ViewGroup implements View.OnTouchLi
 	/** Packs the x offset in the high and the y offset in the low 32 bits; -1 if parent is not an ancestor */
 	public static long offsetBetween(View view, View parent) {
 		int offsetX = 0, offsetY = 0;
-		for (; view != parent; view = (View) view.getParent())
+		for (; view != parent; view = (view.getParent() instanceof View)? (View) view.getParent() : null)
 			if (view != null) {
 				offsetX += view.getLeft();
 				offsetY += view.getTop();

@@ -290,7 +290,7 @@ public final class A
                         "Simple ABP");
                 directory.mkdirs();
 
-                file = new File(directory, name);
+                file = new File(directory, new File(name).getName());
                 if(file.exists()) {
                     PlaybackSession.openFile(mainView, file, position);
                     return;

@@ -70,12 +70,30 @@ public class LibraryJobsTest {
         new File(dir, "Book").mkdir();
         Media.wav(new File(dir, "Book/01.wav"), 2);
         Media.wav(new File(dir, "Book/02.wav"), 3);
+        String name = "A folder with a name long enough to make the path in the title wrap over many lines, part ";
+        File deep = new File(dir, "Book/" + name + "one/" + name + "two");
+        deep.mkdirs();
+        Media.wav(new File(deep, "03.wav"), 2);
         Media.mp3(new File(dir, "chapters.mp3"), 3, new int[] {0, 3000, 6000}, "One", "Two", "Three");
         Media.wav(new File(dir, "loose.wav"), 2);
         Files.write(new File(dir, "notes.txt").toPath(), "x".getBytes());
         new File(dir, "empty").mkdir();
         new File(dir, "gone").mkdir();
+        // the media store's long audio, here in the provider's own folder outside the storage volumes, is offered
+        // at the root with its path under "/"
+        ContentValues audio = new ContentValues();
+        audio.put("_display_name", "long.mp3");
+        audio.put("relative_path", "Music/Long/");
+        audio.put("duration", 600000);
+        Uri longAudio = RuntimeEnvironment.getApplication().getContentResolver().insert(
+                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audio);
+        String longDir;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(longAudio, null, null, null, null)) {
+            c.moveToFirst();
+            longDir = new File(c.getString(c.getColumnIndex("_data"))).getCanonicalFile().getParent();
+        }
         Start.launch(dir, true, null);
+        assertTrue(Start.until(() -> Start.find("/" + longDir) != null, 10));
         Start.tap("Internal storage");
         // the MP3 with chapters is a book of 9 s; the loose WAV and the text file show length and size
         // (the loader's thread probes the files one by one)
@@ -94,6 +112,16 @@ public class LibraryJobsTest {
         Start.tap("Book");
         assertTrue(Start.until(() -> Start.find("0:03, 132.34 KB") != null, 10));
         assertNotNull(Start.find("01.wav"));
+        // a path title taller than its cap: after a new measure the list still reaches down to the toolbar
+        Start.tap(name + "one");
+        assertTrue(Start.until(() -> Start.find(name + "two") != null, 10));
+        Start.tap(name + "two");
+        assertTrue(Start.until(() -> Start.find("03.wav") != null, 10));
+        ReaderPage page = (ReaderPage) pane();
+        assertTrue(page.titleView.getMeasuredHeight() > 80 * TouchableGroup.density);
+        page.requestLayout();
+        Start.idle();
+        assertEquals(page.toolbar.getTop() - (int) (4 * TouchableGroup.density), page.content.getBottom());
     }
 
     @Test
