@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
@@ -109,8 +110,8 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
 
     public static AudioAttributes createAudioAttributes() {
         AudioAttributes.Builder attrs = new AudioAttributes.Builder();
-        attrs.setUsage(1);
-        attrs.setContentType(2);
+        attrs.setUsage(AudioAttributes.USAGE_MEDIA);
+        attrs.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
         return attrs.build();
     }
 
@@ -193,7 +194,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
             if (hasAppMarket) {
                 builder.appendString("appmarket://details?id=");
             } else {
-                showToast(R.string.app_not_found, 0);
+                showToast(R.string.app_not_found, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -201,7 +202,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         builder.appendString(packageName);
         String uriString = builder.toStringAndReset();
         Uri uri = Uri.parse(uriString);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Pins the intent to the store that was found, so no other app handles the details link.
         intent.setPackage(marketId);
         startIntentSafely(intent);
@@ -211,16 +212,16 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         // Below API 23, permissions are granted at install time. From API 33, unless legacy
         // storage is active, audio reading needs READ_MEDIA_AUDIO instead of the storage
         // permission.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             int granted;
-            if (Build.VERSION.SDK_INT >= 33 && !Environment.isExternalStorageLegacy()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Environment.isExternalStorageLegacy()) {
                 granted = appContext.checkSelfPermission("android.permission.READ_MEDIA_AUDIO");
-                return granted == 0;
+                return granted == PackageManager.PERMISSION_GRANTED;
             } else {
                 granted = appContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-                return granted == 0;
+                return granted == PackageManager.PERMISSION_GRANTED;
             }
         }
     }
@@ -240,7 +241,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         ctx = ctx.getApplicationContext();
         appContext = ctx;
         charset = Charset.defaultCharset();
-        storageManager = (StorageManager) ctx.getSystemService("storage");
+        storageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 
         Field theOne;
         // Reads Unsafe's singleton through its private field by reflection. A failure is reported,
@@ -309,7 +310,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         A.instances = new A[0];
         ByteWriter.emptyBytes = new byte[0];
         MainMessageHandler.instance = new MainMessageHandler();
-        powerManager = (PowerManager) ctx.getSystemService("power");
+        powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         DatabaseSaver saver = null;
         try {
             saver = new DatabaseSaver(ctx);
@@ -427,13 +428,13 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
 
         A.variant = variant;
         AppRuntime runtime = new AppRuntime();
-        AccessibilityManager accessibilityManager = (AccessibilityManager) ctx.getSystemService("accessibility");
+        AccessibilityManager accessibilityManager = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
         accessibilityManager.addAccessibilityStateChangeListener(runtime);
         ctx.registerComponentCallbacks(runtime);
         Configuration configuration = resources.getConfiguration();
-        runtime.locale = Build.VERSION.SDK_INT >= 24 ? configuration.getLocales().get(0) : configuration.locale;
-        // -1 asks for every feedback type, so any enabled service counts.
-        accessibilityEnabled = accessibilityManager.getEnabledAccessibilityServiceList(-1).size() > 0;
+        runtime.locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? configuration.getLocales().get(0) : configuration.locale;
+        // Every feedback type is asked for, so any enabled service counts.
+        accessibilityEnabled = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).size() > 0;
     }
 
     public static void showToast(int resId, int duration) {
@@ -458,15 +459,15 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
 
     public static void startIntentSafely(Intent intent) {
         // Starting an activity from the application context needs a new task, which is why
-        // new-task and clear-task flags are added.
-        intent.addFlags(268500992);
+        // the new-task flag is added.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         try {
             appContext.startActivity(intent);
         } catch (Exception e) {
             // A missing target app gets a user-visible toast. Any other failure is only reported.
             if (e instanceof ActivityNotFoundException) {
-                showToast(R.string.app_not_found, 0);
+                showToast(R.string.app_not_found, Toast.LENGTH_SHORT);
             } else {
                 DeviceUtils.reportError(e);
             }
@@ -491,7 +492,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
     public final void onConfigurationChanged(Configuration config) {
         Configuration current = resources.getConfiguration();
         Locale currentLocale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             currentLocale = current.getLocales().get(0);
         } else {
             currentLocale = current.locale;
@@ -507,10 +508,10 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
         if (DatabaseSaver.instance.loadState != 0) {
             // Keeps only the night-mode bits. The rest runs only after the saver has loaded and
             // when those bits changed.
-            int mask = config.uiMode & 48;
+            int mask = config.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (mask != this.uiMode) {
                 this.uiMode = mask;
-                if (DeviceUtils.hasFlag(mask, 32)) {
+                if (DeviceUtils.hasFlag(mask, Configuration.UI_MODE_NIGHT_YES)) {
                     A[] instances = A.instances;
                     if (instances.length != 0) {
                         if (FlagOption.isFlagSet(0)) {
@@ -533,7 +534,7 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
     @Override
     public final void onTrimMemory(int level) {
         // Garbage collection runs at most once every 5 s. A save is queued first.
-        if (level <= 20) {
+        if (level <= TRIM_MEMORY_UI_HIDDEN) {
             long now = SystemClock.elapsedRealtime();
             long delta = now - lastGcTime;
             if (delta > 5000L) {
@@ -545,13 +546,13 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
 
         // At level 10 and above the item caches are dropped. At level 60 and above an idle
         // playback session also frees its native context.
-        if (level >= 10) {
+        if (level >= TRIM_MEMORY_RUNNING_LOW) {
             clearItems(Folder.pool);
             clearItems(TypeEntry.pool);
             DualPaneLayout.broadcastEvent(20, null);
         }
 
-        if (level >= 60) {
+        if (level >= TRIM_MEMORY_MODERATE) {
             PlaybackSession session = PlaybackSession.current;
             if (session != null && !PlaybackSession.playing) {
                 long nativeContext = session.nativeContext;
