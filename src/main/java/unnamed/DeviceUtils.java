@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.os.storage.StorageVolume;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 
 import n.N;
 
@@ -232,7 +234,7 @@ public abstract class DeviceUtils {
     }
 
     public static String getVolumePath(StorageVolume volume) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // An unmounted volume has no directory.
             File directory = volume.getDirectory();
             return directory == null ? null : directory.getPath();
@@ -587,7 +589,7 @@ public abstract class DeviceUtils {
         writer.writeNullableString(Build.VERSION.INCREMENTAL);
 
         // API 23+ (Marshmallow) fields
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writer.writeNullableString(Build.VERSION.BASE_OS);
             writer.writeNullableString(Build.VERSION.SECURITY_PATCH);
             writer.writeVarInt(Build.VERSION.PREVIEW_SDK_INT);
@@ -608,7 +610,7 @@ public abstract class DeviceUtils {
         }
 
         // System Memory Info
-        ActivityManager activityManager = (ActivityManager) AppRuntime.appContext.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) AppRuntime.appContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
         writer.writeVarLong(memInfo.availMem);
@@ -758,11 +760,11 @@ public abstract class DeviceUtils {
         if (DatabaseSaver.instance.loadState == 0) {
             return;
         }
-        // 79 is KeyEvent.KEYCODE_HEADSETHOOK. The highest of names[10..12] not equal to -32766
+        // For the headset hook, the highest of names[10..12] not equal to -32766
         // sets how many presses complete a gesture (1 to 3). Reaching that count dispatches at
         // once; otherwise message 11 is posted 750 ms later, and each press removes the pending
         // one first.
-        if (keyCode == 79) {
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
             MainMessageHandler.instance.removeMessages(11);
             int registerIndex = 12;
             int totalRegisters = 10;
@@ -801,28 +803,28 @@ public abstract class DeviceUtils {
                 unknownKey = true;
                 keyMapping = 0;
                 break;
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 keyMapping = 18;
                 break;
-            case 86:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
                 keyMapping = 20;
                 break;
-            case 87:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
                 keyMapping = 22;
                 break;
-            case 88:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 keyMapping = 21;
                 break;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 keyMapping = 23;
                 break;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 keyMapping = 24;
                 break;
-            case 126:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 keyMapping = 17;
                 break;
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 keyMapping = 19;
                 break;
         }
@@ -983,7 +985,7 @@ public abstract class DeviceUtils {
     }
 
     public static boolean isLegacyStorage() {
-        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageLegacy();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageLegacy();
     }
 
     public static boolean hasPendingTimer() {
