@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.A;
 import mdmt.sabp.R;
@@ -108,7 +109,7 @@ public final class MainMessageHandler extends LooperHandler
           return;
         }
 
-        AppRuntime.showToast(R.string.toast_img_viewer_error, 1);
+        AppRuntime.showToast(R.string.toast_img_viewer_error, Toast.LENGTH_LONG);
         return;
       }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -165,7 +166,7 @@ public final class A
                                 }
                             }
                         }
-                        if(Build.VERSION.SDK_INT >= 30 && resolvedFileName.startsWith("/mnt/user/")) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && resolvedFileName.startsWith("/mnt/user/")) {
                             resolvedFileName = resolvedFileName.replaceFirst("/mnt/user/" + (android.os.Process.myUid() / 100000) + "/", "/storage/");
                         }
                         File file = new File(resolvedFileName);
@@ -419,7 +420,7 @@ public final class A
         window.setWindowAnimations(android.R.style.Animation);
         int backgroundColor = Palette.colors[5];
         window.setBackgroundDrawable(new ColorDrawable(backgroundColor));
-        if(Build.VERSION.SDK_INT >= 29 && Build.MANUFACTURER.equals("samsung")) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.MANUFACTURER.equals("samsung")) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setNavigationBarColor(Color.BLACK);
         }
@@ -515,7 +516,7 @@ public final class A
                 PermissionView permissionView = this.permissionView;
                 if(PermissionView.upgradeNeeded) {
                     ManagedDialog.show(permissionView, 19, null, null);
-                } else if(Build.VERSION.SDK_INT >= 23 && !permissionView.permissionRequested) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionView.permissionRequested) {
                     permissionView.requestPermission();
                 }
             }
@@ -610,7 +611,7 @@ public final class A
         if(launchMode == 2) {
             PermissionView pv = permissionView;
             if(results.length != 0) {
-                if(results[0] != 0) {
+                if(results[0] != PackageManager.PERMISSION_GRANTED) {
                     AppRuntime.showToast(R.string.t_permission_denied, Toast.LENGTH_SHORT);
                     if(pv.settingsPrompt == null) {
                         pv.settingsPrompt = new PermissionPrompt(R.string.grant_permission_in_settings, pv);

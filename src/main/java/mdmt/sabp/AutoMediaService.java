@@ -8,6 +8,7 @@ import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.service.media.MediaBrowserService;
 
 import java.io.InputStream;
@@ -92,8 +93,8 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
         }
 
         boolean trusted;
-        // Uid 1000 is the Android system uid, which is accepted without checks.
-        if((clientUid == callerUid && clientPackageName.equals(callerPackage)) || clientUid == 1000) {
+        // The Android system uid is accepted without checks.
+        if((clientUid == callerUid && clientPackageName.equals(callerPackage)) || clientUid == Process.SYSTEM_UID) {
             trusted = true;
         }
         else {
