@@ -100,10 +100,9 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
      */
     public static ComponentName buildComponentName(char c, TextBuilder textBuilder) {
         String pkg = "mdmt.sabp";
-        TextBuilder builder = textBuilder;
-        builder.appendString(pkg);
-        builder.appendChar('.');
-        builder.appendChar(c);
+        textBuilder.appendString(pkg);
+        textBuilder.appendChar('.');
+        textBuilder.appendChar(c);
         String name = textBuilder.toStringAndReset();
         return new ComponentName(pkg, name);
     }
@@ -150,9 +149,8 @@ public final class AppRuntime implements AccessibilityManager.AccessibilityState
             // s. An interrupt simply continues shutdown.
             synchronized (saver) {
                 DatabaseSaver.requestSave(true);
-                long timeout = 2000L;
                 try {
-                    saver.wait(timeout);
+                    saver.wait(2000L);
                 } catch (InterruptedException e) {
                 }
             }
