@@ -213,21 +213,21 @@ public abstract class DeviceUtils {
             long deadline = primaryDeadline;
             MainMessageHandler.instance.sendEmptyMessageAtTime(23, deadline);
         }
-        // names[33..36] is a most-recently-used list. A found value moves to the front; an unknown
+        // labels[33..36] is a most-recently-used list. A found value moves to the front; an unknown
         // one goes to the front and the last entry drops off. With [a, b, c, d], applying c gives
         // [c, a, b, d].
-        int[] names = MenuOption.labels;
+        int[] labels = MenuOption.labels;
         int existingIndex = 3;
         for (int slot = 33; slot <= 36; slot++) {
-            if (names[slot] == rawValue) {
+            if (labels[slot] == rawValue) {
                 existingIndex = slot - 33;
                 break;
             }
         }
         // Nothing is moved or saved when the value is already first.
         if (existingIndex != 0) {
-            System.arraycopy(names, 33, names, 34, existingIndex);
-            names[33] = rawValue;
+            System.arraycopy(labels, 33, labels, 34, existingIndex);
+            labels[33] = rawValue;
             DatabaseSaver.requestSave(false);
         }
         rescheduleNow();
@@ -339,11 +339,11 @@ public abstract class DeviceUtils {
         return result;
     }
 
-    public static boolean onTimeout(PlaybackSession globals) {
-        boolean suspended = isSuspended(globals);
+    public static boolean onTimeout(PlaybackSession session) {
+        boolean suspended = isSuspended(session);
         // isSuspended is read above before dirty is cleared; swapping the two would lose the dirty
         // state from the change test.
-        globals.dirty = false;
+        session.dirty = false;
         boolean changed = false;
         if (intervalMillis != 0 || !primaryRepeating) {
             changed |= suspended;
@@ -353,7 +353,7 @@ public abstract class DeviceUtils {
         }
         if (secondaryDeadline == 0 && secondaryRepeating) {
             secondaryRepeating = false;
-            SensorListener.register(globals);
+            SensorListener.register(session);
             changed = true;
         }
         if (changed) {
@@ -527,11 +527,11 @@ public abstract class DeviceUtils {
         }
     }
 
-    public static boolean isSuspended(PlaybackSession globals) {
+    public static boolean isSuspended(PlaybackSession session) {
         if (FlagOption.isFlagSet(13)) {
             return true;
         } else {
-            return globals.dirty;
+            return session.dirty;
         }
     }
 
@@ -760,7 +760,7 @@ public abstract class DeviceUtils {
         if (DatabaseSaver.instance.loadState == 0) {
             return;
         }
-        // For the headset hook, the highest of names[10..12] not equal to -32766
+        // For the headset hook, the highest of labels[10..12] not equal to -32766
         // sets how many presses complete a gesture (1 to 3). Reaching that count dispatches at
         // once; otherwise message 11 is posted 750 ms later, and each press removes the pending
         // one first.
@@ -796,7 +796,7 @@ public abstract class DeviceUtils {
             return;
         }
         int keyMapping;
-        // Android media key codes map to indexes into names: play/pause, stop, next, previous,
+        // Android media key codes map to indexes into labels: play/pause, stop, next, previous,
         // rewind, fast forward, play and pause. Other keys only set unknownKey.
         switch (keyCode) {
             default:
@@ -882,7 +882,7 @@ public abstract class DeviceUtils {
     public static void dispatchPendingKey() {
         int repeatCount = retryCount;
         retryCount = 0;
-        // n presses read names[9 + n], so one press reads names[10].
+        // n presses read labels[9 + n], so one press reads labels[10].
         int resolvedIndex = repeatCount - 1 + 10;
         pendingKey = resolvedIndex;
         keyConsumed = false;
@@ -942,9 +942,9 @@ public abstract class DeviceUtils {
         }
     }
 
-    public static int selectHalf(long v, boolean i) {
+    public static int selectHalf(long value, boolean high) {
         // true selects the high 32 bits, false the low 32.
-        return (int) (i ? v >>> 32 : v);
+        return (int) (high ? value >>> 32 : value);
     }
 
     public static String getCanonicalPath(String path) {
