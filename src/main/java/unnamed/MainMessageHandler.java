@@ -97,13 +97,13 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 2: {
-        Object[] args3 = (Object[]) message_obj;
-        View view3 = (View)args3[0];
-        Bitmap bitmap3 = (Bitmap)args3[1];
-        if (bitmap3 != null) {
-          CoverView coverView = (CoverView) PanelBase.getPanel(5, view3, true);
+        Object[] args = (Object[]) message_obj;
+        View view = (View)args[0];
+        Bitmap bitmap = (Bitmap)args[1];
+        if (bitmap != null) {
+          CoverView coverView = (CoverView) PanelBase.getPanel(5, view, true);
           coverView.state2 = 1;
-          coverView.cover = bitmap3;
+          coverView.cover = bitmap;
           DualPaneLayout layout = DualPaneLayout.fromView(coverView);
           layout.showPane(coverView, true);
           return;
@@ -266,15 +266,15 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 15: {
-        PlaybackSession currentSession4 = (PlaybackSession) message_obj;
-        if (currentSession4 == PlaybackSession.current) {
+        PlaybackSession session = (PlaybackSession) message_obj;
+        if (session == PlaybackSession.current) {
           if (PlaybackSession.playing) {
             DatabaseSaver.requestSave(false);
           }
 
           // Re-posts itself every 300000 ms (5 minutes) while this session stays current, saving
           // only while playing. The chain ends once the session changes.
-          sendDelayed(15, 0, 0, currentSession4, 300000);
+          sendDelayed(15, 0, 0, session, 300000);
         }
 
         return;
@@ -289,17 +289,17 @@ public final class MainMessageHandler extends LooperHandler
       }
 
       case 18: {
-        Object[] arrayOfObjects2 = (Object[]) message_obj;
-        PlaybackSession currentSession3 = (PlaybackSession) arrayOfObjects2[0];
-        currentSession3.nextBook = (Chapter)arrayOfObjects2[1];
+        Object[] args = (Object[]) message_obj;
+        PlaybackSession session = (PlaybackSession) args[0];
+        session.nextBook = (Chapter)args[1];
         break;
       }
 
       case 19: {
-        Object[] array15 = (Object[]) message_obj;
-        PathEntry2[] items2 = (PathEntry2[]) array15[1];
-        Folder dirFile = (Folder) array15[0];
-        dirFile.updateEntries(items2);
+        Object[] args = (Object[]) message_obj;
+        PathEntry2[] entries = (PathEntry2[]) args[1];
+        Folder dirFile = (Folder) args[0];
+        dirFile.updateEntries(entries);
         break;
       }
 
@@ -309,11 +309,11 @@ public final class MainMessageHandler extends LooperHandler
         if (DeviceUtils.secondaryDeadline != 0L) {
           DeviceUtils.secondaryDeadline = 0L;
           if (PlaybackSession.isActive() && !DeviceUtils.secondaryRepeating) {
-            PlaybackSession currentSession2 = PlaybackSession.current;
+            PlaybackSession session = PlaybackSession.current;
             int state = FlagOption.isFlagSet(9) ? 3 : 25;
-            currentSession2.onStateChange(state);
+            session.onStateChange(state);
             TonePlayer.instance.post(0);
-            SensorListener.register(currentSession2);
+            SensorListener.register(session);
           }
 
           DeviceUtils.rescheduleNow();
@@ -328,8 +328,8 @@ public final class MainMessageHandler extends LooperHandler
         DeviceUtils.primaryDeadline = 0L;
 
         if (PlaybackSession.isActive() && !DeviceUtils.primaryRepeating) {
-          PlaybackSession currentSession5 = PlaybackSession.current;
-          currentSession5.onStateChange(25);
+          PlaybackSession session = PlaybackSession.current;
+          session.onStateChange(25);
           TonePlayer.instance.post(0);
         }
 
