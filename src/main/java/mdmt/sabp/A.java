@@ -348,7 +348,7 @@ public final class A
 
     public final void setupUi(Bundle savedInstanceState)
     {
-        float density, densityScale, minDimen;
+        float density, fontScale, minDimen;
         boolean addPadding;
         int px;
 
@@ -366,10 +366,10 @@ public final class A
         if(h == 0) DeviceUtils.reportError(23);
         density = dm.density;
         if(density == 0) DeviceUtils.reportError(23);
-        densityScale = resources.getConfiguration().fontScale;
-        if(densityScale == 0) DeviceUtils.reportError(23);
+        fontScale = resources.getConfiguration().fontScale;
+        if(fontScale == 0) DeviceUtils.reportError(23);
         minDimen = Math.min(w / 240f, h / 440f);
-        density = Math.min(density * densityScale, minDimen);
+        density = Math.min(density * fontScale, minDimen);
 
         addPadding =
                 w / density > h / density &&
@@ -454,8 +454,7 @@ public final class A
         } else if(variant == 2) {
             PermissionView pv = new PermissionView(this);
             permissionView = pv;
-            Window statusBarWindow = getWindow();
-            statusBarWindow.setContentView(pv);
+            window.setContentView(pv);
             this.contentView = pv;
         } else if(variant != 4) {
             String text = AppRuntime.resources.getString(
@@ -700,18 +699,17 @@ public final class A
             AppRuntime.clearItems(TypeEntry.pool);
             DualPaneLayout.broadcastEvent(20, null);
         }
-        A dis = this;
         A[] instances = A.instances;
-        int l2 = instances.length - 1;
-        A[] instances2 = new A[l2];
+        int remainingCount = instances.length - 1;
+        A[] remaining = new A[remainingCount];
         int count = 0;
         for(A instance : instances) {
-            if(instance == dis) continue;
-            instances2[count] = instance;
+            if(instance == this) continue;
+            remaining[count] = instance;
             count += 1;
         }
-        if(count != l2) DeviceUtils.reportError(23, l2);
-        A.instances = instances2;
+        if(count != remainingCount) DeviceUtils.reportError(23, remainingCount);
+        A.instances = remaining;
     }
 
     @Override
