@@ -48,15 +48,15 @@ public final class N extends Service {
         // The command comes from int extra "0". A missing extra gives -1, which matches no branch.
         int command = intent.getIntExtra("0", -1);
         try {
-            PlaybackSession m = PlaybackSession.current;
+            PlaybackSession session = PlaybackSession.current;
             if(command >= 0 && command <= 7) {
                 // Send command to player
-                if(m != null) {
-                    int[] b = MenuOption.labels;
+                if(session != null) {
+                    int[] labels = MenuOption.labels;
                     // Commands 0–3 send labels[4..7], 4 sends -32765, and 5–7 send labels[25..27].
                     // For example, command 6 sends labels[26].
-                    int v = command == 4 ? -32765 : b[command < 5 ? command+4 : command+20];
-                    m.onKeyCommand(v);
+                    int keyCommand = command == 4 ? -32765 : labels[command < 5 ? command+4 : command+20];
+                    session.onKeyCommand(keyCommand);
                 }
             } else if(command == 8) {
                 // Nothing to do
@@ -74,23 +74,23 @@ public final class N extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        DatabaseSaver db = DatabaseSaver.instance;
+        DatabaseSaver saver = DatabaseSaver.instance;
         // Waits up to 2 s on the saver's monitor for the requested save, then goes on either way.
-        if(db.loadState != 0) {
-            synchronized (db) {
+        if(saver.loadState != 0) {
+            synchronized (saver) {
                 DatabaseSaver.requestSave(true);
                 try {
-                    db.wait(2000);
+                    saver.wait(2000);
                 } catch (InterruptedException e) {
                 }
             }
         }
-        PlaybackSession m = PlaybackSession.current;
+        PlaybackSession session = PlaybackSession.current;
         // Runs only while paused with a live native context. Clearing nativeContext keeps command
         // 6 from being sent twice.
-        if(m != null && !PlaybackSession.playing && m.nativeContext != 0) {
-            m.sendCommand(6, 0, 0);
-            m.nativeContext = 0;
+        if(session != null && !PlaybackSession.playing && session.nativeContext != 0) {
+            session.sendCommand(6, 0, 0);
+            session.nativeContext = 0;
         }
     }
 }

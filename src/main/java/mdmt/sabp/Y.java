@@ -10,8 +10,8 @@ public final class Y extends ReceiverBase {
     @Override
     public final void onReceiveEvent(Intent intent) {
         // Only an abiIndex of 3 triggers a refresh; otherwise the event is ignored.
-        boolean holoContext = AppRuntime.abiIndex == 3;
-        if(holoContext) {
+        boolean nativeSupported = AppRuntime.abiIndex == 3;
+        if(nativeSupported) {
             PlaybackController.refresh();
         }
     }
