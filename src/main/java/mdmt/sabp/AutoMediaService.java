@@ -29,7 +29,7 @@ import unnamed.TypeEntry;
 
 /**
  * Browser service that lists known chapters to media clients as one flat list. It also acts as the
- * comparator for that list, ordering chapters by sortTime with the newest first.
+ * comparator for that list, ordering chapters by hits (last-used time) with the newest first.
  */
 public final class AutoMediaService extends MediaBrowserService implements Comparator {
     /**
@@ -207,18 +207,18 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
     }
 
     /**
-     * Merges Folder.chapterList and TypeEntry.pool, sorts them newest first, and sends only the
+     * Merges Folder.pool and TypeEntry.pool, sorts them newest first, and sends only the
      * playable ones. Empty sources give an empty list.
      */
     public final void onLoadChildren(String parentId, Result<List<MediaBrowser.MediaItem>> result, Bundle options) {
-        ObjectList arrFolder = Folder.pool;
-        ObjectList arrModTrack = TypeEntry.pool;
-        int nPopular = arrFolder.size;
-        int nStatic = arrModTrack.size;
-        int nTotal = nPopular + nStatic;
+        ObjectList folders = Folder.pool;
+        ObjectList typeEntries = TypeEntry.pool;
+        int folderCount = folders.size;
+        int typeEntryCount = typeEntries.size;
+        int nTotal = folderCount + typeEntryCount;
         ObjectList copy = new ObjectList(Chapter.class, nTotal + 1);
-        copy.addAll(arrFolder.elements, 0, nPopular);
-        copy.addAll(arrModTrack.elements, 0, nStatic);
+        copy.addAll(folders.elements, 0, folderCount);
+        copy.addAll(typeEntries.elements, 0, typeEntryCount);
         copy.sort(this);
         Object[] arr = copy.elements;
 
