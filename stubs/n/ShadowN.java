@@ -211,7 +211,7 @@ public class ShadowN {
 
     /**
      * Releases the decoder and the fd it owns. The 16 context bytes stay mapped (as freed heap
-     * memory stays writable), since Java may still poke an old context after AP 6.
+     * memory stays writable), since Java may still poke an old context after stopPlayback.
      */
     @Implementation
     public static void ffmpeg_free_ctx(long ctx, boolean full) {
@@ -229,7 +229,7 @@ public class ShadowN {
      * channels (32-33), sample rate (34-53) and, for MP3, "wants a seek index" (bit 62).
      */
     @Implementation
-    public static long ffmpeg_prepare_dec_ctx(long ctx, int fd, long index) {
+    public static long ffmpeg_prepare_dec_ctx(long ctx, int fd, long fileSize) {
         Ctx c = ctx(ctx);
         if (c == null) return 0;
         synchronized (c) {
@@ -408,7 +408,7 @@ public class ShadowN {
 
     /** Duration in ms of the file on fd, or -1; closes fd. The second argument (Java passes the file size) is not needed. */
     @Implementation
-    public static int ffmpeg_get_file_dur_ms(int fd, long ctx) {
+    public static int ffmpeg_get_file_dur_ms(int fd, long fileSize) {
         Fd f = null;
         try {
             f = fd(fd, true);
