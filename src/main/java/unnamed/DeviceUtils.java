@@ -210,8 +210,7 @@ public abstract class DeviceUtils {
         intervalMillis = (long) minutes * 60_000;
         if (PlaybackSession.isActive()) {
             primaryDeadline = SystemClock.uptimeMillis() + intervalMillis;
-            long deadline = primaryDeadline;
-            MainMessageHandler.instance.sendEmptyMessageAtTime(23, deadline);
+            MainMessageHandler.instance.sendEmptyMessageAtTime(23, primaryDeadline);
         }
         // labels[33..36] is a most-recently-used list. A found value moves to the front; an unknown
         // one goes to the front and the last entry drops off. With [a, b, c, d], applying c gives

@@ -259,17 +259,17 @@ public final class A
             return;
         }
 
-        Uri uri1 = null;
-        if(uri instanceof Uri) uri1 = ((Uri) uri);
-        if(uri1 == null) return;
+        Uri unresolvedUri = null;
+        if(uri instanceof Uri) unresolvedUri = ((Uri) uri);
+        if(unresolvedUri == null) return;
 
-        if("content".equals(uri1.getScheme())) {
+        if("content".equals(unresolvedUri.getScheme())) {
             String name = null;
             long size = -1;
             Cursor cursor = null;
             try {
                 cursor = AppRuntime.appContext.getContentResolver().query(
-                        uri1,
+                        unresolvedUri,
                         new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE },
                         null,
                         null,
@@ -299,7 +299,7 @@ public final class A
 
                 String path = file.getPath();
                 Bundle args = new Bundle(3);
-                args.putParcelable("0", uri1);
+                args.putParcelable("0", unresolvedUri);
                 args.putString("1", path);
                 args.putLong("2", size);
                 args.putInt("3", position);
@@ -312,7 +312,7 @@ public final class A
                 AppRuntime.showToast(R.string.intent_view_unsupported_file_type, Toast.LENGTH_LONG);
             }
         } else {
-            String path = uri1.getPath();
+            String path = unresolvedUri.getPath();
             if(path == null) return;
             TextBuilder tb = TextBuilder.smallBuilder;
             tb.appendResource(R.string.intent_view_no_access_to_a_file_prefix);

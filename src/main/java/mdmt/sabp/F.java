@@ -14,12 +14,12 @@ import unnamed.ExtensionComparator;
 public class F
         extends BaseMediaProvider
 {
-    public static Uri buildContentUri(String authority, String spath)
+    public static Uri buildContentUri(String authority, String path)
     {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("content");
         builder.authority(authority);
-        builder.encodedPath(spath.replace("%", "%25"));
+        builder.encodedPath(path.replace("%", "%25"));
         return builder.build();
     }
 
