@@ -30,7 +30,7 @@ public abstract class DeviceUtils {
     public static int pendingKey;
     public static boolean keyConsumed;
     public static long primaryDeadline;
-    public static int retryCount;
+    public static int hookPresses;
     public static long intervalMillis;
     public static boolean primaryRepeating;
     public static volatile TimeZone defaultTimeZone;
@@ -780,13 +780,13 @@ public abstract class DeviceUtils {
                 registerIndex--;
             }
             if (pressCount == 0) {
-                retryCount = 0;
+                hookPresses = 0;
             } else {
-                retryCount += 1;
+                hookPresses += 1;
                 // A press beyond the count starts over from zero without dispatching.
-                if (retryCount > pressCount) {
-                    retryCount = 0;
-                } else if (retryCount == pressCount) {
+                if (hookPresses > pressCount) {
+                    hookPresses = 0;
+                } else if (hookPresses == pressCount) {
                     dispatchPendingKey();
                 } else {
                     MainMessageHandler.instance.sendDelayed(11, 0, 0, null, 750);
@@ -879,8 +879,8 @@ public abstract class DeviceUtils {
     }
 
     public static void dispatchPendingKey() {
-        int repeatCount = retryCount;
-        retryCount = 0;
+        int repeatCount = hookPresses;
+        hookPresses = 0;
         // n presses read labels[9 + n], so one press reads labels[10].
         int resolvedIndex = repeatCount - 1 + 10;
         pendingKey = resolvedIndex;
