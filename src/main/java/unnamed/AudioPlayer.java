@@ -36,7 +36,7 @@ public final class AudioPlayer extends EventLoop {
     public int rampLevel;         // walks toward rampTarget
     public int rampTarget;
     public int rampStep;
-    public int flags;
+    public int seekSerial;
     public int lastSecond;
     public int maxPosition;
     public ByteBuffer[] byteBuffers;
@@ -126,7 +126,7 @@ public final class AudioPlayer extends EventLoop {
             // 3000. lastSecond is -1 after an open or seek, so the first chunk always reports.
             int sec = maxPosition / 1000;
             if (lastSecond != sec) {
-                listener.sendNow(0, sec * 1000, flags, currentSource);
+                listener.sendNow(0, sec * 1000, seekSerial, currentSource);
                 lastSecond = sec;
             }
             return;
@@ -320,7 +320,7 @@ public final class AudioPlayer extends EventLoop {
 
                 if (frames > 0) {
                     listener.sendNow(1, frames, 0, currentSource);
-                    flags = 0;
+                    seekSerial = 0;
                     applyEqualizer(bands);
                     int loudnessMb = h.secondInt;
                     // A loudness value of 0 leaves the enhancer untouched.
@@ -345,8 +345,8 @@ public final class AudioPlayer extends EventLoop {
                 return;
             case 4:
                 if (obj == currentSource) {
-                    // Stored so later progress reports carry the seek flags.
-                    flags = arg2;
+                    // Stored so later progress reports carry the seek serial.
+                    seekSerial = arg2;
                     listener.sendNow(0, arg1, arg2, currentSource);
                     if (!seekTo(arg1, arg2)) {
                         reportError();
@@ -527,9 +527,9 @@ public final class AudioPlayer extends EventLoop {
 
     /**
      * Returns true when the seek succeeded, and also when it failed but the int at decoder offset
-     * 4 differs from flags. If playing, audioTrack must be non-null.
+     * 4 differs from serial. If playing, audioTrack must be non-null.
      */
-    public final boolean seekTo(int position, int flags) {
+    public final boolean seekTo(int position, int serial) {
         // Reset so the position may move backward after the seek.
         maxPosition = 0;
         lastSecond = -1;
@@ -543,10 +543,10 @@ public final class AudioPlayer extends EventLoop {
             tc.post(2);
             tc.post(6);
         }
-        boolean done = N.ffmpeg_seek(dec, position, flags);
+        boolean done = N.ffmpeg_seek(dec, position, serial);
         if (done) {
-            listener.sendNow(4, flags, 0, currentSource);
-        } else if (flags != Memory.peekInt(dec + 4, false)) {
+            listener.sendNow(4, serial, 0, currentSource);
+        } else if (serial != Memory.peekInt(dec + 4, false)) {
             done = true;
         }
         if (wasPlaying) {

@@ -102,14 +102,14 @@ public final class QueuePlayer extends PlaybackSession {
 	}
 
 	@Override
-	public final void onCommand(int code, int data, int nativePtr) {
+	public final void onCommand(int code, int data, int serial) {
 		Folder book = owner;
 		PathEntry2 current = (PathEntry2) book.currentEntry;
 		PathEntry2 prev;
 
 		switch (code) {
 		case 0:
-			if (nativePtr != seekSerial)
+			if (serial != seekSerial)
 				return;
 			if (current == null)
 				return;
