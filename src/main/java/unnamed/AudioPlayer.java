@@ -62,9 +62,9 @@ public final class AudioPlayer extends EventLoop {
     }
 
     @Override
-    public final void onMessage(int priority, int arg1, int arg2, Object obj) {
+    public final void onMessage(int what, int arg1, int arg2, Object obj) {
         // Message 0 decodes the next chunk into one of the two buffers.
-        if (priority == 0) {
+        if (what == 0) {
             // arg1 0 selects decodeBuffer and any other value selects fallbackBuffer; setPlaying
             // posts one message for each so both buffers stay in use.
             final ByteWriter buf = arg1 == 0 ? decodeBuffer : fallbackBuffer;
@@ -90,10 +90,10 @@ public final class AudioPlayer extends EventLoop {
             if (len > capacity) {
                 // The chunk did not fit: grow the buffer and copy it from native memory.
                 long addr = buf.readLongAt(0);
-                int abandon = buf.readInt(8);
+                int realLength = buf.readInt(8);
                 buf.ensureCapacity(len);
-                N.mem_copy(buf.address, addr, abandon, true);
-                len = abandon;
+                N.mem_copy(buf.address, addr, realLength, true);
+                len = realLength;
             }
             TonePlayer tracks = this.trackController;
             if (len <= 0) {
@@ -131,7 +131,7 @@ public final class AudioPlayer extends EventLoop {
             }
             return;
         }
-        switch (priority) {
+        switch (what) {
             case 1: {
                 Holder h = (Holder) obj;
                 // The previous decoder is freed before the new one from the holder is adopted.
@@ -340,7 +340,7 @@ public final class AudioPlayer extends EventLoop {
                 // Identity comparison: commands carrying any String other than the current
                 // instance are ignored as stale.
                 if (obj == currentSource) {
-                    setPlaying(priority == 2);
+                    setPlaying(what == 2);
                 }
                 return;
             case 4:

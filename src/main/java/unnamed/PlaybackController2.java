@@ -5,13 +5,13 @@ package unnamed;
  * offset is the progress within that part.
  */
 public final class PlaybackController2 extends PlaybackSession {
-    public final TypeEntry state3;
+    public final TypeEntry owner;
     public int lastPosition;
     public static boolean scrubbing;
 
     public PlaybackController2(TypeEntry item, boolean autoPlay) {
         super(item);
-        this.state3 = item;
+        this.owner = item;
         BookPart segment = (BookPart) item.currentEntry;
         // With no current part, playback starts at the beginning of the first one, so items must
         // not be empty.
@@ -40,7 +40,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     public final void seekTo2(int position) {
-        TypeEntry item = this.state3;
+        TypeEntry item = this.owner;
         if (position >= item.length) {
             return;
         }
@@ -117,14 +117,14 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final void onCommand(int type, int arg0, int seekSerial) {
+    public final void onCommand(int type, int position, int seekSerial) {
         if (type == 0) {
             // Type 0 ignores reports from an older seek serial and positions behind lastPosition.
-            if (seekSerial != this.seekSerial || arg0 < this.lastPosition) {
+            if (seekSerial != this.seekSerial || position < this.lastPosition) {
                 return;
             }
 
-            this.seekTo2(arg0);
+            this.seekTo2(position);
         } else if (type == 2) {
             PlaybackSession.currentBookmark.offset = 0;
             this.playNext();
@@ -134,7 +134,7 @@ public final class PlaybackController2 extends PlaybackSession {
 
     @Override
     public final boolean playNext2() {
-        TypeEntry item = this.state3;
+        TypeEntry item = this.owner;
         BookPart current = (BookPart) item.currentEntry;
         BookPart[] items = item.items;
         // BookPart serves as both key and comparator. items must be sorted the way it compares.
@@ -157,7 +157,7 @@ public final class PlaybackController2 extends PlaybackSession {
 
     @Override
     public final boolean playPrevious() {
-        TypeEntry item = this.state3;
+        TypeEntry item = this.owner;
         BookPart current = (BookPart) item.currentEntry;
         boolean hasPrevious = true;
         // More than 3000 into the part restarts it instead of moving back, and counts as success.
@@ -190,7 +190,7 @@ public final class PlaybackController2 extends PlaybackSession {
     public final void seekInBook(int position) {
         // Keeps the target at least 3000 before the end, floored at 0 for short items. With a
         // total of 10000, a request of 9500 becomes 7000.
-        int clamped = Math.min(position, Math.max(0, this.state3.length - 3000));
+        int clamped = Math.min(position, Math.max(0, this.owner.length - 3000));
         if (this.nativeContext != 0L) {
             this.sendProgress(clamped);
         }
@@ -202,7 +202,7 @@ public final class PlaybackController2 extends PlaybackSession {
 
     @Override
     public final void fastForward(int position) {
-        BookPart current = (BookPart) this.state3.currentEntry;
+        BookPart current = (BookPart) this.owner.currentEntry;
         // The position is relative to the current part. max is applied last, so parts shorter than
         // 3000 seek to their start.
         position = Math.min(position, current.length - 3000);
@@ -239,11 +239,11 @@ public final class PlaybackController2 extends PlaybackSession {
 
     @Override
     public final Chapter getOwner() {
-        return this.state3;
+        return this.owner;
     }
 
     @Override
     public final Segment[] getItems() {
-        return this.state3.items;
+        return this.owner.items;
     }
 }

@@ -105,7 +105,7 @@ public final class QueuePlayer extends PlaybackSession {
 	public final void onCommand(int code, int data, int serial) {
 		Folder book = owner;
 		PathEntry2 current = (PathEntry2) book.currentEntry;
-		PathEntry2 prev;
+		PathEntry2 next;
 
 		switch (code) {
 		case 0:
@@ -148,29 +148,29 @@ public final class QueuePlayer extends PlaybackSession {
 			if (finished.bookmarks == null)
 				PathEntry2.registry.removeElement(finished, RecordComparator.byTime);
 			finished.offset = 0;
-			prev = nextItem();
-			if (prev == null) {
+			next = nextItem();
+			if (next == null) {
 				PathEntry2[] reloaded = this.owner.loadEntries();
 				if (reloaded != null)
 					items = reloaded;
-				prev = nextItem();
+				next = nextItem();
 			}
-			if (prev != null) {
+			if (next != null) {
 				if (!FlagOption.isFlagSet(18)) {
-					int delta = prev.offset;
-					prev.offset = 0;
+					int delta = next.offset;
+					next.offset = 0;
 					if (delta >= 30000) {
 						// Replace the entry labelled "\u0001" with one at the reached offset
-						MethodEntry[] entries = prev.bookmarks;
+						MethodEntry[] entries = next.bookmarks;
 						int n = entries != null ? entries.length : 0;
 						for (int i = 0; i < n; ++i) {
 							MethodEntry entry = entries[i];
 							if ("\u0001".equals(entry.label)) {
-								prev.removeEntry(entry);
+								next.removeEntry(entry);
 								break;
 							}
 						}
-						MethodEntry entry = prev.createBookmark(delta);
+						MethodEntry entry = next.createBookmark(delta);
 						if (entry.label == null)
 							entry.label = "\u0001";
 						entry.clearSelection();
@@ -179,7 +179,7 @@ public final class QueuePlayer extends PlaybackSession {
 
 				boolean keepTimer = DeviceUtils.onTimeout(this);
 				DeviceUtils.enabled = true;
-				playItem(prev, !keepTimer);
+				playItem(next, !keepTimer);
 				DeviceUtils.enabled = false;
 			} else
 				playNext();

@@ -206,25 +206,25 @@ public final class TonePlayer extends EventLoop {
 				break;
 			}
 			case 1: { // write buffer arg1
-				final AudioPlayer self = ((AudioPlayer)payload);
+				final AudioPlayer player = ((AudioPlayer)payload);
 				final byte[] bytes;
 				if (arg1 == 0) {
-					bytes = self.decodeBuffer.buf;
-					size = self.decodeBuffer.pos;
+					bytes = player.decodeBuffer.buf;
+					size = player.decodeBuffer.pos;
 				} else {
-					bytes = self.fallbackBuffer.buf;
-					size = self.fallbackBuffer.pos;
+					bytes = player.fallbackBuffer.buf;
+					size = player.fallbackBuffer.pos;
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// wrap in ByteBuffer, no extra copy needed
-					ByteBuffer buffer = self.byteBuffers[arg1];
+					ByteBuffer buffer = player.byteBuffers[arg1];
 					// The cached wrapper is reused only while it still wraps the same array.
 					if (buffer == null || buffer.array() != bytes) {
 						buffer = null;
 					}
 					if (buffer == null) {
 						buffer = ByteBuffer.wrap(bytes);
-						self.byteBuffers[arg1] = buffer;
+						player.byteBuffers[arg1] = buffer;
 					}
 					((Buffer) buffer).position(0);
 					bytesWritten = track.write(buffer, size,
@@ -235,11 +235,11 @@ public final class TonePlayer extends EventLoop {
 				// A short but non-negative write while paused still returns the buffer with
 				// message 0. Errors or short writes while playing send message 12 with the track.
 				if (bytesWritten == size) {
-					self.postWithArg(0, arg1);
+					player.postWithArg(0, arg1);
 				} else if (bytesWritten >= 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
-					self.postWithArg(0, arg1);
+					player.postWithArg(0, arg1);
 				} else {
-					self.enqueue(12, 0, 0, track);
+					player.enqueue(12, 0, 0, track);
 				}
 				break;
 			}
@@ -265,12 +265,12 @@ public final class TonePlayer extends EventLoop {
 				break;
 			}
 			case 6: { // wake up the waiting player
-				final AudioPlayer self = ((AudioPlayer)payload);
+				final AudioPlayer player = ((AudioPlayer)payload);
 				// signaled is set under the lock before notify, so a waiter that checks it cannot
 				// miss the wakeup.
-				synchronized (self.lock2) {
-					self.signaled = true;
-					self.lock2.notify();
+				synchronized (player.lock2) {
+					player.signaled = true;
+					player.lock2.notify();
 				}
 				break;
 			}
