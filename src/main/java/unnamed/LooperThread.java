@@ -33,25 +33,25 @@ public final class LooperThread extends Thread {
     /**
      * Constructs a {@code LooperThread} that throws the given {@link Error} when it runs.
      *
-     * @param start The {@code Error} to be thrown.
+     * @param error The {@code Error} to be thrown.
      */
-    public LooperThread(Error start) {
+    public LooperThread(Error error) {
         super("");
         kind = 1;
-        payload = start;
+        payload = error;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                // Kind 0 only: the hub in payload must be set before start, or the cast below
+                // Kind 0 only: the holder in payload must be set before start, or the cast below
                 // fails.
                 Looper.prepare();
-                Holder dual = (Holder) payload;
+                Holder holder = (Holder) payload;
                 // Priority is read before the looper is published and the waiter is woken.
-                int priority = dual.firstInt;
-                dual.first = Looper.myLooper();
+                int priority = holder.firstInt;
+                holder.first = Looper.myLooper();
                 // wake the thread waiting for the looper
                 synchronized (this) {
                     // The waiter blocks on this thread's monitor, so notify must run while holding
@@ -60,7 +60,7 @@ public final class LooperThread extends Thread {
                 }
                 android.os.Process.setThreadPriority(priority);
 
-                // Drops the hub reference, because loop() below only returns once the looper
+                // Drops the holder reference, because loop() below only returns once the looper
                 // quits.
                 payload = null;
                 Looper.loop();

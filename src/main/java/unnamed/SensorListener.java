@@ -13,22 +13,22 @@ import mdmt.sabp.R;
 public final class SensorListener implements SensorEventListener {
 	public final long startTime;
 	public final PlaybackSession owner;
-	public final int ownerMode;
+	public final int ownerRequestId;
 	/**
 	 * True only when falling back to the accelerometer, whose readings are then divided into g
 	 * units.
 	 */
 	public final boolean gravityUnits;
 
-	public SensorListener(PlaybackSession self, boolean m) {
-		gravityUnits = m;
+	public SensorListener(PlaybackSession session, boolean gravityUnits) {
+		this.gravityUnits = gravityUnits;
 
 		var startTime = SystemClock.elapsedRealtime();
 		this.startTime = startTime;
-		owner = self;
+		owner = session;
 		// Snapshot of the request; motion acts only while this same session and request are
 		// current.
-		ownerMode = self.requestId;
+		ownerRequestId = session.requestId;
 
 		// keep the device awake for the whole listening window
 		var wakeLock = AppRuntime.powerManager
@@ -37,7 +37,7 @@ public final class SensorListener implements SensorEventListener {
 		wakeLock.acquire(20_000);
 	}
 
-	public static void register(PlaybackSession self) {
+	public static void register(PlaybackSession session) {
 		if (!FlagOption.isFlagSet(9)) { return; }
 
 		// prefer the linear acceleration sensor, fall back to the accelerometer
@@ -46,12 +46,12 @@ public final class SensorListener implements SensorEventListener {
 			sm = AppRuntime.sensorManager = (SensorManager) AppRuntime.appContext.getSystemService(Context.SENSOR_SERVICE);
 		}
 		var detector = sm.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-		var delay = detector == null;
+		var useAccelerometer = detector == null;
 
-		if (delay) { detector = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); }
+		if (useAccelerometer) { detector = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); }
 		if (detector == null) { return; }
 
-		sm.registerListener(new SensorListener(self, delay), detector, SensorManager.SENSOR_DELAY_GAME);
+		sm.registerListener(new SensorListener(session, useAccelerometer), detector, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	@Override
@@ -77,9 +77,9 @@ public final class SensorListener implements SensorEventListener {
 		if (norm > 1.7d) {
 			// Strong motion ends listening even when the session no longer matches.
 			handled = true;
-			var wantData = PlaybackSession.current;
+			var session = PlaybackSession.current;
 			get: {
-				if (wantData != owner || wantData.requestId != ownerMode) { break get; }
+				if (session != owner || session.requestId != ownerRequestId) { break get; }
 				var sb = TextBuilder.smallBuilder;
 				sb.appendResource(R.string.delayed_pause_short);
 				sb.appendString(": ");

@@ -11,7 +11,7 @@ public final class TimeChangeReceiver extends ReceiverBase {
 	 * Does not register; mode 1 clears the cached volumes and storage roots, and any other
 	 * non-zero mode refreshes playback.
 	 */
-	public TimeChangeReceiver(int m) { mode = m; }
+	public TimeChangeReceiver(int mode) { this.mode = mode; }
 
 	/**
 	 * Registers for time and time-zone changes, always in mode 0.
