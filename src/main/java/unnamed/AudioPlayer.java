@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.audiofx.Equalizer;
@@ -48,8 +49,7 @@ public final class AudioPlayer extends EventLoop {
         } catch (Throwable t) {
             DeviceUtils.reportError(t);
         }
-        // -16 is Android's THREAD_PRIORITY_AUDIO level.
-        Process.setThreadPriority(-16);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
         trackController = new TonePlayer(this);
         // Always 15360 bytes per decode buffer.
@@ -271,8 +271,7 @@ public final class AudioPlayer extends EventLoop {
                             }
                         }
 
-                        // 12 and 4 are AudioFormat.CHANNEL_OUT_STEREO and CHANNEL_OUT_MONO.
-                        int channelConfig = channels == 2 ? 12 : 4;
+                        int channelConfig = channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
                         TonePlayer tc = this.trackController;
                         AudioTrack current = audioTrack;
                         boolean attached = false;

@@ -34,6 +34,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		NotificationManager notificationManager = this.notificationManager =
 			(NotificationManager) AppRuntime.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (level >= 26) {
+		if (level >= Build.VERSION_CODES.O) {
 			AudioFocusRequest.Builder builder1 = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
 				builder1.setOnAudioFocusChangeListener(this);
 				builder1.setAudioAttributes(AppRuntime.createAudioAttributes());
@@ -196,17 +197,17 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		}
 
 		lastText = "";
-		boolean keyguardAware = (level >= 24) &&
+		boolean keyguardAware = (level >= Build.VERSION_CODES.N) &&
 				"Xiaomi".equals(Build.MANUFACTURER) &&
 				(4 < Build.VERSION.INCREMENTAL.length()) && Build.VERSION.INCREMENTAL.startsWith("V1") && (Build.VERSION.INCREMENTAL.charAt(3) == '.');
-		if ((level >= 28) && "asus".equals(Build.MANUFACTURER)) keyguardAware = true;
+		if ((level >= Build.VERSION_CODES.P) && "asus".equals(Build.MANUFACTURER)) keyguardAware = true;
 		if (this.keyguardAware = keyguardAware) {
 			IntentFilter keyguardFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 				keyguardFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			context.registerReceiver(new TimeChangeReceiver(2), keyguardFilter);
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			placeholderCover = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 			ScreenOffReceiver screenReceiver = ScreenOffReceiver.instance = new ScreenOffReceiver();
 			IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -247,7 +248,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 				if (playState == 0) {
 					wakeLock.acquire( );
-					if (level >= 26) {
+					if (level >= Build.VERSION_CODES.O) {
 						audioManager.requestAudioFocus(focusRequest);
 					} else {
 						audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -268,7 +269,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 				} else {
 					if (foregroundShown) updateForeground(2, null);
 					if (playState >= 4) {
-						if (level >= 26) {
+						if (level >= Build.VERSION_CODES.O) {
 							audioManager.abandonAudioFocusRequest(focusRequest);
 						} else {
 							audioManager.abandonAudioFocus(this);
@@ -309,7 +310,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							} else {
 								Bitmap cover = loadCover(2);
 								view.setImageViewBitmap(R.id.cover, cover);
-								view.setInt(R.id.cover, "setVisibility", (cover == null) ? 8 : 0);
+								view.setInt(R.id.cover, "setVisibility", (cover == null) ? View.GONE : View.VISIBLE);
 
 								view.setOnClickPendingIntent(R.id.btn_seek_2, actions[7]);
 								view.setTextViewText(R.id.btn_seek_2, builder.formatCommand(labels[27], false));
@@ -705,7 +706,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 						Intent intent = new Intent(); intent.setComponent(AppRuntime.buildComponentName('N', builder));
 
 						Context context = AppRuntime.appContext;
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							context.startForegroundService(intent);
 						} else {
 							context.startService(intent);
@@ -733,7 +734,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							this.foreground = true;
 				} else if (action == 1) {
 					if (this.foreground) {
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							service.stopForeground(Service.STOP_FOREGROUND_DETACH);
 						} else {
 							service.stopForeground(false);
@@ -811,10 +812,10 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		final int level = Build.VERSION.SDK_INT;
 
 		boolean privacy = false;
-			if (level >= 31) privacy = true;
-			else if (level >= 23) privacy = FlagOption.isFlagSet(0x10);
+			if (level >= Build.VERSION_CODES.S) privacy = true;
+			else if (level >= Build.VERSION_CODES.M) privacy = FlagOption.isFlagSet(0x10);
 			if (!privacy && this.keyguardAware) {
-				privacy = ((KeyguardManager) context.getSystemService("keyguard")).isKeyguardLocked();
+				privacy = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
 			}
 
 		final int[] colors = Palette.colors;
@@ -825,11 +826,11 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 		RemoteViews notifView      = new RemoteViews("mdmt.sabp", R.layout.notif_small );
 		Bitmap      notifCover     = loadCover(1);
-		final int   coverVisibility= (notifCover != null) ? 0 : 8;
+		final int   coverVisibility= (notifCover != null) ? View.VISIBLE : View.GONE;
 		RemoteViews notifViewBig   = new RemoteViews("mdmt.sabp", (notifCover != null) ? R.layout.notif_big : R.layout.notif_big_no_cover);
 
 		if (!privacy) {
-			if (coverVisibility == 0) {
+			if (coverVisibility == View.VISIBLE) {
 				notifViewBig.setImageViewBitmap(R.id.cover, notifCover);
 				notifView.setImageViewBitmap(R.id.cover, loadCover(0));
 			}
@@ -888,7 +889,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		}
 
 		Notification.Builder notifBuilder;
-		if (level >= 26) {
+		if (level >= Build.VERSION_CODES.O) {
 			Notification.Builder builder = new Notification.Builder(context, "01");
 			notifBuilder = builder;
 		} else {
@@ -898,7 +899,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 		notifBuilder.setContentIntent(actions[11]);
 
-		if (level < 26) {
+		if (level < Build.VERSION_CODES.O) {
 			// noinspection deprecation
 			notifBuilder.setPriority(Notification.PRIORITY_MAX);
 		}
@@ -939,12 +940,12 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 			notifBuilder.setContentTitle(this.currentItem.key);
 			notifBuilder.setContentText(text);
 
-			if (level >= 26) {
+			if (level >= Build.VERSION_CODES.O) {
 				notifBuilder.setColorized(false);
 			}
 		}
 
-		if (level >= 24) {
+		if (level >= Build.VERSION_CODES.N) {
 			notifBuilder.setSmallIcon(Icon.createWithBitmap(createButtonBitmap(playing ? 1 : 0)));
 			if (!privacy) {
 				notifBuilder.setCustomContentView(notifView);
@@ -952,13 +953,13 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 			}
 		}
 
-		if (level < 24) {
+		if (level < Build.VERSION_CODES.N) {
 			notifBuilder.setSmallIcon(playing ? R.drawable.s : R.drawable.p);
 		}
 
 		final Notification notification = notifBuilder.build( );
 
-		if (Build.VERSION.SDK_INT < 24 && !privacy) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !privacy) {
 			notification.contentView    = notifView;
 			notification.bigContentView = notifViewBig;
 		}

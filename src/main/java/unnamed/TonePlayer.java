@@ -45,7 +45,7 @@ public final class TonePlayer extends EventLoop {
 	public final AudioTrack createTrack (AudioPlayer player, int sampleRate, int channelConfig) {
 		int encoding;
 		int sampleShift; // log2 of the bytes per frame
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			encoding = AudioFormat.ENCODING_PCM_FLOAT;
 			// Float is 4 bytes per sample: stereo 8 bytes/frame (shift 3), mono 4 (shift 2). Any
 			// mask other than stereo is treated as mono.
