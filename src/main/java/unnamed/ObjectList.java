@@ -25,7 +25,7 @@ public final class ObjectList<T> {
 
     public final void clear() {
         // Nulls the used slots so the list stops referencing the removed objects.
-        if (this.elements != null) Arrays.fill(this.elements, 0, this.size, (Object)null);
+        if (this.elements != null) Arrays.fill(this.elements, 0, this.size, null);
         this.size = 0;
     }
 

@@ -16,7 +16,7 @@ public final class PlaybackCallback extends MediaSession.Callback {
         }
 
         final int command;
-        switch ((int) (action.charAt(1) - 48)) {
+        switch (action.charAt(1) - 48) {
             case 0:
                 command = -30;
                 break;

@@ -36,7 +36,7 @@ public final class PlaybackController2 extends PlaybackSession {
         PlaybackController.refresh();
         TypeEntry.internEntry(item);
         DatabaseSaver.requestSave(false);
-        DualPaneLayout.broadcastEvent(17, (Object)null);
+        DualPaneLayout.broadcastEvent(17, null);
     }
 
     public final void seekTo2(int position) {
@@ -101,11 +101,11 @@ public final class PlaybackController2 extends PlaybackSession {
             item.currentEntry = found;
             setCurrentBookmark(found);
             DeviceUtils.enabled = false;
-            DualPaneLayout.broadcastEvent(12, (Object)null);
+            DualPaneLayout.broadcastEvent(12, null);
             PlaybackController.refresh();
         }
 
-        DualPaneLayout.broadcastEvent(16, (Object)null);
+        DualPaneLayout.broadcastEvent(16, null);
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class PlaybackController2 extends PlaybackSession {
             }
         }
 
-        DualPaneLayout.broadcastEvent(12, (Object)null);
+        DualPaneLayout.broadcastEvent(12, null);
         PlaybackController.refresh();
         DatabaseSaver.requestSave(false);
     }

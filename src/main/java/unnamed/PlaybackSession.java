@@ -73,7 +73,7 @@ public abstract class PlaybackSession extends LooperHandler {
       Chapter best = (latest != null && (latest2 == null || latest.hits > latest2.hits)) ? latest : latest2;
       if (best != null) {
         // Cloned so the zeroing below does not touch the source book's array.
-        book.values = best.values == null ? null : (int[]) best.values.clone();
+        book.values = best.values == null ? null : best.values.clone();
         try {
           int mark = 0;
           while (true) {
@@ -158,7 +158,6 @@ public abstract class PlaybackSession extends LooperHandler {
       boolean result = dir.open(true);
       if (result) DualPaneLayout.handleViewClick(source);
       else {
-        int panelNone = ReaderPage.NONE;
         // If the folder cannot be opened, panel 1 is refilled with nodes for this path.
         ReaderPage panel = (ReaderPage) PanelBase.getPanel(1, source, false);
         panel.showNode(panel.buildNodes(dirPath, new File(dirPath).isDirectory()));
