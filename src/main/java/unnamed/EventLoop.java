@@ -137,7 +137,7 @@ public abstract class EventLoop extends Thread {
             try {
                 onMessage(what, arg1, arg2, data);
             } catch (Throwable ex) {
-                Throwable throwable = ex; DeviceUtils.reportError(throwable);
+                DeviceUtils.reportError(ex);
             }
         }
     }

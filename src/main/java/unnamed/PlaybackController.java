@@ -122,11 +122,10 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		context.registerReceiver(new TimeChangeReceiver(1), mediaFilter);
 
 		final PendingIntent[] actions = this.actionIntents = new PendingIntent[12];
-		ComponentName tempComponent;
 		TextBuilder builder = textBuilder = new TextBuilder(64);
 		Intent intent = new Intent();
 
-		tempComponent = AppRuntime.buildComponentName('N', builder); intent.setComponent(tempComponent);
+		intent.setComponent(AppRuntime.buildComponentName('N', builder));
 		final int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		for (int i=0; i<=10; ++i) {
 			intent.putExtra("0", i);
@@ -134,7 +133,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 		}
 
 		intent = new Intent();
-		tempComponent = AppRuntime.buildComponentName('A', builder); intent.setComponent(tempComponent);
+		intent.setComponent(AppRuntime.buildComponentName('A', builder));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent sessionActivity = actions[11] = PendingIntent.getActivity(context, 0, intent, flags);
 
@@ -838,7 +837,6 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 			final int[] seekButtonIds = this.seekButtonIds;
 			int color = colors[13];
-			PendingIntent[]  pendingList = this.actionIntents;
 			TextBuilder builder = textBuilder;
 			int[] labels = MenuOption.labels;
 
@@ -848,13 +846,13 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 				final int buttonId = seekButtonIds[id];
 					notifViewBig.setInt(buttonId, "setTextColor", color);
 					notifViewBig.setTextViewText(buttonId, builder.formatCommand(labels[labelIndex], false));
-					notifViewBig.setOnClickPendingIntent(buttonId, pendingList[buttonIndex]);
+					notifViewBig.setOnClickPendingIntent(buttonId, actions[buttonIndex]);
 					if (AppRuntime.accessibilityEnabled) {
 						notifViewBig.setContentDescription(buttonId, StepButton.formatStep(labelIndex, builder));
 					}
 			}
 
-			notifViewBig.setOnClickPendingIntent(R.id.btn_close, pendingList[9]);
+			notifViewBig.setOnClickPendingIntent(R.id.btn_close, actions[9]);
 
 			final int colorBgNotif             = colors[14];
 			final int colorDelimiterTranslucent= colors[8];
@@ -880,7 +878,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 				}
 
 				view.setOnClickPendingIntent(R.id.btn_start_pause, startPause);
-				view.setOnClickPendingIntent(R.id.btn_close, pendingList[9]);
+				view.setOnClickPendingIntent(R.id.btn_close, actions[9]);
 				view.setImageViewBitmap(R.id.btn_close, bmpStop);
 			}
 
@@ -890,11 +888,9 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 		Notification.Builder notifBuilder;
 		if (level >= Build.VERSION_CODES.O) {
-			Notification.Builder builder = new Notification.Builder(context, "01");
-			notifBuilder = builder;
+			notifBuilder = new Notification.Builder(context, "01");
 		} else {
-			Notification.Builder builder = new Notification.Builder(context);
-			notifBuilder = builder;
+			notifBuilder = new Notification.Builder(context);
 		}
 
 		notifBuilder.setContentIntent(actions[11]);

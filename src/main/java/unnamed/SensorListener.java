@@ -23,8 +23,7 @@ public final class SensorListener implements SensorEventListener {
 	public SensorListener(PlaybackSession session, boolean gravityUnits) {
 		this.gravityUnits = gravityUnits;
 
-		var startTime = SystemClock.elapsedRealtime();
-		this.startTime = startTime;
+		startTime = SystemClock.elapsedRealtime();
 		owner = session;
 		// Snapshot of the request; motion acts only while this same session and request are
 		// current.
