@@ -363,19 +363,19 @@ public final class AudioPlayer extends EventLoop {
                 return;
             case 7: {
                 // The background seek index build has finished.
-                EncodeThread r = seekBuilder;
+                EncodeThread builder = seekBuilder;
                 // The result of a builder already cancelled or replaced by stopPlayback is
                 // ignored.
-                if (obj != r) return;
+                if (obj != builder) return;
                 seekBuilder = null;
-                ByteWriter out = r.result;
-                int size = r.resultSize;
+                ByteWriter out = builder.result;
+                int size = builder.resultSize;
                 // Same frame threshold as the one used when deciding to load a stored index.
                 if (size > 1260000) {
                     if (N.ffmpeg_set_stream_index(nativeDecoder, out.address, out.pos) == 0) {
                         SeekIndexEntry e = new SeekIndexEntry();
-                        e.key = r.buffer;
-                        e.timestamp = r.timestamp;
+                        e.key = builder.buffer;
+                        e.timestamp = builder.timestamp;
                         int used = out.pos;
                         byte[] seekBytes;
                         if (used == 0) {
@@ -481,11 +481,11 @@ public final class AudioPlayer extends EventLoop {
 
     /** Stops playback and frees the native decoder; {@code dispose} also releases the track. */
     public final void stopPlayback(boolean dispose) {
-        EncodeThread r = seekBuilder;
-        if (r != null) {
+        EncodeThread builder = seekBuilder;
+        if (builder != null) {
             // Signal the index builder to stop.
-            synchronized (r) {
-                long d = r.context;
+            synchronized (builder) {
+                long d = builder.context;
                 if (d != 0) {
                     Memory.pokeInt(d, 1, false);
                 }

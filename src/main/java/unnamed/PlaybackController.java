@@ -164,11 +164,11 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 			String action   = (id == 1) ? AppRuntime.resources.getString(R.string.mi_add_bookmark) : null;
 			final int label = (id==0) ? R.drawable.al2 : (id==1) ? R.drawable.sp : R.drawable.ar2;
 
-			CustomAction.Builder builder1 = new CustomAction.Builder(
+			CustomAction.Builder actionBuilder = new CustomAction.Builder(
 						builder.twoDigits(id), (id==0 ? "\u221230" : (id==2 ? "+30" : action)), label
 						);
-					builder1.setExtras(extras);
-			customActions[id] = builder1.build();
+					actionBuilder.setExtras(extras);
+			customActions[id] = actionBuilder.build();
 		}
 		this.customActions = customActions;
 
@@ -182,11 +182,11 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 			(NotificationManager) AppRuntime.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (level >= Build.VERSION_CODES.O) {
-			AudioFocusRequest.Builder builder1 = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
-				builder1.setOnAudioFocusChangeListener(this);
-				builder1.setAudioAttributes(AppRuntime.createAudioAttributes());
-				builder1.setWillPauseWhenDucked(true);
-			this.focusRequest = builder1.build();
+			AudioFocusRequest.Builder focusBuilder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+				focusBuilder.setOnAudioFocusChangeListener(this);
+				focusBuilder.setAudioAttributes(AppRuntime.createAudioAttributes());
+				focusBuilder.setWillPauseWhenDucked(true);
+			this.focusRequest = focusBuilder.build();
 
 			NotificationChannel channel = new NotificationChannel(
 					"01", AppRuntime.resources.getString(R.string.notif_channel_playback_control), NotificationManager.IMPORTANCE_LOW
@@ -355,17 +355,17 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							final MethodEntry[] bms = source.bookmarks;
 							if (bms != null) {
 								final TextBuilder builder = textBuilder;
-								final int count1 = bms.length;
+								final int bookmarkCount = bms.length;
 
 								// the entry labelled "\u0001" is listed first
 								int pinnedIndex = -2;
-								for (int idx=0; idx<count1; ++idx) {
+								for (int idx=0; idx<bookmarkCount; ++idx) {
 									if ("\u0001".equals(bms[idx].label)) {
 										pinnedIndex = idx; break;
 									}
 								}
 
-								for (int bm_index = -1; bm_index < count1; ++bm_index) {
+								for (int bm_index = -1; bm_index < bookmarkCount; ++bm_index) {
 									if (bm_index == pinnedIndex) continue;
 
 									int idx = (bm_index < 0) ? pinnedIndex : bm_index;
