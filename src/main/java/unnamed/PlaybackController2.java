@@ -201,7 +201,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final void fastForward(int position) {
+    public final void seekInItem(int position) {
         BookPart current = (BookPart) this.owner.currentEntry;
         // The position is relative to the current part. max is applied last, so parts shorter than
         // 3000 seek to their start.

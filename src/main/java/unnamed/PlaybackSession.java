@@ -485,7 +485,7 @@ public abstract class PlaybackSession extends LooperHandler {
   }
 
   public final void seekToPreview(int position) {
-    fastForward(position);
+    seekInItem(position);
     if (!DeviceUtils.enabled && isActive()) {
       DeviceUtils.refreshTimers();
       DeviceUtils.rescheduleNow();
@@ -651,7 +651,7 @@ public abstract class PlaybackSession extends LooperHandler {
 
   public abstract void seekInBook(int offset);
 
-  public abstract void fastForward(int offset);
+  public abstract void seekInItem(int offset);
 
   public final void sendCommand(int what, int arg1, int arg2) {
     // Commands are tagged with this session's uri.

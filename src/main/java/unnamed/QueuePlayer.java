@@ -235,9 +235,9 @@ public final class QueuePlayer extends PlaybackSession {
 	}
 
 	@Override
-	public final void fastForward(int seekDetail) {
+	public final void seekInItem(int offset) {
 		Segment seg = PlaybackSession.currentBookmark;
-		int delta = Math.min(seekDetail,
+		int delta = Math.min(offset,
 				Math.max(0, seg.length - 3000));
 		if (nativeContext != 0L)
 			sendProgress(delta);
