@@ -170,7 +170,7 @@ public final class ChapterReader extends MediaReader {
             // For example, a delta of 90000 at timescale 1000 gives 90000. A part's time is the
             // sum of the durations before it.
             long duration = reader.readInt() * 1000L / timeScale;
-            if (duration == 0L || duration > 2147483647L) {
+            if (duration == 0L || duration > Integer.MAX_VALUE) {
                 return null;
             }
 

@@ -302,7 +302,7 @@ public final class DirectoryScanner extends NavItem {
 			}
 
 			// On the root of Android 6+, only the entries added above are listed
-			boolean showExternal = isRoot && Build.VERSION.SDK_INT >= 23;
+			boolean showExternal = isRoot && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
 			if (!showExternal) {
 				tmp = out.elements;
@@ -401,10 +401,10 @@ public final class DirectoryScanner extends NavItem {
 		if (sv != null) return sv;
 
 		StorageManager sm = AppRuntime.storageManager;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			sv = sm.getStorageVolumes();
 			// From API 30, volumes without a directory are left out.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				List filtered = new ArrayList();    // list of filtered StorageVolumes
 
 				for (int i = 0, n = sv.size(); i < n; i++) {

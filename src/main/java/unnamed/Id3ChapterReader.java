@@ -87,7 +87,7 @@ public final class Id3ChapterReader extends MediaReader {
 
             // The times are unsigned 32-bit values. A value above int range rejects every chapter.
             long startTimeMs = reader.readInt();
-            if (startTimeMs > 2147483647L) {
+            if (startTimeMs > Integer.MAX_VALUE) {
                 return null;
             }
 
@@ -208,7 +208,7 @@ public final class Id3ChapterReader extends MediaReader {
         if (version == 3) {
             // Version 3 sizes are plain 32-bit big-endian values, followed by 2 flag bytes.
             long size = source.readInt();
-            if (size > 2147483647L) {
+            if (size > Integer.MAX_VALUE) {
                 return 0;
             }
 

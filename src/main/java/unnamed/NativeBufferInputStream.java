@@ -30,7 +30,7 @@ public final class NativeBufferInputStream extends InputStream {
       this.bufferAddress = vm.addressOf(buffer);
 
       final BitmapFactory.Options options = new BitmapFactory.Options();
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
       }
       // The decoder's temp storage is the same array; read(byte[],int,int) accepts no other
