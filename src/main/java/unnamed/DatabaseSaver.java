@@ -25,7 +25,7 @@ public final class DatabaseSaver extends LooperHandler {
     public ByteStream tempBuffer;
 
     public long lastSaveTime;
-    public long lastBackupTime;
+    public long lastRecentSaveTime;
     /**
      * Zero until loadData succeeds and sets it to 2. requestSave does nothing while it is zero.
      */
@@ -97,20 +97,20 @@ public final class DatabaseSaver extends LooperHandler {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        boolean createBackup = false;
+        boolean saveRecent = false;
         if (RecentEntry.dirty) {
-            createBackup = fullSave || now > self.lastBackupTime + 60_000 /*ms*/ * 10 /*min*/;
+            saveRecent = fullSave || now > self.lastRecentSaveTime + 60_000 /*ms*/ * 10 /*min*/;
         }
         if (fullSave || DeviceUtils.isExpired(1_000 /*ms*/, self.lastSaveTime)) {
             // arg1 1 keeps the handler from waking the waiter after the main save. The recent-list
             // message queued next carries 0, so the waiter wakes only after both files are
             // written.
-            self.sendNow(1, createBackup ? 1 : 0, 0, PlaybackSession.currentBook);
+            self.sendNow(1, saveRecent ? 1 : 0, 0, PlaybackSession.currentBook);
             self.lastSaveTime = now;
         }
-        if (createBackup) {
+        if (saveRecent) {
             self.sendNow(2, 0, 0, null);
-            self.lastBackupTime = now;
+            self.lastRecentSaveTime = now;
         }
     }
 
@@ -438,10 +438,10 @@ public final class DatabaseSaver extends LooperHandler {
             }
         }
 
-        String tmp = b.readString();
+        String savedPath = b.readString();
         // Paths from the legacy format are stored in canonical form.
-        PlaybackSession.currentPath = tmp != null && Chapter.legacyFlag
-                ? DeviceUtils.getCanonicalPath(tmp) : tmp;
+        PlaybackSession.currentPath = savedPath != null && Chapter.legacyFlag
+                ? DeviceUtils.getCanonicalPath(savedPath) : savedPath;
 
         // Read the (saved) list indices.
         if (!usePresets) {
@@ -455,10 +455,10 @@ public final class DatabaseSaver extends LooperHandler {
         if (dataVersion >= 1) {
             // Stored in seconds. For example, saved at 1000 and read at 1300 gives 300, which is
             // under the 600-second limit, so the flag is set.
-            long x = b.readVarLong();
-            if (x != 0) {
-                long y = System.currentTimeMillis() / 1000 - x;
-                DualPaneLayout.pendingInit = y > 0 && y < 60 * 10;
+            long offTime = b.readVarLong();
+            if (offTime != 0) {
+                long elapsed = System.currentTimeMillis() / 1000 - offTime;
+                DualPaneLayout.pendingInit = elapsed > 0 && elapsed < 60 * 10;
             }
         }
 
@@ -615,8 +615,7 @@ public final class DatabaseSaver extends LooperHandler {
         boolean mainSave = what == 1;
         int target;
         if (mainSave) {
-            Object obj = msg.obj;
-            Chapter p = obj != null ? (Chapter) obj : null;
+            Chapter p = (Chapter) msg.obj;
 
             // Write option flags and the first part of the list indices.
             final int headerLen = 38;
@@ -639,7 +638,7 @@ public final class DatabaseSaver extends LooperHandler {
             // Data version, which loadData reads after the levels.
             b.writeVarInt(2);
 
-            int pNum = p != null
+            int savedKind = p != null
                     ? (p instanceof Folder ? 1 : 2)
                     : 0;
 
@@ -652,12 +651,12 @@ public final class DatabaseSaver extends LooperHandler {
                 synchronized (PathEntry2.registry) {
                     PathEntry2.write(b);
                     Folder.writeFolders(b);
-                    if (pNum == 1) {
-                        Object[] x = folderPool.elements;
+                    if (savedKind == 1) {
+                        Object[] elements = folderPool.elements;
                         // The first element serves as the comparator. The index found is the one
                         // loadData resolves.
-                        Comparator comparator = (Comparator) x[0];
-                        savedIndex = ObjectList.binarySearch(x, folderPool.size, p, comparator);
+                        Comparator comparator = (Comparator) elements[0];
+                        savedIndex = ObjectList.binarySearch(elements, folderPool.size, p, comparator);
                     }
                     else {
                         savedIndex = 0;
@@ -669,23 +668,23 @@ public final class DatabaseSaver extends LooperHandler {
             ObjectList typePool = TypeEntry.pool;
             synchronized (typePool) {
                 TypeEntry.writeAll(b);
-                if (pNum == 2) {
-                    Object[] x = typePool.elements;
-                    Comparator comparator = (Comparator) x[0];
-                    savedIndex = ObjectList.binarySearch(x, typePool.size, p, comparator);
+                if (savedKind == 2) {
+                    Object[] elements = typePool.elements;
+                    Comparator comparator = (Comparator) elements[0];
+                    savedIndex = ObjectList.binarySearch(elements, typePool.size, p, comparator);
                 }
             }
 
             // Write the current playback position.
             if (savedIndex < 0) {
-                pNum = 0;
+                savedKind = 0;
             }
-            b.writeByte((byte) pNum);
-            if (pNum != 0) {
+            b.writeByte((byte) savedKind);
+            if (savedKind != 0) {
                 b.writeVarInt(savedIndex);
             }
-            String meta = PlaybackSession.currentPath;
-            b.writeByteArray(meta != null ? meta.getBytes() : null);
+            String currentPath = PlaybackSession.currentPath;
+            b.writeByteArray(currentPath != null ? currentPath.getBytes() : null);
 
             // Write the rest of the list indices.
             for (int k = vlistSize; k < headerLen; ++k) {
