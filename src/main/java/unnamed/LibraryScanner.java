@@ -8,14 +8,14 @@ import java.util.Arrays;
  * with its session as message 18. It stops at the root or when cancelled.
  */
 public final class LibraryScanner extends WatchdogThread {
-    public final PlaybackSession rootFolder;
+    public final PlaybackSession session;
     public final Chapter scanRequest;
     public byte[] readBuffer;
     public ByteWriter cacheBuffer;
 
-    public LibraryScanner(PlaybackSession m, Chapter rooted) {
-        rootFolder = m;
-        scanRequest = rooted;
+    public LibraryScanner(PlaybackSession session, Chapter chapter) {
+        this.session = session;
+        scanRequest = chapter;
         // Expiry used by isCancelled, together with startTime.
         watchdogArg = 10000;
         threadPriority = 15;
@@ -25,7 +25,7 @@ public final class LibraryScanner extends WatchdogThread {
     @Override
     public final void execute() {
         TextBuilder tb = new TextBuilder(256);
-        ExtensionComparator scratchBuffer = new ExtensionComparator();
+        ExtensionComparator extensions = new ExtensionComparator();
 
         String path = scanRequest.path;
 
@@ -48,10 +48,10 @@ public final class LibraryScanner extends WatchdogThread {
 
             // first is true only at the starting folder, so only there is the starting entry
             // itself skipped.
-            Chapter next = findTrack(children, path, previous, tb, scratchBuffer, first);
+            Chapter next = findTrack(children, path, previous, tb, extensions, first);
             if(next != null) {
                 MainMessageHandler.postMessage(18, new Object[]{
-                        rootFolder,
+                        session,
                         next
                 });
                 return;
@@ -63,7 +63,7 @@ public final class LibraryScanner extends WatchdogThread {
     public final boolean isCancelled() {
         // Also cancels once another session becomes current, because the result would belong to a
         // stale session.
-        return DeviceUtils.isExpired(watchdogArg, startTime) || PlaybackSession.current != rootFolder;
+        return DeviceUtils.isExpired(watchdogArg, startTime) || PlaybackSession.current != session;
     }
 
     /**
@@ -164,16 +164,15 @@ public final class LibraryScanner extends WatchdogThread {
             }
 
             // Recursively scan next directory if first item is another directory
-            DirectoryScanner cat = (DirectoryScanner) e;
+            DirectoryScanner dir = (DirectoryScanner) e;
 
-            String childPath = cat.path;
+            String childPath = dir.path;
             String[] grandChildren = DirectoryScanner.listFiles(childPath);
             if(grandChildren == null) {
                 continue;
             }
 
-            String key = cat.key;
-            ObjectList arrPopular = Folder.pool;
+            String key = dir.key;
 
             int prefLen0 = tb.finishWithSeparator(childPath);
 
@@ -199,36 +198,36 @@ public final class LibraryScanner extends WatchdogThread {
             }
 
             if(hasPlayable) {
-                Chapter e2 = Folder.findByPath(key);
-                if (e2 == null) {
+                Chapter folder = Folder.findByPath(key);
+                if (folder == null) {
                     // Not known yet, create a new folder entry
                     return new Folder(childPath);
                 }
 
-                if (childPath.equals(e2.path)) {
+                if (childPath.equals(folder.path)) {
                     // If path hasn't changed, then everything is fine already
-                    return e2;
+                    return folder;
                 }
 
-                PathEntry2 pt2 = (PathEntry2) e2.currentEntry;
+                PathEntry2 current = (PathEntry2) folder.currentEntry;
 
-                boolean differentCover = false;
+                boolean differentTrack = false;
 
-                if (pt2 != null) {
-                    // Resolves the recorded cover name under the new path and compares its size
-                    // with pt2.time.
-                    String resolvedPath = tb.formatAt(tb.finishWithSeparator(childPath), pt2.key);
+                if (current != null) {
+                    // Resolves the current track's name under the new path and compares its size
+                    // with current.time.
+                    String resolvedPath = tb.formatAt(tb.finishWithSeparator(childPath), current.key);
                     long fileSize = FileHandle.fileSize(resolvedPath);
 
-                    // The folder counts as moved only if its cover is found here with the recorded value
-                    differentCover = fileSize != pt2.time;
+                    // The folder counts as moved only if its current track is found here with the recorded value
+                    differentTrack = fileSize != current.time;
                 }
 
-                if (!differentCover) {
+                if (!differentTrack) {
                     // Point the known folder at its new path
-                    e2.parentRef = null;
-                    e2.path = childPath;
-                    return e2;
+                    folder.parentRef = null;
+                    folder.path = childPath;
+                    return folder;
                 }
             }
 
@@ -240,9 +239,9 @@ public final class LibraryScanner extends WatchdogThread {
                 }
             }
             // previous is null and first is false, so the listing is scanned from its first entry.
-            Chapter et2 = findTrack(grandChildren, childPath, null, tb, ec, false);
-            if(et2 != null) {
-                return et2;
+            Chapter track = findTrack(grandChildren, childPath, null, tb, ec, false);
+            if(track != null) {
+                return track;
             }
         }
         return null;
