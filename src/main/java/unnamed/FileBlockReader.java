@@ -140,16 +140,16 @@ public final class FileBlockReader {
 		byte[] buf = fillBuffer(4, pos);
 		int p = bufferPos;
 		int endOffset = p + 4;
-		int value2 = 0;
-		int shift2 = 21;
+		int value = 0;
+		int shift = 21;
 		do {
-			int b2 = buf[p] & 255;
+			int b = buf[p] & 255;
 			++p;
-			if (b2 < 128) {
-				value2 = value2 | (b2 << shift2);
+			if (b < 128) {
+				value = value | (b << shift);
 				if (p == endOffset)
-					return value2;
-				shift2 -= 7;
+					return value;
+				shift -= 7;
 			} else {
 				return 0;
 			}

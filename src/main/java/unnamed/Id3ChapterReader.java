@@ -216,28 +216,28 @@ public final class Id3ChapterReader extends MediaReader {
             return (int) size;
 
         } else if (version == 2) {
-            long offset2 = source.position;
-            byte[] byte4 = source.fillBuffer(3, offset2);
-            int byte4Index = source.bufferPos;
+            long offset = source.position;
+            byte[] bytes = source.fillBuffer(3, offset);
+            int index = source.bufferPos;
 
             // A 3-byte big-endian size with no flags; for example, 00 01 02 gives 258.
-            int a = (byte4[byte4Index] & 255) << 16;
-            int b = (byte4[byte4Index + 1] & 255) << 8;
-            int size2 = a | b | (byte4[byte4Index + 2] & 255);
-            source.position = offset2 + 3;
-            return size2;
+            int a = (bytes[index] & 255) << 16;
+            int b = (bytes[index + 1] & 255) << 8;
+            int size = a | b | (bytes[index + 2] & 255);
+            source.position = offset + 3;
+            return size;
 
         } else {
 
-            long offset3 = source.position;
+            long offset = source.position;
             // Any other version reads its 4-byte size with readVarInt, then skips the 2 flag
             // bytes.
-            int size3 = source.readVarInt(offset3);
+            int size = source.readVarInt(offset);
 
-            source.position = offset3 + 4;
+            source.position = offset + 4;
             source.skip(2);
 
-            return size3;
+            return size;
         }
     }
 }
