@@ -49,7 +49,7 @@ public final class DirectoryScanner extends NavItem {
 	public static int scanDirectory(ObjectList out, String dirPath) {
 		// Taken before listing, so the result sent at the end carries the generation current when
 		// this scan started.
-		int nav = MetadataLoader.nextGeneration();
+		int generation = MetadataLoader.nextGeneration();
 
 		String entries[] = listFiles(dirPath);
 		// Any one-character path counts as the root.
@@ -194,11 +194,11 @@ public final class DirectoryScanner extends NavItem {
 
 			int t = item.flags;
 			if (t == 67) {
-				MethodEntry entries2[] = ((Segment) item).bookmarks;
-				if (entries2 != null) {
+				MethodEntry bookmarks[] = ((Segment) item).bookmarks;
+				if (bookmarks != null) {
 					// Entries are encoded before insertSorted places them in out.
-					MethodEntry.encodeAll(entries2, TextBuilder.largeBuilder);
-					MethodEntry.insertSorted(entries2, out, true);
+					MethodEntry.encodeAll(bookmarks, TextBuilder.largeBuilder);
+					MethodEntry.insertSorted(bookmarks, out, true);
 				}
 			} else if (t == 32) {
 				NavItem se = ((Chapter) item).currentEntry;
@@ -338,7 +338,7 @@ public final class DirectoryScanner extends NavItem {
 		if (out.size == 0 && !isRoot) return R.string.toast_inaccessible_dir;
 
 		Object result[] = out.toArray();
-		MetadataLoader.instance.sendNow(1, nav, 0, result);
+		MetadataLoader.instance.sendNow(1, generation, 0, result);
 
 		return 0;
 	}
@@ -360,11 +360,11 @@ public final class DirectoryScanner extends NavItem {
 		for (String name : entries) {
 			int type = cmp.classifyExtension(name);
 			if (type == 0) {
-				String csd = tb.formatAt(prefixLen, name);
-				long size = FileHandle.fileSize(csd);
+				String filePath = tb.formatAt(prefixLen, name);
+				long size = FileHandle.fileSize(filePath);
 				if (size > bestSize) {
 					bestSize = size;
-					bestPath = csd;
+					bestPath = filePath;
 				}
 			} else if (type == 1) {
 				hasAudio = true;
@@ -380,9 +380,9 @@ public final class DirectoryScanner extends NavItem {
 		String firstChunkPath = null;
 		for (String name : entries) {
 			if (cmp.classifyExtension(name) == 1) {
-				String val = tb.formatAt(prefixLen, name);
-				if (TypeEntry.find(FileHandle.fileSize(val), name) == null) {
-					firstChunkPath = val;
+				String filePath = tb.formatAt(prefixLen, name);
+				if (TypeEntry.find(FileHandle.fileSize(filePath), name) == null) {
+					firstChunkPath = filePath;
 					break;
 				}
 			}
