@@ -16,7 +16,7 @@ public final class MetadataLoader
 {
     public static MetadataLoader instance;
 
-    public ExtensionComparator tasks;
+    public ExtensionComparator extensions;
     public byte[] scratchBuffer;
     public ByteWriter tempPool;
 
@@ -61,7 +61,7 @@ public final class MetadataLoader
             rpEntry = null;
         }
 
-        int type = tasks.indexOfMediaExtension(path);
+        int type = extensions.indexOfMediaExtension(path);
         int flags = isRecent ? rpEntry.state : menuEntry.state;
         // Try to read a chapter list first, unless this was done before.
         if (type >= 8 && !DeviceUtils.hasFlag(flags, 8)) {
@@ -114,11 +114,11 @@ public final class MetadataLoader
                 return ms;
             }
         }
-        FileHandle tmp = FileHandle.open(offsets, pathSpec);
-        if (tmp == null) {
+        FileHandle file = FileHandle.open(offsets, pathSpec);
+        if (file == null) {
             return 0;
         }
-        return N.ffmpeg_get_file_dur_ms(tmp.fd, tmp.size);
+        return N.ffmpeg_get_file_dur_ms(file.fd, file.size);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class MetadataLoader
                 PlaybackController.instance.start();
                 TonePlayer.instance.start();
 
-                tasks = new ExtensionComparator();
+                extensions = new ExtensionComparator();
                 scratchBuffer = new byte[0x1800];
                 tempPool = new ByteWriter(0x20, 0);
                 break;
@@ -260,22 +260,22 @@ public final class MetadataLoader
                 break;
             }
             case 3: {
-                Object[] items0 = (Object[]) arr;
-                PathEntry2[] items1 = (PathEntry2[]) items0[1];
+                Object[] batch = (Object[]) arr;
+                PathEntry2[] entries = (PathEntry2[]) batch[1];
                 long ms = SystemClock.elapsedRealtime();
-                for (PathEntry2 entry : items1) {
+                for (PathEntry2 entry : entries) {
                     // Requeue after a second if more requests are waiting.
                     if (DeviceUtils.isExpired(1_000, ms) && hasMessages(3)) {
                         // The whole batch is resent; entries that already have a duration return
                         // early in updateItem.
-                        sendNow(3, 0, 0, items0);
+                        sendNow(3, 0, 0, batch);
                         return;
                     }
                     int dur = entry.length;
                     updateItem(entry, false);
                     // Only a changed duration is posted and recorded as recent.
                     if (entry.length != dur) {
-                        MainMessageHandler.postMessage(19, items0);
+                        MainMessageHandler.postMessage(19, batch);
                         RecentEntry.insert(new RecentEntry(entry));
                     }
                 }

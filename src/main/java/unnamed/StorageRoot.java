@@ -67,10 +67,10 @@ public final class StorageRoot {
 			return cache;
 		}
 		List volumeList = DirectoryScanner.getStorageVolumes();
-		int i = Build.VERSION.SDK_INT;
+		int sdk = Build.VERSION.SDK_INT;
 		int size = volumeList.size();
 		int estimatedCount = size + 1;
-		if (i < Build.VERSION_CODES.M) {
+		if (sdk < Build.VERSION_CODES.M) {
 			++estimatedCount;
 		}
 		ObjectList list = new ObjectList(StorageRoot.class, estimatedCount);
@@ -79,12 +79,12 @@ public final class StorageRoot {
 		int startIndex = 0;
 		// Below M the primary path comes from Environment and every listed volume is scanned. From
 		// M on, the first listed volume is the primary and the loop skips it.
-		if (i < Build.VERSION_CODES.M) {
+		if (sdk < Build.VERSION_CODES.M) {
 			primaryPath = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			// On R and later, an empty volume list falls back to the StorageManager primary
 			// volume.
-			if (size == 0 && i >= Build.VERSION_CODES.R) {
+			if (size == 0 && sdk >= Build.VERSION_CODES.R) {
 				primary = AppRuntime.storageManager.getPrimaryStorageVolume();
 			} else {
 				primary = (StorageVolume) volumeList.get(0);
@@ -92,7 +92,7 @@ public final class StorageRoot {
 			if (!primary.isPrimary()) {
 				DeviceUtils.reportError(primary.toString());
 			}
-			if (i >= Build.VERSION_CODES.R) {
+			if (sdk >= Build.VERSION_CODES.R) {
 				primaryPath = Environment.getExternalStorageDirectory().getPath();
 			} else {
 				primaryPath = DeviceUtils.getVolumePath(primary);
@@ -105,7 +105,7 @@ public final class StorageRoot {
 		for (int index = startIndex; index < size; index++) {
 			StorageVolume volume = (StorageVolume) volumeList.get(index);
 			String volumePath;
-			if (i >= Build.VERSION_CODES.R) {
+			if (sdk >= Build.VERSION_CODES.R) {
 				File file = volume.getDirectory();
 				// On R and later, volumes without a directory are skipped; the mount-state check
 				// runs only below R.
@@ -121,12 +121,12 @@ public final class StorageRoot {
 			if (volumePath == null) {
 				DeviceUtils.reportError(volume.toString());
 			}
-			if (i < Build.VERSION_CODES.R) {
+			if (sdk < Build.VERSION_CODES.R) {
 				String state = volume.getState();
 				boolean mounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				// Below M the primary also appears in the list, so its duplicate is dropped by
 				// path.
-				if (!mounted || i < Build.VERSION_CODES.M && primaryPath.equals(volumePath)) {
+				if (!mounted || sdk < Build.VERSION_CODES.M && primaryPath.equals(volumePath)) {
 					continue;
 				}
 			}
