@@ -25,23 +25,22 @@ public final class SeekIndexEntry implements Comparator {
      * Moves the entry to the front of the recency order, keeps the 70 most recent, and saves the
      * list.
      */
-    public static void writeSeekIndex(ObjectList mixedIndex, SeekIndexEntry key) {
+    public static void writeSeekIndex(ObjectList list, SeekIndexEntry usedEntry) {
         // Put the given entry first in sort order.
-        int sortOrderIndex = Integer.MIN_VALUE;
-        key.sortOrder = sortOrderIndex;
+        usedEntry.sortOrder = Integer.MIN_VALUE;
         compareMode = 1;
-        mixedIndex.sort(lookupKey);
+        list.sort(lookupKey);
         // Keep at most 70 entries.
-        if (mixedIndex.size > 70) mixedIndex.size = 70;
+        if (list.size > 70) list.size = 70;
         // Renumber sort orders as 0, 1, 2, ...
-        SeekIndexEntry[] elements = ((SeekIndexEntry[]) mixedIndex.elements);
-        for (int i = 0, n = mixedIndex.size; i < n; i++) {
+        SeekIndexEntry[] elements = ((SeekIndexEntry[]) list.elements);
+        for (int i = 0, n = list.size; i < n; i++) {
             SeekIndexEntry entry = elements[i];
             entry.sortOrder = i;
         }
         compareMode = 0;
         // Restore the lookup order.
-        mixedIndex.sort(lookupKey);
+        list.sort(lookupKey);
         ObjectList entries = sortedIndex;
         int size = entries.size;
         // Fields are written in the order the loader reads them back.
@@ -61,38 +60,38 @@ public final class SeekIndexEntry implements Comparator {
 
     @Override
     public final int compare(Object o1, Object o2) {
-        SeekIndexEntry o1_ = (SeekIndexEntry) o1;
-        SeekIndexEntry o2_ = (SeekIndexEntry) o2;
+        SeekIndexEntry first = (SeekIndexEntry) o1;
+        SeekIndexEntry second = (SeekIndexEntry) o2;
         int mode = compareMode;
         int result;
         if (mode == 0) {
             // Compare timestamps
-            long l0 = o1_.timestamp, ln = o2_.timestamp;
+            long size1 = first.timestamp, size2 = second.timestamp;
             // Mode 0 orders by timestamp, then by key length with the shorter first, then by
             // signed byte difference.
-            result = ((l0 < ln) ? -1 : ((l0 == ln) ? 0 : 1));
+            result = ((size1 < size2) ? -1 : ((size1 == size2) ? 0 : 1));
             // then keys
             if (result == 0) {
-                byte[] a1 = o1_.key, a2 = o2_.key;
-                int len = a1.length;
-                int split = a2.length;
-                if (len == split) {
+                byte[] key1 = first.key, key2 = second.key;
+                int len = key1.length;
+                int len2 = key2.length;
+                if (len == len2) {
                     for (int i = 0; i < len; ++i) {
-                        int apply = a1[i] - a2[i];
-                        if (apply != 0) {
-                            result = apply;
+                        int diff = key1[i] - key2[i];
+                        if (diff != 0) {
+                            result = diff;
                             break;
                         }
                     }
                 }
                 else {
-                    result = (len < split) ? -1 : ((len == split) ? 0 : 1);
+                    result = (len < len2) ? -1 : ((len == len2) ? 0 : 1);
                 }
             }
         }
         else {
-            int i0 = o1_.sortOrder, in = o2_.sortOrder;
-            result = ((i0 < in) ? -1 : ((i0 == in) ? 0 : 1));
+            int order1 = first.sortOrder, order2 = second.sortOrder;
+            result = ((order1 < order2) ? -1 : ((order1 == order2) ? 0 : 1));
         }
         return result;
     }
