@@ -159,9 +159,9 @@ public final class ByteWriter {
                 data[cursor + 1] = (byte) (ch >> 7);
                 cursor += 2;
             } else {
-                if (ch >= 55296 && ch <= 56319 && next != limit) {
+                if (ch >= Character.MIN_HIGH_SURROGATE && ch <= Character.MAX_HIGH_SURROGATE && next != limit) {
                     char low = value.charAt(next);
-                    if (low >= 56320 && low <= 57343) {
+                    if (low >= Character.MIN_LOW_SURROGATE && low <= Character.MAX_LOW_SURROGATE) {
                         // This folds a high/low surrogate pair into one code point. For example,
                         // 0xD83D followed by 0xDE00 gives 0x1F600, which is written in three
                         // bytes.
@@ -348,9 +348,9 @@ public final class ByteWriter {
                 data[cursor++] = (byte) ((ch >> 6) | 192);
                 data[cursor++] = (byte) ((ch & 63) | 128);
             } else if (ch > 55295 && ch < 57344) {
-                if (ch <= 56319 && next != length) {
+                if (ch <= Character.MAX_HIGH_SURROGATE && next != length) {
                     char low = value.charAt(next);
-                    if (low >= 56320 && low <= 57343) {
+                    if (low >= Character.MIN_LOW_SURROGATE && low <= Character.MAX_LOW_SURROGATE) {
                         index = next + 1;
                         int code = (ch << 10) + low - 56613888;
                         data[cursor] = (byte) ((code >> 18) | 240);

@@ -38,8 +38,7 @@ public final class ExtensionComparator implements Comparator {
             char[] buffer = this.suffixBuffer;
             this.suffixLength = 3;
             path.getChars(len - 3, len, buffer, 0);
-            // The counts passed to binarySearch must equal the table lengths.
-            index = ObjectList.binarySearch(mediaExtensions, 23, buffer, this);
+            index = ObjectList.binarySearch(mediaExtensions, mediaExtensions.length, buffer, this);
         } else {
             index = -1;
         }
@@ -80,18 +79,18 @@ public final class ExtensionComparator implements Comparator {
         }
 
         if (sufLen == 3) {
-            if (ObjectList.binarySearch(mediaExtensions, 23, buf, this) >= 0) {
+            if (ObjectList.binarySearch(mediaExtensions, mediaExtensions.length, buf, this) >= 0) {
                 result = 1;
-            } else if (ObjectList.binarySearch(imageExtensions, 4, buf, this) >= 0) {
+            } else if (ObjectList.binarySearch(imageExtensions, imageExtensions.length, buf, this) >= 0) {
                 result = 0;
             }
         } else if (sufLen != 4) {
-            if (ObjectList.binarySearch(shortMediaExtensions, 2, buf, this) >= 0) {
+            if (ObjectList.binarySearch(shortMediaExtensions, shortMediaExtensions.length, buf, this) >= 0) {
                 result = 1;
             }
-        } else if (ObjectList.binarySearch(longAudioExtensions, 6, buf, this) >= 0) {
+        } else if (ObjectList.binarySearch(longAudioExtensions, longAudioExtensions.length, buf, this) >= 0) {
             result = 1;
-        } else if (ObjectList.binarySearch(longImageExtensions, 2, buf, this) >= 0) {
+        } else if (ObjectList.binarySearch(longImageExtensions, longImageExtensions.length, buf, this) >= 0) {
             result = 0;
         }
 
