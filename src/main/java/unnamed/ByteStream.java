@@ -98,7 +98,7 @@ public final class ByteStream {
                 value >>>= 7;
             }
 
-            buf[p++] = (byte)((int)v);
+            buf[p++] = (byte)v;
         }
 
         this.position = p;
@@ -180,7 +180,7 @@ public final class ByteStream {
         long shift = 0L;
 
         while (true) {
-            long b = (long)buf[p++];
+            long b = buf[p++];
             result |= (b & 127L) << (int)shift;
             if ((b & 128L) == 128L) {
                 break;
@@ -197,7 +197,7 @@ public final class ByteStream {
         long size = file.length();
         boolean loaded = false;
         // Only files from minSize up to 32 MiB (33554432 bytes) are read.
-        if (size >= (long)minSize && size <= 33554432L) {
+        if (size >= minSize && size <= 33554432L) {
             try {
                 int loadedSize = (int)size;
                 try (FileInputStream stream = new FileInputStream(file)) {

@@ -187,7 +187,7 @@ public final class TextBuilder {
             for (pos = 11; value >= 65536; value = q) {
                 // The product shifted right by 37 equals value / 100 for the values this loop
                 // sees; 123456 gives q 1234 and r 56.
-                q = (int)((long)value * 1374389535L >>> 37);
+                q = (int)(value * 1374389535L >>> 37);
                 int r = value - q * 100;
                 --pos;
                 store[pos] = ones[r];
