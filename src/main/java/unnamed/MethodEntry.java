@@ -18,29 +18,29 @@ public final class MethodEntry extends NavItem implements Comparator {
     }
 
     // The entry labelled "\u0001" (auto-saved position) may be added first; the rest keep their order.
-    public static void insertSorted(MethodEntry[] methods, ObjectList target, boolean addAutoSaved) {
-        int total = methods.length;
+    public static void insertSorted(MethodEntry[] bookmarks, ObjectList target, boolean addAutoSaved) {
+        int total = bookmarks.length;
         int selectedIndex = -1;
         for (int i = 0; i < total; i++) {
-            MethodEntry candidate = methods[i];
+            MethodEntry candidate = bookmarks[i];
             if ("\u0001".equals(candidate.label)) {
                 selectedIndex = i;
                 break;
             }
         }
         if (selectedIndex >= 0) {
-            if (addAutoSaved) target.add(methods[selectedIndex]);
+            if (addAutoSaved) target.add(bookmarks[selectedIndex]);
 
-            target.addAll(methods, 0, selectedIndex);
+            target.addAll(bookmarks, 0, selectedIndex);
             int start = selectedIndex + 1;
-            target.addAll(methods, start, total - start);
+            target.addAll(bookmarks, start, total - start);
         } else {
-            target.addAll(methods, 0, methods.length);
+            target.addAll(bookmarks, 0, bookmarks.length);
         }
     }
 
-    public static void encodeAll(MethodEntry[] methods, TextBuilder scratch) {
-        for (MethodEntry m : methods) {
+    public static void encodeAll(MethodEntry[] bookmarks, TextBuilder scratch) {
+        for (MethodEntry m : bookmarks) {
             if (m.key == null) m.write(scratch);
         }
     }

@@ -12,7 +12,7 @@ public final class PathEntry2 extends Segment {
    public String path;
    public volatile long hits;
    public volatile int state;
-   public String parentName;
+   public String title;
 
    public PathEntry2(long time, String name) {
       this.key = name;
@@ -102,14 +102,14 @@ public final class PathEntry2 extends Segment {
 
    @Override
    public final String getTitle() {
-      String parentName = this.parentName;
-      if(parentName != null) {
-         return parentName;
+      String title = this.title;
+      if(title != null) {
+         return title;
       }
 
       String name = this.key;
       // Computed once and cached: "a.b.c" gives "a.b". A name without '.' makes substring throw.
-      return this.parentName = name.substring(0, name.lastIndexOf('.'));
+      return this.title = name.substring(0, name.lastIndexOf('.'));
    }
 
    @Override

@@ -236,11 +236,11 @@ public final class TextBuilder {
             // Null appends the four chars "null".
             this.appendString("null");
         } else {
-            int oldLen = text.length();
-            char[] buf = this.reserve(oldLen);
+            int length = text.length();
+            char[] buf = this.reserve(length);
             int pos = this.position;
-            text.getChars(0, oldLen, buf, pos);
-            this.position = pos + oldLen;
+            text.getChars(0, length, buf, pos);
+            this.position = pos + length;
         }
 
     }
@@ -362,18 +362,18 @@ public final class TextBuilder {
      * Writes from index 0, overwriting whatever is there, and leaves position as it was.
      */
     public final String mapChars(String text) {
-        int oldLen = text.length();
-        this.reserve(oldLen);
+        int length = text.length();
+        this.reserve(length);
         char[] arr = this.buffer;
 
-        for (int i = 0; i < oldLen; ++i) {
+        for (int i = 0; i < length; ++i) {
             arr[i] = (char)CaseInsensitiveComparator.lowerCaseCached(text.charAt(i));
         }
 
-        return new String(arr, 0, oldLen);
+        return new String(arr, 0, length);
     }
 
-    public final void appendTimeOfDay(int hour, int minute, boolean always24h) {
+    public final void appendTimeOfDay(int hour, int minute, boolean padHour) {
         boolean is24Hour;
         // hourMode 0 means not yet read. The system setting is then cached as 1 (24-hour) or 2
         // (12-hour) for all later calls.
@@ -421,7 +421,7 @@ public final class TextBuilder {
 
         // When the flag is set, single-digit hours get a leading figure space (U+2007) so the
         // digits line up.
-        if (displayHour < 10 && always24h) {
+        if (displayHour < 10 && padHour) {
             this.appendChar('\u2007');
         }
 

@@ -13,7 +13,7 @@ public final class TypeEntry extends Chapter implements Comparator {
     public static final TypeEntry probe = new TypeEntry();
 
     public BookPart[] items;
-    public String packageName;
+    public String title;
 
     public TypeEntry() {}
 
@@ -123,20 +123,20 @@ public final class TypeEntry extends Chapter implements Comparator {
 
     @Override
     public String getTitle() {
-        String cached = packageName;
+        String cached = title;
         if (cached != null) return cached;
         String full = key;
         // name must contain a '.'. For example, "a.b.c" yields "a.b", and the result is cached
         // after the first call.
         cached = full.substring(0, full.lastIndexOf('.'));
-        packageName = cached;
+        title = cached;
         return cached;
     }
 
     @Override
-    public boolean open(boolean top) {
+    public boolean open(boolean play) {
         if (!isValid()) return false;
-        new PlaybackController2(this, top);
+        new PlaybackController2(this, play);
         return true;
     }
 
@@ -168,11 +168,11 @@ public final class TypeEntry extends Chapter implements Comparator {
             target.offset = delta;
             this.currentEntry = target;
         }
-        MethodEntry[] methods = entry.bookmarks;
-        if (methods != null) {
-            for (MethodEntry method : methods) {
+        MethodEntry[] marks = entry.bookmarks;
+        if (marks != null) {
+            for (MethodEntry mark : marks) {
                 // index is scaled by 1000 to match the units of part.start, so 75 becomes 75000.
-                int base = method.index * 1000;
+                int base = mark.index * 1000;
                 BookPart part = (BookPart) Segment.findAt(items, base);
                 int start = base - part.start;
                 MethodEntry[] existing = part.bookmarks;
@@ -183,7 +183,7 @@ public final class TypeEntry extends Chapter implements Comparator {
                 // A part holds at most 300 entries; further ones are skipped.
                 MethodEntry dst = capacity >= 300 ? null : part.createBookmark(start);
                 if (dst != null) {
-                    dst.label = method.label;
+                    dst.label = mark.label;
                 }
             }
         }
