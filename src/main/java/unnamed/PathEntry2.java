@@ -14,9 +14,9 @@ public final class PathEntry2 extends Segment {
    public volatile int state;
    public String title;
 
-   public PathEntry2(long time, String name) {
+   public PathEntry2(long size, String name) {
       this.key = name;
-      this.time = time;
+      this.time = size;
       this.flags = 67;
    }
 
@@ -75,12 +75,12 @@ public final class PathEntry2 extends Segment {
       }
    }
 
-   public static PathEntry2 find(PathEntry2[] entries, String name, long time) {
+   public static PathEntry2 find(PathEntry2[] entries, String name, long size) {
       // entries must be sorted by byName, which compares names only, so the time set on the shared
       // key does not affect the match. Returns null when the name is absent.
       PathEntry2 key = sortKey;
       key.key = name;
-      key.time = time;
+      key.time = size;
       int index = ObjectList.binarySearch(entries, entries.length, key, RecordComparator.byName);
       if(index < 0) {
          return null;
@@ -88,13 +88,13 @@ public final class PathEntry2 extends Segment {
       return entries[index];
    }
 
-   public static PathEntry2 lookup(long time, String name) {
+   public static PathEntry2 lookup(long size, String name) {
       ObjectList list = registry;
       // The lock also guards lookupKey, which every lookup overwrites.
       synchronized(list) {
          PathEntry2 key = lookupKey;
          key.key = name;
-         key.time = time;
+         key.time = size;
          int index = list.search(key, RecordComparator.byTime);
          return index >= 0 ? (PathEntry2)list.elements[index] : null;
       }

@@ -34,13 +34,13 @@ implements Comparator {
 		}
 	}
 
-	public static RecentEntry find(long time, String path) {
+	public static RecentEntry find(long size, String name) {
 		RecentEntry probe = RecentEntry.probe;
 		ObjectList list = RecentEntry.pool;
 		synchronized (list) {
 			int pos;
-			probe.key = path;
-			probe.timestamp = time;
+			probe.key = name;
+			probe.timestamp = size;
 			RecentEntry result = null;
 			if ((pos = list.search(probe, probe)) >= 0) {
 				RecentEntry found = (RecentEntry)list.elements[pos];

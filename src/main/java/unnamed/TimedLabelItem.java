@@ -4,8 +4,8 @@ public final class TimedLabelItem extends NavItem {
   public final String label;
   public final long timestamp;
 
-  public TimedLabelItem(String path, String label, long timestamp) {
-    this.key = path;
+  public TimedLabelItem(String name, String label, long timestamp) {
+    this.key = name;
     this.label = label;
     this.timestamp = timestamp;
     // Every item of this type gets flag value 8.
