@@ -43,8 +43,7 @@ implements Comparator {
 			probe.timestamp = size;
 			RecentEntry result = null;
 			if ((pos = list.search(probe, probe)) >= 0) {
-				RecentEntry found = (RecentEntry)list.elements[pos];
-				result = found;
+				result = (RecentEntry)list.elements[pos];
 				// A successful lookup refreshes lastUsed and marks the pool dirty.
 				result.lastUsed = AppRuntime.currentEpochTicks();
 				RecentEntry.dirty = true;

@@ -115,10 +115,8 @@ public final class TypeEntry extends Chapter implements Comparator {
 
     @Override
     public boolean isValid() {
-        String pathname = path;
-        long knownSize = size;
         // The entry is valid only while the file length still equals the recorded size.
-        return FileHandle.fileSize(pathname) == knownSize;
+        return FileHandle.fileSize(path) == size;
     }
 
     @Override
