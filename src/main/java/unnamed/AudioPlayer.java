@@ -168,7 +168,7 @@ public final class AudioPlayer extends EventLoop {
                             ByteWriter idx = decodeBuffer;
 
                             // Loaded once per process into the static list. Format: varint count,
-                            // then per entry a varint length and key bytes, a varlong timestamp, a
+                            // then per entry a varint length and key bytes, a varlong file size, a
                             // varint length and seek bytes, and a varint sortOrder. A length of 0
                             // loads as null.
                             if (SeekIndexEntry.sortedIndex == null) {
@@ -196,7 +196,7 @@ public final class AudioPlayer extends EventLoop {
                                             keyBytes = null;
                                         }
                                         entry.key = keyBytes;
-                                        entry.timestamp = data.readVarLong();
+                                        entry.fileSize = data.readVarLong();
                                         int seekLength = data.readVarInt();
                                         byte[] seekBytes;
                                         if (seekLength != 0) {
@@ -224,9 +224,9 @@ public final class AudioPlayer extends EventLoop {
                                 ObjectList idx_ = SeekIndexEntry.sortedIndex;
                                 SeekIndexEntry key = SeekIndexEntry.lookupKey;
                                 key.key = nameBytes;
-                                // The timestamp field holds the file size, so a file changed in
+                                // The key holds the file size, so a file changed in
                                 // size misses the lookup.
-                                key.timestamp = fileHandle.size;
+                                key.fileSize = fileHandle.size;
                                 // compareMode is static and shared, so it must be set before every
                                 // search or sort.
                                 SeekIndexEntry.compareMode = 0;
@@ -261,7 +261,7 @@ public final class AudioPlayer extends EventLoop {
                                 // Build a fresh seek index in the background.
                                 EncodeThread enc = new EncodeThread();
                                 enc.streamIndex = N.fs_op(2, fileHandle.fd, 0L, 0L);
-                                enc.timestamp = fileHandle.size;
+                                enc.fileSize = fileHandle.size;
                                 // Name and size go with the builder so its result can be stored
                                 // under the same key when message 7 arrives.
                                 enc.buffer = nameBytes;
@@ -375,7 +375,7 @@ public final class AudioPlayer extends EventLoop {
                     if (N.ffmpeg_set_stream_index(nativeDecoder, out.address, out.pos) == 0) {
                         SeekIndexEntry e = new SeekIndexEntry();
                         e.key = builder.buffer;
-                        e.timestamp = builder.timestamp;
+                        e.fileSize = builder.fileSize;
                         int used = out.pos;
                         byte[] seekBytes;
                         if (used == 0) {

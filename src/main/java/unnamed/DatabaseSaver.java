@@ -186,8 +186,8 @@ public final class DatabaseSaver extends LooperHandler {
                 for (i = 0; i < n; ++i) {
                     RecentEntry e = new RecentEntry();
                     e.key = b.readString();
-                    e.timestamp = b.readVarLong();
-                    e.position = b.readVarInt();
+                    e.size = b.readVarLong();
+                    e.length = b.readVarInt();
                     e.lastUsed = b.readVarLong();
                     e.state = b.readVarInt();
                     // Flags 5 is the value MetadataLoader.dispatchMessage tests to treat an item
@@ -384,7 +384,7 @@ public final class DatabaseSaver extends LooperHandler {
         if (Chapter.legacyFlag) {
             // removeAt shifts the later entries, so the scan restarts after each removal. A
             // removed entry that was the saved position clears it. Packages count as equal when
-            // both timestamp and path match.
+            // both size and path match.
             ObjectList legacyFolders = Folder.pool;
             if (legacyFolders.size > 1) {
                 folderLoop: while (true) {
@@ -518,9 +518,9 @@ public final class DatabaseSaver extends LooperHandler {
                 }
 
                 ObjectList pathRegistry = PathEntry2.registry;
-                RecordComparator byTime = RecordComparator.byTime;
+                RecordComparator bySize = RecordComparator.bySize;
                 synchronized (pathRegistry) {
-                    int idx = pathRegistry.search(newPathEntry, byTime);
+                    int idx = pathRegistry.search(newPathEntry, bySize);
                     if (idx < 0) {
                         // search returns the complement of the insertion point when no match
                         // exists. An entry the comparator finds equal stays as it is.
@@ -728,8 +728,8 @@ public final class DatabaseSaver extends LooperHandler {
                     }
                     TextBuilder.checkWellFormed(e.key);
                     b.writeByteArray(bytes);
-                    b.writeVarLong(e.timestamp);
-                    b.writeVarInt(e.position);
+                    b.writeVarLong(e.size);
+                    b.writeVarInt(e.length);
                     b.writeVarLong(e.lastUsed);
                     b.writeVarInt(e.state);
                 }

@@ -159,7 +159,7 @@ public final class DirectoryScanner extends NavItem {
 			out.add(dir);
 
 			// A flag-16 folder's current entry is listed after it unless already among the tracks.
-			// It is listed only when the file size on disk equals se.time.
+			// It is listed only when the file size on disk equals se.size.
 			if (dir.flags == 16) {
 				Folder folder = (Folder) dir;
 				PathEntry2 se;
@@ -175,7 +175,7 @@ public final class DirectoryScanner extends NavItem {
 					}
 					if (!listed) {
 						String subPath = tb.formatAt(tb.finishWithSeparator(folder.path), se.key);
-						if (FileHandle.fileSize(subPath) == se.time) {
+						if (FileHandle.fileSize(subPath) == se.size) {
 							se.path = subPath;
 							se.chapter = folder;
 							se.flags = 321;

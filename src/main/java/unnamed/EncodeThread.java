@@ -10,7 +10,7 @@ public final class EncodeThread extends Thread {
 		super("");
 	}
 
-	public long   context, timestamp;
+	public long   context, fileSize;
 	public int    streamIndex, resultSize;
 	public byte[] buffer;
 	public ByteWriter result;
@@ -22,7 +22,7 @@ public final class EncodeThread extends Thread {
 		info.ensureCapacity(8);
 		info.pos += 8;
 		final long context = this.context;
-		final long streamInfo = N.ffmpeg_mk_stream_index(context, streamIndex, info.address, timestamp);
+		final long streamInfo = N.ffmpeg_mk_stream_index(context, streamIndex, info.address, fileSize);
 		synchronized (this) {
 			N.ffmpeg_free_ctx(context, true);
 			this.context = 0L;

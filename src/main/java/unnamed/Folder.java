@@ -55,7 +55,7 @@ public final class Folder extends Chapter implements Comparator {
             int index = 0;
             Segment current = f.currentEntry;
             if (current != null) {
-                int found = registry.search(current, RecordComparator.byTime);
+                int found = registry.search(current, RecordComparator.bySize);
                 if (found >= 0 && registry.elements[found] == current) {
                     index = found + 1;
                 }

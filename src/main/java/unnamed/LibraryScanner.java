@@ -215,12 +215,12 @@ public final class LibraryScanner extends WatchdogThread {
 
                 if (current != null) {
                     // Resolves the current track's name under the new path and compares its size
-                    // with current.time.
+                    // with current.size.
                     String resolvedPath = tb.formatAt(tb.finishWithSeparator(childPath), current.key);
                     long fileSize = FileHandle.fileSize(resolvedPath);
 
                     // The folder counts as moved only if its current track is found here with the recorded value
-                    differentTrack = fileSize != current.time;
+                    differentTrack = fileSize != current.size;
                 }
 
                 if (!differentTrack) {

@@ -114,7 +114,7 @@ public final class ListItemView extends TwoLineItemView {
                 Segment active = chapter.currentEntry;
                 if(active != cur && active != null && active.bookmarks == null) {
                     if(cur instanceof PathEntry2) {
-                        PathEntry2.registry.removeElement(active, RecordComparator.byTime);
+                        PathEntry2.registry.removeElement(active, RecordComparator.bySize);
                     } else {
                         ((BookPart)active).offset = 0;
                     }
@@ -134,8 +134,8 @@ public final class ListItemView extends TwoLineItemView {
             PathEntry2 pe = (PathEntry2)sel;
             Folder book = (Folder)pe.chapter;
             String keyArg = pe.key;
-            long timeArg = pe.time;
-            if(book.openBook(pe.offset, timeArg, keyArg)) {
+            long sizeArg = pe.size;
+            if(book.openBook(pe.offset, sizeArg, keyArg)) {
                 DualPaneLayout.broadcastEvent(22, null);
             } else {
                 AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
@@ -161,27 +161,27 @@ public final class ListItemView extends TwoLineItemView {
             book.length = 0;
         }
 
-        long timeArg;
+        long sizeArg;
         int key;
         String keyArg;
         if(itemFlags == 5) {
             RecentEntry re = (RecentEntry)sel;
             keyArg = re.key;
-            timeArg = re.timestamp;
+            sizeArg = re.size;
             key = 0;
         } else {
             PathEntry2 pe = (PathEntry2)sel;
             keyArg = pe.key;
-            timeArg = pe.time;
+            sizeArg = pe.size;
             key = pe.offset;
         }
 
         if(book == currentBook) {
-            ((QueuePlayer)PlaybackSession.current).playById(this, keyArg, timeArg, key);
+            ((QueuePlayer)PlaybackSession.current).playById(this, keyArg, sizeArg, key);
             return;
         }
 
-        if(book.openBook(key, timeArg, keyArg)) {
+        if(book.openBook(key, sizeArg, keyArg)) {
             DualPaneLayout.broadcastEvent(22, null);
         } else {
             AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
@@ -279,7 +279,7 @@ public final class ListItemView extends TwoLineItemView {
                     Segment seg = (Segment)item;
                     int oldPos = seg.offset;
                     if(itemFlags == 67 && seg.bookmarks == null) {
-                        PathEntry2.registry.removeElement(seg, RecordComparator.byTime);
+                        PathEntry2.registry.removeElement(seg, RecordComparator.bySize);
                     }
 
                     seg.offset = 0;
@@ -628,7 +628,7 @@ public final class ListItemView extends TwoLineItemView {
             if((itemFlags & 0x40) == 64) {
                 PathEntry2 pe = (PathEntry2)seg;
                 sb.appendString(", ");
-                sb.appendScaledNumber(pe.time);
+                sb.appendScaledNumber(pe.size);
             }
 
             if(kind == 1) {
@@ -670,11 +670,11 @@ public final class ListItemView extends TwoLineItemView {
 
         case 5: {
             RecentEntry re = (RecentEntry)ite;
-            int position = re.position;
+            int position = re.length;
             if(position > 0) {
                 sb.appendMillisAsClock(position);
                 sb.appendString(", ");
-                sb.appendScaledNumber(re.timestamp);
+                sb.appendScaledNumber(re.size);
             } else {
                 sb.appendChar(' ');
             }
@@ -683,7 +683,7 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         case 6:
-            sb.appendScaledNumber(((NamedEntry)ite).value);
+            sb.appendScaledNumber(((NamedEntry)ite).size);
             titleColor = 0;
             break;
 
@@ -704,7 +704,7 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         case 8:
-            sb.appendScaledNumber(((TimedLabelItem)ite).timestamp);
+            sb.appendScaledNumber(((TimedLabelItem)ite).size);
             subtitleColor = 3;
             break;
 

@@ -182,7 +182,7 @@ public final class MainMessageHandler extends LooperHandler
         RecentEntry favEntry;
         if (isDelete) {
           entry = (PathEntry2) first;
-          PathEntry2.registry.removeElement(entry, RecordComparator.byTime);
+          PathEntry2.registry.removeElement(entry, RecordComparator.bySize);
           favEntry = null;
         } else {
           favEntry = (RecentEntry) first;
@@ -197,18 +197,18 @@ public final class MainMessageHandler extends LooperHandler
         if (session instanceof QueuePlayer) {
           QueuePlayer queuePlayer = (QueuePlayer) session;
           String entryFileName;
-          long entryTime;
+          long entrySize;
 
           if (isDelete) {
             entryFileName = entry.key;
-            entryTime = entry.time;
+            entrySize = entry.size;
           } else {
             entryFileName = favEntry.key;
-            entryTime = favEntry.timestamp;
+            entrySize = favEntry.size;
           }
 
           Folder dirFile = queuePlayer.owner;
-          PathEntry2 subEntry = PathEntry2.find(queuePlayer.items, entryFileName, entryTime);
+          PathEntry2 subEntry = PathEntry2.find(queuePlayer.items, entryFileName, entrySize);
           if (subEntry == null) {
             PathEntry2[] loadedEntries = queuePlayer.owner.loadEntries();
             // If the reload returns null, the old items stay and no entry is found.
@@ -218,7 +218,7 @@ public final class MainMessageHandler extends LooperHandler
             if (loadedEntries == null) {
               subEntry = null;
             } else {
-              subEntry = PathEntry2.find(loadedEntries, entryFileName, entryTime);
+              subEntry = PathEntry2.find(loadedEntries, entryFileName, entrySize);
             }
           }
 

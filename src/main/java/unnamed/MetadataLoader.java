@@ -46,18 +46,18 @@ public final class MetadataLoader
         RecentEntry rpEntry;
         String path;
         String pathSpec;
-        long stamp;
+        long fileSize;
 
         if (isRecent) {
             rpEntry = (RecentEntry) chapter;
             path = rpEntry.key;
             pathSpec = rpEntry.label;
-            stamp = rpEntry.timestamp;
+            fileSize = rpEntry.size;
         } else {
             menuEntry = (PathEntry2) chapter;
             path = menuEntry.key;
             pathSpec = menuEntry.path;
-            stamp = menuEntry.time;
+            fileSize = menuEntry.size;
             rpEntry = null;
         }
 
@@ -65,10 +65,10 @@ public final class MetadataLoader
         int flags = isRecent ? rpEntry.state : menuEntry.state;
         // Try to read a chapter list first, unless this was done before.
         if (type >= 8 && !DeviceUtils.hasFlag(flags, 8)) {
-            if (TypeEntry.find(stamp, path) != null) {
+            if (TypeEntry.find(fileSize, path) != null) {
                 return;
             }
-            TypeEntry existPkg = probeTrack(type, pathSpec, stamp, scratchBuffer, tempPool);
+            TypeEntry existPkg = probeTrack(type, pathSpec, fileSize, scratchBuffer, tempPool);
             if (existPkg != null) {
                 MainMessageHandler.postMessage(isRecent ? 12 : 13, new Object[] { chapter, existPkg });
                 return;
@@ -78,7 +78,7 @@ public final class MetadataLoader
         int dur;
         if (isRecent) {
             rpEntry.state = flags | 8;
-            dur = rpEntry.position;
+            dur = rpEntry.length;
         } else {
             menuEntry.state = flags | 8;
             dur = menuEntry.length;
@@ -86,13 +86,13 @@ public final class MetadataLoader
         if (dur != 0) {
             return;
         }
-        dur = getDurationMs(pathSpec, path, stamp, tempPool);
+        dur = getDurationMs(pathSpec, path, fileSize, tempPool);
         if (dur > 0) {
             if (isRecent) {
                 // Bit 0x20 keeps the stored duration, but the entry is still reinserted and the
                 // update posted.
                 if ((rpEntry.state & 0x20) == 0) {
-                    rpEntry.position = dur;
+                    rpEntry.length = dur;
                 }
                 RecentEntry.insert(rpEntry);
             } else if ((menuEntry.state & 0x20) == 0) {
@@ -106,10 +106,10 @@ public final class MetadataLoader
      * Uses the duration cached in the recent list first; a null path skips that lookup. Returns 0
      * when the file cannot be opened.
      */
-    public static int getDurationMs(String pathSpec, String path, long stamp, ByteWriter offsets) {
+    public static int getDurationMs(String pathSpec, String path, long fileSize, ByteWriter offsets) {
         if (path != null) {
-            RecentEntry rpEntry = RecentEntry.find(stamp, path);
-            int ms = rpEntry != null ? rpEntry.position : 0;
+            RecentEntry rpEntry = RecentEntry.find(fileSize, path);
+            int ms = rpEntry != null ? rpEntry.length : 0;
             if (ms != 0) {
                 return ms;
             }
@@ -125,7 +125,7 @@ public final class MetadataLoader
      * Builds a package from a file's chapter list. Returns null if any read fails, the total
      * duration is unknown, or fewer than two chapters last 2000 ms or more.
      */
-    public static TypeEntry probeTrack(int type, String path, long stamp, byte[] buffer, ByteWriter offsets) {
+    public static TypeEntry probeTrack(int type, String path, long fileSize, byte[] buffer, ByteWriter offsets) {
         // Open input file.
         MediaReader track;
         try {
@@ -152,7 +152,7 @@ public final class MetadataLoader
                 return null;
             }
             TypeEntry pkg = new TypeEntry(path);
-            int dur = getDurationMs(path, null, stamp, offsets);
+            int dur = getDurationMs(path, null, fileSize, offsets);
             if (dur <= 0) {
                 return null;
             }
@@ -195,7 +195,7 @@ public final class MetadataLoader
                 return null;
             }
 
-            pkg.size = stamp;
+            pkg.size = fileSize;
             pkg.length = dur;
             for (u = 0; u < items.length; ++u) {
                 items[u].chapter = pkg;

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * An entry with a key, a title and a numeric value.
+ * An entry with a key, a title and a file size.
  */
 public final class NamedEntry extends NavItem {
   
   public final String title;
-  public final long value;
+  public final long size;
 
-  public NamedEntry(String key, String title, long value) {
+  public NamedEntry(String key, String title, long size) {
     this.key = key;
     this.title = title;
-    this.value = value;
+    this.size = size;
     // Every entry gets flags 6.
     this.flags = 6;
   }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Registry entries must stay ordered by RecordComparator.byTime for the binary search in lookup.
+ * Registry entries must stay ordered by RecordComparator.bySize for the binary search in lookup.
  * lookupKey and sortKey are shared probe objects that each search overwrites.
  */
 public final class PathEntry2 extends Segment {
    public static final ObjectList registry = new ObjectList(PathEntry2.class, 0);
    public static final PathEntry2 lookupKey = new PathEntry2();
    public static final PathEntry2 sortKey = new PathEntry2();
-   public long time;
+   public long size;
    public String path;
    public volatile long hits;
    public volatile int state;
@@ -16,7 +16,7 @@ public final class PathEntry2 extends Segment {
 
    public PathEntry2(long size, String name) {
       this.key = name;
-      this.time = size;
+      this.size = size;
       this.flags = 67;
    }
 
@@ -41,15 +41,15 @@ public final class PathEntry2 extends Segment {
    public static void write(ByteStream out) {
       ObjectList list = registry;
       int count = list.size;
-      // trim the registry to the most used entries, then restore time order
+      // trim the registry to the most used entries, then restore size order
       if(count > 1050) {
          list.sort(ReverseLongComparator.instance);
          list.size = 1024;
-         list.sort(RecordComparator.byTime);
+         list.sort(RecordComparator.bySize);
          count = 1024;
       }
 
-      // Layout is a varint 0, then the count, then per entry: name bytes, time, offset, length,
+      // Layout is a varint 0, then the count, then per entry: name bytes, size, offset, length,
       // hits, writeExtra's data and state. A reader must use this order.
       out.writeVarInt(0);
       out.writeVarInt(count);
@@ -66,7 +66,7 @@ public final class PathEntry2 extends Segment {
 
          TextBuilder.checkWellFormed(entry.key);
          out.writeByteArray(encoded);
-         out.writeVarLong(entry.time);
+         out.writeVarLong(entry.size);
          out.writeVarInt(entry.offset);
          out.writeVarInt(entry.length);
          out.writeVarLong(entry.hits);
@@ -76,11 +76,11 @@ public final class PathEntry2 extends Segment {
    }
 
    public static PathEntry2 find(PathEntry2[] entries, String name, long size) {
-      // entries must be sorted by byName, which compares names only, so the time set on the shared
+      // entries must be sorted by byName, which compares names only, so the size set on the shared
       // key does not affect the match. Returns null when the name is absent.
       PathEntry2 key = sortKey;
       key.key = name;
-      key.time = size;
+      key.size = size;
       int index = ObjectList.binarySearch(entries, entries.length, key, RecordComparator.byName);
       if(index < 0) {
          return null;
@@ -94,8 +94,8 @@ public final class PathEntry2 extends Segment {
       synchronized(list) {
          PathEntry2 key = lookupKey;
          key.key = name;
-         key.time = size;
-         int index = list.search(key, RecordComparator.byTime);
+         key.size = size;
+         int index = list.search(key, RecordComparator.bySize);
          return index >= 0 ? (PathEntry2)list.elements[index] : null;
       }
    }
@@ -117,6 +117,6 @@ public final class PathEntry2 extends Segment {
       TextBuilder text = TextBuilder.smallBuilder;
       super.describe();
       text.appendString(", ");
-      text.appendScaledNumber(this.time);
+      text.appendScaledNumber(this.size);
    }
 }

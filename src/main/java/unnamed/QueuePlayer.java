@@ -37,14 +37,14 @@ public final class QueuePlayer extends PlaybackSession {
 		return item;
 	}
 
-	public final boolean playById(View view, String code, long timestamp, int targetOffset) {
-		Segment item = PathEntry2.find(items, code, timestamp);
+	public final boolean playById(View view, String code, long size, int targetOffset) {
+		Segment item = PathEntry2.find(items, code, size);
 		if (item == null) {
 			PathEntry2[] reloaded = owner.loadEntries();
 			if (reloaded != null)
 				items = reloaded;
 			item = reloaded == null ? null
-					: PathEntry2.find(reloaded, code, timestamp);
+					: PathEntry2.find(reloaded, code, size);
 			if (item == null)
 				return false;
 		}
@@ -134,9 +134,9 @@ public final class QueuePlayer extends PlaybackSession {
 			if (markEnded)
 				current.state |= 0x20;
 			String name = current.key;
-			RecentEntry re = RecentEntry.find(current.time, name);
+			RecentEntry re = RecentEntry.find(current.size, name);
 			if (re != null) {
-				re.position = data;
+				re.length = data;
 				if (markEnded)
 					re.state |= 0x20;
 			} else
@@ -146,7 +146,7 @@ public final class QueuePlayer extends PlaybackSession {
 		case 2:
 			Segment finished = PlaybackSession.currentBookmark;
 			if (finished.bookmarks == null)
-				PathEntry2.registry.removeElement(finished, RecordComparator.byTime);
+				PathEntry2.registry.removeElement(finished, RecordComparator.bySize);
 			finished.offset = 0;
 			next = nextItem();
 			if (next == null) {
@@ -255,7 +255,7 @@ public final class QueuePlayer extends PlaybackSession {
 		PlaybackSession.setCurrentBookmark(pe);
 
 		ObjectList pool = PathEntry2.registry;
-		RecordComparator cmp = RecordComparator.byTime;
+		RecordComparator cmp = RecordComparator.bySize;
 		synchronized (pool) {
 			int idx = pool.search(pe, cmp);
 			if (idx < 0)

@@ -5,9 +5,9 @@ import java.util.Comparator;
 public final class RecentEntry extends NavItem
 implements Comparator {
 	public byte[] payload;
-	public long timestamp;
+	public long size;
 	public volatile long lastUsed;
-	public int position;
+	public int length;
 	public volatile int state;
 	public String label;
 	public static volatile boolean dirty;
@@ -25,7 +25,7 @@ implements Comparator {
 		ObjectList list = RecentEntry.pool;
 		synchronized (list) {
 			int pos;
-			// An entry with the same timestamp and key is not inserted again and leaves dirty
+			// An entry with the same size and key is not inserted again and leaves dirty
 			// unchanged.
 			if ((pos = list.search(entry, entry)) < 0) {
 				list.insert(~pos, entry);
@@ -40,7 +40,7 @@ implements Comparator {
 		synchronized (list) {
 			int pos;
 			probe.key = name;
-			probe.timestamp = size;
+			probe.size = size;
 			RecentEntry result = null;
 			if ((pos = list.search(probe, probe)) >= 0) {
 				result = (RecentEntry)list.elements[pos];
@@ -56,25 +56,25 @@ implements Comparator {
 	public final int compare(Object a, Object b) {
 		RecentEntry x = (RecentEntry)a;
 		RecentEntry y = (RecentEntry)b;
-		long ta = x.timestamp;
-		long tb = y.timestamp;
-		// Sorts by timestamp ascending, then by key; key must be non-null.
+		long ta = x.size;
+		long tb = y.size;
+		// Sorts by size ascending, then by key; key must be non-null.
 		return ta > tb ? 1 : ta < tb ? -1 : x.key.compareTo(y.key);
 	}
 
-	public RecentEntry(String key, String label, long timestamp) {
+	public RecentEntry(String key, String label, long size) {
 		this.key = key;
 		this.label = label;
-		this.timestamp = timestamp;
+		this.size = size;
 		this.lastUsed = AppRuntime.currentEpochTicks();
 		this.flags = 5;
 	}
 
 	public RecentEntry(PathEntry2 entry) {
 		this.key = entry.key;
-		this.timestamp = entry.time;
+		this.size = entry.size;
 		this.lastUsed = AppRuntime.currentEpochTicks();
-		this.position = entry.length;
+		this.length = entry.length;
 		this.state = entry.state;
 		this.flags = 5;
 	}

@@ -73,7 +73,7 @@ implements Comparator {
 							// flags below leaves the other book's entry untouched.
 							if ((owner = entry.chapter) != null && owner != book) {
 								PathEntry2 orig = (PathEntry2) entry;
-								PathEntry2 copy = new PathEntry2(orig.time, orig.key);
+								PathEntry2 copy = new PathEntry2(orig.size, orig.key);
 								copy.state = orig.state;
 								copy.offset = orig.offset;
 								copy.length = orig.length;
@@ -89,10 +89,10 @@ implements Comparator {
 									path = tb.formatAt(tb.finishWithSeparator(book.path), pe.key);
 									pe.path = path;
 								}
-								long ts = pe.time;
+								long fileSize = pe.size;
 								// The entry is dropped when the file size differs from its stored
-								// time, but its book stays in the list.
-								if (FileHandle.fileSize(path) != ts) continue;
+								// size, but its book stays in the list.
+								if (FileHandle.fileSize(path) != fileSize) continue;
 							}
 							items.add(entry);
 						}

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Comparator;
 
 /**
- * Mode 0 orders by time, then by name. Mode 1 orders by name with DeviceUtils.compareVersions.
+ * Mode 0 orders by size, then by name. Mode 1 orders by name with DeviceUtils.compareVersions.
  * Mode 2 orders by hits. Any other mode treats all entries as equal.
  */
 public final class RecordComparator implements Comparator<PathEntry2> {
-   public static final RecordComparator byTime = new RecordComparator(0);
+   public static final RecordComparator bySize = new RecordComparator(0);
    public static final RecordComparator byName = new RecordComparator(1);
    public final int mode;
 
@@ -38,10 +38,10 @@ public final class RecordComparator implements Comparator<PathEntry2> {
             return 0;
          }
       } else {
-         long time = first.time;
-         long otherTime = second.time;
-         if(time <= otherTime) {
-            if(time < otherTime) {
+         long size = first.size;
+         long otherSize = second.size;
+         if(size <= otherSize) {
+            if(size < otherSize) {
                return -1;
             }
 
@@ -49,7 +49,7 @@ public final class RecordComparator implements Comparator<PathEntry2> {
          }
       }
 
-      // Reached when the first entry has the later time in mode 0, or fewer hits in mode 2.
+      // Reached when the first entry has the larger size in mode 0, or fewer hits in mode 2.
       return 1;
    }
 }

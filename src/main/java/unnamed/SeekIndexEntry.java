@@ -9,11 +9,11 @@ import java.util.Comparator;
 public final class SeekIndexEntry implements Comparator {
     /** File name bytes of the indexed file. */
     public byte[] key;
-    public long timestamp;
+    public long fileSize;
     public byte[] seekData;
     public int sortOrder;
 
-    /** 0 compares by timestamp, then key; otherwise by sortOrder. */
+    /** 0 compares by fileSize, then key; otherwise by sortOrder. */
     public static int compareMode;
     public static ObjectList sortedIndex;
     /** Shared entry used as comparator and lookup probe. */
@@ -50,7 +50,7 @@ public final class SeekIndexEntry implements Comparator {
         for (int i = 0; i < size; ++i) {
             SeekIndexEntry entry = elements[i];
             out.writeByteArray(entry.key);
-            out.writeVarLong(entry.timestamp);
+            out.writeVarLong(entry.fileSize);
             out.writeByteArray(entry.seekData);
             out.writeVarInt(entry.sortOrder);
         }
@@ -66,8 +66,8 @@ public final class SeekIndexEntry implements Comparator {
         int result;
         if (mode == 0) {
             // Compare timestamps
-            long size1 = first.timestamp, size2 = second.timestamp;
-            // Mode 0 orders by timestamp, then by key length with the shorter first, then by
+            long size1 = first.fileSize, size2 = second.fileSize;
+            // Mode 0 orders by fileSize, then by key length with the shorter first, then by
             // signed byte difference.
             result = ((size1 < size2) ? -1 : ((size1 == size2) ? 0 : 1));
             // then keys

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class TimedLabelItem extends NavItem {
   public final String label;
-  public final long timestamp;
+  public final long size;
 
-  public TimedLabelItem(String name, String label, long timestamp) {
+  public TimedLabelItem(String name, String label, long size) {
     this.key = name;
     this.label = label;
-    this.timestamp = timestamp;
+    this.size = size;
     // Every item of this type gets flag value 8.
     this.flags = 8;
   }

@@ -50,7 +50,7 @@ public class LibraryModelTest {
         Start.tap("Internal storage");
         // The listing probes ch.mp3's chapters into a file book and loose.wav's duration.
         assertTrue(Start.until(() -> TypeEntry.pool.size == 1 && RecentEntry.pool.size == 1
-                && ((RecentEntry) RecentEntry.pool.elements[0]).position > 0, 10));
+                && ((RecentEntry) RecentEntry.pool.elements[0]).length > 0, 10));
         Start.run(2);
         Start.tap("book");
         assertTrue(Start.until(() -> Start.find("a.wav") != null, 5));
@@ -159,12 +159,12 @@ public class LibraryModelTest {
                 .append("\ncurrent ").append(book(PlaybackSession.currentBook));
         for (Object o : items(RecentEntry.pool)) {
             RecentEntry e = (RecentEntry) o;
-            s.append("\nrecent ").append(e.key).append(' ').append(e.timestamp).append(' ').append(e.position)
+            s.append("\nrecent ").append(e.key).append(' ').append(e.size).append(' ').append(e.length)
                     .append(' ').append(e.lastUsed).append(' ').append(e.state);
         }
         for (Object o : items(PathEntry2.registry)) {
             PathEntry2 e = (PathEntry2) o;
-            s.append("\nfile ").append(segment(e)).append(' ').append(e.time).append(' ').append(e.state)
+            s.append("\nfile ").append(segment(e)).append(' ').append(e.size).append(' ').append(e.state)
                     .append(' ').append(e == PlaybackSession.currentBookmark ? "" : e.hits);
         }
         for (Object o : items(Folder.pool)) {
