@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * A book: a Folder (flags 16) or a single-file TypeEntry (flags 32). Positions and lengths are in
- * ms; hits is the last-used time in AppRuntime.currentEpochTicks units.
+ * ms; lastUsed is the last-used time in AppRuntime.currentEpochTicks units.
  */
 public abstract class Chapter extends NavItem {
     public static boolean legacyFlag;
@@ -14,7 +14,7 @@ public abstract class Chapter extends NavItem {
     public int position;
     public int length;
     public Segment currentEntry;
-    public volatile long hits;
+    public volatile long lastUsed;
     public volatile WeakReference parentRef;
     public int speed;
     public int[] values;
@@ -43,7 +43,7 @@ public abstract class Chapter extends NavItem {
 
     @Override
     public long getTime() {
-        return hits;
+        return lastUsed;
     }
 
     public void setActive(boolean withProgress) {
@@ -61,7 +61,7 @@ public abstract class Chapter extends NavItem {
             Object[] items = list.elements;
             for (int i = 0; i < list.size; i++) {
                 Chapter c = (Chapter) items[i];
-                if (best == null || c.hits > best.hits) {
+                if (best == null || c.lastUsed > best.lastUsed) {
                     best = c;
                 }
             }
@@ -111,7 +111,7 @@ public abstract class Chapter extends NavItem {
     }
 
     /**
-     * Book header: path, size, position, length, hits, speed, then the equalizer values as a
+     * Book header: path, size, position, length, lastUsed, speed, then the equalizer values as a
      * count and that many varints. readFrom reads the same fields in the same order.
      */
     public void writeHeader(ByteStream out) {
@@ -119,7 +119,7 @@ public abstract class Chapter extends NavItem {
         out.writeVarLong(size);
         out.writeVarInt(position);
         out.writeVarInt(length);
-        out.writeVarLong(hits);
+        out.writeVarLong(lastUsed);
         out.writeVarInt(speed);
         int[] values = this.values;
         int n = values != null ? values.length : 0;
@@ -135,7 +135,7 @@ public abstract class Chapter extends NavItem {
         size = in.readVarLong();
         position = in.readVarInt();
         length = in.readVarInt();
-        hits = in.readVarLong();
+        lastUsed = in.readVarLong();
         speed = in.readVarInt();
         int n = in.readVarInt();
         int[] values = null;

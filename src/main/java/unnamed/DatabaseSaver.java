@@ -276,7 +276,7 @@ public final class DatabaseSaver extends LooperHandler {
                 PathEntry2 fileEntry = new PathEntry2(time, path);
                 fileEntry.offset = b.readVarInt();
                 fileEntry.length = b.readVarInt();
-                fileEntry.hits = b.readVarLong();
+                fileEntry.lastUsed = b.readVarLong();
                 fileEntry.readFrom(b);
                 int flags = b.readVarInt();
                 if (dataVersion < 2) {
@@ -499,7 +499,7 @@ public final class DatabaseSaver extends LooperHandler {
                 PathEntry2 newPathEntry = new PathEntry2(type.size, type.key);
                 newPathEntry.offset = type.position;
                 newPathEntry.length = type.length;
-                newPathEntry.hits = type.hits;
+                newPathEntry.lastUsed = type.lastUsed;
                 // Flag 8 marks chapter probing as done, so updateItem will not turn this file back
                 // into a package.
                 newPathEntry.state = 8;

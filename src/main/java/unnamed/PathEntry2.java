@@ -10,7 +10,7 @@ public final class PathEntry2 extends Segment {
    public static final PathEntry2 sortKey = new PathEntry2();
    public long size;
    public String path;
-   public volatile long hits;
+   public volatile long lastUsed;
    public volatile int state;
    public String title;
 
@@ -29,8 +29,8 @@ public final class PathEntry2 extends Segment {
    }
 
    @Override
-   public final long getHits() {
-      return this.hits;
+   public final long getLastUsed() {
+      return this.lastUsed;
    }
 
    @Override
@@ -41,7 +41,7 @@ public final class PathEntry2 extends Segment {
    public static void write(ByteStream out) {
       ObjectList list = registry;
       int count = list.size;
-      // trim the registry to the most used entries, then restore size order
+      // trim the registry to the most recently used entries, then restore size order
       if(count > 1050) {
          list.sort(ReverseLongComparator.instance);
          list.size = 1024;
@@ -50,7 +50,7 @@ public final class PathEntry2 extends Segment {
       }
 
       // Layout is a varint 0, then the count, then per entry: name bytes, size, offset, length,
-      // hits, writeExtra's data and state. A reader must use this order.
+      // lastUsed, writeExtra's data and state. A reader must use this order.
       out.writeVarInt(0);
       out.writeVarInt(count);
       PathEntry2[] entries = (PathEntry2[])list.elements;
@@ -69,7 +69,7 @@ public final class PathEntry2 extends Segment {
          out.writeVarLong(entry.size);
          out.writeVarInt(entry.offset);
          out.writeVarInt(entry.length);
-         out.writeVarLong(entry.hits);
+         out.writeVarLong(entry.lastUsed);
          entry.writeExtra(out);
          out.writeVarInt(entry.state);
       }

@@ -62,15 +62,15 @@ public abstract class PlaybackSession extends LooperHandler {
     MainMessageHandler.instance.sendDelayed(15, 0, 0, this, 300000);
     // The speed is taken from MenuOption.labels[16] only on the book's first start; later starts
     // keep the book's own speed.
-    if (book.hits == 0) {
+    if (book.lastUsed == 0) {
       book.speed = MenuOption.labels[16];
     }
-    book.hits = AppRuntime.currentEpochTicks();
+    book.lastUsed = AppRuntime.currentEpochTicks();
     if (book.values == null) {
       Chapter latest = Chapter.findLatest(Folder.pool);
       Chapter latest2 = Chapter.findLatest(TypeEntry.pool);
-      // latest wins only with a strictly later last use (hits); on a tie latest2 is used.
-      Chapter best = (latest != null && (latest2 == null || latest.hits > latest2.hits)) ? latest : latest2;
+      // latest wins only with a strictly later last use (lastUsed); on a tie latest2 is used.
+      Chapter best = (latest != null && (latest2 == null || latest.lastUsed > latest2.lastUsed)) ? latest : latest2;
       if (best != null) {
         // Cloned so the zeroing below does not touch the source book's array.
         book.values = best.values == null ? null : best.values.clone();

@@ -275,7 +275,7 @@ public final class QueuePlayer extends PlaybackSession {
 			setProgress(desired);
 		}
 
-		pe.hits = AppRuntime.currentEpochTicks();
+		pe.lastUsed = AppRuntime.currentEpochTicks();
 		if (autoplay != PlaybackSession.playing) {
 			PlaybackSession.setPlaying(autoplay);
 			if (!autoplay)

@@ -30,7 +30,7 @@ implements Comparator {
 		boolean chapterA = (a.flags & 15) == 0;
 		boolean chapterB = (b.flags & 15) == 0;
 		if (chapterA && chapterB)
-			r = ((Chapter)a).hits > ((Chapter)b).hits ? -1 : ((Chapter)a).hits < ((Chapter)b).hits ? 1 : 0;
+			r = ((Chapter)a).lastUsed > ((Chapter)b).lastUsed ? -1 : ((Chapter)a).lastUsed < ((Chapter)b).lastUsed ? 1 : 0;
 		else if (!chapterA && !chapterB)
 			r = compareRecent(a.getParent(), b.getParent());
 		else if (chapterA) {
@@ -64,7 +64,7 @@ implements Comparator {
 				int count = source.size;
 				for (int i = 0; i < count; ++i) {
 					Chapter book = books[i];
-					if (book.hits != 0L && book.isValid()) {
+					if (book.lastUsed != 0L && book.isValid()) {
 						items.add(book);
 						Segment entry = book.currentEntry;
 						if (entry != null) {
@@ -108,7 +108,7 @@ implements Comparator {
 				// Moves the current book to the top by giving it one tick more than the first
 				// item, then rebuilds once; passing false stops further recursion.
 				if (book != null && arr[0] != book && book.isValid()) {
-					book.hits = ((Chapter) arr[0]).hits + 1L;
+					book.lastUsed = ((Chapter) arr[0]).lastUsed + 1L;
 					this.refresh(false);
 				}
 			}

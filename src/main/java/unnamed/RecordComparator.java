@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 /**
  * Mode 0 orders by size, then by name. Mode 1 orders by name with DeviceUtils.compareVersions.
- * Mode 2 orders by hits. Any other mode treats all entries as equal.
+ * Mode 2 orders by last use, latest first. Any other mode treats all entries as equal.
  */
 public final class RecordComparator implements Comparator<PathEntry2> {
    public static final RecordComparator bySize = new RecordComparator(0);
@@ -27,14 +27,14 @@ public final class RecordComparator implements Comparator<PathEntry2> {
             return 0;
          }
 
-         // most hits first
-         long hits = first.hits;
-         long otherHits = second.hits;
-         if(hits > otherHits) {
+         // most recently used first
+         long lastUsed = first.lastUsed;
+         long otherLastUsed = second.lastUsed;
+         if(lastUsed > otherLastUsed) {
             return -1;
          }
 
-         if(hits >= otherHits) {
+         if(lastUsed >= otherLastUsed) {
             return 0;
          }
       } else {
@@ -49,7 +49,7 @@ public final class RecordComparator implements Comparator<PathEntry2> {
          }
       }
 
-      // Reached when the first entry has the larger size in mode 0, or fewer hits in mode 2.
+      // Reached when the first entry has the larger size in mode 0, or the earlier last use in mode 2.
       return 1;
    }
 }

@@ -17,13 +17,13 @@ public abstract class Segment extends NavItem {
         return key;
     }
 
-    public long getHits() {
+    public long getLastUsed() {
         return 0l;
     }
 
     @Override
     public long getTime() {
-        return getHits();
+        return getLastUsed();
     }
 
     @Override

@@ -185,6 +185,6 @@ public final class TypeEntry extends Chapter implements Comparator {
                 }
             }
         }
-        hits = entry.hits;
+        lastUsed = entry.lastUsed;
     }
 }

@@ -29,7 +29,7 @@ import unnamed.TypeEntry;
 
 /**
  * Browser service that lists known chapters to media clients as one flat list. It also acts as the
- * comparator for that list, ordering chapters by hits (last-used time) with the newest first.
+ * comparator for that list, ordering chapters by last use with the newest first.
  */
 public final class AutoMediaService extends MediaBrowserService implements Comparator {
     /**
@@ -245,6 +245,6 @@ public final class AutoMediaService extends MediaBrowserService implements Compa
     public final int compare(Object lhs, Object rhs) {
         // The arguments are swapped to get descending order. Long.compare avoids the overflow a
         // subtraction could hit.
-        return Long.compare(((Chapter)rhs).hits, ((Chapter)lhs).hits);
+        return Long.compare(((Chapter)rhs).lastUsed, ((Chapter)lhs).lastUsed);
     }
 }

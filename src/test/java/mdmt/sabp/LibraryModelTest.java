@@ -151,7 +151,7 @@ public class LibraryModelTest {
 
     /**
      * The saved fields of the whole library, settings first. Reopening the current book after a
-     * load stamps it and its current segment with the time, so their hits are left out.
+     * load stamps it and its current segment with the time, so their last-used times are left out.
      */
     private static String library() {
         StringBuilder s = new StringBuilder();
@@ -165,7 +165,7 @@ public class LibraryModelTest {
         for (Object o : items(PathEntry2.registry)) {
             PathEntry2 e = (PathEntry2) o;
             s.append("\nfile ").append(segment(e)).append(' ').append(e.size).append(' ').append(e.state)
-                    .append(' ').append(e == PlaybackSession.currentBookmark ? "" : e.hits);
+                    .append(' ').append(e == PlaybackSession.currentBookmark ? "" : e.lastUsed);
         }
         for (Object o : items(Folder.pool)) {
             Folder f = (Folder) o;
@@ -185,7 +185,7 @@ public class LibraryModelTest {
 
     private static String book(Chapter c) {
         return c.getClass().getSimpleName() + ' ' + c.flags + ' ' + c.path + ' ' + c.key + ' ' + c.size + ' '
-                + c.position + ' ' + c.length + ' ' + (c == PlaybackSession.currentBook ? "" : c.hits) + ' '
+                + c.position + ' ' + c.length + ' ' + (c == PlaybackSession.currentBook ? "" : c.lastUsed) + ' '
                 + c.speed + ' ' + Arrays.toString(c.values);
     }
 
