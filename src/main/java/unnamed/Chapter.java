@@ -46,7 +46,7 @@ public abstract class Chapter extends NavItem {
         return lastUsed;
     }
 
-    public void setActive(boolean withProgress) {
+    public void describe(boolean withProgress) {
         TextBuilder text = TextBuilder.smallBuilder;
         if (withProgress) {
             text.appendMillisAsClock(position);

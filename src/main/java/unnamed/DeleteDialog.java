@@ -194,7 +194,7 @@ public final class DeleteDialog extends ManagedDialog {
                             String file1 = DirectoryScanner.getFileName(p);
                             // If the deleted file is the current track and there is no next one,
                             // playback gets command 6 and rewinds to position 0.
-                            if (file1.equals(file0) && !player.playNext2()) {
+                            if (file1.equals(file0) && !player.skipToNext()) {
                                 player.sendCommand(6, 0, 0);
                                 player.setProgress(0);
                                 PlaybackController.refresh();

@@ -30,7 +30,7 @@ public final class DirectoryScanner extends NavItem {
 	public static volatile List volumes;
 	public static final ObjectList folders = new ObjectList(NavItem.class, 128);
 	public static final ObjectList tracks = new ObjectList(NavItem.class, 256);
-	public static final ObjectList playlists = new ObjectList(NavItem.class, 16);
+	public static final ObjectList images = new ObjectList(NavItem.class, 16);
 	public static final ObjectList miscFiles = new ObjectList(NavItem.class, 100);
 
 	public DirectoryScanner(String key, String path) {
@@ -62,14 +62,14 @@ public final class DirectoryScanner extends NavItem {
 
 		final ObjectList folders = DirectoryScanner.folders;
 		final ObjectList tracks = DirectoryScanner.tracks;
-		final ObjectList playlists = DirectoryScanner.playlists;
+		final ObjectList images = DirectoryScanner.images;
 		final ObjectList files = DirectoryScanner.miscFiles;
 
 		// These lists are shared statics, refilled on every call, so two scans must not run at
 		// once.
 		folders.clear();
 		tracks.clear();
-		playlists.clear();
+		images.clear();
 		files.clear();
 
 		TextBuilder tb = TextBuilder.smallBuilder;
@@ -113,11 +113,11 @@ public final class DirectoryScanner extends NavItem {
 								item.label = fullPath;
 								tracks.add(item);
 							} else {
-								// Class 1 goes to tracks, 0 to playlists, anything else to other
+								// Class 1 goes to tracks, 0 to images, anything else to other
 								// files.
 								int type = ExtensionComparator.INSTANCE.classifyExtension(name);
 								if (type == 1) tracks.add(new RecentEntry(name, fullPath, fileSize));
-								else if (type == 0) playlists.add(new NamedEntry(name, fullPath, fileSize));
+								else if (type == 0) images.add(new NamedEntry(name, fullPath, fileSize));
 								else files.add(new TimedLabelItem(name, fullPath, fileSize));
 							}
 						}
@@ -145,11 +145,11 @@ public final class DirectoryScanner extends NavItem {
 		EntryComparator cmp = EntryComparator.INSTANCE;
 		folders.sort(cmp);
 		tracks.sort(cmp);
-		playlists.sort(cmp);
+		images.sort(cmp);
 		files.sort(cmp);
 
 		// Merge lists into output
-		// Order: folders, then tracks, then playlists, then other files
+		// Order: folders, then tracks, then images, then other files
 		Object tmp[];
 
 		tmp = folders.elements;
@@ -209,7 +209,7 @@ public final class DirectoryScanner extends NavItem {
 			}
 		}
 
-		out.addAll(playlists.elements, 0, playlists.size);
+		out.addAll(images.elements, 0, images.size);
 		out.addAll(miscFiles.elements, 0, miscFiles.size);
 
 		// Special handling for "/", "/mnt" and "/storage"
@@ -348,7 +348,7 @@ public final class DirectoryScanner extends NavItem {
 	 * first class-1 file, in case-insensitive order, with no TypeEntry match. Zero-length files
 	 * never win.
 	 */
-	public static AssetLocation findBestDirectory(String dirPath, TextBuilder tb, ExtensionComparator cmp, ByteWriter writer) {
+	public static AssetLocation findCover(String dirPath, TextBuilder tb, ExtensionComparator cmp, ByteWriter writer) {
 		String entries[] = listFiles(dirPath);
 		if (entries == null) return null;
 

@@ -84,7 +84,7 @@ public final class ExportView extends TwoLineItemView
 				int destination = book.start + Math.min(bookmark.index * 1000, book.length);
 				PlaybackSession controller = PlaybackSession.current;
 				int nativeContext = PlaybackSession.currentBook.position;
-				IntQueue tracker = controller.pendingTimer;
+				IntQueue tracker = controller.positionHistory;
 				// The position is pushed before the size is read, and event 10 goes out before
 				// the seek.
 				tracker.push(nativeContext);

@@ -41,7 +41,7 @@ public final class ListItemView extends TwoLineItemView {
         Chapter currentBook = PlaybackSession.currentBook;
         if((iv = (ListItemView)lv.findViewFor(currentBook)) != null) {
             iv.progress = (float)currentBook.position / currentBook.length;
-            currentBook.setActive(true);
+            currentBook.describe(true);
             ScrollTextView.updateText(iv.subtitleView);
             iv.invalidate();
         }
@@ -104,8 +104,8 @@ public final class ListItemView extends TwoLineItemView {
                 PlaybackSession pb = PlaybackSession.current;
                 boolean resume = PlaybackSession.playing;
                 int position = PlaybackSession.currentBook.position;
-                pb.pendingTimer.push(position);
-                if(pb.pendingTimer.size == 1) {
+                pb.positionHistory.push(position);
+                if(pb.positionHistory.size == 1) {
                     DualPaneLayout.broadcastEvent(10, null);
                 }
                 pb.playItem(cur, resume);
@@ -434,8 +434,8 @@ public final class ListItemView extends TwoLineItemView {
             if(seg == PlaybackSession.currentBookmark) {
                 PlaybackSession pb = PlaybackSession.current;
                 int position = PlaybackSession.currentBook.position;
-                pb.pendingTimer.push(position);
-                if(pb.pendingTimer.size == 1) {
+                pb.positionHistory.push(position);
+                if(pb.positionHistory.size == 1) {
                     DualPaneLayout.broadcastEvent(10, null);
                 }
                 pb.seekTo(target);
@@ -599,7 +599,7 @@ public final class ListItemView extends TwoLineItemView {
                 progress = -1;
             }
 
-            currentBook.setActive(type);
+            currentBook.describe(type);
             if(FlagOption.isFlagSet(7)) {
                 coverWidth = 66.0F;
             }

@@ -61,7 +61,7 @@ public final class PeakBitmapLoader extends WatchdogThread {
                 Bitmap bitmap;
                 AssetLocation af = null;
                 if (et instanceof Folder) {
-                    af = DirectoryScanner.findBestDirectory(path, tb, scratchBuffer, ds);
+                    af = DirectoryScanner.findCover(path, tb, scratchBuffer, ds);
                 } else {
                     af = AssetLocation.resolve(ds, path);
                 }
@@ -109,7 +109,7 @@ public final class PeakBitmapLoader extends WatchdogThread {
                         MainMessageHandler.postWithArg(31, cat);
                     }
                 } else {
-                    AssetLocation af = DirectoryScanner.findBestDirectory(cat.path, tb, scratchBuffer, ds);
+                    AssetLocation af = DirectoryScanner.findCover(cat.path, tb, scratchBuffer, ds);
 
                     Bitmap bitmap;
                     if(af != null) {

@@ -147,7 +147,7 @@ public final class PlaybackBar extends PanelBase {
 		list.addTextItem(R.string.mi_add_bookmark, R.string.mi_add_bookmark, true);
 		PlaybackSession session = PlaybackSession.current;
 		// Undo is enabled only while the seek stack holds positions.
-		list.addTextItem(R.string.undo_seek, R.string.undo_seek, session.pendingTimer.size != 0);
+		list.addTextItem(R.string.undo_seek, R.string.undo_seek, session.positionHistory.size != 0);
 		boolean hasBookmarks = false;
 		// Bookmarks are offered only if at least one segment carries bookmarks.
 		for (Segment bookmark : session.getItems()) {
@@ -256,7 +256,7 @@ public final class PlaybackBar extends PanelBase {
 	public final void onSelected(int resourceId) {
 		if (resourceId == R.string.undo_seek) {
 			PlaybackSession session = PlaybackSession.current;
-			IntQueue seekStack = session.pendingTimer;
+			IntQueue seekStack = session.positionHistory;
 			int size = seekStack.size;
 			if (size != 0) {
 				int position;
@@ -480,7 +480,7 @@ public final class PlaybackBar extends PanelBase {
 					seeking = false;
 					//Remember the position for undo
 					int startSec = PlaybackSession.currentBook.position;
-					IntQueue seekStack = session.pendingTimer;
+					IntQueue seekStack = session.positionHistory;
 					seekStack.push(startSec);
 					if (seekStack.size == 1) {
 						DualPaneLayout.broadcastEvent(10, null);

@@ -564,7 +564,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 
 			// fall back to searching the book's directory
 			if (holder == null) {
-				holder = DirectoryScanner.findBestDirectory(source.path, this.textBuilder,this.coverLoader, buffer);
+				holder = DirectoryScanner.findCover(source.path, this.textBuilder,this.coverLoader, buffer);
 			}
 		}
 

@@ -39,7 +39,7 @@ public final class PlaybackController2 extends PlaybackSession {
         DualPaneLayout.broadcastEvent(17, null);
     }
 
-    public final void seekTo2(int position) {
+    public final void updatePosition(int position) {
         TypeEntry item = this.owner;
         if (position >= item.length) {
             return;
@@ -110,9 +110,9 @@ public final class PlaybackController2 extends PlaybackSession {
 
     @Override
     public final void setProgress(int position) {
-        // The static flag marks the seek as a scrub, so seekTo2 skips the timeout pause.
+        // The static flag marks the seek as a scrub, so updatePosition skips the timeout pause.
         scrubbing = true;
-        this.seekTo2(position);
+        this.updatePosition(position);
         scrubbing = false;
     }
 
@@ -124,7 +124,7 @@ public final class PlaybackController2 extends PlaybackSession {
                 return;
             }
 
-            this.seekTo2(position);
+            this.updatePosition(position);
         } else if (type == 2) {
             PlaybackSession.currentBookmark.offset = 0;
             this.playNext();
@@ -133,7 +133,7 @@ public final class PlaybackController2 extends PlaybackSession {
     }
 
     @Override
-    public final boolean playNext2() {
+    public final boolean skipToNext() {
         TypeEntry item = this.owner;
         BookPart current = (BookPart) item.currentEntry;
         BookPart[] items = item.items;

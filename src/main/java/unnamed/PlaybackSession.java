@@ -26,7 +26,7 @@ public abstract class PlaybackSession extends LooperHandler {
   public boolean dirty;
   public int seekSerial;
   public long lastTickTime;
-  public final IntQueue pendingTimer = new IntQueue(64, 512);
+  public final IntQueue positionHistory = new IntQueue(64, 512);
   public boolean finished;
   public String uri;
   public int requestId;
@@ -519,7 +519,7 @@ public abstract class PlaybackSession extends LooperHandler {
     // unless already there.
     if (newOffset > segmentEnd) {
       if (interactive) {
-        canForward = playNext2();
+        canForward = skipToNext();
         if (canForward) segment.offset = 0;
       } else {
         int maxOffset = segmentEnd - 3000;
@@ -610,7 +610,7 @@ public abstract class PlaybackSession extends LooperHandler {
       case -32766:
         break;
       case 32767:
-        playbackStarted = playNext2();
+        playbackStarted = skipToNext();
         break;
       default:
         // Other actions are skips in seconds, e.g. -10 gives -10000 ms.
@@ -629,7 +629,7 @@ public abstract class PlaybackSession extends LooperHandler {
     // skipBy returns true for every skip except a failed move to the next item, so ordinary skips
     // also push the prior position.
     if (playbackStarted) {
-      IntQueue stack = this.pendingTimer;
+      IntQueue stack = this.positionHistory;
       stack.push(initialChapterPos);
       int size = stack.size;
       // Event 10 is sent only when the stack goes from empty to one entry.
@@ -645,7 +645,7 @@ public abstract class PlaybackSession extends LooperHandler {
 
   public abstract void onCommand(int what, int arg1, int arg2);
 
-  public abstract boolean playNext2();
+  public abstract boolean skipToNext();
 
   public abstract boolean playPrevious();
 

@@ -55,7 +55,7 @@ public final class QueuePlayer extends PlaybackSession {
 
 			boolean wasPlaying = PlaybackSession.playing;
 			int packed = PlaybackSession.currentBook.position;
-			IntQueue queue = this.pendingTimer;
+			IntQueue queue = this.positionHistory;
 			queue.push(packed);
 			if (queue.size == 1)
 				DualPaneLayout.broadcastEvent(10, null);
@@ -191,7 +191,7 @@ public final class QueuePlayer extends PlaybackSession {
 	}
 
 	@Override
-	public final boolean playNext2() {
+	public final boolean skipToNext() {
 		PathEntry2 dest = nextItem();
 		if (dest == null)
 			return false;
