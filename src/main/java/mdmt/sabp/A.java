@@ -86,14 +86,14 @@ public final class A
             int onTime = MenuOption.labels[8];
             int offTime = MenuOption.labels[9];
             int currentTime = DeviceUtils.minuteOfDay(System.currentTimeMillis());
-            boolean nightMode = onTime == offTime ||
+            boolean lightTheme = onTime == offTime ||
                     (onTime < offTime
                     ? onTime <= currentTime && currentTime < offTime
                     : onTime <= currentTime || currentTime < offTime);
-            changed = FlagOption.isFlagSet(0) != nightMode;
+            changed = FlagOption.isFlagSet(0) != lightTheme;
             if(changed)
             {
-                FlagOption.setFlagAndSave(0, nightMode);
+                FlagOption.setFlagAndSave(0, lightTheme);
                 if(changeActiveTheme) dis.recreate();
             }
         }
@@ -378,16 +378,16 @@ public final class A
         TouchableGroup.density = density;
 
         updateNightMode(this, false);
-        boolean nightMode = false;
+        boolean lightTheme = false;
         if(variant == 1) {
-            nightMode = FlagOption.isFlagSet(0);
+            lightTheme = FlagOption.isFlagSet(0);
         }
 
-        setTheme(nightMode ? R.style.theme : R.style.theme_night);
+        setTheme(lightTheme ? R.style.theme : R.style.theme_night);
 
         resources.getString(R.string.sb_len_modifiers).getChars(0, 8, TextBuilder.unitChars, 0);
 
-        Palette.applyTheme(nightMode);
+        Palette.applyTheme(lightTheme);
 
         float scale = TouchableGroup.density;
         float iconSize = 20f * scale;
