@@ -124,11 +124,11 @@ public final class DirectoryScanner extends NavItem {
 					}
 				} else if (OsConstants.S_ISDIR(mode)) {
 					// Subdirectory
-					Chapter hd;
+					Chapter knownFolder;
 					// A known folder is reused only at the same path. A same-named folder
 					// elsewhere gets a fresh entry.
-					if ((hd = Folder.findByPath(name)) != null && hd.path.equals(fullPath))
-						folders.add(hd);
+					if ((knownFolder = Folder.findByPath(name)) != null && knownFolder.path.equals(fullPath))
+						folders.add(knownFolder);
 					else
 						folders.add(new DirectoryScanner(name, fullPath));
 				}
@@ -165,9 +165,9 @@ public final class DirectoryScanner extends NavItem {
 				PathEntry2 se;
 				if ((se = (PathEntry2) folder.currentEntry) != null) {
 					Object subEntries[] = tracks.elements;
-					int c2 = tracks.size;
+					int trackCount = tracks.size;
 					boolean listed = false;
-					for (int j = 0; j < c2; j++) {
+					for (int j = 0; j < trackCount; j++) {
 						if (subEntries[j] == se) {
 							listed = true;
 							break;

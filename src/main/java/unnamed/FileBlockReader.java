@@ -105,9 +105,9 @@ public final class FileBlockReader {
 			while (true) {
 				int toRead = count - totalRead;
 				long readStart = off + totalRead;
-				int lIn;
+				int readCount;
 				try {
-					lIn = Os.pread(fdLocal, buf, totalRead, toRead, readStart);
+					readCount = Os.pread(fdLocal, buf, totalRead, toRead, readStart);
 				} catch (Throwable ex) {
 					long dur = SystemClock.uptimeMillis() - start;
 					if (dur > 3000) {
@@ -116,12 +116,12 @@ public final class FileBlockReader {
 					}
 					continue;
 				}
-				if (lIn == 0) {
+				if (readCount == 0) {
 					DeviceUtils.throwCachedError();
 					throw null;
 				}
-				if (lIn != -1) {
-					totalRead += lIn;
+				if (readCount != -1) {
+					totalRead += readCount;
 					if (totalRead == count) {
 						break;
 					}

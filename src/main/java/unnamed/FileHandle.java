@@ -54,9 +54,9 @@ public final class FileHandle {
      * Returns -1 for a missing path or for anything that is not a regular file.
      */
     public static long fileSize(String path) {
-        long s = -1;
-        File fil = new File(path);
-        if (fil.isFile()) s = fil.length();
-        return s;
+        long size = -1;
+        File file = new File(path);
+        if (file.isFile()) size = file.length();
+        return size;
     }
 }

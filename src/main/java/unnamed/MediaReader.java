@@ -20,15 +20,15 @@ public abstract class MediaReader {
    * Opens the file and creates a reader for the given file type, or returns null if the file
    * cannot be read or has an unsupported format.
    */
-  public static MediaReader createReader(String path, int dataLimit, byte[] decode) {
-    FileBlockReader source = openFile(path, decode);
+  public static MediaReader createReader(String path, int type, byte[] buffer) {
+    FileBlockReader source = openFile(path, buffer);
     if (source == null) return null;
     MediaReader reader;
     reader = null;
     try {
         // Type 15 takes the ID3 path; video types use ChapterReader; any other type gets no
         // reader.
-        if (dataLimit == 15) {
+        if (type == 15) {
           // An ID3v2 tag: the size read at offset 6 plus the 10-byte header.
           long metadataOffset = source.matchesAt(0, "ID3", 0, 3)
               ? source.readVarInt(6) + 10
@@ -40,7 +40,7 @@ public abstract class MediaReader {
               reader = new Id3ChapterReader(source, internalVersion, metadataOffset);
             }
           }
-        } else if (ExtensionComparator.isVideoType(dataLimit)) {
+        } else if (ExtensionComparator.isVideoType(type)) {
           reader = new ChapterReader(source);
         }
       } catch (Throwable t) {
@@ -54,7 +54,7 @@ public abstract class MediaReader {
     return null;
   }
   
-  private static FileBlockReader openFile(String path, byte[] decode) {
+  private static FileBlockReader openFile(String path, byte[] buffer) {
     try {
       final StructStat attributes = Os.stat(path);
       // Only regular files with at least one byte are opened.
@@ -65,11 +65,11 @@ public abstract class MediaReader {
       if (fd == null) return null;
       // Reuse the caller's buffer if it is large enough.
       int minimumBufferLength = 3 * 1024 * 2;
-      if (decode == null || decode.length < minimumBufferLength) {
-        decode = new byte[minimumBufferLength];
+      if (buffer == null || buffer.length < minimumBufferLength) {
+        buffer = new byte[minimumBufferLength];
       }
       FileBlockReader r = new FileBlockReader(fd, attributes.st_size);
-      r.buffer = decode;
+      r.buffer = buffer;
       return r;
 
     } catch (Throwable ignored) {

@@ -41,7 +41,7 @@ public final class MetadataLoader
      * package is posted to the main thread without setting flag 8. Otherwise a duration is read
      * only when none is stored.
      */
-    public final void updateItem(NavItem chapter, boolean isRecent) {
+    public final void updateItem(NavItem item, boolean isRecent) {
         PathEntry2 menuEntry = null;
         RecentEntry rpEntry;
         String path;
@@ -49,12 +49,12 @@ public final class MetadataLoader
         long fileSize;
 
         if (isRecent) {
-            rpEntry = (RecentEntry) chapter;
+            rpEntry = (RecentEntry) item;
             path = rpEntry.key;
             pathSpec = rpEntry.label;
             fileSize = rpEntry.size;
         } else {
-            menuEntry = (PathEntry2) chapter;
+            menuEntry = (PathEntry2) item;
             path = menuEntry.key;
             pathSpec = menuEntry.path;
             fileSize = menuEntry.size;
@@ -70,7 +70,7 @@ public final class MetadataLoader
             }
             TypeEntry existPkg = probeTrack(type, pathSpec, fileSize, scratchBuffer, tempPool);
             if (existPkg != null) {
-                MainMessageHandler.postMessage(isRecent ? 12 : 13, new Object[] { chapter, existPkg });
+                MainMessageHandler.postMessage(isRecent ? 12 : 13, new Object[] { item, existPkg });
                 return;
             }
         }
@@ -98,7 +98,7 @@ public final class MetadataLoader
             } else if ((menuEntry.state & 0x20) == 0) {
                 menuEntry.length = dur;
             }
-            MainMessageHandler.postWithArg(19, chapter);
+            MainMessageHandler.postWithArg(19, item);
         }
     }
 
