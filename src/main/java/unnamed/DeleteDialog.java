@@ -75,18 +75,18 @@ public final class DeleteDialog extends ManagedDialog {
 
             ScrollTextView diTv = new ScrollTextView(ll, 18, Color.WHITE);
             diTv.setText(res.getString(R.string.d_delete_dir_msg, name));
-            ll.addView(diTv, 0, new LinearLayout.LayoutParams(-1, -2));
+            ll.addView(diTv, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             ScrollView linkSv = new ScrollView(act);
             linkSv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             linkSv.setOverScrollMode(View.OVER_SCROLL_NEVER);
             linkSv.setScrollbarFadingEnabled(false);
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
             lp1.topMargin = TouchableGroup.toPixels(8);
             ll.addView(linkSv, 1, lp1);
 
             ScrollTextView linkTv = new ScrollTextView(ll, 18, Color.WHITE);
-            linkSv.addView(linkTv, 0, new FrameLayout.LayoutParams(-1, -2));
+            linkSv.addView(linkTv, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
             TextBuilder tb = TextBuilder.smallBuilder;
             // Each child path is built from the shared prefix of length prefixLen plus the child
@@ -303,7 +303,7 @@ public final class DeleteDialog extends ManagedDialog {
                 // Before API 23 the check uses the uid. A uid below 100000 belongs to user 0,
                 // since each user's uids start at userId * 100000. The result is cached in
                 // userType.
-                if (Build.VERSION.SDK_INT < 23 ? android.os.Process.myUid() < 100000 : ((UserManager) AppRuntime.appContext.getSystemService(Context.USER_SERVICE)).isSystemUser()) t = 2;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? android.os.Process.myUid() < 100000 : ((UserManager) AppRuntime.appContext.getSystemService(Context.USER_SERVICE)).isSystemUser()) t = 2;
                 else t = 1;
                 userType = t;
             }

@@ -141,7 +141,7 @@ public final class DeleteOrLoadTask extends WatchdogThread {
 		matrix.setScale(scale, scale);
 		try {
 			Bitmap.Config cfg = bitmap.getConfig();
-			if (cfg == null || (Build.VERSION.SDK_INT >= 28 && cfg == Bitmap.Config.HARDWARE))
+			if (cfg == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cfg == Bitmap.Config.HARDWARE))
 				cfg = Bitmap.Config.ARGB_8888;
 			Bitmap dest = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), cfg);
 			Canvas canvas = new Canvas();

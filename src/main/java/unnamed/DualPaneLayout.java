@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		titleView.setPadding(toPixels(12), 0, 0, 0);
 		titleView.setSingleLine(true);
 		titleView.setTextColor(0xFFF3F3F3);
-		titleView.setGravity(16);
+		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		int size = 0;
 		Parcelable[] paneStates = null;
 		int[] backStack = null;
@@ -155,8 +156,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	}
 
 	public static boolean isFirstKeyPress(KeyEvent event) {
-		// 128 is KeyEvent.FLAG_LONG_PRESS; only the initial down press passes.
-		return event.getAction() == 0 && (event.getFlags() & 128) == 0 && event.getRepeatCount() == 0;
+		// Only the initial down press passes.
+		return event.getAction() == KeyEvent.ACTION_DOWN && (event.getFlags() & KeyEvent.FLAG_LONG_PRESS) == 0 && event.getRepeatCount() == 0;
 	}
 
 	public static DualPaneLayout fromView(View view) {
@@ -208,9 +209,9 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	}
 
 	public final boolean dispatchTouchEvent(MotionEvent event) {
-		if (this.mode == 2 && event.getAction() == 0) {
+		if (this.mode == 2 && event.getAction() == MotionEvent.ACTION_DOWN) {
 			// The half touched last decides, in goBack, whose popup is dismissed.
-			this.leftSide = event.getX() < (float) this.getWidth() * 0.5f;
+			this.leftSide = event.getX() < this.getWidth() * 0.5f;
 		}
 		return super.dispatchTouchEvent(event);
 	}

@@ -184,7 +184,7 @@ public final class ExportView extends TwoLineItemView
 						Pair<StorageRoot, String> root = StorageRoot.resolvePath(dirPath);
 						Intent intent = createDocumentIntent();
 						intent.putExtra(Intent.EXTRA_TITLE, fileName);
-						intent.putExtra(Build.VERSION.SDK_INT < 29 ? "android.content.extra.SHOW_ADVANCED"
+						intent.putExtra(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "android.content.extra.SHOW_ADVANCED"
 								: "android.provider.extra.SHOW_ADVANCED", true);
 						StorageVolume volume = root.first.volume;
 						// The document id has the form "primary:relative/path", or the volume UUID
@@ -200,7 +200,7 @@ public final class ExportView extends TwoLineItemView
 				{
 					Intent intent = createDocumentIntent();
 					intent.putExtra(Intent.EXTRA_TITLE, fileName);
-					intent.putExtra(Build.VERSION.SDK_INT < 29 ? "android.content.extra.SHOW_ADVANCED"
+					intent.putExtra(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "android.content.extra.SHOW_ADVANCED"
 							: "android.provider.extra.SHOW_ADVANCED", true);
 					mdmt.sabp.A activity = (mdmt.sabp.A)getContext();
 					activity.startActivityForResult(intent, 0);
@@ -223,7 +223,7 @@ public final class ExportView extends TwoLineItemView
 
 		// From API 30 the intent is returned without a resolve check. Below that, it is returned
 		// only when some activity resolves it.
-		return sdk >= 30 || intent.resolveActivity(AppRuntime.appContext.getPackageManager()) != null ? intent : null;
+		return sdk >= Build.VERSION_CODES.R || intent.resolveActivity(AppRuntime.appContext.getPackageManager()) != null ? intent : null;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public final class ListItemView extends TwoLineItemView {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         int sdk = Build.VERSION.SDK_INT;
         Uri uri;
-        if(sdk >= 24) {
+        if(sdk >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = F.buildContentUri("mdmt.sabp.F", path);
         } else {
@@ -78,7 +78,7 @@ public final class ListItemView extends TwoLineItemView {
                 String ext = path.substring(dot + 1);
                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                 if(mime != null && !mime.equals("application/octet-stream")
-                        && (sdk < 26 || !mime.equals("application/vnd.android.package-archive"))) {
+                        && (sdk < Build.VERSION_CODES.O || !mime.equals("application/vnd.android.package-archive"))) {
                     // only use the specific type if some app can handle it
                     Intent probe = new Intent(intent);
                     probe.setDataAndType(uri, mime);

@@ -35,7 +35,7 @@ public final class PermissionView extends TouchableGroup implements View.OnClick
 		}
 		permissionRequested = true;
 		// The same permission that AppRuntime.hasStoragePermission checks.
-		String permission = Build.VERSION.SDK_INT >= 33 && !Environment.isExternalStorageLegacy()
+		String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Environment.isExternalStorageLegacy()
 				? "android.permission.READ_MEDIA_AUDIO" : "android.permission.WRITE_EXTERNAL_STORAGE";
 		activity.requestPermissions(new String[] {permission}, 0);
 	}

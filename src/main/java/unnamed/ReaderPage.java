@@ -343,7 +343,7 @@ public final class ReaderPage extends PanelBase {
 	public final void measureChildren(int width, int height, int widthSpec, int heightSpec) {
 		var titleView = this.titleView;
 		if (titleView.getParent() != null) {
-			titleView.measure(widthSpec, 0);
+			titleView.measure(widthSpec, MeasureSpec.UNSPECIFIED);
 			var measuredHeight = titleView.getMeasuredHeight();
 
 			var maxHeight = (int) (TouchableGroup.density * 80f);

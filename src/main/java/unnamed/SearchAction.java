@@ -77,7 +77,7 @@ public final class SearchAction extends DialogBase2 {
 	@Override
 	public final void measureChildren(int parentW, int parentH, int mWSpec, int mHSpec) {
 		View text = this.progressText;
-		text.measure(mWSpec, 0);
+		text.measure(mWSpec, MeasureSpec.UNSPECIFIED);
 		setMeasuredDimension(parentW, text.getMeasuredHeight());
 	}
 }

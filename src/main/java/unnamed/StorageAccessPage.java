@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.graphics.Color;
@@ -119,7 +120,7 @@ public final class StorageAccessPage extends ScalableView {
             }
 
             // setFlags replaces every flag the factory methods put on the intent with this one.
-            intent.setFlags(65536);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             final A[] activities = A.instances;
             ((A) this.getContext()).startActivityForResult(intent, 1);
@@ -217,8 +218,8 @@ public final class StorageAccessPage extends ScalableView {
       default:
          dialog.setTitle(R.string.d_saved_pos_title);
          // button text switches between new bookmark and update bookmark
-         dialog.setButtonWithText(-1, dialog.pendingArgs != null ? R.string.add : R.string.apply, dialog);
-         dialog.setButtonWithText(-2, R.string.cancel, dialog);
+         dialog.setButtonWithText(DialogInterface.BUTTON_POSITIVE, dialog.pendingArgs != null ? R.string.add : R.string.apply, dialog);
+         dialog.setButtonWithText(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, dialog);
          dialog.dialogFlags = 3;
          return true;
       }
@@ -499,9 +500,9 @@ public final class StorageAccessPage extends ScalableView {
       default:
          final TextView primary = this.primaryView;
          // A spec of 0 is UNSPECIFIED, so both views take their natural height.
-         primary.measure(mWidth, 0);
+         primary.measure(mWidth, View.MeasureSpec.UNSPECIFIED);
          final TextView secondary = this.secondaryView;
-         secondary.measure(mWidth, 0);
+         secondary.measure(mWidth, View.MeasureSpec.UNSPECIFIED);
          final int h2 = primary.getMeasuredHeight();
          this.setMeasuredDimension(baseWidth, h2 + secondary.getMeasuredHeight());
          break;
