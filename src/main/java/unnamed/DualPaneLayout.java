@@ -161,7 +161,6 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	}
 
 	public static DualPaneLayout fromView(View view) {
-		A[] instances = A.instances;
 		Context context = view.getContext();
 		// The view's context must be a A.
 		return ((A) context).mainView;
@@ -466,7 +465,6 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		int paneId;
 		String currentPath;
 
-		A[] instances = A.instances;
 		activity = (A) this.getContext();
 		dialog = activity.pendingAction;
 		if (dialog != null) {

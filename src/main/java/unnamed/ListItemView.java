@@ -37,7 +37,6 @@ public final class ListItemView extends TwoLineItemView {
             return;
         }
 
-        TextBuilder sb = TextBuilder.smallBuilder;
         Chapter currentBook = PlaybackSession.currentBook;
         if((iv = (ListItemView)lv.findViewFor(currentBook)) != null) {
             iv.progress = (float)currentBook.position / currentBook.length;
@@ -257,7 +256,6 @@ public final class ListItemView extends TwoLineItemView {
                 if(itemFlags != 16 && itemFlags != 2) {
                     DeleteDialog.deleteMediaFile(this, label);
                 } else {
-                    int userType = DeleteDialog.userType;
                     if(!StorageAccessPage.requestWriteAccess(this, label)) {
                         Bundle args = new Bundle(1);
                         args.putString("0", label);

@@ -82,13 +82,12 @@ public class MenuOption {
     }
 
     public final void updateSubtitle() {
-        int r = optionKind;
         TextBuilder m = TextBuilder.smallBuilder;
         // Read before the switch, so slotIndex must be a valid index even for kinds that return
         // without a subtitle.
         int v = labels[slotIndex];
 
-        switch(r) {
+        switch(optionKind) {
             default:
                 return;
             case 2:

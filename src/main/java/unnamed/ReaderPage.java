@@ -108,7 +108,7 @@ public final class ReaderPage extends PanelBase {
 		if (!path.equals("/")) {
 			var name = path;
 			var root = "";
-			var shortestRoot = (String) null;
+			String shortestRoot = null;
 			for (var r : StorageRoot.getRoots()) {
 				if (!r.root) {
 					var bookPath = r.path;
@@ -162,7 +162,7 @@ public final class ReaderPage extends PanelBase {
 			var title = sb.toStringAndReset();
 
 			var spannable = SpannableString.valueOf(title);
-			var titleView = (TextView) this.titleView;
+			var titleView = this.titleView;
 			if (pathSpanLimit > 0) {
 				// use less prominent color for path
 				spannable.setSpan(new ForegroundColorSpan(0xD0F3F3F3), 0, pathSpanLimit, 0);
@@ -336,7 +336,7 @@ public final class ReaderPage extends PanelBase {
 
 		var toolbar = this.toolbar;
 		offset -= toolbar.getMeasuredHeight();
-		toolbar.layout(0, offset, toolbar.getMeasuredWidth() + 0, height);
+		toolbar.layout(0, offset, toolbar.getMeasuredWidth(), height);
 	}
 
 	@Override
@@ -380,8 +380,7 @@ public final class ReaderPage extends PanelBase {
 		case 17:case 20:
 			reloadCurrent(); break;
 		case 25:
-			var menuSource = menuListener;
-			menuSource.onTap(); break;
+			menuListener.onTap(); break;
 		case 0:case 1:
 			reloadCurrent(); break;
 		case 7:
@@ -466,7 +465,7 @@ public final class ReaderPage extends PanelBase {
 		var len = list.size;
 		var positions = new long[len];
 
-		var name = (PathNode) null;
+		PathNode name = null;
 		for (var i = 0; i < len; i++) {
 			name = nodes[i];
 			positions[i] = name.position;

@@ -77,7 +77,6 @@ public final class StorageAccessPage extends ScalableView {
                   // file is deleted.
                   if(targetFile.exists()) {
                      if(targetFile.isDirectory()) {
-                        final int userType = DeleteDialog.userType;
                         final boolean needConfirmation = requestWriteAccess(this, writeFilePath);
                         if(!needConfirmation) {
                            final Bundle args = new Bundle(1);
@@ -122,7 +121,6 @@ public final class StorageAccessPage extends ScalableView {
             // setFlags replaces every flag the factory methods put on the intent with this one.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            final A[] activities = A.instances;
             ((A) this.getContext()).startActivityForResult(intent, 1);
          }
          return;
