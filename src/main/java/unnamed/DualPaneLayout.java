@@ -119,8 +119,8 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		DualPaneLayout layout;
 		A[] instances = A.instances;
 
-		for (A activity1 : instances) {
-			layout = activity1.mainView;
+		for (A activity : instances) {
+			layout = activity.mainView;
 			if (layout != null) {
 				// A failure in one layout is reported, and the other layouts still update.
 				try {
@@ -298,14 +298,13 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 	public final void showPane(PanelBase pane, boolean bind) {
 		PanelBase old;
 		int id = pane.getId();
-		IntQueue history2 = this.history;
 		// Showing pane 0 clears the whole back stack; any other id just moves to the top. History
 		// changes even when the pane is already current.
 		if (id == 0) {
-			history2.size = 0;
+			history.size = 0;
 		}
-		history2.remove(id);
-		history2.push(id);
+		history.remove(id);
+		history.push(id);
 		old = this.currentPane;
 		if (pane == old) {
 			return;
@@ -353,13 +352,12 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		boolean usingRootPanes;
 		PlaybackBar sidePane;
 		PanelBase pane;
-		PanelBase panelBase_7;
+		PanelBase panel;
 		ReaderPage browser;
-		IntQueue history2;
 		int lastId;
-		int v5;
-		int v6;
-		int v8;
+		int topId;
+		int newSize;
+		int nextId;
 
 		usingRootPanes = this.mode == 2;
 		if (usingRootPanes) {
@@ -374,41 +372,40 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			pane.dismissPopup();
 			return true;
 		}
-		history2 = this.history;
-		v5 = history2.size;
-		if (v5 == 0) {
-			v5 = Integer.MIN_VALUE;
+		topId = history.size;
+		if (topId == 0) {
+			topId = Integer.MIN_VALUE;
 		} else {
-			v6 = v5 - 1;
-			history2.size = v6;
-			v5 = history2.data[v6];
+			newSize = topId - 1;
+			history.size = newSize;
+			topId = history.data[newSize];
 		}
-		lastId = v5;
+		lastId = topId;
 
 		while (true) {
-			v8 = history2.size;
-			if (v8 == 0) {
-				v8 = Integer.MIN_VALUE;
+			nextId = history.size;
+			if (nextId == 0) {
+				nextId = Integer.MIN_VALUE;
 			} else {
-				v8 = v8 - 1;
-				history2.size = v8;
-				v8 = history2.data[v8];
+				nextId = nextId - 1;
+				history.size = nextId;
+				nextId = history.data[nextId];
 			}
-			if (v8 == Integer.MIN_VALUE) {
+			if (nextId == Integer.MIN_VALUE) {
 				break;
 			}
-			if (!PanelBase.isAvailable(this, v8)) {
+			if (!PanelBase.isAvailable(this, nextId)) {
 				continue;
 			}
-			panelBase_7 = PanelBase.getPanel(v8, this, true);
-			fromView(panelBase_7).showPane(panelBase_7, true);
+			panel = PanelBase.getPanel(nextId, this, true);
+			fromView(panel).showPane(panel, true);
 			return true;
 		}
 
 		path = "/";
 		if (usingRootPanes) {
 			if (lastId == 1) {
-				history2.push(lastId);
+				history.push(lastId);
 				return false;
 			}
 			String currentPath = PlaybackSession.currentPath;
@@ -421,22 +418,22 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			return true;
 		} else if (PanelBase.isAvailable(this, 0)) {
 			if (lastId == 0) {
-				history2.push(lastId);
+				history.push(lastId);
 				return false;
 			}
-			panelBase_7 = PanelBase.getPanel(0, this, true);
-			fromView(panelBase_7).showPane(panelBase_7, true);
+			panel = PanelBase.getPanel(0, this, true);
+			fromView(panel).showPane(panel, true);
 			return true;
 		} else {
 			if (lastId == 1) {
-				history2.push(lastId);
+				history.push(lastId);
 				return false;
 			}
 			PanelBase[] panes = this.panes;
 			// An existing browser is shown as is; a new one is built at the current path or "/".
 			if (panes[1] != null) {
-				panelBase_7 = PanelBase.getPanel(1, this, true);
-				fromView(panelBase_7).showPane(panelBase_7, true);
+				panel = PanelBase.getPanel(1, this, true);
+				fromView(panel).showPane(panel, true);
 				return true;
 			}
 			String currentPath = PlaybackSession.currentPath;
@@ -499,14 +496,13 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 		if (pane != null && PanelBase.isAvailable(this, pane.getId())) {
 			return;
 		}
-		IntQueue history2 = this.history;
 		// Pops ids until an available pane is found; the unavailable ones are lost.
 		do {
-			int v11 = history2.size;
-			if (v11 != 0) {
-				v11 -= 1;
-				history2.size = v11;
-				paneId = history2.data[v11];
+			int size = history.size;
+			if (size != 0) {
+				size -= 1;
+				history.size = size;
+				paneId = history.data[size];
 			} else {
 				paneId = Integer.MIN_VALUE;
 			}
