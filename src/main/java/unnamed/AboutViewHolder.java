@@ -16,26 +16,26 @@ public final class AboutViewHolder extends ScalableView {
         super(view);
 
         ScrollTextView helpView;
-        TextBuilder tmp = TextBuilder.smallBuilder;
-        String tmp1;
-        tmp.appendString("Simple ABP v");
+        TextBuilder tb = TextBuilder.smallBuilder;
+        String text;
+        tb.appendString("Simple ABP v");
         try {
-            tmp1 = AppRuntime.appContext.getPackageManager().getPackageInfo("mdmt.sabp", 0).versionName;
+            text = AppRuntime.appContext.getPackageManager().getPackageInfo("mdmt.sabp", 0).versionName;
         } catch (Exception ex) {
             DeviceUtils.reportError(ex);
-            tmp1 = null;
+            text = null;
         }
-        tmp.appendString(tmp1);
-        tmp.appendChar(' ');
-        tmp.appendString(AppRuntime.abiName(AppRuntime.abiIndex));
-        tmp.appendString(".\n\n");
-        tmp.appendResource(R.string.ffmpeg_msg);
-        tmp.appendString("\n\n");
-        tmp.appendResource(R.string.ffmpeg_version);
-        tmp.appendString(": 4.3.2.");
-        tmp1 = tmp.toStringAndReset();
+        tb.appendString(text);
+        tb.appendChar(' ');
+        tb.appendString(AppRuntime.abiName(AppRuntime.abiIndex));
+        tb.appendString(".\n\n");
+        tb.appendResource(R.string.ffmpeg_msg);
+        tb.appendString("\n\n");
+        tb.appendResource(R.string.ffmpeg_version);
+        tb.appendString(": 4.3.2.");
+        text = tb.toStringAndReset();
         helpView = new ScrollTextView(this, 18.0F, 0);
-        helpView.setText(tmp1);
+        helpView.setText(text);
         helpView.setMovementMethod(LinkMovementMethod.getInstance());
         helpView.initScrollbars();
         addFullSizeView(helpView);

@@ -186,15 +186,15 @@ public final class DeleteDialog extends ManagedDialog {
                     folder = i != -1 ? p.substring(i + 1, lastSlash) : null;
                 }
                 if (folder != null) {
-                    Folder folder1 = Folder.findByPath(folder);
-                    if (folder1 != null) {
-                        if (folder1 == PlaybackSession.currentBook) {
-                            String file0 = PlaybackSession.currentBookmark.key;
+                    Folder book = Folder.findByPath(folder);
+                    if (book != null) {
+                        if (book == PlaybackSession.currentBook) {
+                            String currentName = PlaybackSession.currentBookmark.key;
                             QueuePlayer player = (QueuePlayer) PlaybackSession.current;
-                            String file1 = DirectoryScanner.getFileName(p);
+                            String deletedName = DirectoryScanner.getFileName(p);
                             // If the deleted file is the current track and there is no next one,
                             // playback gets command 6 and rewinds to position 0.
-                            if (file1.equals(file0) && !player.skipToNext()) {
+                            if (deletedName.equals(currentName) && !player.skipToNext()) {
                                 player.sendCommand(6, 0, 0);
                                 player.setProgress(0);
                                 PlaybackController.refresh();
@@ -203,7 +203,7 @@ public final class DeleteDialog extends ManagedDialog {
                             // The old item list is kept when loadEntries returns null.
                             PathEntry2[] files = player.owner.loadEntries();
                             if (files != null) player.items = files;
-                        } else folder1.loadEntries();
+                        } else book.loadEntries();
                     }
 
                     DualPaneLayout.broadcastEvent(20, null);
@@ -235,11 +235,11 @@ public final class DeleteDialog extends ManagedDialog {
      * prefix of the file's canonical path. Returns false when no volume matches.
      */
     public static boolean deleteFromSaf(File file, TextBuilder tb) {
-        String p2 = null, uuid;
+        String filePath = null, uuid;
         StorageVolume pendingSaf = null;
         {
             try {
-                p2 = file.getCanonicalPath();
+                filePath = file.getCanonicalPath();
             } catch (IOException e) {
             }
 
@@ -250,7 +250,7 @@ public final class DeleteDialog extends ManagedDialog {
                 if (!volume.isPrimary() && volume.getState().equals(Environment.MEDIA_MOUNTED) && uuid != null) {
                     String p = DeviceUtils.getVolumePath(volume);
                     p = DeviceUtils.getCanonicalPath(p);
-                    if (p != null && StorageAccessPage.isPathPrefix(p, p2)) {
+                    if (p != null && StorageAccessPage.isPathPrefix(p, filePath)) {
                         pendingSaf = volume;
                         break;
                     }
@@ -263,12 +263,12 @@ public final class DeleteDialog extends ManagedDialog {
         b.scheme("content");
         b.authority("com.android.externalstorage.documents");
 
-        String p1 = DeviceUtils.getVolumePath(pendingSaf);
-        p1 = DeviceUtils.getCanonicalPath(p1);
+        String volumePath = DeviceUtils.getVolumePath(pendingSaf);
+        volumePath = DeviceUtils.getCanonicalPath(volumePath);
 
-        p2 = null;
+        filePath = null;
         try {
-            p2 = file.getCanonicalPath();
+            filePath = file.getCanonicalPath();
         } catch (IOException e) {
         }
 
@@ -284,8 +284,8 @@ public final class DeleteDialog extends ManagedDialog {
         // "/storage/ABCD-1234" and file "/storage/ABCD-1234/Music/a b.mp3" give
         // "Music%2Fa%20b.mp3". When the file is the root itself, the document id ends at the
         // colon.
-        int i0 = p1.length();
-        if (i0 != p2.length()) tb.appendString(Uri.encode(p2.substring(i0 + 1)));
+        int volumePathLength = volumePath.length();
+        if (volumePathLength != filePath.length()) tb.appendString(Uri.encode(filePath.substring(volumePathLength + 1)));
         b.encodedPath(tb.toStringAndReset());
 
         // content://com.android.externalstorage.documents/tree/{uuid}:/document/{uuid}:{path}
@@ -309,11 +309,11 @@ public final class DeleteDialog extends ManagedDialog {
             }
             // a secondary user retries through the owner user's documents provider
             if (t == 1) {
-                Uri.Builder b2 = uri.buildUpon();
-                b2.authority("0@com.android.externalstorage.documents");
-                Uri uri2 = b2.build();
+                Uri.Builder ownerBuilder = uri.buildUpon();
+                ownerBuilder.authority("0@com.android.externalstorage.documents");
+                Uri ownerUri = ownerBuilder.build();
                 try {
-                    r = DocumentsContract.deleteDocument(cr, uri2);
+                    r = DocumentsContract.deleteDocument(cr, ownerUri);
                 } catch (Exception e) {
                 }
             }

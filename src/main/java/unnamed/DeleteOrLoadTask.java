@@ -46,17 +46,17 @@ public final class DeleteOrLoadTask extends WatchdogThread {
 
 	/**
 	 * Collect all nested files and folders of the target into the output list.
-	 * Also, store the amount of directories and files and the total file size in $input.
+	 * Also, store the amount of directories and files and the total file size in counts.
 	 */
-	public static void deleteTree(File target, ObjectList<File> output, Holder $input) {
+	public static void deleteTree(File target, ObjectList<File> output, Holder counts) {
 		if (target.isDirectory()) {
-			++$input.firstInt;
+			++counts.firstInt;
 			final File[] files = target.listFiles();
 			if (files != null)
-				for (File e : files) deleteTree(e, output, $input);
+				for (File e : files) deleteTree(e, output, counts);
 		} else {
-			++$input.secondInt;
-			$input.longValue += target.length();
+			++counts.secondInt;
+			counts.longValue += target.length();
 		}
 		output.add(target);
 	}
@@ -66,8 +66,8 @@ public final class DeleteOrLoadTask extends WatchdogThread {
 	 */
 	private void execute_delete() {
 		final ObjectList<File> files = new ObjectList<>(File.class, 512);
-		final Holder $result = new Holder();
-		deleteTree((File) target, files, $result);
+		final Holder result = new Holder();
+		deleteTree((File) target, files, result);
 
 		boolean isBusy;
 		synchronized (MainMessageHandler.instance.queue) {
@@ -76,11 +76,11 @@ public final class DeleteOrLoadTask extends WatchdogThread {
 		}
 		if (!isBusy) DeviceUtils.throwCachedError();
 		int nFiles = files.size;
-		if ($result.firstInt > 1 || nFiles > 1) {
+		if (result.firstInt > 1 || nFiles > 1) {
 			// Post the collected files and the view for further handling
-			$result.first = files;
-			$result.second = view;
-			MainMessageHandler.postMessage(16, $result);
+			result.first = files;
+			result.second = view;
+			MainMessageHandler.postMessage(16, result);
 		} else DeleteFilesTask.deleteFiles(files);
 	}
 
