@@ -83,11 +83,11 @@ public final class ExportView extends TwoLineItemView
 				// 60000, index 5 and length 10000 give 65000.
 				int destination = book.start + Math.min(bookmark.index * 1000, book.length);
 				PlaybackSession controller = PlaybackSession.current;
-				int nativeContext = PlaybackSession.currentBook.position;
+				int position = PlaybackSession.currentBook.position;
 				IntQueue tracker = controller.positionHistory;
 				// The position is pushed before the size is read, and event 10 goes out before
 				// the seek.
-				tracker.push(nativeContext);
+				tracker.push(position);
 				if (tracker.size == 1)
 					DualPaneLayout.broadcastEvent(10, null);
 				controller.seekTo(destination);

@@ -322,12 +322,12 @@ public final class ListItemView extends TwoLineItemView {
 
         if(selectedId == R.string.mi_delete_bookmarks) {
             Segment seg = (Segment)item;
-            MethodEntry[] v = seg.bookmarks;
+            MethodEntry[] bookmarks = seg.bookmarks;
             seg.bookmarks = null;
-            v[0].clearSelection();
-            int len = v.length;
+            bookmarks[0].clearSelection();
+            int len = bookmarks.length;
             for(int i = 0; i < len; i++) {
-                DualPaneLayout.broadcastEvent(1, v[i]);
+                DualPaneLayout.broadcastEvent(1, bookmarks[i]);
             }
             return;
         }
@@ -571,8 +571,8 @@ public final class ListItemView extends TwoLineItemView {
     @Override
     public final void onBind(Object value) {
         NavItem ite = (NavItem)value;
-        boolean type = DualPaneLayout.fromView(this).mode != 2;
-        int layoutParams = state;
+        boolean showProgress = DualPaneLayout.fromView(this).mode != 2;
+        int newState = state;
         int itemFlags = ite.flags;
         int kind = itemFlags & 0xf;
         TextBuilder sb = TextBuilder.smallBuilder;
@@ -585,19 +585,19 @@ public final class ListItemView extends TwoLineItemView {
         switch(kind) {
 
         case 0: {
-            Chapter currentBook = (Chapter)ite;
-            progress = currentBook.position;
-            if(currentBook != PlaybackSession.currentBook) {
-                type = progress > 0;
+            Chapter chapter = (Chapter)ite;
+            progress = chapter.position;
+            if(chapter != PlaybackSession.currentBook) {
+                showProgress = progress > 0;
             }
 
-            if(type) {
-                total = currentBook.length;
+            if(showProgress) {
+                total = chapter.length;
             } else {
                 progress = -1;
             }
 
-            currentBook.describe(type);
+            chapter.describe(showProgress);
             if(FlagOption.isFlagSet(7)) {
                 coverWidth = 66.0F;
             }
@@ -612,10 +612,10 @@ public final class ListItemView extends TwoLineItemView {
             int length = seg.length;
             boolean current = seg == PlaybackSession.currentBookmark;
             if(!current) {
-                type = position > 0;
+                showProgress = position > 0;
             }
 
-            if(type) {
+            if(showProgress) {
                 sb.appendMillisAsClock(position);
                 sb.appendString(" / ");
                 progress = position;
@@ -630,11 +630,11 @@ public final class ListItemView extends TwoLineItemView {
             }
 
             if(kind == 1) {
-                layoutParams |= 0x40;
+                newState |= 0x40;
             }
 
             if(current) {
-                layoutParams |= 4;
+                newState |= 4;
             }
             titleColor = 0;
             break;
@@ -658,7 +658,7 @@ public final class ListItemView extends TwoLineItemView {
             } else {
                 last = false;
             }
-            layoutParams |= last ? 64 : 32;
+            newState |= last ? 64 : 32;
             if(ite.key == null) {
                 ((MethodEntry)ite).write(TextBuilder.largeBuilder);
             }
@@ -737,6 +737,6 @@ public final class ListItemView extends TwoLineItemView {
         }
 
         padding = barSize;
-        state = layoutParams;
+        state = newState;
     }
 }
