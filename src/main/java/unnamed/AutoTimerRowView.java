@@ -3,6 +3,7 @@ package unnamed;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.R;
 
@@ -86,7 +87,7 @@ public final class AutoTimerRowView extends TwoLineItemView {
 		}
 		TextBuilder sb = TextBuilder.smallBuilder;
 		describeTimes();
-		AppRuntime.showToastText(sb.toStringAndReset(), 0);
+		AppRuntime.showToastText(sb.toStringAndReset(), Toast.LENGTH_SHORT);
 	}
 
 	@Override

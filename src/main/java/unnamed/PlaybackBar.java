@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.R;
 
@@ -279,7 +280,7 @@ public final class PlaybackBar extends PanelBase {
 			Chapter book = PlaybackSession.current.nextBook;
 			// A toast is shown when there is no next book or it cannot start.
 			if (book == null || !book.open(PlaybackSession.playing)) {
-				AppRuntime.showToast(R.string.toast_next_book_not_found, 0);
+				AppRuntime.showToast(R.string.toast_next_book_not_found, Toast.LENGTH_SHORT);
 			}
 		} else if (resourceId == R.string.mi_add_bookmark) {
 			StorageAccessPage.addBookmark(this);
@@ -290,11 +291,11 @@ public final class PlaybackBar extends PanelBase {
 			Bitmap cover = PlaybackController.instance.coverBitmaps[3];
 			if (cover != null) {
 				CoverView view = (CoverView) PanelBase.getPanel(5, this, true);
-				view.state2 = 0;
+				view.state2 = CoverView.NONE;
 				view.cover = cover;
 				DualPaneLayout.fromView(view).showPane(view, true);
 			} else {
-				AppRuntime.showToast(R.string.cover_not_found, 0);
+				AppRuntime.showToast(R.string.cover_not_found, Toast.LENGTH_SHORT);
 			}
 		} else if (resourceId == R.string.mi_exit) {
 			AppRuntime.finishAllActivities();
@@ -460,12 +461,12 @@ public final class PlaybackBar extends PanelBase {
 				seekPos = seekOffset - segment.offset;
 			}
 			switch (action) {
-				case 0:
-				case 2:
+				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_MOVE:
 					seeking = true;
 					// On move, mode 1 is used only when more than 40ms have passed since the
 					// press.
-					if (action == 2 && event.getEventTime() > event.getDownTime() + 40L) {
+					if (action == MotionEvent.ACTION_MOVE && event.getEventTime() > event.getDownTime() + 40L) {
 						mode = 1;
 					}
 					//Update UI
@@ -474,9 +475,9 @@ public final class PlaybackBar extends PanelBase {
 					subtitleLabel.setTextIfChanged(segment.key);
 					updateProgress(seekOffset, bookLength);
 					break;
-				case 1:
+				case MotionEvent.ACTION_UP:
 				// Up and cancel both commit the seek.
-				case 3: {
+				case MotionEvent.ACTION_CANCEL: {
 					seeking = false;
 					//Remember the position for undo
 					int startSec = PlaybackSession.currentBook.position;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 public final class SeekBarView extends TouchableGroup {
@@ -15,7 +16,7 @@ public final class SeekBarView extends TouchableGroup {
 	 * Integer.MIN_VALUE means no value. Starting there makes the first touch always count as a
 	 * change.
 	 */
-	public int currentValue = (0x80000000);
+	public int currentValue = Integer.MIN_VALUE;
 
 	public boolean dragging;
 	public final int minValue, maxValue;
@@ -110,7 +111,7 @@ public final class SeekBarView extends TouchableGroup {
 		canvas.drawLine(left, top, right, top, linePaint);
 
 		// Draw progress marker
-		if (progress != (0x80000000)) {
+		if (progress != Integer.MIN_VALUE) {
 			// With density 1, width 216, padding 8, range 0 to 100 and progress 25: 200 * 0.25 + 8
 			// = 58.
 			progressX = progressSpace * ((progress - minValue) / progressRange) + left;
@@ -133,7 +134,7 @@ public final class SeekBarView extends TouchableGroup {
 	public final boolean dispatchTouchEvent(final MotionEvent e) {
 		int action = e.getAction();
 		// Cancel and higher action codes are consumed without effect.
-		if (action >= 3) return true; // only down, up and move are handled
+		if (action >= MotionEvent.ACTION_CANCEL) return true; // only down, up and move are handled
 
 		float padding = 8 * density;
 
@@ -216,8 +217,7 @@ public final class SeekBarView extends TouchableGroup {
 			currentValue = value;
 			updateValueLabel();
 			if (user) parent.bindItem(this, value);
-			// 4 is AccessibilityEvent.TYPE_VIEW_SELECTED.
-			if (AppRuntime.accessibilityEnabled) sendAccessibilityEvent(4);
+			if (AppRuntime.accessibilityEnabled) sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 			invalidate();
 		}
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.R;
 
@@ -37,7 +38,7 @@ public final class ToggleOptionView extends TrackView {
 				TextBuilder tb = TextBuilder.smallBuilder;
 				tb.appendResource(R.string.always_enabled);
 				tb.appendChar('.');
-				AppRuntime.showToastText(tb.toStringAndReset(), 0);
+				AppRuntime.showToastText(tb.toStringAndReset(), Toast.LENGTH_SHORT);
 				return;
 			} else {
 				ps.dirty = false;

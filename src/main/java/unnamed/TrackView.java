@@ -58,7 +58,7 @@ public abstract class TrackView extends TouchableGroup {
          state &= -19;
       } else {
          switch(event.getAction()) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             if(DeviceUtils.hasFlag(state, 1)) {
                // Down schedules message 10 after 80 ms, carrying the pressed state and the current
                // clickCount. clickCount is bumped on every release, cancel and bind, so afterwards
@@ -67,7 +67,7 @@ public abstract class TrackView extends TouchableGroup {
                this.pressed = true;
             }
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             if(DeviceUtils.hasFlag(state, 1)) {
                // An up without a preceding down is consumed and ignored.
                if(!this.pressed) {
@@ -85,7 +85,7 @@ public abstract class TrackView extends TouchableGroup {
                ++this.clickCount;
             }
             break;
-         case 3:
+         case MotionEvent.ACTION_CANCEL:
             // Cancel clears bits 2 and 16 and drops the press.
             state &= -19;
             this.pressed = false;
@@ -235,7 +235,7 @@ public abstract class TrackView extends TouchableGroup {
          available -= (int)(TouchableGroup.density * 27.0F);
       }
 
-      int contentHeight = this.computeSize(available, available | 1073741824);
+      int contentHeight = this.computeSize(available, available | View.MeasureSpec.EXACTLY);
       float lineExtra = (DeviceUtils.hasFlag(state, 256) ? 2.0F : 1.0F) + 16.0F;
       float density = TouchableGroup.density;
       // Height is the content plus 17 dp, or 18 dp for a thick line, and never below 58 dp. At
@@ -248,7 +248,7 @@ public abstract class TrackView extends TouchableGroup {
 
       if(thumbWidth != 0) {
          // The thumb gets exactly 44 dp of width and the row's full height.
-         this.thumb.measure(thumbWidth | 1073741824, height | 1073741824);
+         this.thumb.measure(thumbWidth | View.MeasureSpec.EXACTLY, height | View.MeasureSpec.EXACTLY);
       }
 
       this.setMeasuredDimension(width, height);
