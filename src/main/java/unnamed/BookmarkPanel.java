@@ -155,8 +155,8 @@ public final class BookmarkPanel extends SingleItemPanel {
   public final void measureChildren(int width, int height, int widthSpec, int heightSpec) {
     // export item is measured AT_MOST the width, the list takes the remaining height EXACTLY
     View item = this.exportItem;
-    item.measure(width | 0x80000000, 0);
+    item.measure(width | View.MeasureSpec.AT_MOST, 0);
     int listHeight = height - item.getMeasuredHeight();
-    this.itemHolder.measure(widthSpec, listHeight | 0x40000000);
+    this.itemHolder.measure(widthSpec, listHeight | View.MeasureSpec.EXACTLY);
   }
 }

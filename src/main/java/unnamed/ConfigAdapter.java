@@ -37,7 +37,7 @@ public final class ConfigAdapter extends BaseViewAdapter {
 			SummaryDividerView header = (SummaryDividerView) convertView;
 			if (header == null) {
 				header = new SummaryDividerView(hostView);
-				header.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+				header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			header.setTextIfChanged(option.title);
 			return header;
@@ -45,7 +45,7 @@ public final class ConfigAdapter extends BaseViewAdapter {
 		CheckItemView row = (CheckItemView) convertView;
 		if (row == null) {
 			row = new CheckItemView(hostView);
-			row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+			row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		row.bind(option);
 		return row;

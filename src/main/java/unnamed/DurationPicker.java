@@ -1,11 +1,14 @@
 package unnamed;
 
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import mdmt.sabp.R;
 
@@ -30,7 +33,7 @@ public final class DurationPicker extends ScalableView {
     public DurationPicker(View owner) {
         super(owner);
         ScrollTextView display = new ScrollTextView(this, 22.0F, 0);
-        display.setGravity(1);
+        display.setGravity(Gravity.CENTER_HORIZONTAL);
         this.addFullSizeView(display);
         this.display = display;
         unitSuffix = AppRuntime.resources.getString(R.string.minute_short);
@@ -123,7 +126,7 @@ public final class DurationPicker extends ScalableView {
         // the extend setting.
         boolean isSet = DeviceUtils.hasFlag(MenuOption.labels[idx], 1024);
         ((CheckBox) extendButton.checkBox).setChecked(isSet);
-        dialog.setButtonWithText(-1, editing ? R.string.apply : R.string.dp_timer_start, dialog);
+        dialog.setButtonWithText(DialogInterface.BUTTON_POSITIVE, editing ? R.string.apply : R.string.dp_timer_start, dialog);
         dialog.setNegativeButtonText(R.string.cancel);
         return true;
     }
@@ -161,7 +164,7 @@ public final class DurationPicker extends ScalableView {
     public final void measureChildren(int width, int height, int widthHint, int heightHint) {
         int spacing = (int) (TouchableGroup.density * 8.0F);
         View display = this.display;
-        int exactWidth = width | 0x40000000;
+        int exactWidth = width | View.MeasureSpec.EXACTLY;
         display.measure(exactWidth, 0);
         ViewGroup extendButton = this.extendButton;
         extendButton.measure(exactWidth, 0);
@@ -171,7 +174,7 @@ public final class DurationPicker extends ScalableView {
         // A cell is the smallest of a quarter of the width, a third of the height left over and 80
         // dp. For example, width 400, 150 px left over and density 2 give min(100, 50, 160) = 50.
         int buttonSize = Math.min(Math.min(width / 4, (height - fixedHeight) / 3), (int) (TouchableGroup.density * 80.0F));
-        int buttonSpec = 0x40000000 | buttonSize;
+        int buttonSpec = View.MeasureSpec.EXACTLY | buttonSize;
 
         for (int index = 0; index < 12; index++) {
             buttons[index].measure(buttonSpec, buttonSpec);
@@ -190,7 +193,7 @@ public final class DurationPicker extends ScalableView {
         int value = this.value;
         // Zero minutes is rejected, and the dialog stays open.
         if (value == 0) {
-            AppRuntime.showToast(R.string.invalid_value, 0);
+            AppRuntime.showToast(R.string.invalid_value, Toast.LENGTH_SHORT);
             return;
         }
 

@@ -38,8 +38,8 @@ public final class EqualizerPanel extends PanelBase {
         final int maxValue = presetBands[2];
         final int bandCount = presetBands[3];
         bandsLayout = new LinearLayout(view.getContext());
-        bandsLayout.setOrientation(1);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        bandsLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int i;
         int frequencyHz;
         int wholeThousands;
@@ -308,12 +308,12 @@ public final class EqualizerPanel extends PanelBase {
     @Override
     public final void measureChildren(int width, int height, int rowIndex, int itemSizePx) {
         int inset = TouchableGroup.toPixels(8);
-        // 0x40000000 is MeasureSpec.EXACTLY: the width less one inset on each side.
-        width = width - inset - inset | 0x40000000;
+        // Exactly the width less one inset on each side.
+        width = width - inset - inset | View.MeasureSpec.EXACTLY;
 
         // A height spec of 0 is UNSPECIFIED.
         enabledToggle.measure(width, 0);
-        // Integer.MIN_VALUE is AT_MOST the height left after the toggle and three insets.
-        scrollContainer.measure(width, height - enabledToggle.getMeasuredHeight() - inset * 3 | Integer.MIN_VALUE);
+        // At most the height left after the toggle and three insets.
+        scrollContainer.measure(width, height - enabledToggle.getMeasuredHeight() - inset * 3 | View.MeasureSpec.AT_MOST);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 
@@ -11,7 +12,7 @@ import mdmt.sabp.R;
  */
 public final class VolumeControlView extends ScalableView {
    public final String label = AppRuntime.resources.getString(R.string.db);
-   public final AudioManager audioManager = (AudioManager)AppRuntime.appContext.getSystemService("audio");
+   public final AudioManager audioManager = (AudioManager)AppRuntime.appContext.getSystemService(Context.AUDIO_SERVICE);
    public final SeekBarView volumeSlider;
    public final SeekBarView preampSlider;
    public final ActionButton minusButton;
@@ -20,13 +21,12 @@ public final class VolumeControlView extends ScalableView {
 
    public VolumeControlView(View view) {
       super(view);
-      // Stream 3 is AudioManager.STREAM_MUSIC, so the slider spans 0 to that stream's maximum
-      // index.
-      SeekBarView slider = new SeekBarView(this, 0, this.audioManager.getStreamMaxVolume(3));
+      // The slider spans 0 to the music stream's maximum index.
+      SeekBarView slider = new SeekBarView(this, 0, this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
       slider.progress = Integer.MIN_VALUE;
       this.volumeSlider = slider;
       this.volumeSlider.setLabelPrefix(R.string.volume);
-      int streamVolume = this.audioManager.getStreamVolume(3);
+      int streamVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       this.volumeSlider.updateLabels();
       this.volumeSlider.currentValue = streamVolume;
       this.volumeSlider.updateValueLabel();
@@ -56,7 +56,7 @@ public final class VolumeControlView extends ScalableView {
    public final void bindValue(int code, Object source) {
       // Code 24 re-reads the stream volume, so the slider follows changes made outside this view.
       if(code == 24) {
-         this.volumeSlider.setValue(this.audioManager.getStreamVolume(3), false);
+         this.volumeSlider.setValue(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), false);
       } else if(code == 30) {
          if(source == this.minusButton) {
             this.adjustVolume(false);
@@ -114,7 +114,7 @@ public final class VolumeControlView extends ScalableView {
          try {
             // Flags 0 change the volume without showing the system volume panel. Any exception
             // from the call is swallowed, so a rejected change cannot crash the view.
-            this.audioManager.setStreamVolume(3, value, 0);
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
          } catch (Exception ignored) {
          }
       } else {
@@ -152,19 +152,18 @@ public final class VolumeControlView extends ScalableView {
    @Override
    public final void measureChildren(int widthSpec, int heightSpec, int exactWidthSpec, int exactHeightSpec) {
       int padding = TouchableGroup.toPixels(32);
-      // Sliders get an exact width of the spec minus 32 dp, 16 dp on each side. 1073741824 is
-      // MeasureSpec.EXACTLY.
-      int sliderSpec = widthSpec - padding | 1073741824;
+      // Sliders get an exact width of the spec minus 32 dp, 16 dp on each side.
+      int sliderSpec = widthSpec - padding | View.MeasureSpec.EXACTLY;
       this.volumeSlider.measure(sliderSpec, 0);
       this.preampSlider.measure(sliderSpec, 0);
       int volumeBottom = this.volumeSlider.getMeasuredHeight() + padding + (int)(TouchableGroup.density * 16.0F);
       int preampBottom = this.preampSlider.getMeasuredHeight() + volumeBottom;
       int buttonsTop = TouchableGroup.toPixels(24) + preampBottom;
       int buttonSize = TouchableGroup.toPixels(70);
-      int buttonSpec = buttonSize | 1073741824;
+      int buttonSpec = buttonSize | View.MeasureSpec.EXACTLY;
       this.minusButton.measure(buttonSpec, buttonSpec);
       this.plusButton.measure(buttonSpec, buttonSpec);
-      int labelHeightSpec = TouchableGroup.toPixels(50) | 1073741824;
+      int labelHeightSpec = TouchableGroup.toPixels(50) | View.MeasureSpec.EXACTLY;
       // Width spec 0 is UNSPECIFIED, so the label is as wide as its text, and its height is fixed
       // at 50 dp.
       this.valueLabel.measure(0, labelHeightSpec);
@@ -176,7 +175,7 @@ public final class VolumeControlView extends ScalableView {
    public final void adjustVolume(boolean up) {
       SeekBarView volume = this.volumeSlider;
       SeekBarView preamp = this.preampSlider;
-      int streamVolume = this.audioManager.getStreamVolume(3);
+      int streamVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       int maxVolume = volume.maxValue;
       int preampValue = preamp.currentValue;
       if(up) {
