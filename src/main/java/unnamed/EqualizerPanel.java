@@ -306,7 +306,7 @@ public final class EqualizerPanel extends PanelBase {
     }
 
     @Override
-    public final void measureChildren(int width, int height, int rowIndex, int itemSizePx) {
+    public final void measureChildren(int width, int height, int widthSpec, int heightSpec) {
         int inset = TouchableGroup.toPixels(8);
         // Exactly the width less one inset on each side.
         width = width - inset - inset | View.MeasureSpec.EXACTLY;

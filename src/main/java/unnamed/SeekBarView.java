@@ -54,16 +54,15 @@ public final class SeekBarView extends TouchableGroup {
 	}
 
 	@Override
-	public final void measureChildren(int widthSpec, int heightSpec, int a, int b) {
+	public final void measureChildren(int width, int height, int widthSpec, int heightSpec) {
 		View minLabel = this.minLabel, valueLabel = this.valueLabel, maxLabel = this.maxLabel;
 
 		minLabel.measure(0, 0);
 		maxLabel.measure(0, 0);
-		// widthSpec is used as a plain width. Setting bit 31 makes it an AT_MOST spec of that
-		// width.
-		valueLabel.measure(widthSpec | (1 << 31), 0);
+		// The value label is at most as wide as the bar.
+		valueLabel.measure(width | View.MeasureSpec.AT_MOST, 0);
 
-		setMeasuredDimension(widthSpec, minLabel.getMeasuredHeight() + (int) (52 * density) + valueLabel.getMeasuredHeight());
+		setMeasuredDimension(width, minLabel.getMeasuredHeight() + (int) (52 * density) + valueLabel.getMeasuredHeight());
 	}
 
 	@Override

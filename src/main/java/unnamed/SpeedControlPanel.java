@@ -91,7 +91,7 @@ public final class SpeedControlPanel extends ScalableView {
    }
 
    @Override
-   public final void measureChildren(final int width, final int height, final int mWidth, final int mHeight) {
+   public final void measureChildren(final int width, final int height, final int widthSpec, final int heightSpec) {
       final int densityPadding = (int) (TouchableGroup.density * 8.0f);
 
       // Content width leaves one padding on each side.

@@ -42,16 +42,16 @@ public final class SpeedPage extends SelectablePage
   }
 
   @Override
-  public final void measureChildren(int measuredHeightWithState, int availableHeightStructLimitOrZero, int headerStructLimitOrZero, int interGapStructLimitOrZero)
+  public final void measureChildren(int width, int height, int widthSpec, int heightSpec)
   {
     int padding = (int) (TouchableGroup.density * 8f);
     SeekBarView speedBar = this.speedPicker;
     // The bar gets the full width minus 8dp per side. Example: width 720 at density 2 gives
     // padding 16 and an exact width of 688.
-    speedBar.measure(measuredHeightWithState - (padding + padding) | View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
+    speedBar.measure(width - (padding + padding) | View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
 
     int speedBarHeight = speedBar.getMeasuredHeight();
-    int height = speedBarHeight + padding;
+    int speedBarBottom = speedBarHeight + padding;
 
     int buttonSize = TouchableGroup.toPixels(70);
     int squareFlags = buttonSize | View.MeasureSpec.EXACTLY;
@@ -60,11 +60,11 @@ public final class SpeedPage extends SelectablePage
     valueLabel.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.EXACTLY | TouchableGroup.toPixels(50));
     // Height is padding + bar + padding + 70dp button row + padding. At density 2: 16 + bar + 16 +
     // 140 + 16.
-    setMeasuredDimension(measuredHeightWithState, height + buttonSize + padding + padding);
+    setMeasuredDimension(width, speedBarBottom + buttonSize + padding + padding);
   }
 
   @Override
-  public final void layoutChildren(int availableBackgroundInsetsIfEnabledOrZero, int packedLongForServiceKey)
+  public final void layoutChildren(int width, int height)
   {
     int padding = (int) (TouchableGroup.density * 8.0f);
     View speedBar = this.speedPicker;
@@ -81,12 +81,12 @@ public final class SpeedPage extends SelectablePage
     int valueLabelWidth = valueLabel.getMeasuredWidth();
     // The label is centred horizontally on the page and vertically within the button row. Example:
     // width 720 and label 200 give left 260.
-    int centeredLeft = (availableBackgroundInsetsIfEnabledOrZero >>> 1) - (valueLabelWidth >>> 1);
+    int centeredLeft = (width >>> 1) - (valueLabelWidth >>> 1);
     int valueLabelHeight = valueLabel.getMeasuredHeight();
     int valueCenteredTop = ((h - valueLabelHeight) >>> 1) + y;
     valueLabel.layout(centeredLeft, valueCenteredTop, valueLabelWidth + centeredLeft, valueLabelHeight + valueCenteredTop);
 
-    incButton.layout(availableBackgroundInsetsIfEnabledOrZero - h - padding, y, availableBackgroundInsetsIfEnabledOrZero - padding, bottom);
+    incButton.layout(width - h - padding, y, width - padding, bottom);
   }
 
   @Override

@@ -81,7 +81,7 @@ public final class TimePickerPage extends SelectablePage
   }
 
   @Override
-  public final void measureChildren(int widthMeasureSpec, int heightMeasureSpec, int paddingNs, int flags)
+  public final void measureChildren(int widthMeasureSpec, int heightMeasureSpec, int widthSpec, int heightSpec)
   {
     if (kind != 0) {
       layoutPickers(widthMeasureSpec, true);
@@ -89,7 +89,7 @@ public final class TimePickerPage extends SelectablePage
     }
 
     SeekBarView picker = mainPicker;
-    picker.measure(paddingNs, View.MeasureSpec.UNSPECIFIED);
+    picker.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 
     // Buttons are fixed 64dp squares. Page height is picker + 64dp + 16dp spacing, and
     // layoutChildren must use the same figures.

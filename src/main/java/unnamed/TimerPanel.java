@@ -89,11 +89,11 @@ public final class TimerPanel extends TrackView
 	}
 
 	@Override
-	public final int computeSize(int width, int height)
+	public final int computeSize(int width, int widthSpec)
 	{
 		float density = TouchableGroup.density;
 		View timerText = this.timerText;
-		timerText.measure(height, MeasureSpec.UNSPECIFIED);
+		timerText.measure(widthSpec, MeasureSpec.UNSPECIFIED);
 		// The button edge is min(80dp, (width + 12dp) / 5). For example, a width of 300 at density
 		// 1 gives 312 / 5 = 62.
 		int buttonSize = Math.min((int)(80.0f * density), (width + ((int)(12.0f * density))) / 5);

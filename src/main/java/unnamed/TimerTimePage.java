@@ -60,15 +60,15 @@ public final class TimerTimePage extends ScalableView
   }
 
   @Override
-  public final void measureChildren(int widthMeasureSpec, int heightMeasureSpec, int width, int widthWithoutPadding)
+  public final void measureChildren(int width, int height, int widthSpec, int heightSpec)
   {
-    layoutPickers(widthMeasureSpec, true);
+    layoutPickers(width, true);
   }
 
   @Override
-  public final void layoutChildren(int widthMeasureSpec, int widthWithoutPadding)
+  public final void layoutChildren(int width, int height)
   {
-    layoutPickers(widthMeasureSpec, false);
+    layoutPickers(width, false);
   }
 
   @Override

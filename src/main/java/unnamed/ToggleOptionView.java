@@ -54,9 +54,9 @@ public final class ToggleOptionView extends TrackView {
 	}
 	
 	@Override
-	public final int computeSize (int widthSpec, int heightSpec) {
+	public final int computeSize (int width, int widthSpec) {
 		ScrollTextView tv = titleView;
-		tv.measure(heightSpec, 0);
+		tv.measure(widthSpec, 0);
 		final int ret = tv.getMeasuredHeight();
 		// Minimum row height is 64 dp, e.g. 128 px at density 2.
 		final int floor = (int)(TouchableGroup.density * 64);
@@ -83,8 +83,8 @@ public final class ToggleOptionView extends TrackView {
 	}
 	
 	@Override
-	public final void layoutContent (int widthSpec, int heightSpec, int l, int addedHeight) {
-		TouchableGroup.layoutVerticallyCentered(titleView, widthSpec, heightSpec, addedHeight);
+	public final void layoutContent (int left, int top, int right, int bottom) {
+		TouchableGroup.layoutVerticallyCentered(titleView, left, top, bottom);
 	}
 
 }
