@@ -17,7 +17,7 @@ public final class PlaybackBar extends PanelBase {
 	public final ScrollTextView percentLabel;//Percentage of completion
 	public final ScrollTextView titleLabel;//Chapter title or name of storage root
 	public Chapter lastChapter;
-	public final ScrollTextView volumeLabel, speedLabel, counterLabel, subtitleLabel;
+	public final ScrollTextView volumeLabel, pauseLabel, speedLabel, subtitleLabel;
 	public final ActionIcon statusIcon;
 	public ActionIcon toggleIcon;
 	public final MenuIcon extraButton;
@@ -50,14 +50,14 @@ public final class PlaybackBar extends PanelBase {
 		addFullSizeView(seekBar);
 		TabStripView tabBar = new TabStripView(this);
 		tabBar.createTab(AppRuntime.resources.getText(R.string.btn_recent_books), R.string.btn_recent_books, this);
-		counterLabel = tabBar.createTab("", 0, this);
+		speedLabel = tabBar.createTab("", 0, this);
 		TextBuilder sb = TextBuilder.smallBuilder;
 		sb.appendChar(AppRuntime.resources.getString(R.string.volume).charAt(0));
 		sb.appendChar(' ');
 		sb.appendChar('±');
 		volumeLabel = tabBar.createTab(sb.toStringAndReset(), 2, this);
 		bindValue(4, null);
-		speedLabel = tabBar.createTab("", 3, this);
+		pauseLabel = tabBar.createTab("", 3, this);
 
 		View toggle = new ToggleIconView(this, 1);
 		toggle.setId(TouchableGroup.toPixels(48));
@@ -133,8 +133,7 @@ public final class PlaybackBar extends PanelBase {
 
 		TextBuilder sb = TextBuilder.smallBuilder;
 		sb.appendSpeed(logScale);
-		ScrollTextView label = counterLabel;
-		ScrollTextView.updateText(label);
+		ScrollTextView.updateText(speedLabel);
 	}
 
 	@Override
@@ -504,7 +503,7 @@ public final class PlaybackBar extends PanelBase {
 		int id = view.getId();
 		// If the tab strip rejects the touch, the event is consumed anyway.
 		if (!TabStripView.isTouchAllowed(view, event, action)) return true;
-		// Ids are the ones passed to createTab: 0 is the counter, 2 is volume and 3 is speed.
+		// Ids are the ones passed to createTab: 0 is speed, 2 is volume and 3 is the delayed pause.
 		if (id == 0) {
 			ManagedDialog.show(this, 7, null, null);
 		} else if (id == 2) {
@@ -518,7 +517,7 @@ public final class PlaybackBar extends PanelBase {
 	}
 
 	public final void updatePauseState() {
-		ScrollTextView label = speedLabel;
+		ScrollTextView label = pauseLabel;
 		final String pauseText = this.pauseText;
 
 		boolean hasTimer;

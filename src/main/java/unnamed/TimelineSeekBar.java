@@ -17,7 +17,7 @@ import libcore.io.Memory;
  */
 public final class TimelineSeekBar extends View {
   public int positionSec;
-  public int bufferedSec;
+  public int remainingSec;
   public int durationSec;
 
   public static final Paint textPaint = new Paint(
@@ -98,7 +98,7 @@ public final class TimelineSeekBar extends View {
     }
     positionSec = position / 1000;
     // The time remaining, clamped at zero: length 300000 and position 120000 give 180.
-    bufferedSec = (length > position ? length - position : 0) / 1000;
+    remainingSec = (length > position ? length - position : 0) / 1000;
     durationSec = length / 1000;
     this.segments = segments;
     invalidate();
@@ -187,8 +187,8 @@ public final class TimelineSeekBar extends View {
       }
       boolean paintFakeSegments = fakeSegmentCount < fakeSegmentCountMax;
       if (paintFakeSegments) {
-        float v0 = bounds.top + density;
-        float v1 = bounds.bottom - density;
+        float markTop = bounds.top + density;
+        float markBottom = bounds.bottom - density;
         lp.setColor(colors[4]);
         float lpLeft = rectFuturePosition - density;
         // The shared buffer takes 4 floats per mark, so at most 255 marks need 1020 floats.
@@ -226,9 +226,9 @@ public final class TimelineSeekBar extends View {
           }
 
           coords[coordIndex++] = v;
-          coords[coordIndex++] = v0;
+          coords[coordIndex++] = markTop;
           coords[coordIndex++] = v;
-          coords[coordIndex++] = v1;
+          coords[coordIndex++] = markBottom;
         }
         // Draw last segment.
         canvas.drawLines(
@@ -298,7 +298,7 @@ public final class TimelineSeekBar extends View {
 
     if (signalLevel <= 0) {
       lb.appendChar('\u2212');
-      lb.appendClockTime(bufferedSec);
+      lb.appendClockTime(remainingSec);
       labelWidth = measureLabel();
     } else {
       lb.appendInt(signalLevel);
@@ -333,7 +333,7 @@ public final class TimelineSeekBar extends View {
 
     // Announced as remaining time, position and duration, one per line.
     lb.appendChar('\u2212');
-    lb.appendClockTime(bufferedSec);
+    lb.appendClockTime(remainingSec);
     lb.appendChar('\n');
     lb.appendClockTime(positionSec);
     lb.appendChar('\n');
