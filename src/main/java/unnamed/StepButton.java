@@ -59,32 +59,32 @@ public final class StepButton extends IconButton
 		// Next mirrors it: 0.25 to 0.65, bar 0.70 to 0.75.
 		if (isHome || step == Short.MAX_VALUE)
 		{
-			float l0;
-			float pv0;
-			float l1;
-			float pv1;
+			float baseX;
+			float tipX;
+			float barLeft;
+			float barRight;
 			if (isHome)
 			{
-				l0 = 0.75f * size;
-				pv0 = 0.35f * size;
-				l1 = size - l0;
-				pv1 = 0.30f * size;
+				baseX = 0.75f * size;
+				tipX = 0.35f * size;
+				barLeft = size - baseX;
+				barRight = 0.30f * size;
 			}
 			else
 			{
-				l0 = 0.25f * size;
-				pv0 = 0.65f * size;
-				l1 = 0.70f * size;
-				pv1 = size - l0;
+				baseX = 0.25f * size;
+				tipX = 0.65f * size;
+				barLeft = 0.70f * size;
+				barRight = size - baseX;
 			}
-			float h2 = 0.22f * size;
-			float h1 = size - h2;
-			path.moveTo(l0, h2);
-			path.lineTo(pv0, 0.5f * size);
-			path.lineTo(l0, h1);
-			path.lineTo(l0, h2);
+			float top = 0.22f * size;
+			float bottom = size - top;
+			path.moveTo(baseX, top);
+			path.lineTo(tipX, 0.5f * size);
+			path.lineTo(baseX, bottom);
+			path.lineTo(baseX, top);
 			canvas.drawPath(path, paint);
-			canvas.drawRect(l1, h2, pv1, h1, paint);
+			canvas.drawRect(barLeft, top, barRight, bottom, paint);
 		}
 		else
 		{
@@ -95,37 +95,37 @@ public final class StepButton extends IconButton
 			TextBuilder tb = TextBuilder.smallBuilder;
 			// Ascent is negative, so subtracting half of it centres the text vertically on c.
 			canvas.drawText(tb.formatCommand(step, false), c, c - (textPaint.ascent() * 0.5f), textPaint);
-			float pv0 = size * 0.15f;
-			float st = size - pv0;
+			float inset = size * 0.15f;
+			float st = size - inset;
 			RectF rect = Palette.rect;
-			rect.set(pv0, pv0, st, st);
+			rect.set(inset, inset, st, st);
 			// The arc runs from 133° to 407°, leaving an 86° gap centred on the bottom.
 			canvas.drawArc(rect, 133.0f, 274.0f, false, Palette.strokePaintFixed(size * 0.07f, colorId));
 			// Tip is 0.82 size and tail is 0.68 size, so the arrow head sits at the arc end near
 			// the bottom right. Negative steps reflect it about the centre.
-			float tip = size - (pv0 * 1.2f);
+			float tip = size - (inset * 1.2f);
 			float tail = (size * 1.5f) - tip;
 			float d = size * 0.11f;
 			float lPoint = c + d;
-			float x0, x1;
+			float tipX, tailX;
 			// backward steps mirror the arrow head horizontally
 			if (step < 0)
 			{
 				float width = c + c;
-				x0 = width - tip;
-				x1 = width - tail;
+				tipX = width - tip;
+				tailX = width - tail;
 				lPoint = width - lPoint;
 			}
 			else
 			{
-				x0 = tip;
-				x1 = tail;
+				tipX = tip;
+				tailX = tail;
 			}
 			float h0 = size - d;
-			path.moveTo(x0, tip);
-			path.lineTo(x1, tail);
+			path.moveTo(tipX, tip);
+			path.lineTo(tailX, tail);
 			path.lineTo(lPoint, h0 - (0.03f * size));
-			path.lineTo(x0, tip);
+			path.lineTo(tipX, tip);
 			canvas.drawPath(path, paint);
 		}
 	}
