@@ -79,7 +79,6 @@ public final class CoverView extends PanelBase {
 
 	@Override
 	public final void bindValue(int msg, Object args) {
-		var param2 = state2;
 		switch (msg) {
 			case 7:
 			case 8:
@@ -99,7 +98,7 @@ public final class CoverView extends PanelBase {
 			return;
 			case 6:
 			// With no cover bitmap for the current book the panel closes instead.
-			if (param2 == NONE && args == PlaybackSession.currentBook) {
+			if (state2 == NONE && args == PlaybackSession.currentBook) {
 				var pc = PlaybackController.instance;
 				var image = pc.coverBitmaps[3];
 				if (image != null) {

@@ -125,7 +125,7 @@ public final class DurationPicker extends ScalableView {
         // An existing timer is read from labels[13] and a new one from labels[33]. Bit 1024 holds
         // the extend setting.
         boolean isSet = DeviceUtils.hasFlag(MenuOption.labels[idx], 1024);
-        ((CheckBox) extendButton.checkBox).setChecked(isSet);
+        extendButton.checkBox.setChecked(isSet);
         dialog.setButtonWithText(DialogInterface.BUTTON_POSITIVE, editing ? R.string.apply : R.string.dp_timer_start, dialog);
         dialog.setNegativeButtonText(R.string.cancel);
         return true;
@@ -197,7 +197,7 @@ public final class DurationPicker extends ScalableView {
             return;
         }
 
-        CheckBox checkBox = (CheckBox) extendButton.checkBox;
+        CheckBox checkBox = extendButton.checkBox;
         boolean isChecked = checkBox.isChecked();
         if (isChecked) {
             // Minutes never go above 999, so they never reach bit 1024, and the extend flag can
@@ -225,7 +225,7 @@ public final class DurationPicker extends ScalableView {
         } else {
             TextBuilder builder = TextBuilder.smallBuilder;
             builder.appendInt(value);
-            if (((CheckBox) extendButton.checkBox).isChecked()) {
+            if (extendButton.checkBox.isChecked()) {
                 builder.appendChar('+');
             }
 

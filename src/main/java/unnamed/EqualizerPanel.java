@@ -3,7 +3,6 @@ package unnamed;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import mdmt.sabp.R;
@@ -251,7 +250,7 @@ public final class EqualizerPanel extends PanelBase {
             enabled = false;
         }
 
-        ((CheckBox) toggle.checkBox).setChecked(enabled);
+        toggle.checkBox.setChecked(enabled);
         ViewGroup bands = this.bandsLayout;
         int bandCount = EqualizerPanel.presetBands[3];
         int valueIndex = 5;

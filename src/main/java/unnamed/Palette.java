@@ -67,8 +67,7 @@ public abstract class Palette {
     int w = view.getWidth();
     int h = view.getHeight();
     RectF r = rect;
-    float zero = 0;
-    r.set(zero, zero, w, h);
+    r.set(0, 0, w, h);
     return r;
   }
   

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.view.View;
-import android.widget.CheckBox;
 
 import mdmt.sabp.R;
 
@@ -154,7 +153,7 @@ public final class SpeedControlPanel extends ScalableView {
       final CheckBoxRow enableCheckBox = new CheckBoxRow(this, R.string.d_speed_scale_time);
       this.enableCheckBox = enableCheckBox;
       final boolean isEnabled = FlagOption.isFlagSet(2);
-      ((CheckBox) enableCheckBox.checkBox).setChecked(isEnabled);
+      enableCheckBox.checkBox.setChecked(isEnabled);
 
       final int initialSpeed = PlaybackSession.currentBook.speed;
       // Speed range is -10 to 50.

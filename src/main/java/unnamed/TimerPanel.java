@@ -18,15 +18,14 @@ public final class TimerPanel extends TrackView
 	public TimerPanel(View grandpa)
 	{
 		super(grandpa);
-		float dp1 = 1.0f;
-		ScrollTextView timerText = new ScrollTextView(this, 18.0f * dp1, 0);
+		ScrollTextView timerText = new ScrollTextView(this, 18.0f, 0);
 		this.label = AppRuntime.resources.getString(R.string.dp_timer);
 		this.timerText = timerText;
 		addFullSizeView(timerText);
 		ActionButton buttons[] = new ActionButton[5];
 		for (int i = 0; i < 5; i++)
 		{
-			ActionButton button = new ActionButton(this, "", 16.0f * dp1);
+			ActionButton button = new ActionButton(this, "", 16.0f);
 			button.setId(i);
 			button.triggersOnUp = false;
 			buttons[i] = button;
