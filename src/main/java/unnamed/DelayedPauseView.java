@@ -86,8 +86,8 @@ public final class DelayedPauseView extends PanelBase {
                 printStatus();
                 break;
             case 35:
-                AutoTimerRowView l = model.header;
-                l.bind(l.currentValue);
+                AutoTimerRowView header = model.header;
+                header.bind(header.currentValue);
                 break;
         }
     }

@@ -97,10 +97,10 @@ public final class SpeedControlPanel extends ScalableView {
       final int contentWidth = width - (densityPadding + densityPadding);
       final int measuredWidth = contentWidth | View.MeasureSpec.EXACTLY;
 
-      final SeekBarView volumeBar = this.speedSlider;
-      volumeBar.measure(measuredWidth, 0);
+      final SeekBarView speedSlider = this.speedSlider;
+      speedSlider.measure(measuredWidth, 0);
 
-      final int totalHeight = volumeBar.getMeasuredHeight() + densityPadding;
+      final int totalHeight = speedSlider.getMeasuredHeight() + densityPadding;
 
       // Step buttons are 70dp squares.
       final int buttonSize = TouchableGroup.toPixels(70);

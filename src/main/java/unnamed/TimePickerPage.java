@@ -254,10 +254,10 @@ public final class TimePickerPage extends SelectablePage
     MenuOption selectedItem = this.selectedItem;
     // pageIndex holds the value mapped by bindItem, not the raw picker position.
     selectedItem.setSlotValue(pageIndex);
-    int replayMode = selectedItem.slotIndex;
-    if (replayMode >= 0 && replayMode <= 3) {
+    int slotIndex = selectedItem.slotIndex;
+    if (slotIndex >= 0 && slotIndex <= 3) {
       DualPaneLayout.broadcastEvent(28, selectedItem);
-    } else if ((replayMode >= 4 && replayMode <= 7) || (replayMode >= 25 && replayMode <= 27)) {
+    } else if ((slotIndex >= 4 && slotIndex <= 7) || (slotIndex >= 25 && slotIndex <= 27)) {
       PlaybackController.refresh();
     }
   }

@@ -44,9 +44,9 @@ public final class ToggleIconView extends ClickableView {
 				// Radius is 30% of the smaller side. The arc from 90 degrees sweeping 180 fills
 				// the left half of the circle.
 				int radius = (int) ((width > height ? height : width) * 0.3f);
-				Paint copy = Palette.strokePaintScaled(1, 6);
+				Paint ringPaint = Palette.strokePaintScaled(1, 6);
 				float centerX = (int) (width * 0.5f), centerY = (int) (height * 0.5f);
-				canvas.drawCircle(centerX, centerY, radius, copy);
+				canvas.drawCircle(centerX, centerY, radius, ringPaint);
 				RectF rect = Palette.rect;
 				rect.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 				canvas.drawArc(rect, 90, 180, true, Palette.colorFillPaint(6));
