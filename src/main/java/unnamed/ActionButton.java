@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,15 +26,15 @@ public final class ActionButton extends Button {
 	public final boolean dispatchTouchEvent(MotionEvent ev) {
 		// Event 30 goes to the parent on ACTION_DOWN, or on ACTION_UP when triggersOnUp is set;
 		// the touch is still dispatched normally.
-		if (isEnabled() && ev.getAction() == (triggersOnUp ? 1 : 0)) {
+		if (isEnabled() && ev.getAction() == (triggersOnUp ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)) {
 			((TouchableGroup) getParent()).bindValue(30, this);
 		}
 		return super.dispatchTouchEvent(ev);
 	}
 
 	public final boolean performAccessibilityAction(int action, Bundle arguments) {
-		// 16 is ACTION_CLICK, so an accessibility click raises the same event 30 as a touch.
-		if (action == 16) {
+		// An accessibility click raises the same event 30 as a touch.
+		if (action == AccessibilityNodeInfo.ACTION_CLICK) {
 			TouchableGroup parent = (TouchableGroup) this.getParent();
 			parent.bindValue(30, this);
 			return true;

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.R;
 
@@ -48,9 +49,9 @@ public final class ActionIcon extends IconButton
 					DualPaneLayout.broadcastEvent(0, entry);
 				}
 				else
-					AppRuntime.showToast(R.string.toast_too_many_bookmarks, 0);
+					AppRuntime.showToast(R.string.toast_too_many_bookmarks, Toast.LENGTH_SHORT);
 				if (entry != null)
-					AppRuntime.showToast(R.string.toast_bookmark_added, 0);
+					AppRuntime.showToast(R.string.toast_bookmark_added, Toast.LENGTH_SHORT);
 				break;
 			}
 			default:

@@ -35,7 +35,7 @@ public final class CheckBoxRow extends TouchableGroup implements View.OnClickLis
 	@Override
 	public final void measureChildren(int parentW, int parentH, int mWSpec, int mHSpec) {
 		CheckBox box = this.checkBox;
-		box.measure(mWSpec, 0);
+		box.measure(mWSpec, MeasureSpec.UNSPECIFIED);
 		setMeasuredDimension(parentW, box.getMeasuredHeight());
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -13,14 +14,14 @@ extends TwoLineItemView {
 	public CheckItemView(View parent) {
 		super(parent);
 		this.checkBox = new CheckBox(parent.getContext());
-		this.checkBox.setGravity(17);
+		this.checkBox.setGravity(Gravity.CENTER);
 		addFullSizeView(this.checkBox);
 	}
 
 	@Override
 	public final void onLayoutExtra(int top, int right, int bottom) {
 		View box = this.checkBox;
-		if (box.getVisibility() == 0) {
+		if (box.getVisibility() == View.VISIBLE) {
 			// The box sits to the right of the text, 32 dp wide, matching the offset set in
 			// onBind.
 			box.layout(right, top, (int) (TouchableGroup.density * 32.0F) + right, bottom);
@@ -114,7 +115,7 @@ extends TwoLineItemView {
 		boolean itemEnabled = option.menuTarget == null || option.menuTarget.enabled;
 		int titleColor = 3;
 		int subtitleColor;
-		int checkboxVisibility = 8;
+		int checkboxVisibility = View.GONE;
 		if (!itemEnabled) {
 			// A disabled target forces its set flag off and saves the change.
 			if (checkable && flag.enabled) {
@@ -136,21 +137,21 @@ extends TwoLineItemView {
 		titleView.applyColor(titleColor);
 		titleView.setTextIfChanged(option.title);
 		String subtitle = option.subtitle;
-		int sv = 8;
+		int subtitleVisibility = View.GONE;
 		if (subtitle != null) {
 			subtitleView.applyColor(subtitleColor);
 			subtitleView.setTextIfChanged(subtitle);
-			sv = 0;
+			subtitleVisibility = View.VISIBLE;
 		}
 		// Visibility is only set when it changes.
-		if (subtitleView.getVisibility() != sv) {
-			subtitleView.setVisibility(sv);
+		if (subtitleView.getVisibility() != subtitleVisibility) {
+			subtitleView.setVisibility(subtitleVisibility);
 		}
 		CheckBox box = this.checkBox;
 		float checkOffset = 0.0f;
 		if (checkable) {
 			box.setChecked(flag.enabled);
-			checkboxVisibility = 0;
+			checkboxVisibility = View.VISIBLE;
 			checkOffset = 32.0f;
 		}
 		// Offset is 32 only when the checkbox is shown, else 0.

@@ -12,8 +12,7 @@ public final class LockedScrollView extends ScrollView {
 
     public LockedScrollView(LinearLayout content) {
         super(content.getContext());
-        // 2 is View.OVER_SCROLL_NEVER.
-        this.setOverScrollMode(2);
+        this.setOverScrollMode(OVER_SCROLL_NEVER);
         this.setVerticalScrollBarEnabled(false);
         this.addView(content);
         this.touchLocked = true;

@@ -115,7 +115,7 @@ public abstract class PanelBase extends TouchableGroup {
    @Override
    public boolean dispatchTouchEvent(MotionEvent event) {
       // a touch outside the popup closes it
-      if(this.popup != null && event.getAction() == 0) {
+      if(this.popup != null && event.getAction() == MotionEvent.ACTION_DOWN) {
          View scrollView = this.scrollView;
          Path path = Palette.path;
          int left = scrollView.getLeft();
@@ -152,8 +152,8 @@ public abstract class PanelBase extends TouchableGroup {
 
    @Override
    public final void onMeasure(int widthSpec, int heightSpec) {
-      // 1073741824 is MeasureSpec.EXACTLY, and the exact specs are passed alongside the raw ones.
-      this.measureChildren(widthSpec, heightSpec, widthSpec | 1073741824, 1073741824 | heightSpec);
+      // The exact specs are passed alongside the raw ones.
+      this.measureChildren(widthSpec, heightSpec, widthSpec | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | heightSpec);
       DividedList popup = this.popup;
       if(popup != null) {
          ScrollView scrollView = this.scrollView;
@@ -185,9 +185,9 @@ public abstract class PanelBase extends TouchableGroup {
 
             // Opening right, the popup may use the host width minus its start. Opening left, it
             // may use everything up to the owner's right edge. Both limits lose 10 dp and use
-            // AT_MOST (Integer.MIN_VALUE). With a 1000 px host and the owner at 100 px, the popup
+            // AT_MOST. With a 1000 px host and the owner at 100 px, the popup
             // may take 900 px minus the margin.
-            int popupWidthSpec = endX - margin | Integer.MIN_VALUE;
+            int popupWidthSpec = endX - margin | MeasureSpec.AT_MOST;
             boolean opensDown;
             if(startY <= height >>> 1) {
                // Opening down, the room is below the owner's bottom. Opening up, it is above the
@@ -199,7 +199,7 @@ public abstract class PanelBase extends TouchableGroup {
                opensDown = false;
             }
 
-            scrollView.measure(popupWidthSpec, startY - margin | Integer.MIN_VALUE);
+            scrollView.measure(popupWidthSpec, startY - margin | MeasureSpec.AT_MOST);
             int measuredWidth = scrollView.getMeasuredWidth();
             int measuredHeight = scrollView.getMeasuredHeight();
             // Opening left, the popup's right edge lines up with the owner's right edge.

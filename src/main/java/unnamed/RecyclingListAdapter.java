@@ -37,7 +37,7 @@ public abstract class RecyclingListAdapter extends BaseViewAdapter {
          if(recycledView == null) {
             recycledView = createItemView();
             // Fills the row's width and wraps its content's height.
-            recycledView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            recycledView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             pool.add(recycledView);
          }
       }

@@ -23,7 +23,7 @@ public class ScrollTextView extends TextView {
 
 	public ScrollTextView(View parent, float textSize, int colorIndex) {
 		super(parent.getContext());
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
 			setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 		}

@@ -95,9 +95,9 @@ public abstract class TouchableGroup extends ViewGroup implements View.OnTouchLi
 
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int mWMode = widthMeasureSpec & 0x3fffffff;
-		final int mHMode = heightMeasureSpec & 0x3fffffff;
-		measureChildren(mWMode, mHMode, mWMode | (1 << 30), mHMode | (1 << 30));
+		final int width = widthMeasureSpec & 0x3fffffff;
+		final int height = heightMeasureSpec & 0x3fffffff;
+		measureChildren(width, height, width | MeasureSpec.EXACTLY, height | MeasureSpec.EXACTLY);
 	}
 
 	/** Packs the x offset in the high and the y offset in the low 32 bits; -1 if parent is not an ancestor */
