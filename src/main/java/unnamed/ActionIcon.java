@@ -195,13 +195,13 @@ public final class ActionIcon extends IconButton
 		}
 		else
 		{
-			long scroll0 = content.getScrollPosition();
-			int dataSize0 = nodes.size;
+			long scroll = content.getScrollPosition();
+			int oldSize = nodes.size;
 			page.openNode(page.buildNodes(book.path, book instanceof Folder));
 			int updatedListIndex = findCurrentIndex(nodes, bookmark);
-			if (page.currentNode != node || nodes.size != dataSize0 || updatedListIndex != listIndex)
-				scroll0 = Math.max(0, updatedListIndex - 1);
-			content.setPendingScroll(scroll0);
+			if (page.currentNode != node || nodes.size != oldSize || updatedListIndex != listIndex)
+				scroll = Math.max(0, updatedListIndex - 1);
+			content.setPendingScroll(scroll);
 			page.refresh();
 		}
 	}
@@ -209,7 +209,7 @@ public final class ActionIcon extends IconButton
 	/**
 	 * Returns the first matching index, or -1.
 	 */
-	public static int findCurrentIndex(ObjectList data, Segment book)
+	public static int findCurrentIndex(ObjectList data, Segment bookmark)
 	{
 		NavItem elements[] = (NavItem[])data.elements;
 		int count = data.size;
@@ -217,7 +217,7 @@ public final class ActionIcon extends IconButton
 		{
 			NavItem annotation = elements[i];
 			int type = annotation.flags & 0xf;
-			if ((type == 3 || type == 5) && annotation.key.equals(book.key))
+			if ((type == 3 || type == 5) && annotation.key.equals(bookmark.key))
 				return i;
 		}
 		return -1;

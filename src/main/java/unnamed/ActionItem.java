@@ -66,11 +66,11 @@ public final class ActionItem extends TrackView
   }
 
   @Override
-  public final int computeSize(int widthSpec, int heightSpec)
+  public final int computeSize(int width, int widthSpec)
   {
     View contentView = this.label;
     // The returned size is the label's measured height, with the height left unbounded.
-    contentView.measure(heightSpec, View.MeasureSpec.UNSPECIFIED);
+    contentView.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
     return contentView.getMeasuredHeight();
   }
 
@@ -87,8 +87,8 @@ public final class ActionItem extends TrackView
   }
 
   @Override
-  public final void onBind(Object what)
+  public final void onBind(Object value)
   {
-    label.setTextIfChanged((String) what);
+    label.setTextIfChanged((String) value);
   }
 }

@@ -101,8 +101,8 @@ extends TwoLineItemView {
 	}
 
 	@Override
-	public final void onBind(Object entry2) {
-		MenuOption option = (MenuOption)entry2;
+	public final void onBind(Object value) {
+		MenuOption option = (MenuOption)value;
 		ScrollTextView titleView = this.titleView;
 		ScrollTextView subtitleView = this.subtitleView;
 		int kind = option.optionKind;

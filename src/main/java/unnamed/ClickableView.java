@@ -16,9 +16,8 @@ public abstract class ClickableView extends View {
 
 	@Override
 	public final void onDraw(Canvas c) {
-		View parent = this;
 		// Content is drawn at the view's own width and height.
-		drawContent(c, ((View) parent).getWidth(), parent.getHeight());
+		drawContent(c, getWidth(), getHeight());
 	}
 
 	@Override
@@ -29,12 +28,12 @@ public abstract class ClickableView extends View {
 	}
 
 	@Override
-	public final boolean performAccessibilityAction(int action, Bundle p2) {
+	public final boolean performAccessibilityAction(int action, Bundle arguments) {
 		// An accessibility click maps to the same onTap.
 		if (action == AccessibilityNodeInfo.ACTION_CLICK) {
 			onTap();
 			return true;
 		}
-		return super.performAccessibilityAction(action, p2);
+		return super.performAccessibilityAction(action, arguments);
 	}
 }

@@ -14,10 +14,10 @@ public final class HierarchyAccessibilityDelegate extends View.AccessibilityDele
 	 */
 	public final void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
 		ViewParent parent = v.getParent();
-		PanelBase popup = null;
+		PanelBase panel = null;
 		do {
 			if (parent instanceof PanelBase) {
-				popup = (PanelBase) parent;
+				panel = (PanelBase) parent;
 				break;
 			}
 			parent = parent.getParent();
@@ -25,7 +25,7 @@ public final class HierarchyAccessibilityDelegate extends View.AccessibilityDele
 				break;
 		} while (true);
 
-		if (popup != null && popup.popup != null) {
+		if (panel != null && panel.popup != null) {
 			return;
 		}
 		super.onInitializeAccessibilityNodeInfo(v, info);

@@ -13,17 +13,17 @@ public final class ListPage extends SelectablePage
   }
 
   @Override
-  public final void measureChildren(int measuredHeightWithState, int availableHeightStructLimitOrZero, int headerStructLimitOrZero, int interGapStructLimitOrZero)
+  public final void measureChildren(int parentW, int parentH, int mWSpec, int mHSpec)
   {
     ScrollableListView listView = this.listView;
     // The list is capped at the available height, and the page takes the list's measured height,
     // so a short list gives a short page.
-    listView.measure(headerStructLimitOrZero, View.MeasureSpec.AT_MOST | availableHeightStructLimitOrZero);
-    setMeasuredDimension(measuredHeightWithState, listView.getMeasuredHeight());
+    listView.measure(mWSpec, View.MeasureSpec.AT_MOST | parentH);
+    setMeasuredDimension(parentW, listView.getMeasuredHeight());
   }
 
   @Override
-  public final void layoutChildren(int availableBackgroundInsetsIfEnabledOrZero, int packedLongForServiceKey)
+  public final void layoutChildren(int right, int bottom)
   {
     TouchableGroup.layoutAt(this.listView, 0, 0);
   }

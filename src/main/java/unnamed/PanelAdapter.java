@@ -21,15 +21,15 @@ public final class PanelAdapter extends BaseViewAdapter
 	}
 
 	@Override
-	public final View getView(int type, View recycled, ViewGroup root)
+	public final View getView(int position, View recycled, ViewGroup root)
 	{
 		TrackView itemView;
 		// 0, 1 and 2 map to header, timer and footer; any other value yields null.
-		if (type == 0)
+		if (position == 0)
 			itemView = header;
-		else if (type == 1)
+		else if (position == 1)
 			itemView = timer;
-		else if (type == 2)
+		else if (position == 2)
 			itemView = footer;
 		else
 			return null;

@@ -21,15 +21,15 @@ public abstract class TwoLineItemView extends TrackView {
 	}
 
 	@Override
-	public final int computeSize(int width, int h) {
+	public final int computeSize(int width, int widthSpec) {
 		TextView title = this.titleView;
-		title.measure(h, 0);
+		title.measure(widthSpec, MeasureSpec.UNSPECIFIED);
 		int total = title.getMeasuredHeight();
 		TextView subtitle = this.subtitleView;
 		// Only a VISIBLE subtitle adds to the height, but an INVISIBLE one is still laid out under
 		// the title and leaves no centering.
 		if (subtitle.getVisibility() == View.VISIBLE) {
-			subtitle.measure(h, 0);
+			subtitle.measure(widthSpec, MeasureSpec.UNSPECIFIED);
 			total += subtitle.getMeasuredHeight();
 		}
 		return total + padding;
