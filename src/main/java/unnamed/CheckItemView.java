@@ -40,7 +40,6 @@ extends TwoLineItemView {
 			boolean checked = box.isChecked();
 			flag.enabled = checked;
 			FlagOption.setFlagAndSave(index, checked);
-			A[] activities = A.instances;
 			A activity = (A)this.getContext();
 			switch (index) {
 			case 0: {

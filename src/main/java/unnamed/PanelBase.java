@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ public abstract class PanelBase extends TouchableGroup {
    }
 
    public static PanelBase getPanel(int index, View view, boolean restore) {
-      A[] instances = A.instances;
       DualPaneLayout layout = ((A)view.getContext()).mainView;
       PanelBase[] panes = layout.panes;
       PanelBase panel = panes[index];
@@ -117,13 +115,12 @@ public abstract class PanelBase extends TouchableGroup {
       // a touch outside the popup closes it
       if(this.popup != null && event.getAction() == MotionEvent.ACTION_DOWN) {
          View scrollView = this.scrollView;
-         Path path = Palette.path;
          int left = scrollView.getLeft();
          int top = scrollView.getTop();
          int right = scrollView.getRight();
          int bottom = scrollView.getBottom();
          RectF rect = Palette.rect;
-         rect.set((float)left, (float)top, (float)right, (float)bottom);
+         rect.set(left, top, right, bottom);
          if(!rect.contains(event.getX(), event.getY())) {
             this.dismissPopup();
             // The touch is consumed, so the press that closes the popup does not also reach the

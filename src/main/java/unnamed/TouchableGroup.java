@@ -30,7 +30,7 @@ public abstract class TouchableGroup extends ViewGroup implements View.OnTouchLi
 	}
 
 	public static int toPixels(int dp) {
-		return (int) (density * (float) dp);
+		return (int) (density * dp);
 	}
 
 	public final void addFullSizeView(View child) {
