@@ -95,12 +95,12 @@ public final class ActionIcon extends IconButton
 			}
 			case 1:
 			{
-				float sq = 0.25f * size;
-				float lt = size - sq;
-				float tp = 0.2f * size;
+				float left = 0.25f * size;
+				float right = size - left;
+				float top = 0.2f * size;
 
 				RectF rect = Palette.rect;
-				rect.set(sq, tp, lt, size - tp);
+				rect.set(left, top, right, size - top);
 				float r = 0.03f * size;
 				Paint bp = Palette.colorFillPaint(colorId);
 				canvas.drawRoundRect(rect, r, r, bp);
@@ -110,10 +110,10 @@ public final class ActionIcon extends IconButton
 
 				// This triangle, in colour 5, cuts a notch from 0.81 up to 0.65 size into the
 				// bottom of the rectangle.
-				triangle.moveTo(sq, 0.81f * size);
+				triangle.moveTo(left, 0.81f * size);
 				triangle.lineTo(0.5f * size, 0.65f * size);
-				triangle.lineTo(lt, 0.81f * size);
-				triangle.lineTo(sq, 0.81f * size);
+				triangle.lineTo(right, 0.81f * size);
+				triangle.lineTo(left, 0.81f * size);
 				canvas.drawPath(triangle, Palette.colorFillPaint(5));
 				break;
 			}

@@ -23,16 +23,16 @@ public final class ActionItem extends TrackView
     // The item must sit exactly two levels inside a SelectablePage, or this cast throws.
     SelectablePage parentPage = (SelectablePage) getParent().getParent();
     MenuOption acceptingSlot = parentPage.selectedItem;
-    int slot;
+    int slotValue;
 
     // The item's mark selects the special value stored in the slot
     switch (mark) {
       case 0:
-        slot = -32766;
+        slotValue = -32766;
         break;
 
       case 1:
-        slot = -32767;
+        slotValue = -32767;
         break;
 
       // Mark 2 stores nothing. It opens dialog -2 for the same slot and returns before the dismiss
@@ -44,24 +44,24 @@ public final class ActionItem extends TrackView
         return;
 
       case 3:
-        slot = Short.MIN_VALUE;
+        slotValue = Short.MIN_VALUE;
         break;
 
       case 4:
-        slot = Short.MAX_VALUE;
+        slotValue = Short.MAX_VALUE;
         break;
 
       case 5:
-        slot = 8181;
+        slotValue = 8181;
         break;
 
       default:
-        slot = 0;
+        slotValue = 0;
         break;
     }
 
     // Every mark except 2 ends here: the value goes into the slot, then the list is dismissed.
-    acceptingSlot.setSlotValue(slot);
+    acceptingSlot.setSlotValue(slotValue);
     parentPage.adapter.dismiss();
   }
 
