@@ -36,8 +36,8 @@ public final class DragHandle extends View {
     // with a box of 44 gives top 38.
     int top = (ph - sz) >>> 1;
     int bottom = -top;
-    View p = (View) host.getParent();
-    DividedList popup = new DividedList(host, host, left, top, bottom, p);
+    View scrollHost = (View) host.getParent();
+    DividedList popup = new DividedList(host, host, left, top, bottom, scrollHost);
     host.popupGroup = popup;
     popup.itemListener = host;
     host.onPopupAttached(popup);
