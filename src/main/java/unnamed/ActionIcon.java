@@ -162,7 +162,7 @@ public final class ActionIcon extends IconButton
 		Segment bookmark = PlaybackSession.currentBookmark;
 		String path = book.path;
 		PathNode node = page.currentNode;
-		ObjectList nodes = page.annotations;
+		ObjectList nodes = page.items;
 		ScrollableListView content = page.content;
 
 		TrackView currentChild = null;

@@ -20,7 +20,7 @@ public final class CoverView extends PanelBase {
 	 * Saved under "0"; only 0 makes restore and message 6 follow the current book's cover, index 3
 	 * of coverBitmaps.
 	 */
-	public int state2;
+	public int coverSource;
 
 	public static final int NONE = 0;
 
@@ -34,7 +34,7 @@ public final class CoverView extends PanelBase {
 
 	@Override
 	public final void onSave(Bundle state) {
-		state.putInt("0", state2);
+		state.putInt("0", coverSource);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public final class CoverView extends PanelBase {
 			return;
 			case 6:
 			// With no cover bitmap for the current book the panel closes instead.
-			if (state2 == NONE && args == PlaybackSession.currentBook) {
+			if (coverSource == NONE && args == PlaybackSession.currentBook) {
 				var pc = PlaybackController.instance;
 				var image = pc.coverBitmaps[3];
 				if (image != null) {

@@ -349,7 +349,7 @@ public final class ListItemView extends TwoLineItemView {
         case 2:
         case 7: {
             ReaderPage rpt = (ReaderPage)PanelBase.getPanel(1, this, false);
-            ObjectList list = rpt.annotations;
+            ObjectList list = rpt.items;
             list.clear();
 
             boolean isDirectory = itemFlags != 32;

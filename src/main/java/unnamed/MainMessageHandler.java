@@ -102,7 +102,7 @@ public final class MainMessageHandler extends LooperHandler
         Bitmap bitmap = (Bitmap)args[1];
         if (bitmap != null) {
           CoverView coverView = (CoverView) PanelBase.getPanel(5, view, true);
-          coverView.state2 = 1;
+          coverView.coverSource = 1;
           coverView.cover = bitmap;
           DualPaneLayout layout = DualPaneLayout.fromView(coverView);
           layout.showPane(coverView, true);

@@ -290,7 +290,7 @@ public final class PlaybackBar extends PanelBase {
 			Bitmap cover = PlaybackController.instance.coverBitmaps[3];
 			if (cover != null) {
 				CoverView view = (CoverView) PanelBase.getPanel(5, this, true);
-				view.state2 = CoverView.NONE;
+				view.coverSource = CoverView.NONE;
 				view.cover = cover;
 				DualPaneLayout.fromView(view).showPane(view, true);
 			} else {

@@ -265,7 +265,7 @@ public abstract class PlaybackSession extends LooperHandler {
     DeviceUtils.rescheduleNow();
   }
 
-  public final void setVolumeLevel(int level) {
+  public final void setSpeed(int level) {
     // Clamped to the range -10 to 50 and stored as the book's speed.
     if (level < -10) level = -10;
     if (level > 50) level = 50;

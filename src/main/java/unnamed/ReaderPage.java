@@ -13,7 +13,7 @@ import java.io.File;
 import mdmt.sabp.R;
 
 public final class ReaderPage extends PanelBase {
-	public final ObjectList annotations;
+	public final ObjectList items;
 	public final ScrollableListView content;
 	public ScrollTextView titleView;
 	public final TabStripView toolbar;
@@ -29,7 +29,7 @@ public final class ReaderPage extends PanelBase {
 		super(parent, 5);
 
 		ReaderContext ctx = new ReaderContext(this);
-		annotations = ctx.items;
+		items = ctx.items;
 		var content = new ScrollableListView(ctx, this);
 		this.content = content;
 
@@ -197,8 +197,8 @@ public final class ReaderPage extends PanelBase {
 			var nodeHasChildren = currentNode.hasChildren;
 			var targetId = NONE;
 
-			var items = (NavItem[]) annotations.elements;
-			var count = annotations.size;
+			var items = (NavItem[]) this.items.elements;
+			var count = this.items.size;
 			for (var i = 0; i < count; i++) {
 				var item = items[i];
 				if (nodeLabel.equals(item.key)) {
@@ -220,7 +220,7 @@ public final class ReaderPage extends PanelBase {
 
 	public final void openNode(PathNode targetNode) {
 		var nodes = (PathNode[]) this.nodes.elements;
-		var list = annotations;
+		var list = items;
 
 		// walk up from the target until a level can be loaded
 		for (var i = targetNode.depth; i >= 0; i--) {
@@ -262,8 +262,8 @@ public final class ReaderPage extends PanelBase {
 		var coverResid = (FlagOption.isFlagSet(7))? R.string.mi_hide_covers : R.string.mi_show_covers;
 		f.addTextItem(coverResid, coverResid, true);
 
-		var elements = annotations.elements;
-		for (int i = 0, len = annotations.size; i < len; i++) {
+		var elements = items.elements;
+		for (int i = 0, len = items.size; i < len; i++) {
 			if (elements[i] instanceof MethodEntry) {
 				f.addTextItem(R.string.export_bookmarks, R.string.export_bookmarks, true);
 				break;
@@ -282,7 +282,7 @@ public final class ReaderPage extends PanelBase {
 			FlagOption.setFlagAndSave(7, !f);
 			reloadCurrent();
 		} else if (itemId == R.string.export_bookmarks) {
-			var exportEntries = annotations;
+			var exportEntries = items;
 			var entries = exportEntries.elements;
 
 			var export = BookmarkPanel.buildExportName(currentNode.label);

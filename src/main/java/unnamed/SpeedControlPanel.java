@@ -34,7 +34,7 @@ public final class SpeedControlPanel extends ScalableView {
    @Override
    public final void bindItem(final SeekBarView seekBar, final int newValue) {
       // Each slider value is applied at once, in the same units as the preset and step values.
-      PlaybackSession.current.setVolumeLevel(newValue);
+      PlaybackSession.current.setSpeed(newValue);
    }
 
    @Override
@@ -206,7 +206,7 @@ public final class SpeedControlPanel extends ScalableView {
             newSpeed = ((View) eventData).getId();
          }
 
-         PlaybackSession.current.setVolumeLevel(newSpeed);
+         PlaybackSession.current.setSpeed(newSpeed);
          seekBar.setValue(newSpeed, false);
          return;
       }
