@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.IntentSender;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +22,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class DeleteDialog extends ManagedDialog {
             int pad = TouchableGroup.toPixels(16);
             ll.setPadding(pad, pad, pad, pad);
 
-            ScrollTextView diTv = new ScrollTextView(ll, 18, Color.WHITE);
+            ScrollTextView diTv = new ScrollTextView(ll, 18, -1);
             diTv.setText(res.getString(R.string.d_delete_dir_msg, name));
             ll.addView(diTv, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -85,7 +85,7 @@ public final class DeleteDialog extends ManagedDialog {
             lp1.topMargin = TouchableGroup.toPixels(8);
             ll.addView(linkSv, 1, lp1);
 
-            ScrollTextView linkTv = new ScrollTextView(ll, 18, Color.WHITE);
+            ScrollTextView linkTv = new ScrollTextView(ll, 18, -1);
             linkSv.addView(linkTv, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
             TextBuilder tb = TextBuilder.smallBuilder;
@@ -173,7 +173,7 @@ public final class DeleteDialog extends ManagedDialog {
             // provider of a removable volume.
             boolean r = file.canWrite() ? file.delete() : deleteFromSaf(file, TextBuilder.smallBuilder);
             if (!r) {
-                AppRuntime.showToast(R.string.toast_deletion_failed, 0);
+                AppRuntime.showToast(R.string.toast_deletion_failed, Toast.LENGTH_SHORT);
             } else {
                 // folder is only the parent directory's last name. "/sdcard/Music/a.mp3" gives
                 // "Music", "/a.mp3" gives "/", and "/" gives null.
@@ -388,7 +388,7 @@ public final class DeleteDialog extends ManagedDialog {
             }
         }
         if (!r) {
-            AppRuntime.showToast(R.string.toast_deletion_failed, 0);
+            AppRuntime.showToast(R.string.toast_deletion_failed, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -50,7 +49,7 @@ public final class DualPaneLayout extends TouchableGroup implements ViewGroup.On
 			this.accessibilityDelegate = new HierarchyAccessibilityDelegate();
 			this.setOnHierarchyChangeListener(this);
 		}
-		ScrollTextView titleView = new ScrollTextView(this, 18f, Color.WHITE);
+		ScrollTextView titleView = new ScrollTextView(this, 18f, -1);
 		this.titleView = titleView;
 		titleView.setPadding(toPixels(12), 0, 0, 0);
 		titleView.setSingleLine(true);

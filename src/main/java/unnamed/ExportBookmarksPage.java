@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import mdmt.sabp.R;
 
@@ -53,7 +54,7 @@ public final class ExportBookmarksPage extends ScalableView {
          // earlier export is ignored.
          if(writer.data == ExportBookmarksPage.pendingData) {
             final boolean success = writer.success;
-            AppRuntime.showToast(success ? R.string.file_written : R.string.file_write_failed, 0);
+            AppRuntime.showToast(success ? R.string.file_written : R.string.file_write_failed, Toast.LENGTH_SHORT);
             // After a failure the dialog stays open.
             if(success) {
                this.adapter.dismiss();

@@ -12,6 +12,7 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -123,7 +124,7 @@ public final class ListItemView extends TwoLineItemView {
                 if(chapter.open(true)) {
                     DualPaneLayout.broadcastEvent(22, null);
                 } else {
-                    AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
+                    AppRuntime.showToast(R.string.toast_inaccessible_book, Toast.LENGTH_SHORT);
                 }
             }
             return;
@@ -137,7 +138,7 @@ public final class ListItemView extends TwoLineItemView {
             if(book.openBook(pe.offset, sizeArg, keyArg)) {
                 DualPaneLayout.broadcastEvent(22, null);
             } else {
-                AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
+                AppRuntime.showToast(R.string.toast_inaccessible_book, Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -183,7 +184,7 @@ public final class ListItemView extends TwoLineItemView {
         if(book.openBook(key, sizeArg, keyArg)) {
             DualPaneLayout.broadcastEvent(22, null);
         } else {
-            AppRuntime.showToast(R.string.toast_inaccessible_book, 0);
+            AppRuntime.showToast(R.string.toast_inaccessible_book, Toast.LENGTH_SHORT);
         }
     }
 
@@ -372,7 +373,7 @@ public final class ListItemView extends TwoLineItemView {
             }
 
             if(error != 0) {
-                AppRuntime.showToast(error, 0);
+                AppRuntime.showToast(error, Toast.LENGTH_SHORT);
                 rpt.reloadCurrent();
                 return;
             }

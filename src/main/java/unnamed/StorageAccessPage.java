@@ -3,7 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import android.os.storage.StorageVolume;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public final class StorageAccessPage extends ScalableView {
                if(sdkVersion < Build.VERSION_CODES.N || sdkVersion > Build.VERSION_CODES.P) {
                   return;
                }
-               AppRuntime.showToast(R.string.t_permission_denied, 0);
+               AppRuntime.showToast(R.string.t_permission_denied, Toast.LENGTH_SHORT);
                return;
             }
             else {
@@ -63,7 +63,7 @@ public final class StorageAccessPage extends ScalableView {
                   AppRuntime.appContext.getContentResolver().takePersistableUriPermission(data,
                   Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                  AppRuntime.showToast(R.string.t_permission_granted, 0);
+                  AppRuntime.showToast(R.string.t_permission_granted, Toast.LENGTH_SHORT);
 
                   // Key "0" holds the path that requestWriteAccess was asked about; it is read
                   // before the dialog is dismissed.
@@ -96,7 +96,7 @@ public final class StorageAccessPage extends ScalableView {
                   DeviceUtils.reportError(22, data.toString());
                }
                else {
-                  AppRuntime.showToast(R.string.t_saf_wrong_dir_selected_21_23_or_29_plus, 0);
+                  AppRuntime.showToast(R.string.t_saf_wrong_dir_selected_21_23_or_29_plus, Toast.LENGTH_SHORT);
                }
             }
          }
@@ -161,7 +161,7 @@ public final class StorageAccessPage extends ScalableView {
          final String fileName = bookmarkOwner.key;
          final String msg = AppRuntime.resources.getString(R.string.d_saved_pos_msg, positionText, fileMtimeText, fileName);
 
-         final ScrollTextView secondary = new ScrollTextView(this, 18.0f, Color.WHITE);
+         final ScrollTextView secondary = new ScrollTextView(this, 18.0f, -1);
          this.secondaryView = secondary;
          secondary.setText(msg);
          secondary.setPadding(0, TouchableGroup.toPixels(8), 0, 0);
@@ -206,7 +206,7 @@ public final class StorageAccessPage extends ScalableView {
          tb.appendString("\".\n\n");
          tb.appendResource(storageAccessTextId);
 
-         final ScrollTextView primaryView = new ScrollTextView(this, 18.0f, Color.WHITE);
+         final ScrollTextView primaryView = new ScrollTextView(this, 18.0f, -1);
          ScrollTextView.updateText(primaryView);
          this.addFullSizeView(primaryView);
          this.primaryView = primaryView;
@@ -290,7 +290,7 @@ public final class StorageAccessPage extends ScalableView {
          // match shows the added toast and creates nothing.
          final MethodEntry probe = new MethodEntry(segment.offset / 1000, segment);
          if(ObjectList.binarySearch(bookmarks, bookmarks.length, probe, probe) >= 0) {
-            AppRuntime.showToast(R.string.toast_bookmark_added, 0);
+            AppRuntime.showToast(R.string.toast_bookmark_added, Toast.LENGTH_SHORT);
             return;
          }
       }
@@ -312,7 +312,7 @@ public final class StorageAccessPage extends ScalableView {
          DualPaneLayout.broadcastEvent(0, bookmark);
       }
       else {
-         AppRuntime.showToast(R.string.toast_too_many_bookmarks, 0);
+         AppRuntime.showToast(R.string.toast_too_many_bookmarks, Toast.LENGTH_SHORT);
       }
 
       if(bookmark != null) {
@@ -447,7 +447,7 @@ public final class StorageAccessPage extends ScalableView {
             DatabaseSaver.requestSave(false);
          }
          else {
-            AppRuntime.showToast(R.string.saved_pos_name_too_long, 0);
+            AppRuntime.showToast(R.string.saved_pos_name_too_long, Toast.LENGTH_SHORT);
          }
       }
       else {
