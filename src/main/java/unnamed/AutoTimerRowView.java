@@ -29,7 +29,7 @@ public final class AutoTimerRowView extends TwoLineItemView {
 	 */
 	public static void describeTimes() {
 		TextBuilder sb = TextBuilder.smallBuilder;
-		int[] values = MenuOption.labels;
+		int[] values = MenuOption.values;
 		sb.appendResource(R.string.dp_auto_timer_starts_at);
 		sb.appendString(": ");
 		int startMinute = values[14];
@@ -104,7 +104,7 @@ public final class AutoTimerRowView extends TwoLineItemView {
 		DelayedPauseView.printRemaining(2, title, titleView);
 		TextBuilder sb = TextBuilder.smallBuilder;
 		sb.appendResource(R.string.dp_auto_timer_l2);
-		int[] values = MenuOption.labels;
+		int[] values = MenuOption.values;
 		sb.appendChar('\n');
 		sb.appendChar('\n');
 		sb.appendResource(R.string.dp_auto_timer_enabled);

@@ -209,11 +209,11 @@ public final class DatabaseSaver extends LooperHandler {
                 return false;
             }
             FlagOption.setFlag(9, true);
-            MenuOption.labels = Arrays.copyOf(new int[] {-30, 30, -7, 7, -30, -7, 7, 30, 0, 0,
+            MenuOption.values = Arrays.copyOf(new int[] {-30, 30, -7, 7, -30, -7, 7, 30, 0, 0,
                     Short.MIN_VALUE+1, Short.MIN_VALUE+2, Short.MIN_VALUE+2}, 38);
-            MenuOption.fillDefaultLevels(MenuOption.labels);
-            MenuOption.fillPresetLevels(MenuOption.labels);
-            MenuOption.labels[13] = MenuOption.labels[33];
+            MenuOption.fillDefaultLevels(MenuOption.values);
+            MenuOption.fillPresetLevels(MenuOption.values);
+            MenuOption.values[13] = MenuOption.values[33];
             Palette.applyTheme(FlagOption.isFlagSet(0));
             loadState = 2;
             return true;
@@ -227,7 +227,7 @@ public final class DatabaseSaver extends LooperHandler {
         final int headerLen = 38;
         final int vlistSize = 28;
         int[] levels = new int[headerLen];
-        MenuOption.labels = levels;
+        MenuOption.values = levels;
         boolean usePresets;
 
         // Version 2 stores a count, always written as 28, which is skipped, followed by 28
@@ -622,7 +622,7 @@ public final class DatabaseSaver extends LooperHandler {
             final int vlistSize = 28;
             b.writeVarInt(2);
             b.writeVarInt(FlagOption.flags);
-            int[] levels = MenuOption.labels;
+            int[] levels = MenuOption.values;
             b.writeVarInt(vlistSize);
             {
                 // Two bytes per level, low byte first, which keeps only the low 16 bits.

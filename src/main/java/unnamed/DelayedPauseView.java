@@ -62,7 +62,7 @@ public final class DelayedPauseView extends PanelBase {
             case 7:
                 ticker.setPendingScroll(2L);
                 ActionButton[] views = model.timer.buttons;
-                int[] values = MenuOption.labels;
+                int[] values = MenuOption.values;
                 TextBuilder sb = TextBuilder.smallBuilder;
                 for (int n = 0; n < 4; n++) {
                     // low 10 bits hold the number, bit 1024 adds a '+' mark

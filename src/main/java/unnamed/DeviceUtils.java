@@ -145,8 +145,8 @@ public abstract class DeviceUtils {
         if (!FlagOption.isFlagSet(6)) {
             return;
         }
-        int startMin = MenuOption.labels[14];
-        int endMin = MenuOption.labels[15];
+        int startMin = MenuOption.values[14];
+        int endMin = MenuOption.values[15];
         // Equal start and end leave no boundary to wait for; isInQuietHours treats that case as
         // always inside.
         if (startMin == endMin) {
@@ -212,21 +212,21 @@ public abstract class DeviceUtils {
             primaryDeadline = SystemClock.uptimeMillis() + intervalMillis;
             MainMessageHandler.instance.sendEmptyMessageAtTime(23, primaryDeadline);
         }
-        // labels[33..36] is a most-recently-used list. A found value moves to the front; an unknown
+        // values[33..36] is a most-recently-used list. A found value moves to the front; an unknown
         // one goes to the front and the last entry drops off. With [a, b, c, d], applying c gives
         // [c, a, b, d].
-        int[] labels = MenuOption.labels;
+        int[] values = MenuOption.values;
         int existingIndex = 3;
         for (int slot = 33; slot <= 36; slot++) {
-            if (labels[slot] == rawValue) {
+            if (values[slot] == rawValue) {
                 existingIndex = slot - 33;
                 break;
             }
         }
         // Nothing is moved or saved when the value is already first.
         if (existingIndex != 0) {
-            System.arraycopy(labels, 33, labels, 34, existingIndex);
-            labels[33] = rawValue;
+            System.arraycopy(values, 33, values, 34, existingIndex);
+            values[33] = rawValue;
             DatabaseSaver.requestSave(false);
         }
         rescheduleNow();
@@ -308,8 +308,8 @@ public abstract class DeviceUtils {
         if (hasPendingTimer()) {
             return true;
         } else {
-            int start = MenuOption.labels[14];
-            int end = MenuOption.labels[15];
+            int start = MenuOption.values[14];
+            int end = MenuOption.values[15];
             int current = minuteOfDay(System.currentTimeMillis());
             // Half-open window [start, end) in minutes of the day, wrapping past midnight when
             // start > end. Start 1320 and end 420 include 60 but not 420.
@@ -632,7 +632,7 @@ public abstract class DeviceUtils {
         writer.writeVarInt(RecentEntry.pool.size);
         writer.writeVarInt(FlagOption.flags);
 
-        int[] registers = MenuOption.labels;
+        int[] registers = MenuOption.values;
         // A null register array is written as count 0, the same as an empty one.
         if (registers == null) {
             writer.writeVarInt(0);
@@ -759,7 +759,7 @@ public abstract class DeviceUtils {
         if (DatabaseSaver.instance.loadState == 0) {
             return;
         }
-        // For the headset hook, the highest of labels[10..12] not equal to -32766
+        // For the headset hook, the highest of values[10..12] not equal to -32766
         // sets how many presses complete a gesture (1 to 3). Reaching that count dispatches at
         // once; otherwise message 11 is posted 750 ms later, and each press removes the pending
         // one first.
@@ -773,7 +773,7 @@ public abstract class DeviceUtils {
                     pressCount = 0;
                     break;
                 }
-                if (MenuOption.labels[registerIndex] != -32766) {
+                if (MenuOption.values[registerIndex] != -32766) {
                     pressCount = registerIndex - totalRegisters + 1;
                     break;
                 }
@@ -795,7 +795,7 @@ public abstract class DeviceUtils {
             return;
         }
         int keyMapping;
-        // Android media key codes map to indexes into labels: play/pause, stop, next, previous,
+        // Android media key codes map to indexes into values: play/pause, stop, next, previous,
         // rewind, fast forward, play and pause. Other keys only set unknownKey.
         switch (keyCode) {
             default:
@@ -833,7 +833,7 @@ public abstract class DeviceUtils {
             keyConsumed = false;
             DualPaneLayout.broadcastEvent(41, null);
             if (!keyConsumed) {
-                int resolvedKey = MenuOption.labels[keyMapping];
+                int resolvedKey = MenuOption.values[keyMapping];
                 PlaybackSession current = PlaybackSession.current;
                 if (current != null) {
                     current.onKeyCommand(resolvedKey);
@@ -881,7 +881,7 @@ public abstract class DeviceUtils {
     public static void dispatchPendingKey() {
         int repeatCount = hookPresses;
         hookPresses = 0;
-        // n presses read labels[9 + n], so one press reads labels[10].
+        // n presses read values[9 + n], so one press reads values[10].
         int resolvedIndex = repeatCount - 1 + 10;
         pendingKey = resolvedIndex;
         keyConsumed = false;
@@ -889,7 +889,7 @@ public abstract class DeviceUtils {
         if (keyConsumed) {
             return;
         }
-        int resolvedKey = MenuOption.labels[resolvedIndex];
+        int resolvedKey = MenuOption.values[resolvedIndex];
         PlaybackSession current = PlaybackSession.current;
         if (current != null) {
             current.onKeyCommand(resolvedKey);
@@ -906,7 +906,7 @@ public abstract class DeviceUtils {
         if (PlaybackSession.isActive()) {
             if (FlagOption.isFlagSet(6)) {
                 int minuteOfDay = minuteOfDay(System.currentTimeMillis());
-                int[] registers = MenuOption.labels;
+                int[] registers = MenuOption.values;
                 int startTime = registers[14];
                 int endTime = registers[15];
                 if ((startTime == endTime) || (startTime < endTime ? startTime <= minuteOfDay && minuteOfDay < endTime : startTime <= minuteOfDay || minuteOfDay < endTime)) {

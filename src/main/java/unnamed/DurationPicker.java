@@ -122,9 +122,9 @@ public final class DurationPicker extends ScalableView {
         this.editingExisting = editing;
         int idx = editing ? 13 : 33;
         CheckBoxRow extendButton = this.extendButton;
-        // An existing timer is read from labels[13] and a new one from labels[33]. Bit 1024 holds
+        // An existing timer is read from values[13] and a new one from values[33]. Bit 1024 holds
         // the extend setting.
-        boolean isSet = DeviceUtils.hasFlag(MenuOption.labels[idx], 1024);
+        boolean isSet = DeviceUtils.hasFlag(MenuOption.values[idx], 1024);
         extendButton.checkBox.setChecked(isSet);
         dialog.setButtonWithText(DialogInterface.BUTTON_POSITIVE, editing ? R.string.apply : R.string.dp_timer_start, dialog);
         dialog.setNegativeButtonText(R.string.cancel);
@@ -205,9 +205,9 @@ public final class DurationPicker extends ScalableView {
             value |= 0x400;
         }
 
-        int[] labels = MenuOption.labels;
+        int[] values = MenuOption.values;
         if (editingExisting) {
-            labels[13] = value;
+            values[13] = value;
             DeviceUtils.refreshTimers();
             DatabaseSaver.requestSave(false);
         } else {

@@ -3,11 +3,11 @@ package unnamed;
 import android.content.res.Resources;
 
 /**
- * Menu entry bound to one slot of the shared labels array. Every constructor call registers the
+ * Menu entry bound to one slot of the shared values array. Every constructor call registers the
  * entry in valueSlots.
  */
 public class MenuOption {
-    public static int[] labels;
+    public static int[] values;
     public static ObjectList<MenuOption>
             valueSlots;
 
@@ -20,7 +20,7 @@ public class MenuOption {
 
     /**
      * Needs valueSlots and AppRuntime.resources already set. A summary resource of 0 makes kinds 2
-     * and above build the subtitle from labels, so labels must be filled first.
+     * and above build the subtitle from values, so values must be filled first.
      */
     public MenuOption(int level, int type, int resTitle, int resSummary) {
         slotIndex = level;
@@ -85,7 +85,7 @@ public class MenuOption {
         TextBuilder m = TextBuilder.smallBuilder;
         // Read before the switch, so slotIndex must be a valid index even for kinds that return
         // without a subtitle.
-        int v = labels[slotIndex];
+        int v = values[slotIndex];
 
         switch(optionKind) {
             default:
@@ -112,7 +112,7 @@ public class MenuOption {
      * request a save.
      */
     public final void setSlotValue(int value) {
-        labels[slotIndex] = value;
+        values[slotIndex] = value;
         updateSubtitle();
         DualPaneLayout.broadcastEvent(26, this);
         DatabaseSaver.requestSave(false);

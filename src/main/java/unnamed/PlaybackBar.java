@@ -178,7 +178,7 @@ public final class PlaybackBar extends PanelBase {
 			}
 			case 4:
 				// Color 4 is used when option 32 is zero, and 5 otherwise.
-				volumeLabel.applyColor(MenuOption.labels[32] == 0 ? 4 : 5);
+				volumeLabel.applyColor(MenuOption.values[32] == 0 ? 4 : 5);
 				return;
 			case 5:
 			case 9:

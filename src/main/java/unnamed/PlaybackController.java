@@ -301,7 +301,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 							RemoteViews view = new RemoteViews("mdmt.sabp", layout);
 
 							final TextBuilder builder = textBuilder;
-							final int[] labels = MenuOption.labels;
+							final int[] values = MenuOption.values;
 							int actionId;
 
 							if (layout == R.layout.widget_4_1) {
@@ -312,13 +312,13 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 								view.setInt(R.id.cover, "setVisibility", (cover == null) ? View.GONE : View.VISIBLE);
 
 								view.setOnClickPendingIntent(R.id.btn_seek_2, actions[7]);
-								view.setTextViewText(R.id.btn_seek_2, builder.formatCommand(labels[27], false));
+								view.setTextViewText(R.id.btn_seek_2, builder.formatCommand(values[27], false));
 
 								actionId = 6; arg2 = 26;
 							}
 
 							view.setOnClickPendingIntent(R.id.btn_seek_1, actions[actionId]);
-							view.setTextViewText(R.id.btn_seek_1, builder.formatCommand(labels[arg2], false));
+							view.setTextViewText(R.id.btn_seek_1, builder.formatCommand(values[arg2], false));
 
 							view.setOnClickPendingIntent(R.id.root_view, openProgram);
 							view.setOnClickPendingIntent(R.id.btn_start_pause, startPause);
@@ -838,14 +838,14 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 			final int[] seekButtonIds = this.seekButtonIds;
 			int color = colors[13];
 			TextBuilder builder = textBuilder;
-			int[] labels = MenuOption.labels;
+			int[] values = MenuOption.values;
 
 			int buttonIndex= 0;
 			int labelIndex = 4;
 			for (int id= 0; id<4; ++id ,++labelIndex ,++buttonIndex) {
 				final int buttonId = seekButtonIds[id];
 					notifViewBig.setInt(buttonId, "setTextColor", color);
-					notifViewBig.setTextViewText(buttonId, builder.formatCommand(labels[labelIndex], false));
+					notifViewBig.setTextViewText(buttonId, builder.formatCommand(values[labelIndex], false));
 					notifViewBig.setOnClickPendingIntent(buttonId, actions[buttonIndex]);
 					if (AppRuntime.accessibilityEnabled) {
 						notifViewBig.setContentDescription(buttonId, StepButton.formatStep(labelIndex, builder));
@@ -922,7 +922,7 @@ public final class PlaybackController extends EventLoop implements AudioManager.
 					intent = startPause;
 					doneIntent = true;
 				} else {
-					label = builder.formatCommand(MenuOption.labels[4 + id], false);
+					label = builder.formatCommand(MenuOption.values[4 + id], false);
 					icon = createIcon(0, label);
 					intent = actions[id];
 					++id;

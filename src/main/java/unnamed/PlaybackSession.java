@@ -60,10 +60,10 @@ public abstract class PlaybackSession extends LooperHandler {
     new LibraryScanner(this, book);
     currentPath = book.path;
     MainMessageHandler.instance.sendDelayed(15, 0, 0, this, 300000);
-    // The speed is taken from MenuOption.labels[16] only on the book's first start; later starts
+    // The speed is taken from MenuOption.values[16] only on the book's first start; later starts
     // keep the book's own speed.
     if (book.lastUsed == 0) {
-      book.speed = MenuOption.labels[16];
+      book.speed = MenuOption.values[16];
     }
     book.lastUsed = AppRuntime.currentEpochTicks();
     if (book.values == null) {
@@ -554,7 +554,7 @@ public abstract class PlaybackSession extends LooperHandler {
     info.second = EqualizerPanel.presetBands;
     info.third = this;
     info.firstInt = book.speed;
-    info.secondInt = MenuOption.labels[32];
+    info.secondInt = MenuOption.values[32];
     long ctx = n.N.ffmpeg_mk_ctx();
     info.longValue = ctx;
     boolean isQueuePlayer = this instanceof QueuePlayer;

@@ -167,10 +167,10 @@ public final class SpeedControlPanel extends ScalableView {
 
       final ActionButton[] buttons = new ActionButton[4];
       final TextBuilder tb = TextBuilder.smallBuilder;
-      final int[] menuOptionValues = MenuOption.labels;
+      final int[] menuOptionValues = MenuOption.values;
 
       for(int index = 0; index < 4; ++index) {
-         // Presets live in MenuOption.labels[28..31]; each button's id is its speed, which event
+         // Presets live in MenuOption.values[28..31]; each button's id is its speed, which event
          // 30 applies on click.
          final int speedValue = menuOptionValues[index + 28];
          tb.appendSpeed(speedValue);
@@ -217,7 +217,7 @@ public final class SpeedControlPanel extends ScalableView {
             return;
          }
 
-         final int[] menuOptionValues = MenuOption.labels;
+         final int[] menuOptionValues = MenuOption.values;
          // position of the current speed among the presets, last one if missing
          int optionPosition = 3;
          for(int index = 28; index <= 31; ++index) {

@@ -31,7 +31,7 @@ public final class SpeedPage extends SelectablePage
     this.incButton = incButton;
 
     // Slot 16 holds the stored speed and becomes the start value.
-    int initialSpeed = MenuOption.labels[16];
+    int initialSpeed = MenuOption.values[16];
     SeekBarView speedBar = new SeekBarView(this, -10, 50);
     this.speedPicker = speedBar;
     speedBar.setLabelPrefix(R.string.speed);

@@ -13,7 +13,7 @@ import mdmt.sabp.R;
 public final class StepButton extends IconButton
 {
 	public static final Paint textPaint;
-	public int step; //index into MenuOption.labels
+	public int step; //index into MenuOption.values
 	static
 	{
 		// One shared paint; drawIcon sets its colour and size on every draw.
@@ -31,7 +31,7 @@ public final class StepButton extends IconButton
 
 	public static String formatStep(int stepIndex, TextBuilder tb)
 	{
-		int step = MenuOption.labels[stepIndex];
+		int step = MenuOption.values[stepIndex];
 		Resources resources = AppRuntime.resources;
 		// Short.MIN_VALUE and Short.MAX_VALUE mean previous and next rather than a seek amount.
 		// Other steps read "+ n" or "− n" using U+2212; for example, -30 gives "− 30".
@@ -49,7 +49,7 @@ public final class StepButton extends IconButton
 	@Override
 	public final void drawIcon(Canvas canvas, float size, int colorId)
 	{
-		int step = MenuOption.labels[this.step];
+		int step = MenuOption.values[this.step];
 
 		Path path = Palette.path;
 		path.rewind();
@@ -133,7 +133,7 @@ public final class StepButton extends IconButton
 	@Override
 	public final void onActivate()
 	{
-		int step = MenuOption.labels[this.step];
+		int step = MenuOption.values[this.step];
 		PlaybackSession.current.onKeyCommand(step);
 	}
 

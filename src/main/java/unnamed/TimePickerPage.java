@@ -195,7 +195,7 @@ public final class TimePickerPage extends SelectablePage
 
     if (kind != 0) {
       // The stored value is minutes since midnight, e.g. 450 → 7 h 30 min.
-      value = MenuOption.labels[item.slotIndex];
+      value = MenuOption.values[item.slotIndex];
       int hour0To23 = value / 60;
       int minute0To59 = value % 60;
       mainPicker.setValue(hour0To23, true);
@@ -207,7 +207,7 @@ public final class TimePickerPage extends SelectablePage
 
     // Inverse of the bindItem mapping, with both -32767 and -32766 landing on -10. Positive values
     // step down by one, e.g. 1 → 0, 99 → 98.
-    switch (MenuOption.labels[item.slotIndex]) {
+    switch (MenuOption.values[item.slotIndex]) {
       case Short.MIN_VALUE:
         value = -100;
         break;
@@ -220,7 +220,7 @@ public final class TimePickerPage extends SelectablePage
         value = -10;
         break;
       default:
-        value = MenuOption.labels[item.slotIndex];
+        value = MenuOption.values[item.slotIndex];
         if (value > 0) {
           value--;
         }

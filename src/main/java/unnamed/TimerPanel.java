@@ -68,8 +68,8 @@ public final class TimerPanel extends TrackView
 		else
 		{
 			DualPaneLayout.fromView(this).goBack();
-			// Button ids 0–3 map to MenuOption.labels entries 33–36.
-			DeviceUtils.applyTimer(MenuOption.labels[33 + id]);
+			// Button ids 0–3 map to MenuOption.values entries 33–36.
+			DeviceUtils.applyTimer(MenuOption.values[33 + id]);
 		}
 	}
 

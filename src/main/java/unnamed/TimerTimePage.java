@@ -95,7 +95,7 @@ public final class TimerTimePage extends ScalableView
   public final void setVisible(boolean visible) {
     int minutes = hourPicker.currentValue * 60 + minutePicker.currentValue;
     // Example: 22:45 is stored as 1365.
-    MenuOption.labels[autoMode ? 14 : 15] = minutes;
+    MenuOption.values[autoMode ? 14 : 15] = minutes;
     DeviceUtils.refreshTimers();
     DatabaseSaver.requestSave(false);
   }
@@ -106,7 +106,7 @@ public final class TimerTimePage extends ScalableView
     // A missing key reads false and selects the stop time.
     boolean autoStart = dialog.pendingArgs.getBoolean("0");
     this.autoMode = autoStart;
-    int storedMinutes = MenuOption.labels[autoStart ? 14 : 15];
+    int storedMinutes = MenuOption.values[autoStart ? 14 : 15];
     // Example: 1365 splits into 22 h and 45 min.
     int hours = storedMinutes / 60;
     int minutes = storedMinutes % 60;

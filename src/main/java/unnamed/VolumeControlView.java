@@ -35,7 +35,7 @@ public final class VolumeControlView extends ScalableView {
       this.preampSlider.setLabelPrefix(R.string.preamplification);
       // Slot 32 holds the stored preamplification, and bindItem writes each change back to the
       // same slot.
-      int preamp = MenuOption.labels[32];
+      int preamp = MenuOption.values[32];
       this.preampSlider.updateLabels();
       this.preampSlider.currentValue = preamp;
       this.preampSlider.updateValueLabel();
@@ -119,7 +119,7 @@ public final class VolumeControlView extends ScalableView {
          }
       } else {
          // The value is stored first, then applied to the player and announced with event 4.
-         MenuOption.labels[32] = value;
+         MenuOption.values[32] = value;
          AudioPlayer.instance.postWithArg(10, value);
          DualPaneLayout.broadcastEvent(4, null);
       }

@@ -83,8 +83,8 @@ public final class A
         boolean nightModeOnSchedule = FlagOption.isFlagSet(1);
         if(nightModeOnSchedule)
         {
-            int onTime = MenuOption.labels[8];
-            int offTime = MenuOption.labels[9];
+            int onTime = MenuOption.values[8];
+            int offTime = MenuOption.values[9];
             int currentTime = DeviceUtils.minuteOfDay(System.currentTimeMillis());
             boolean lightTheme = onTime == offTime ||
                     (onTime < offTime

@@ -52,10 +52,10 @@ public final class N extends Service {
             if(command >= 0 && command <= 7) {
                 // Send command to player
                 if(session != null) {
-                    int[] labels = MenuOption.labels;
-                    // Commands 0–3 send labels[4..7], 4 sends -32765, and 5–7 send labels[25..27].
-                    // For example, command 6 sends labels[26].
-                    int keyCommand = command == 4 ? -32765 : labels[command < 5 ? command+4 : command+20];
+                    int[] values = MenuOption.values;
+                    // Commands 0–3 send values[4..7], 4 sends -32765, and 5–7 send values[25..27].
+                    // For example, command 6 sends values[26].
+                    int keyCommand = command == 4 ? -32765 : values[command < 5 ? command+4 : command+20];
                     session.onKeyCommand(keyCommand);
                 }
             } else if(command == 8) {

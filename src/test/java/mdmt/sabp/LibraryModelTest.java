@@ -70,8 +70,8 @@ public class LibraryModelTest {
         chapters.items[2].createBookmark(500).label = "\u0001";
         chapters.items[2].createBookmark(2000);
         FlagOption.setFlag(18, true);
-        MenuOption.labels[16] += 3;
-        MenuOption.labels[37] += 5;
+        MenuOption.values[16] += 3;
+        MenuOption.values[37] += 5;
         String saved = library();
 
         // Saved as AppRuntime saves on exit; the saver's looper runs its messages in turn, so once a
@@ -84,7 +84,7 @@ public class LibraryModelTest {
         Folder.pool.clear();
         TypeEntry.pool.clear();
         FlagOption.flags = 0;
-        MenuOption.labels = null;
+        MenuOption.values = null;
         PlaybackSession.currentPath = null;
         DatabaseSaver.instance = new DatabaseSaver(RuntimeEnvironment.getApplication());
         assertTrue(DatabaseSaver.instance.loadData());
@@ -155,7 +155,7 @@ public class LibraryModelTest {
      */
     private static String library() {
         StringBuilder s = new StringBuilder();
-        s.append(FlagOption.flags).append(Arrays.toString(MenuOption.labels)).append(PlaybackSession.currentPath)
+        s.append(FlagOption.flags).append(Arrays.toString(MenuOption.values)).append(PlaybackSession.currentPath)
                 .append("\ncurrent ").append(book(PlaybackSession.currentBook));
         for (Object o : items(RecentEntry.pool)) {
             RecentEntry e = (RecentEntry) o;

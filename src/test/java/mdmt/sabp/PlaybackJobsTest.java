@@ -174,8 +174,8 @@ public class PlaybackJobsTest {
         Start.tap("a.wav");
         PlaybackBar bar = bar();
         // The two upper seek-step buttons set to previous and next in the settings.
-        MenuOption.labels[0] = Short.MIN_VALUE;
-        MenuOption.labels[1] = Short.MAX_VALUE;
+        MenuOption.values[0] = Short.MIN_VALUE;
+        MenuOption.values[1] = Short.MAX_VALUE;
         assertTrue(Start.until(() -> at() > 0, 10));
         Start.tap(bar.getChildAt(1));
         assertTrue(Start.until(() -> "b.wav".equals(decoder("file")), 10));
@@ -201,8 +201,8 @@ public class PlaybackJobsTest {
         PlaybackBar bar = bar();
         assertTrue(Start.until(() -> at() >= 3000, 10));
         assertEquals("Middle", ((TextView) bar.subtitleLabel).getText().toString());
-        MenuOption.labels[0] = Short.MIN_VALUE;
-        MenuOption.labels[1] = Short.MAX_VALUE;
+        MenuOption.values[0] = Short.MIN_VALUE;
+        MenuOption.values[1] = Short.MAX_VALUE;
         Start.tap(bar.getChildAt(1));
         assertTrue(Start.until(() -> at() >= 6000, 10));
         assertTrue(Start.until(() -> "Closing".equals(((TextView) bar.subtitleLabel).getText().toString()), 5));
@@ -258,8 +258,8 @@ public class PlaybackJobsTest {
         Start.tap(bar().volumeLabel);
         Start.run(0.5);
         touch(((VolumeControlView) first(dialog(), VolumeControlView.class)).preampSlider, 0.9f);
-        assertTrue(MenuOption.labels[32] > 20);
-        assertTrue(Start.until(() -> Math.abs((float) decoder("gain") - (float) Math.pow(10, MenuOption.labels[32] / 20.0)) < 1e-3, 5));
+        assertTrue(MenuOption.values[32] > 20);
+        assertTrue(Start.until(() -> Math.abs((float) decoder("gain") - (float) Math.pow(10, MenuOption.values[32] / 20.0)) < 1e-3, 5));
     }
 
     @Test

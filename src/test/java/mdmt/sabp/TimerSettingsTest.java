@@ -151,12 +151,12 @@ public class TimerSettingsTest {
         Start.run(1);
         assertTrue(PlaybackSession.playing);
         long left = DeviceUtils.secondaryDeadline - SystemClock.uptimeMillis();
-        assertTrue("left " + left, left > (MenuOption.labels[33] - 1) * 60_000L && left <= MenuOption.labels[33] * 60_000L);
+        assertTrue("left " + left, left > (MenuOption.values[33] - 1) * 60_000L && left <= MenuOption.values[33] * 60_000L);
         Start.tap(row.thumb);
         tap(a.getString(R.string.duration));
         Start.tap(inDialog("1"));
         Start.tap(inDialog(a.getString(R.string.apply)));
-        assertEquals(1, MenuOption.labels[13]);
+        assertEquals(1, MenuOption.values[13]);
         int hour = DeviceUtils.minuteOfDay(System.currentTimeMillis()) / 60;
         int[] hours = {(hour + 23) % 24, (hour + 2) % 24};
         for (int i = 0; i < 2; i++) {
@@ -166,8 +166,8 @@ public class TimerSettingsTest {
             for (int h = 0; h < hours[i]; h++) hourPicker.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
             Start.tap(inDialog(a.getString(R.string.apply)));
         }
-        assertEquals(hours[0] * 60, MenuOption.labels[14]);
-        assertEquals(hours[1] * 60, MenuOption.labels[15]);
+        assertEquals(hours[0] * 60, MenuOption.values[14]);
+        assertEquals(hours[1] * 60, MenuOption.values[15]);
         assertTrue(FlagOption.isFlagSet(9)); // motion resume is on from the first run
         assertTrue(DeviceUtils.hasPendingTimer());
 
@@ -252,7 +252,7 @@ public class TimerSettingsTest {
         for (int h = 0; h < (hour + 1) % 24; h++) hourPicker.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
         Start.tap(inDialog(a.getString(R.string.apply)));
         Start.idle();
-        assertEquals((hour + 1) % 24 * 60, MenuOption.labels[8]);
+        assertEquals((hour + 1) % 24 * 60, MenuOption.values[8]);
         assertFalse(FlagOption.isFlagSet(0));
         a = Start.controller.get();
     }
@@ -281,7 +281,7 @@ public class TimerSettingsTest {
         SeekBarView step = ((TimePickerPage) ((ViewHostAdapter) ShadowDialog.getLatestDialog()).owner).mainPicker;
         for (int i = 0; i < 5; i++) step.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
         Start.tap(inDialog(a.getString(R.string.apply)));
-        int seek = MenuOption.labels[0];
+        int seek = MenuOption.values[0];
         assertTrue(seek != 0);
         a.onBackPressed();
         Start.idle();
@@ -294,14 +294,14 @@ public class TimerSettingsTest {
         Start.tap(ff);
         Start.tap(inDialog(a.getString(R.string.start_pause)));
         Start.idle();
-        assertEquals(Short.MIN_VALUE + 1, MenuOption.labels[24]);
+        assertEquals(Short.MIN_VALUE + 1, MenuOption.values[24]);
         a.onBackPressed();
         Start.idle();
         tap(a.getString(R.string.conf_default_book_speed));
-        int speed = MenuOption.labels[16];
+        int speed = MenuOption.values[16];
         Start.tap(((SpeedPage) ((ViewHostAdapter) ShadowDialog.getLatestDialog()).owner).incButton);
         Start.tap(inDialog(a.getString(R.string.apply)));
-        assertEquals(speed + 1, MenuOption.labels[16]);
+        assertEquals(speed + 1, MenuOption.values[16]);
 
         // A second later, as a user goes on, the check row's own save request writes the db.
         Start.saved();
@@ -314,12 +314,12 @@ public class TimerSettingsTest {
                 && reader.buffer.readVarInt() >= 0 && (reader.buffer.readVarInt() >>> 18 & 1) == 1, 10));
         Start.saved();
         FlagOption.flags = 0;
-        MenuOption.labels = null;
+        MenuOption.values = null;
         DatabaseSaver.instance = reader;
         assertTrue(DatabaseSaver.instance.loadData());
         assertTrue(FlagOption.isFlagSet(18));
-        assertEquals(seek, MenuOption.labels[0]);
-        assertEquals(Short.MIN_VALUE + 1, MenuOption.labels[24]);
-        assertEquals(speed + 1, MenuOption.labels[16]);
+        assertEquals(seek, MenuOption.values[0]);
+        assertEquals(Short.MIN_VALUE + 1, MenuOption.values[24]);
+        assertEquals(speed + 1, MenuOption.values[16]);
     }
 }
