@@ -14,16 +14,16 @@ public final class DividedList extends TouchableGroup {
   
   public final TouchableGroup parentContainer;
   
-  public final int itemGap;
-  public final int itemInset;
+  public final int offsetLeft;
+  public final int offsetTop;
   
-  public final int itemFlags;
-  public final int itemMargin;
+  public final int offsetRight;
+  public final int offsetBottom;
   
   public final View ownerView;
   
-  public int padTop;
-  public int padLeft;
+  public int popupTop;
+  public int popupLeft;
   
   /** The panel that encloses this list. */
   public final PanelBase dialogContainer;
@@ -33,21 +33,21 @@ public final class DividedList extends TouchableGroup {
   public TrackView itemListener;
   
   /**
-   * The container doubles as scrollHost, and gap, inset and margin are zero.
+   * The container doubles as scrollHost, and all offsets are zero.
    */
   public DividedList(TouchableGroup group, View ownerView, TouchableGroup container) {
     this(group, ownerView, 0, 0, 0, container);
   }
   
-  public DividedList(TouchableGroup group, View ownerView, int gap, int inset, int margin,
-      View scrollHost) {
+  public DividedList(TouchableGroup group, View ownerView, int offsetLeft, int offsetTop,
+      int offsetBottom, View scrollHost) {
     super(group);
     parentContainer = group;
     this.ownerView = ownerView;
-    itemGap = gap;
-    itemInset = inset;
-    itemFlags = 0;
-    itemMargin = margin;
+    this.offsetLeft = offsetLeft;
+    this.offsetTop = offsetTop;
+    offsetRight = 0;
+    this.offsetBottom = offsetBottom;
     this.scrollHost = scrollHost;
     // Walk up the hierarchy to the enclosing panel.
     View host = scrollHost;

@@ -139,11 +139,11 @@ public abstract class PanelBase extends TouchableGroup {
       if(popup != null) {
          View scrollView = this.scrollView;
          int measuredWidth = scrollView.getMeasuredWidth();
-         int padLeft = popup.padLeft;
+         int popupLeft = popup.popupLeft;
          int measuredHeight = scrollView.getMeasuredHeight();
-         int padTop = popup.padTop;
-         // Uses the padLeft and padTop values computed in onMeasure.
-         scrollView.layout(padLeft, padTop, measuredWidth + padLeft, measuredHeight + padTop);
+         int popupTop = popup.popupTop;
+         // Uses the popupLeft and popupTop values computed in onMeasure.
+         scrollView.layout(popupLeft, popupTop, measuredWidth + popupLeft, measuredHeight + popupTop);
       }
    }
 
@@ -163,10 +163,10 @@ public abstract class PanelBase extends TouchableGroup {
             // The offset packs x and y into the two halves of one long.
             int x = DeviceUtils.selectHalf(offset, true);
             int y = DeviceUtils.selectHalf(offset, false);
-            int startX = popup.itemGap + x;
-            int startY = popup.itemInset + y;
-            int endX = owner.getWidth() + x + popup.itemFlags;
-            int endY = owner.getHeight() + y + popup.itemMargin;
+            int startX = popup.offsetLeft + x;
+            int startY = popup.offsetTop + y;
+            int endX = owner.getWidth() + x + popup.offsetRight;
+            int endY = owner.getHeight() + y + popup.offsetBottom;
             int width = host.getWidth();
             int height = host.getHeight();
             int margin = (int)(10.0F * TouchableGroup.density);
@@ -206,8 +206,8 @@ public abstract class PanelBase extends TouchableGroup {
             int hostY = DeviceUtils.selectHalf(hostOffset, false);
             // Positions move from host coordinates to dialogContainer coordinates, where the popup
             // is laid out.
-            popup.padLeft = popupX + hostX;
-            popup.padTop = (opensDown ? endY : endY - measuredHeight) + hostY;
+            popup.popupLeft = popupX + hostX;
+            popup.popupTop = (opensDown ? endY : endY - measuredHeight) + hostY;
             placed = true;
          }
 
