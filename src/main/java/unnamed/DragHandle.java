@@ -28,13 +28,13 @@ public final class DragHandle extends View {
     DividedList existing = host.popupGroup;
     if (existing != null) existing.dialogContainer.dismissPopup();
     float d = TouchableGroup.density;
-    int sz = (int) (44.0f * d);
-    int pw = host.getWidth();
-    int ph = host.getHeight();
-    int left = pw - sz;
+    int size = (int) (44.0f * d);
+    int hostWidth = host.getWidth();
+    int hostHeight = host.getHeight();
+    int left = hostWidth - size;
     // Popup box is 44 dp square at the host's right edge and centred vertically; e.g. height 120
     // with a box of 44 gives top 38.
-    int top = (ph - sz) >>> 1;
+    int top = (hostHeight - size) >>> 1;
     int bottom = -top;
     View scrollHost = (View) host.getParent();
     DividedList popup = new DividedList(host, host, left, top, bottom, scrollHost);
