@@ -6,8 +6,8 @@ import android.view.View;
 
 public final class SummaryDividerView extends ScrollTextView {
 	
-	public SummaryDividerView (View previous) {
-		super(previous, 14f, 2);
+	public SummaryDividerView (View parent) {
+		super(parent, 14f, 2);
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setPadding(TouchableGroup.toPixels(8), TouchableGroup.toPixels(18), 0, TouchableGroup.toPixels(8));
 	}
