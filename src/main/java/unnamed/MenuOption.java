@@ -22,14 +22,14 @@ public class MenuOption {
      * Needs valueSlots and AppRuntime.resources already set. A summary resource of 0 makes kinds 2
      * and above build the subtitle from values, so values must be filled first.
      */
-    public MenuOption(int level, int type, int resTitle, int resSummary) {
-        slotIndex = level;
-        optionKind = type;
+    public MenuOption(int slotIndex, int optionKind, int resTitle, int resSummary) {
+        this.slotIndex = slotIndex;
+        this.optionKind = optionKind;
         Resources r = AppRuntime.resources;
         title = r.getString(resTitle);
         if(resSummary != 0) {
             subtitle = r.getString(resSummary);
-        } else if(type >= 2) {
+        } else if(optionKind >= 2) {
             updateSubtitle();
         }
         valueSlots.add(this);
@@ -38,16 +38,16 @@ public class MenuOption {
     /**
      * Slot -1 with kind 0, so the constructor never builds a subtitle.
      */
-    public static void newDisabled(int s) {
-        new MenuOption(-1, 0, s, 0);
+    public static void newDisabled(int resTitle) {
+        new MenuOption(-1, 0, resTitle, 0);
     }
 
-    public static void newFixed(int level, int s) {
-        new MenuOption(level, 4, s, 0);
+    public static void newFixed(int slotIndex, int resTitle) {
+        new MenuOption(slotIndex, 4, resTitle, 0);
     }
 
-    public static void newStepped(int level, int s) {
-        new MenuOption(level, 2, s, 0);
+    public static void newStepped(int slotIndex, int resTitle) {
+        new MenuOption(slotIndex, 2, resTitle, 0);
     }
 
     /**

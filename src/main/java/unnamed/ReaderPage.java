@@ -226,24 +226,24 @@ public final class ReaderPage extends PanelBase {
 		for (var i = targetNode.depth; i >= 0; i--) {
 			var node = nodes[i];
 			targetNode = node;
-			var targetId = NONE;
+			var errorId = NONE;
 			list.size = NONE;
 
 			var path = node.path;
 			if (node.hasChildren) {
-				targetId = DirectoryScanner.scanDirectory(list, path);
+				errorId = DirectoryScanner.scanDirectory(list, path);
 			} else {
 				var name = node.label;
 				var size = new File(path).length();
 				var book = TypeEntry.find(size, name);
 				if (book == null) {
-					targetId = R.string.toast_inaccessible_book;
+					errorId = R.string.toast_inaccessible_book;
 				} else {
 					book.addTo(list);
 				}
 			}
 
-			if (targetId == NONE) { break; }
+			if (errorId == NONE) { break; }
 		}
 
 		showNode(targetNode);
@@ -257,20 +257,20 @@ public final class ReaderPage extends PanelBase {
 
 	@Override
 	public final DividedList createDecoration(MenuIcon owner) {
-		var f = new DividedList(this, owner, this);
-		f.addTextItem(R.string.mi_conf, R.string.mi_conf, true);
+		var menu = new DividedList(this, owner, this);
+		menu.addTextItem(R.string.mi_conf, R.string.mi_conf, true);
 		var coverResid = (FlagOption.isFlagSet(7))? R.string.mi_hide_covers : R.string.mi_show_covers;
-		f.addTextItem(coverResid, coverResid, true);
+		menu.addTextItem(coverResid, coverResid, true);
 
 		var elements = items.elements;
 		for (int i = 0, len = items.size; i < len; i++) {
 			if (elements[i] instanceof MethodEntry) {
-				f.addTextItem(R.string.export_bookmarks, R.string.export_bookmarks, true);
+				menu.addTextItem(R.string.export_bookmarks, R.string.export_bookmarks, true);
 				break;
 			}
 		}
 
-		return f;
+		return menu;
 	}
 
 	@Override
@@ -360,14 +360,14 @@ public final class ReaderPage extends PanelBase {
 		}
 
 		var density = TouchableGroup.density;
-		var heightSpecD4 = (int) (44 * density);
+		var toolbarHeight = (int) (44 * density);
 		var content = this.content;
 		content.measure
-			(widthSpec, height - heightSpecD4 - (int)(4 * density) | MeasureSpec.EXACTLY);
+			(widthSpec, height - toolbarHeight - (int)(4 * density) | MeasureSpec.EXACTLY);
 
 		var toolbar = this.toolbar;
 		toolbar.measure
-			(width | MeasureSpec.EXACTLY, heightSpecD4 | MeasureSpec.EXACTLY);
+			(width | MeasureSpec.EXACTLY, toolbarHeight | MeasureSpec.EXACTLY);
 	}
 
 	@Override
@@ -465,14 +465,14 @@ public final class ReaderPage extends PanelBase {
 		var len = list.size;
 		var positions = new long[len];
 
-		PathNode name = null;
+		PathNode lastNode = null;
 		for (var i = 0; i < len; i++) {
-			name = nodes[i];
-			positions[i] = name.position;
+			lastNode = nodes[i];
+			positions[i] = lastNode.position;
 		}
 
-		state.putString("0", name.path);
-		state.putBoolean("1", name.hasChildren);
+		state.putString("0", lastNode.path);
+		state.putBoolean("1", lastNode.hasChildren);
 
 		state.putInt("2", currentNode.depth);
 		state.putLongArray("3", positions);
