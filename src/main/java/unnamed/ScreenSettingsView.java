@@ -111,14 +111,14 @@ public final class ScreenSettingsView extends SingleItemPanel {
 				final int selectedItem = DeviceUtils.pendingKey;
 				final ObjectList items = ((ConfigAdapter) lv.getAdapter()).items;
 				int k = 0;
-				final int kn = items.size;
-				final Object[] ka = items.elements;
-				for (; k < kn; ++k) {
-					MenuOption mo = (MenuOption)ka[k];
-					if (mo.slotIndex != selectedItem) continue;
+				final int count = items.size;
+				final Object[] elements = items.elements;
+				for (; k < count; ++k) {
+					MenuOption option = (MenuOption)elements[k];
+					if (option.slotIndex != selectedItem) continue;
 					// Set as soon as a matching option exists, whether or not the list scrolls.
 					DeviceUtils.keyConsumed = true;
-					ViewGroup tv = lv.findViewFor(mo);
+					ViewGroup tv = lv.findViewFor(option);
 					// An item whose view ends above the list's bottom edge is already fully
 					// visible. Otherwise scroll so one row above it shows, e.g. k = 5 scrolls to
 					// row 4, and k = 0 stays at 0.
