@@ -139,12 +139,12 @@ public final class PeakBitmapLoader extends WatchdogThread {
                 }
             }
 
-            int cg;
+            int currentGeneration;
             synchronized(MetadataLoader.class) {
-                cg = MetadataLoader.instance.generation;
+                currentGeneration = MetadataLoader.instance.generation;
             }
             // Stop once a newer generation has been started
-            if(cg != generation) {
+            if(currentGeneration != generation) {
                 break;
             }
         }
